@@ -14,8 +14,8 @@ import java.io.Serializable;
 public class GradeBookColumnDTO implements Serializable {
 
     /**
-     * Lombok gives the boolean fields getters named hasGrades() and isCalculated(), with setters
-     * setCalculated and setHasGrades.
+     * Lombok gives the boolean fields getters named isHasGrades() and isCalculated(), with setters
+     * setHasGrades and setCalculated; the builder's methods are hasGrades(..) and isCalculated(..).
      */
     private long id;
     private String name;
