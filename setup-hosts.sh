@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs and starts the hosts that the tests and the start need: PostgreSQL and Redis from
-# Debian's packages. Creates the role and database that bbhome/config names (bb/bb, database bb)
-# and loads the schema files of bbhome/db/schema into it. Safe to run again.
+# Debian's packages. Creates the roles and databases that bbhome names (bb/bb with database bb for
+# the default installation, bb_bb60_stats/bb with its database for its statistics) and loads the
+# schema files of bbhome/db/schema into the first. Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -19,14 +20,29 @@ SELECT 'CREATE ROLE bb LOGIN PASSWORD ''bb'''
  WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'bb') \gexec
 SELECT 'CREATE DATABASE bb OWNER bb'
  WHERE NOT EXISTS (SELECT 1 FROM pg_database WHERE datname = 'bb') \gexec
+SELECT 'CREATE ROLE bb_bb60_stats LOGIN PASSWORD ''bb'''
+ WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'bb_bb60_stats') \gexec
+SELECT 'CREATE DATABASE bb_bb60_stats OWNER bb_bb60_stats'
+ WHERE NOT EXISTS (SELECT 1 FROM pg_database WHERE datname = 'bb_bb60_stats') \gexec
 SQL
 
-# The schema is created afresh each time, so that the database holds the seed rows only.
+# The schema is created afresh each time, so that the database holds the seed rows only. A file
+# runs as one transaction; one that needs a table of another file is tried again after the rest.
 if compgen -G "bbhome/db/schema/*.sql" >/dev/null; then
-  export PGPASSWORD=bb
-  psql -q -h 127.0.0.1 -U bb -d bb -v ON_ERROR_STOP=1 \
-    -c 'DROP SCHEMA public CASCADE; CREATE SCHEMA public;'
-  for f in bbhome/db/schema/*.sql; do
-    psql -q -h 127.0.0.1 -U bb -d bb -v ON_ERROR_STOP=1 -f "$f"
+  export PGPASSWORD=bb PGOPTIONS="-c client_min_messages=warning"
+  PSQL="psql -q -h 127.0.0.1 -U bb -d bb -v ON_ERROR_STOP=1"
+  $PSQL -c 'DROP SCHEMA public CASCADE; CREATE SCHEMA public;'
+  pending=(bbhome/db/schema/*.sql)
+  while [ ${#pending[@]} -gt 0 ]; do
+    failed=()
+    for f in "${pending[@]}"; do
+      $PSQL -1 -f "$f" 2>/dev/null || failed+=("$f")
+    done
+    if [ ${#failed[@]} -eq ${#pending[@]} ]; then
+      for f in "${failed[@]}"; do $PSQL -1 -f "$f" || true; done
+      echo "setup-hosts: schema files failed: ${failed[*]}" >&2
+      exit 1
+    fi
+    pending=("${failed[@]}")
   done
 fi

@@ -11,5 +11,5 @@ public interface DatabaseOperation
   /**
    * Unchecked persistence failures pass straight through to the caller.
    */
-  void run() throws PersistenceRuntimeException;
+  void doOperation() throws PersistenceRuntimeException;
 }

@@ -1178,6 +1178,14 @@ public class UrlUtil {
     }
     
     /**
+     * Calculate the full url given a host and a relative url, without forcing the port number.
+     */
+    public static String calculateFullUrl(String host, String relativeUrl, boolean escapeFilename)
+    {
+        return calculateFullUrl(host, relativeUrl, escapeFilename, false, false);
+    }
+
+    /**
      * Calculate the full url given a host and a relative url.
      * 
      * @param host

@@ -15,6 +15,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -96,5 +98,48 @@ class BbServiceManagerTest
     String bad = "blackboard.service.order=log\n"
                  + "blackboard.service.log.class=blackboard.platform.log.impl.LogServiceImpl\n";
     assertThrows(InitializationException.class, () -> BbServiceManager.init(writeHome(bad), null, true));
+  }
+  /** Records the calls that the service manager makes, in order. */
+  static final List<String> EVENTS = new ArrayList<String>();
+
+  public static class First implements CorePlatformService
+  {
+    @Override
+    public void serviceInit(ConfigurationService config)
+    {
+      EVENTS.add("init " + getClass().getSimpleName());
+    }
+
+    @Override
+    public void serviceShutdown()
+    {
+      EVENTS.add("stop " + getClass().getSimpleName());
+    }
+
+    @Override
+    public Class<?> getServiceInterface()
+    {
+      return getClass();
+    }
+  }
+
+  public static class Second extends First
+  {
+  }
+
+  @Test
+  void startsInListedOrderAndStopsInReverse() throws Exception
+  {
+    EVENTS.clear();
+    String order = CONFIG_AND_LOG.replace("config,log", "config,log,second,first")
+                   + "blackboard.service.first.class=" + First.class.getName() + "\n"
+                   + "blackboard.service.second.class=" + Second.class.getName() + "\n";
+    BbServiceManager.init(writeHome(order), null, true);
+    assertEquals(List.of("init Second", "init First"), EVENTS);
+    assertTrue(BbServiceManager.safeLookupService(First.class) instanceof First);
+    assertThrows(RuntimeBbServiceException.class, () -> BbServiceManager.safeLookupService(Runnable.class));
+
+    BbServiceManager.shutdown();
+    assertEquals(List.of("init Second", "init First", "stop First", "stop Second"), EVENTS);
   }
 }

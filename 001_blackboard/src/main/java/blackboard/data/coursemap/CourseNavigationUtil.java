@@ -68,7 +68,7 @@ public class CourseNavigationUtil {
     if (result) {
       // The tool must exist in this course's navigation; with no matching course item it is
       // unavailable and the remaining checks are skipped.
-      CourseNavigationItem cni = CourseNavigationItemDbLoader.Default_2.getInstance().loadByCourseIdAndInternalHandle(
+      CourseNavigationItem cni = CourseNavigationItemDbLoader.Default.getInstance().loadByCourseIdAndInternalHandle(
           course.getId(), nic.getHandle());
       if (cni == null) {
         result = false;

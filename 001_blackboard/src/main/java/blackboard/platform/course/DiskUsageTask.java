@@ -126,7 +126,7 @@ public class DiskUsageTask extends SingletonTimerTask
     {
       FileSystemService fss = FileSystemServiceFactory.getInstance();
       // Loads regardless of row status so disabled or unavailable courses are still measured.
-      Course course = CourseDbLoaderEx.Default_2.getInstance().loadByCourseIdIgnoreRowStatus(courseId);
+      Course course = CourseDbLoaderEx.Default.getInstance().loadByCourseIdIgnoreRowStatus(courseId);
       try
       {
         courseSize = CourseSizeManager.getInstance().loadByCourseId(course.getId());

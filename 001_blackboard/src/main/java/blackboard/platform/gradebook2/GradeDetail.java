@@ -188,7 +188,7 @@ public class GradeDetail
         catch (PersistenceException e) {}
         return null;
       };
-      this._courseMembership = Suppliers.memoize(s);
+      this._courseMembership = Suppliers.memoize(s::get);
     }
     return this._courseMembership.get();
   }

@@ -156,7 +156,7 @@ public class AvatarMigrationTask extends SingletonTimerTask
 			Id userId = MyPlacesUtil.generateUserId(idStr);
 
 			// Try to load the user
-			UserDbLoaderEx.Default_2.getInstance().loadByIdIgnoreRowStatus(userId);
+			UserDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(userId);
 
 			// user exists
 			return true;

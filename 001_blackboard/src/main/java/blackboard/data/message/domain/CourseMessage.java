@@ -222,7 +222,7 @@ public class CourseMessage extends AbstractIdentifiable
 		try {
 			// A load failure is logged and leaves the lookup empty, so every list is then stored
 			// as an empty array instead of failing the constructor.
-			List<User> users = UserDbLoaderEx.Default_2.getInstance().loadUsersList(new ArrayList<>(participants));
+			List<User> users = UserDbLoaderEx.Default.getInstance().loadUsersList(new ArrayList<>(participants));
 			for (User user : users) {
 				// Unavailable users are left out of the lookup and so out of the stored receivers.
 				if(user.getIsAvailable())
@@ -645,7 +645,7 @@ public class CourseMessage extends AbstractIdentifiable
 				List<Id> ids = userIds.stream().filter(userId -> !_userLookup.containsKey(userId)).collect(Collectors.toList());
 				if (!ids.isEmpty())
 				{
-					_userLookup.putAll(UserDbLoaderEx.Default_2.getInstance().loadUsersByIdList(ids).stream().collect(Collectors.toMap(BbObject::getId, Function.identity())));
+					_userLookup.putAll(UserDbLoaderEx.Default.getInstance().loadUsersByIdList(ids).stream().collect(Collectors.toMap(BbObject::getId, Function.identity())));
 				}
 				
 				// The result keeps the input order and size; ids with no loaded user map to null,

@@ -199,7 +199,7 @@ public final class PostgreSQLMasterSchema extends PostgreSQLSchema implements Ma
         if(!isDefaultTablespace(tablespaceName)) 
         {
             final String result = executeSingleValueQuery(String.format(HAS_CREATE_ON_TABLESPACE_PRIV_FMT, dbName, tablespaceName),
-                                                          Collections.<Object>emptyList());
+                                                          Collections.<String>emptyList());
             if(!result.equals("t"))
                 executeSQL(String.format(GRANT_CREATE_ON_TABLESPACE_FMT, tablespaceName, dbName));
         }

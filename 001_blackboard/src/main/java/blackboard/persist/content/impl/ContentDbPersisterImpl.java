@@ -227,7 +227,7 @@ public class ContentDbPersisterImpl extends NewBaseDbPersister<Identifiable> imp
     
     try
     {
-      ContentStatusDbPersister.Default_2.getInstance().persist(cntStatus);
+      ContentStatusDbPersister.Default.getInstance().persist(cntStatus);
     }
     catch (PersistenceException e)
     {
@@ -267,7 +267,7 @@ public class ContentDbPersisterImpl extends NewBaseDbPersister<Identifiable> imp
   {
     // The connection argument is not used; the delete runs through the status persister's default
     // path.
-    ContentStatusDbPersister.Default_2.getInstance().delete(userId, contentId);
+    ContentStatusDbPersister.Default.getInstance().delete(userId, contentId);
   }
 
 

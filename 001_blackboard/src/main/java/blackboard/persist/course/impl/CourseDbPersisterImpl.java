@@ -289,7 +289,7 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
         .unregisterResourceLinks(id, Id.UNSET_ID);
     // The course is loaded before the delete because its course id and organization flag are
     // needed after the row is gone. A missing id fails here before any row is deleted.
-    Course course = CourseDbLoaderEx.Default_2.getInstance().loadByIdIgnoreRowStatus(id);
+    Course course = CourseDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(id);
     String courseId = course.getCourseId();
 
     // Trigger any preprocessing (before any data is deleted)

@@ -192,7 +192,8 @@ public class SimpleDAO<T extends Identifiable> implements DAO<T>
           // under the connection. The subclass needs an accessible no-arg constructor for
           // newInstance.
           factory.setSuperclass(SimpleDAO.this.getClass());
-          final Class<SimpleDAO<T>> clazz = factory.createClass();
+          @SuppressWarnings("unchecked")
+          final Class<SimpleDAO<T>> clazz = (Class<SimpleDAO<T>>) factory.createClass();
           try
           {
             // The proxy is a new instance with its own DAOSupport, not this object's support,

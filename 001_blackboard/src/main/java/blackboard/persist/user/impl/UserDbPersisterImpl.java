@@ -96,7 +96,7 @@ public class UserDbPersisterImpl extends NewBaseDbPersister<User> implements Use
     if (isUpdate) 
     {
 
-      UserDbLoaderEx userLoader = UserDbLoaderEx.Default_2.getInstance();
+      UserDbLoaderEx userLoader = UserDbLoaderEx.Default.getInstance();
       oldUser = userLoader.loadByIdIgnoreRowStatus(target.getId());
 
     }

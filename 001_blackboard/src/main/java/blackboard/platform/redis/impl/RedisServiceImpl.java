@@ -731,8 +731,9 @@ public class RedisServiceImpl implements RedisService
 
   private <T> T executeScript(byte[] sha, List<byte[]> keys, List<byte[]> args)
   {
+    @SuppressWarnings("unchecked")
     T t = _pool.withJedis(j -> {
-      return j.evalsha(sha, keys, args);
+      return (T) j.evalsha(sha, keys, args);
     });
     return t;
   }

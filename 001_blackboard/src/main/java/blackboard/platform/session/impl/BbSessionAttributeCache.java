@@ -58,12 +58,12 @@ public class BbSessionAttributeCache <V> extends AbstractNativeEhCache<Long, Set
 
     public Optional<V> get(long session, String key)
     {
-      return Optional.fromNullable(getCache().get(CACHE_NAME, getCacheKey(session, key)));
+      return Optional.fromNullable((V) getCache().get(CACHE_NAME, getCacheKey(session, key)));
     }
     
     public Optional<V> get(String cacheKey)
     {
-      return Optional.fromNullable(getCache().get(CACHE_NAME, cacheKey));
+      return Optional.fromNullable((V) getCache().get(CACHE_NAME, cacheKey));
     }
 
     public void remove(long session, String key)

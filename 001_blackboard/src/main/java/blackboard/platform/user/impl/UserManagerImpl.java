@@ -110,7 +110,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
   public void touchUser(Id userId) throws PersistenceException
   {
     // Loading with the row status ignored lets a disabled or deleted user be touched as well.
-    touchUser(UserDbLoaderEx.Default_2.getInstance().loadByIdIgnoreRowStatus(userId));
+    touchUser(UserDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(userId));
   }
 
   /**
@@ -322,7 +322,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
   public List<User> removeUsers(List<Id> listToRemove, boolean ignoreRowStatus) throws PersistenceException
   {
     List<User> unremovedUsers = new ArrayList<User>();
-    UserDbLoaderEx userLoader = UserDbLoaderEx.Default_2.getInstance();
+    UserDbLoaderEx userLoader = UserDbLoaderEx.Default.getInstance();
     UserDbPersister userPersister = UserDbPersister.Default.getInstance();
 
     for (Id userIdToDelete : listToRemove)
@@ -760,7 +760,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
    */
   public User loadUserByUserId(Id userId) throws PersistenceException
   {
-    return UserDbLoaderEx.Default_2.getInstance().loadById(userId);
+    return UserDbLoaderEx.Default.getInstance().loadById(userId);
   }
 
   /**
@@ -768,7 +768,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
    */
   public User loadUserByUserIdIgnoreRowStatus(Id userId) throws PersistenceException
   {
-    return UserDbLoaderEx.Default_2.getInstance().loadByIdIgnoreRowStatus(userId);
+    return UserDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(userId);
   }
 
   /**

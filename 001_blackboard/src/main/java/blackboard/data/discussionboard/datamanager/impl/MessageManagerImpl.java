@@ -927,7 +927,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
     List<Id> ids = rawDataList.stream().map(r -> r.getUserPk1()).collect(Collectors.toList());
 
     Map<Id, User> userMap =
-        UserDbLoaderEx.Default_2.getInstance().loadUsersByIdList(ids).stream().collect(Collectors.toMap(BbObject::getId,
+        UserDbLoaderEx.Default.getInstance().loadUsersByIdList(ids).stream().collect(Collectors.toMap(BbObject::getId,
             Function.identity()));
 
     List<ReplyCountPerUser<User>> countUnits = new ArrayList<>();

@@ -1,0 +1,31 @@
+package blackboard.data.course;
+
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+
+import java.util.regex.Pattern;
+
+/**
+ * Extended course operations. Obtain it through {@link CourseManagerExFactory#getInstance()}.
+ */
+public interface CourseManagerEx extends CourseManager
+{
+  /**
+   * Matches any character that a course id may not contain: course ids consist of a-z, A-Z, 0-9,
+   * dot, dash and underscore only.
+   */
+  public static final Pattern COURSE_ID_PATTERN = Pattern.compile( "[^a-zA-Z0-9._\\-]" );
+
+  /**
+   * Loads the course with the given id whatever its row status (disabled courses included).
+   *
+   * @throws KeyNotFoundException when there is no such course
+   */
+  public Course getCourseIgnoreRowStatus( Id courseId ) throws KeyNotFoundException, PersistenceException;
+
+  /**
+   * Returns whether the course is the system course.
+   */
+  public boolean isSystemCourse( Course course ) throws PersistenceException;
+}

@@ -1,0 +1,48 @@
+package blackboard.data.course.impl;
+
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseManagerEx;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseDbLoaderEx;
+
+/**
+ * Course reads through the course loaders.
+ */
+public class CourseManagerImpl implements CourseManagerEx
+{
+  private static final CourseManagerImpl INSTANCE = new CourseManagerImpl();
+
+  public static CourseManagerImpl getInstance()
+  {
+    return INSTANCE;
+  }
+
+  @Override
+  public Course getCourse( Id courseId ) throws KeyNotFoundException, PersistenceException
+  {
+    return CourseDbLoader.Default.getInstance().loadById( courseId );
+  }
+
+  @Override
+  public Course getCourseIgnoreRowStatus( Id courseId ) throws KeyNotFoundException, PersistenceException
+  {
+    return CourseDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus( courseId );
+  }
+
+  @Override
+  public boolean isSystemCourse( Course course ) throws PersistenceException
+  {
+    try
+    {
+      Course systemCourse = CourseDbLoader.Default.getInstance().loadSystemCourse();
+      return systemCourse.getId().equals( course.getId() );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package blackboard.persist;
+
+/**
+ * The kinds of course: courses and organizations (clubs).
+ */
+public enum CourseTypes
+{
+  COURSES, CLUBS
+}

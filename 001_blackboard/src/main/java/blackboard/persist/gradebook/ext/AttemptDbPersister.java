@@ -1,0 +1,33 @@
+package blackboard.persist.gradebook.ext;
+
+import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.Persister;
+import blackboard.platform.persistence.PersistenceServiceFactory;
+
+/**
+ * Persister for user attempts in the old gradebook API.
+ */
+public interface AttemptDbPersister extends Persister
+{
+  /** The string id of this persister. */
+  public static final String TYPE = "AttemptDbPersister";
+
+  /**
+   * Deletes the attempt and the data that hangs off it.
+   */
+  void deleteById(Id attemptId) throws PersistenceException;
+
+  /**
+   * Returns the persister registered with the persistence manager.
+   */
+  public static final class Default
+  {
+    public static AttemptDbPersister getInstance() throws PersistenceException
+    {
+      BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+      return (AttemptDbPersister) bbPm.getPersister(TYPE);
+    }
+  }
+}

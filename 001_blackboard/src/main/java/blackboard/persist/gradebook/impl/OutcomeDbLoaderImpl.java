@@ -1,0 +1,92 @@
+package blackboard.persist.gradebook.impl;
+
+import blackboard.data.gradebook.impl.Outcome;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.impl.NewBaseDbLoader;
+import blackboard.persist.impl.SimpleSelectQuery;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Loads outcomes (gradebook_grade rows) through OutcomeDbMap.
+ */
+public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements OutcomeDbLoader
+{
+  private static final String STUDENT_GRADE_IDS =
+      "SELECT g.pk1 FROM gradebook_grade g JOIN course_users cu ON cu.pk1 = g.course_users_pk1"
+      + " WHERE g.gradebook_main_pk1 = ? AND cu.role = 'S'";
+
+  @Override
+  public Outcome loadById(Id id) throws KeyNotFoundException, PersistenceException
+  {
+    return loadById(id, null);
+  }
+
+  @Override
+  public Outcome loadById(Id id, Connection con) throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
+    query.addWhere("id", id);
+    return super.loadObject(query, con);
+  }
+
+  @Override
+  public List<Outcome> loadByCourseUserId(Id courseMembershipId) throws KeyNotFoundException, PersistenceException
+  {
+    return loadByCourseUserId(courseMembershipId, null);
+  }
+
+  @Override
+  public List<Outcome> loadByCourseUserId(Id courseMembershipId, Connection con) throws KeyNotFoundException,
+      PersistenceException
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
+    query.addWhere("courseMembershipId", courseMembershipId);
+    return super.loadList(query, con);
+  }
+
+  @Override
+  public List<Outcome> loadByOutcomeDefinitionId(Id outcomeDefinitionId) throws KeyNotFoundException,
+      PersistenceException
+  {
+    return loadByOutcomeDefinitionId(outcomeDefinitionId, null);
+  }
+
+  @Override
+  public List<Outcome> loadByOutcomeDefinitionId(Id outcomeDefinitionId, Connection con)
+      throws KeyNotFoundException, PersistenceException
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
+    query.addWhere("outcomeDefinitionId", outcomeDefinitionId);
+    return super.loadList(query, con);
+  }
+
+  @Override
+  public List<Outcome> loadByOutcomeDefinitionIdOnlyStudents(Id outcomeDefinitionId, boolean onlyStudents)
+      throws KeyNotFoundException, PersistenceException
+  {
+    List<Outcome> outcomes = loadByOutcomeDefinitionId(outcomeDefinitionId, null);
+    if (!onlyStudents)
+    {
+      return outcomes;
+    }
+    Set<Id> studentGradeIds = new HashSet<>(new JdbcQueryHelper(STUDENT_GRADE_IDS).setId(1, outcomeDefinitionId)
+        .getAllIds(Outcome.DATA_TYPE));
+    List<Outcome> result = new ArrayList<>();
+    for (Outcome outcome : outcomes)
+    {
+      if (studentGradeIds.contains(outcome.getId()))
+      {
+        result.add(outcome);
+      }
+    }
+    return result;
+  }
+}

@@ -1,0 +1,138 @@
+package blackboard.persist.impl;
+
+import blackboard.persist.PersistenceException;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A select whose rows are turned into objects by DbUnmarshallers: the query's own unmarshaller
+ * ({@link #createUnmarshaller()} or {@link #setUnmarshaller}) and those of any added maps. When a
+ * row gives more than one object they are combined by {@link #transformRow(List)}.
+ */
+public abstract class UnmarshallSelectQuery extends SelectQuery
+{
+  private DbUnmarshaller _unmarshaller;
+  private final List<DbUnmarshaller> _extraUnmarshallers = new ArrayList<>();
+  private boolean _initialized = false;
+
+  /**
+   * Replaces the main object read from a row by the result the query keeps.
+   */
+  public interface CustomResultHandler
+  {
+    Object handleResult( Object unmarshalled, ResultSet rst ) throws SQLException, PersistenceException;
+  }
+
+  private CustomResultHandler _customResultHandler;
+
+  public UnmarshallSelectQuery()
+  {
+  }
+
+  /**
+   * Sets the handler that turns each unmarshalled main object into the result kept.
+   */
+  protected void setCustomResultHandler( CustomResultHandler handler )
+  {
+    _customResultHandler = handler;
+  }
+
+  /**
+   * @return the unmarshaller of the query's main objects
+   */
+  protected abstract DbUnmarshaller createUnmarshaller();
+
+  /**
+   * Replaces the unmarshaller of the main objects.
+   */
+  public void setUnmarshaller( DbUnmarshaller unmarshaller )
+  {
+    _unmarshaller = unmarshaller;
+  }
+
+  /**
+   * @return the unmarshaller of the main objects
+   */
+  public DbUnmarshaller getUnmarshaller()
+  {
+    if ( _unmarshaller == null )
+    {
+      _unmarshaller = createUnmarshaller();
+    }
+    return _unmarshaller;
+  }
+
+  /**
+   * Adds the unmarshaller of another object read from each row.
+   */
+  protected void addUnmarshaller( DbUnmarshaller unmarshaller )
+  {
+    _extraUnmarshallers.add( unmarshaller );
+  }
+
+  @Override
+  protected void processResults() throws SQLException, PersistenceException
+  {
+    _initialized = false;
+    super.processResults();
+  }
+
+  @Override
+  protected void processRow( ResultSet rst ) throws SQLException, PersistenceException
+  {
+    if ( getRowHandler() != null )
+    {
+      super.processRow( rst );
+      return;
+    }
+    if ( !_initialized )
+    {
+      getUnmarshaller().init( getContainer(), rst );
+      for ( DbUnmarshaller u : _extraUnmarshallers )
+      {
+        u.init( getContainer(), rst );
+      }
+      _initialized = true;
+    }
+    Object main = getUnmarshaller().unmarshall();
+    if ( _customResultHandler != null )
+    {
+      main = _customResultHandler.handleResult( main, rst );
+    }
+    if ( _extraUnmarshallers.isEmpty() && getRowTransformer() == null )
+    {
+      if ( main != null )
+      {
+        addResult( main );
+      }
+      return;
+    }
+    List<Object> objects = new ArrayList<>();
+    objects.add( main );
+    for ( DbUnmarshaller u : _extraUnmarshallers )
+    {
+      objects.add( u.unmarshall() );
+    }
+    Object result = transformRow( objects );
+    if ( result != null )
+    {
+      addResult( result );
+    }
+  }
+
+  /**
+   * Combines the objects of a row: through the RowTransformer when one is set, else the main object
+   * alone.
+   */
+  protected Object transformRow( List<Object> objects )
+  {
+    if ( getRowTransformer() != null )
+    {
+      return getRowTransformer().transformRow( objects );
+    }
+    return objects.get( 0 );
+  }
+}

@@ -1,0 +1,9 @@
+package blackboard.platform.contentsystem.manager;
+
+/**
+ * Manages the bookmarks users keep to content system resources. The content system is an outside system; members are declared here as the start part comes
+ * to call them.
+ */
+public interface BookmarkManager
+{
+}
