@@ -45,3 +45,16 @@ CREATE TABLE auth_provider_log_counts (
 );
 INSERT INTO auth_provider_log_counts (auth_provider_pk1) SELECT pk1 FROM auth_provider;
 INSERT INTO auth_provider_log_counts (auth_provider_pk1) VALUES (NULL);
+
+-- Inserts an authentication log entry (InsertProcedureQuery of AuthenticationLogEntry's map; the
+-- generated pk1 is the output).
+CREATE FUNCTION auth_provider_log_cr(OUT p_pk1 BIGINT, p_auth_provider_pk1 BIGINT, p_log_date TIMESTAMP,
+                                     p_event_type INTEGER, p_username VARCHAR, p_log_message VARCHAR,
+                                     p_ip_address VARCHAR, p_user_agent VARCHAR, p_destination_server VARCHAR,
+                                     p_appserver_id VARCHAR) AS $$
+  INSERT INTO auth_provider_log (auth_provider_pk1, log_date, event_type, username, log_message, ip_address,
+                                 user_agent, destination_server, appserver_id)
+  VALUES (p_auth_provider_pk1, COALESCE(p_log_date, now()), p_event_type, p_username, p_log_message, p_ip_address,
+          p_user_agent, p_destination_server, p_appserver_id)
+  RETURNING pk1::BIGINT
+$$ LANGUAGE SQL;

@@ -45,4 +45,12 @@ public enum LicenseComponent
     }
     throw new IllegalArgumentException("Unknown licence component: " + name);
   }
+
+  /**
+   * @return whether the installed licence covers this component
+   */
+  public boolean isAvailable()
+  {
+    return LicenseManagerFactory.getInstance().isLicensed(this);
+  }
 }

@@ -114,4 +114,46 @@ public final class CalendarUtil
     }
     return result;
   }
+
+  /** A date-time written in a text in ISO form: 2026-12-12T10:15:00, optionally with a zone. */
+  private static final java.util.regex.Pattern ISO_DATE_TIME = java.util.regex.Pattern.compile(
+      "\\b(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(?::\\d{2})?(?:Z|[+-]\\d{2}:\\d{2})?)\\b");
+
+  /**
+   * Formats the dates of a text that mixes markup and dates: each date-time written in ISO form
+   * (2026-12-12T10:15:00, with an optional zone; without one it is the server's time) becomes the
+   * medium date and short time of the current user's locale.
+   *
+   * @return the text with its dates formatted; null stays null
+   */
+  public static String formatMixedContentDate(String text)
+  {
+    if (text == null)
+    {
+      return null;
+    }
+    java.util.Locale locale = blackboard.platform.intl.LocaleManagerFactory.getInstance().getLocale().getLocaleObject();
+    java.time.format.DateTimeFormatter out = java.time.format.DateTimeFormatter
+        .ofLocalizedDateTime(java.time.format.FormatStyle.MEDIUM, java.time.format.FormatStyle.SHORT).withLocale(locale);
+    java.util.regex.Matcher m = ISO_DATE_TIME.matcher(text);
+    StringBuffer sb = new StringBuffer();
+    while (m.find())
+    {
+      java.time.ZonedDateTime time;
+      try
+      {
+        java.time.temporal.TemporalAccessor parsed = java.time.format.DateTimeFormatter.ISO_DATE_TIME.parseBest(
+            m.group(1), java.time.ZonedDateTime::from, java.time.LocalDateTime::from);
+        time = parsed instanceof java.time.ZonedDateTime ? ((java.time.ZonedDateTime) parsed).withZoneSameInstant(java.time.ZoneId.systemDefault())
+            : ((java.time.LocalDateTime) parsed).atZone(java.time.ZoneId.systemDefault());
+      }
+      catch (java.time.format.DateTimeParseException e)
+      {
+        continue;
+      }
+      m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(out.format(time)));
+    }
+    m.appendTail(sb);
+    return sb.toString();
+  }
 }

@@ -2,6 +2,7 @@ package blackboard.util;
 
 import blackboard.platform.config.BbConfig;
 import blackboard.platform.config.ConfigurationServiceFactory;
+import blackboard.platform.intl.BbLocale;
 
 /**
  * Builds URLs of static resources (images, scripts, style sheets), served from a content
@@ -33,5 +34,14 @@ public final class CdnUtil
     }
     base = base.trim();
     return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + path;
+  }
+
+  /**
+   * URL of a static resource for pages in the given locale. Static resources are shared by all
+   * locales here, so the locale does not change the URL.
+   */
+  public static String getCdnURL(String path, BbLocale locale)
+  {
+    return getCdnURL(path);
   }
 }

@@ -51,4 +51,25 @@ public final class CourseThemeUtil
     }
     return full + RTL_SUFFIX;
   }
+
+  /**
+   * @return the web folder of the theme's style sheet, which relative URLs in it are resolved
+   *         against (ends with "/")
+   */
+  public static String getBaseLocation(blackboard.data.course.CourseTheme courseTheme)
+  {
+    String full = getCssFullPath(courseTheme.getCssPath());
+    return full.substring(0, full.lastIndexOf('/') + 1);
+  }
+
+  /**
+   * @return true when course themes are on for the system and the request's user may change the
+   *         course's design (picking a theme changes it)
+   */
+  public static boolean canShowThemePicker(javax.servlet.http.HttpServletRequest request)
+  {
+    return isCourseThemeSysEnabled()
+           && blackboard.platform.security.SecurityUtil.userHasEntitlement(
+               blackboard.platform.course.CourseEntitlement.MODIFY_COURSE_DESIGN.getEntitlementUid());
+  }
 }

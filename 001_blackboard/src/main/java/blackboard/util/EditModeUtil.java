@@ -45,4 +45,13 @@ public final class EditModeUtil
       throw new IllegalStateException("Unable to read the edit mode of the session", e);
     }
   }
+
+  /**
+   * @return true when the current user may configure the course areas (the entitlement of the
+   *         course menu's edit mode) and has edit mode on
+   */
+  public static boolean getEditMode()
+  {
+    return getEditMode(blackboard.platform.course.CourseEntitlement.CONFIGURE_COURSE_AREAS.getEntitlementUid());
+  }
 }

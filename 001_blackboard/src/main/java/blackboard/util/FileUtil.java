@@ -504,4 +504,42 @@ public final class FileUtil
     entries.addAll(FileUtilEx.readLinesFromFile(file, true, true));
     return entries;
   }
+
+  /**
+   * Finds the file of a directory that holds the given name: the name itself when such a file
+   * exists, else the name as {@link #encodeFileName(String)} stores it.
+   *
+   * @return the name of the file in the directory, or null when neither exists
+   */
+  public static String findEncodedFileName(File dir, String name)
+  {
+    if (dir == null || name == null)
+    {
+      return null;
+    }
+    if (new File(dir, name).isFile())
+    {
+      return name;
+    }
+    String encoded = encodeFileName(name);
+    return new File(dir, encoded).isFile() ? encoded : null;
+  }
+
+  /**
+   * Detects a file's encoding from its byte order mark.
+   *
+   * @return the charset name of the mark (see {@link BbFileEncoding}); the platform's default
+   *         charset when the file has no mark
+   */
+  public static String detectFileEncoding(File file) throws IOException
+  {
+    byte[] head = new byte[3];
+    int read;
+    try (InputStream in = new FileInputStream(file))
+    {
+      read = in.readNBytes(head, 0, head.length);
+    }
+    BbFileEncoding encoding = BbFileEncoding.fromBOM(head, read);
+    return encoding == null ? java.nio.charset.Charset.defaultCharset().name() : encoding.toString();
+  }
 }

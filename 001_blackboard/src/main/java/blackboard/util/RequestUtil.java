@@ -97,4 +97,24 @@ public final class RequestUtil
     String json = new ObjectMapper().writeValueAsString(values);
     response.getWriter().write(callback + "(" + json + ");");
   }
+
+  /**
+   * @return the URI of the request with its query string, to come back to it later (e.g. as the
+   *         returnUrl of a page the user is sent to); forwarded requests give their original URI
+   */
+  public static String createReturnURI(HttpServletRequest request)
+  {
+    String uri = (String) request.getAttribute("javax.servlet.forward.request_uri");
+    String query;
+    if (uri != null)
+    {
+      query = (String) request.getAttribute("javax.servlet.forward.query_string");
+    }
+    else
+    {
+      uri = request.getRequestURI();
+      query = request.getQueryString();
+    }
+    return query == null || query.isEmpty() ? uri : uri + "?" + query;
+  }
 }

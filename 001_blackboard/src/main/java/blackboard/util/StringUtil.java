@@ -69,6 +69,14 @@ public final class StringUtil
   }
 
   /**
+   * @return true when the formatted text is null or its text is empty
+   */
+  public static boolean isEmpty(FormattedText text)
+  {
+    return isEmptyEx(text);
+  }
+
+  /**
    * @return true when the formatted text is not null and its text is not empty
    */
   public static boolean notEmpty(FormattedText text)

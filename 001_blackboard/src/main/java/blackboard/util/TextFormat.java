@@ -45,6 +45,22 @@ public final class TextFormat
     return value;
   }
 
+  /** Format codes of {@link #format(String, int)}. */
+  public static final int PLAIN_TEXT = 0;
+  public static final int SMART_TEXT = 1;
+  public static final int HTML = 2;
+
+  /**
+   * Renders text of the given format code ({@link #PLAIN_TEXT}, {@link #SMART_TEXT},
+   * {@link #HTML}) as HTML, as {@link #format(FormattedText)} does.
+   */
+  public static String format(String text, int formatCode)
+  {
+    FormattedText.Type type = formatCode == PLAIN_TEXT ? FormattedText.Type.PLAIN_TEXT
+        : formatCode == SMART_TEXT ? FormattedText.Type.SMART_TEXT : FormattedText.Type.HTML;
+    return format(new FormattedText(text, type));
+  }
+
   /**
    * Escapes the HTML markup characters &amp; &lt; &gt; &quot; and '.
    *
@@ -146,5 +162,21 @@ public final class TextFormat
   public static String sanitizeHTML(String html)
   {
     return html == null ? null : Jsoup.clean(html, Safelist.relaxed());
+  }
+
+  /**
+   * Renders formatted text as HTML, as {@link #format(FormattedText)} does.
+   *
+   * @param filterHtml true to keep only the safe HTML of HTML text (see XSSUtil.filterHtml)
+   * @return the HTML; empty for null text
+   */
+  public static String format(FormattedText text, boolean filterHtml)
+  {
+    String html = format(text);
+    if (filterHtml && text != null && text.getType() == FormattedText.Type.HTML)
+    {
+      return XSSUtil.filterHtml(html);
+    }
+    return html;
   }
 }

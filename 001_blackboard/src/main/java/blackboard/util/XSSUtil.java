@@ -84,4 +84,36 @@ public final class XSSUtil
   {
     return filter(html, false);
   }
+
+  /**
+   * Escapes the markup characters of a value so it shows as text.
+   *
+   * @param untrusted true when the value comes from an untrusted source (see
+   *          {@link #escapeUntrusted(String)})
+   * @return the escaped value; null stays null
+   */
+  public static String escape(String value, boolean untrusted)
+  {
+    return untrusted ? escapeUntrusted(value) : escape(value);
+  }
+
+  /**
+   * Keeps the safe HTML of a value and drops everything else.
+   *
+   * @param filterAllUsers true to filter whoever is writing; false to keep the HTML of a system
+   *          administrator (the current context's user) as written
+   * @return the filtered HTML; null stays null
+   */
+  public static String filterHtml(String html, boolean filterAllUsers)
+  {
+    if (!filterAllUsers)
+    {
+      blackboard.platform.context.Context ctx = blackboard.platform.context.ContextManagerFactory.getInstance().getContext();
+      if (ctx != null && ctx.getUser() != null && blackboard.data.role.RoleUtil.isUserSystemAdmin(ctx.getUser()))
+      {
+        return html;
+      }
+    }
+    return filterHtml(html);
+  }
 }

@@ -399,4 +399,17 @@ public final class XmlUtil
     }
     return container.generateId(dataType, value.trim());
   }
+
+  /**
+   * @return the integer of the (trimmed) string
+   * @throws NumberFormatException when the string is null, empty or not a number
+   */
+  public static int parseInteger(String value)
+  {
+    if (value == null)
+    {
+      throw new NumberFormatException("null");
+    }
+    return Integer.parseInt(value.trim());
+  }
 }

@@ -37,6 +37,7 @@ class MoneyTest
                            + "blackboard.service.config.class=blackboard.platform.config.impl.ConfigurationServiceImpl\n"
                            + "blackboard.service.log.class=blackboard.platform.log.impl.LogServiceImpl\n")
         .getBytes(StandardCharsets.UTF_8));
+    BbServiceManager.shutdown();
     BbServiceManager.init(services.toString(), new Properties(), true);
   }
 

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +32,7 @@ class BbServiceManagerTest
   @TempDir
   Path home;
 
+  @BeforeEach
   @AfterEach
   void stop()
   {

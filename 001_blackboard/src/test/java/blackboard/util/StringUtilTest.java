@@ -15,7 +15,7 @@ class StringUtilTest
   @Test
   void emptiness()
   {
-    assertTrue(StringUtil.isEmpty(null));
+    assertTrue(StringUtil.isEmpty((String) null));
     assertTrue(StringUtil.isEmpty("  "));
     assertTrue(StringUtil.notEmpty("a"));
     assertTrue(StringUtil.isEmptyEx(new FormattedText()));

@@ -9,7 +9,7 @@ import java.util.List;
  * A content item that holds other content items (a folder, a content area, a learning module).
  * The children are those loaded into it, not necessarily all that are stored.
  */
-public class ContentFolder extends Content implements Folder<Content>
+public class ContentFolder extends Content implements Aggregate
 {
   private static final long serialVersionUID = 4437711232618349226L;
 

@@ -80,6 +80,72 @@ public class Cartridge extends BbObject
   }
 
   /**
+   * @return the encoded shared secret of an ePack, from which the secret signing its PIN checks is
+   *         decoded ("0" for a cartridge marked secure)
+   */
+  public String getSecret()
+  {
+    return _bbAttributes.getString( "Secret" );
+  }
+
+  public void setSecret( String secret )
+  {
+    _bbAttributes.setString( "Secret", secret );
+  }
+
+  /**
+   * @return the URL of the cartridge server that validates the ePack's PINs
+   */
+  public String getRequestUrl()
+  {
+    return _bbAttributes.getString( "RequestUrl" );
+  }
+
+  public void setRequestUrl( String requestUrl )
+  {
+    _bbAttributes.setString( "RequestUrl", requestUrl );
+  }
+
+  /**
+   * @return the serial number the publisher gave this copy of the ePack
+   */
+  public String getSerialNo()
+  {
+    return _bbAttributes.getString( "SerialNo" );
+  }
+
+  public void setSerialNo( String serialNo )
+  {
+    _bbAttributes.setString( "SerialNo", serialNo );
+  }
+
+  /**
+   * @return the institution number the cartridge server knows this installation by
+   */
+  public long getInstId()
+  {
+    return _bbAttributes.getSafeLong( "InstId" );
+  }
+
+  public void setInstId( long instId )
+  {
+    _bbAttributes.setLong( "InstId", instId );
+  }
+
+  /**
+   * @return the publisher's organisation number
+   */
+  public long getOrgId()
+  {
+    return _bbAttributes.getSafeLong( "OrgId" );
+  }
+
+  public void setOrgId( long orgId )
+  {
+    _bbAttributes.setLong( "OrgId", orgId );
+  }
+
+  /**
    * The kinds of package: a plain cartridge or an e-pack.
    */
   public static final class Type extends BbEnum

@@ -27,5 +27,15 @@ public interface CourseManagerEx extends CourseManager
   /**
    * Returns whether the course is the system course.
    */
-  public boolean isSystemCourse( Course course ) throws PersistenceException;
+  public boolean isSystemCourse( Course course );
+
+  /**
+   * Returns the alerts to show a user at the top of a course's pages (bundle "course"): that the
+   * course is not available to students, or that it has ended.
+   *
+   * @param userId the viewing user; no alerts without one
+   * @return the alert messages, as text; empty when there are none
+   * @throws KeyNotFoundException when there is no such course
+   */
+  public java.util.List<String> getCourseAlerts( Id courseId, Id userId ) throws PersistenceException;
 }

@@ -4,8 +4,10 @@ import blackboard.base.FormattedText;
 import blackboard.data.Available;
 import blackboard.data.BbObject;
 import blackboard.data.Positionable;
+import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
 
 import java.util.Calendar;
 
@@ -109,4 +111,18 @@ public class Forum extends BbObject implements Available, Positionable
   {
     _bbAttributes.setCalendar( "EndDate", endDate );
   }
+
+  /**
+   * The forum's settings (its forum registry entries), loaded on first use.
+   */
+  public ForumProperties getProperties() throws PersistenceException
+  {
+    if ( null == _properties )
+    {
+      _properties = ForumManagerFactory.getInstance().loadPropertiesById( getId() );
+    }
+    return _properties;
+  }
+
+  private transient ForumProperties _properties;
 }

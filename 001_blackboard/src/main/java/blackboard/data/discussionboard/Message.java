@@ -3,9 +3,12 @@ package blackboard.data.discussionboard;
 import blackboard.base.BbEnum;
 import blackboard.base.FormattedText;
 import blackboard.data.BbObject;
+import blackboard.data.ValidationException;
 import blackboard.data.user.User;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.platform.tagging.Tag;
+import blackboard.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,6 +25,18 @@ public class Message extends BbObject
   public static final DataType DATA_TYPE = new DataType( Message.class );
 
   private transient List<Message> _responses = new ArrayList<Message>();
+
+  /** The read state and counts of the post for the loading user, when the loader filled them in. */
+  private transient MessageStatus _messageStatus;
+
+  /** The post's attached file, when the loader filled it in or a caller attached one. */
+  private transient MessageAttachment _attachment;
+
+  /** The post's tags, when the loader filled them in. */
+  private transient List<Tag> _tags;
+
+  /** The lifecycle as last loaded from or stored to the database; null for a new post. */
+  private transient MessageLifecycle _startingLifecycle;
 
   public Message()
   {
@@ -298,6 +313,81 @@ public class Message extends BbObject
     _responses.add( response );
   }
 
+  public MessageStatus getMessageStatus()
+  {
+    return _messageStatus;
+  }
+
+  public void setMessageStatus( MessageStatus messageStatus )
+  {
+    _messageStatus = messageStatus;
+  }
+
+  public List<Tag> getTags()
+  {
+    return _tags;
+  }
+
+  public void setTags( List<Tag> tags )
+  {
+    _tags = tags;
+  }
+
+  public MessageAttachment getAttachment()
+  {
+    return _attachment;
+  }
+
+  public void setAttachment( MessageAttachment attachment )
+  {
+    _attachment = attachment;
+  }
+
+  /**
+   * The lifecycle the post had when it was last loaded or stored, so a save can tell whether a
+   * draft is being published; null for a post that was never loaded or stored.
+   */
+  public MessageLifecycle getStartingLifecycle()
+  {
+    return _startingLifecycle;
+  }
+
+  /**
+   * Loaders and persisters mark the post clean after reading or writing it; the lifecycle it has
+   * at that moment is the one stored in the database.
+   */
+  @Override
+  public void setIsDirty( boolean isDirty )
+  {
+    super.setIsDirty( isDirty );
+    if ( !isDirty )
+    {
+      _startingLifecycle = getLifecycle();
+    }
+  }
+
+  /**
+   * Whether the author's name shown with the post is worked out from the author's user record
+   * (no posted name is stored with the post).
+   */
+  public boolean getIsCalculatedName()
+  {
+    return StringUtil.isEmpty( getPostedName() );
+  }
+
+  /**
+   * An anonymous post must not store the author's name.
+   *
+   * @throws ValidationException when the post is anonymous and carries a posted name
+   */
+  public void validatePostAnonymous() throws ValidationException
+  {
+    if ( getPostAsAnonymous() && StringUtil.notEmpty( getPostedName() ) )
+    {
+      throw new ValidationException( "An anonymous post cannot carry the author's name." );
+    }
+  }
+
   /**
    * Returns the author, when the loader filled it in, else null.
    */
@@ -356,6 +446,20 @@ public class Message extends BbObject
     public String getGroupByColumnOnMsgMain()
     {
       return _groupByColumnOnMsgMain;
+    }
+
+    /**
+     * Whether the value is an id of what the column refers to: a forum for Forum, a post for
+     * Thread and Parent.
+     */
+    public boolean validateGroupByColumnValueOnMsgMain( Id value )
+    {
+      if ( null == value )
+      {
+        return false;
+      }
+      DataType expected = ( this == Forum ) ? blackboard.data.discussionboard.Forum.DATA_TYPE : Message.DATA_TYPE;
+      return expected.equals( value.getDataType() );
     }
   }
 }

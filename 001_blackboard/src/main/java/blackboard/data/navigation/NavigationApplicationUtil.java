@@ -7,6 +7,7 @@ import blackboard.data.role.RoleUtil;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.navigation.NavigationApplicationDbLoader;
 import blackboard.persist.navigation.ToolSettingsManagerFactory;
 import blackboard.persist.user.impl.GuestUtil;
@@ -28,7 +29,7 @@ public final class NavigationApplicationUtil
   /**
    * Returns whether the application is enabled in the course.
    */
-  public static boolean isCourseAppEnabled( String application, Id courseId ) throws PersistenceException
+  public static boolean isCourseAppEnabled( String application, Id courseId )
   {
     try
     {
@@ -40,6 +41,11 @@ public final class NavigationApplicationUtil
     {
       // Not a tool that can be set for courses.
       return false;
+    }
+    catch ( PersistenceException e )
+    {
+      // callers check tools inline, without declaring persistence errors
+      throw new PersistenceRuntimeException( e );
     }
   }
 
@@ -112,6 +118,16 @@ public final class NavigationApplicationUtil
       LogServiceFactory.getInstance().logDebug( "Tool " + application + " is not available: " + e.getMessage() );
       return false;
     }
+  }
+
+  /**
+   * Returns whether the application is enabled in the course and open to the user for the given
+   * membership: for an observer, the membership of the student observed.
+   */
+  public static boolean isCourseAppAvailableToUser( Course course, User user, CourseMembership membership,
+                                                    String application )
+  {
+    return isCourseAppVisibleToUser( course, user, membership, application, false, false );
   }
 
   /**

@@ -34,9 +34,20 @@ public class NavigationItemControl
 
   private final NavigationItem _navigationItem;
 
+  /** Id of the portal tab the item is shown under, carried on its URL; null outside a tab. */
+  private final String _tabId;
+
+  private blackboard.platform.ui.strategy.UiStrategy _uiStrategy;
+
   protected NavigationItemControl( NavigationItem navigationItem )
   {
+    this( navigationItem, null );
+  }
+
+  protected NavigationItemControl( NavigationItem navigationItem, String tabId )
+  {
     _navigationItem = navigationItem;
+    _tabId = StringUtil.isEmpty( tabId ) ? null : tabId;
   }
 
   /**
@@ -52,6 +63,25 @@ public class NavigationItemControl
   public static NavigationItemControl createInstance( NavigationItem navigationItem )
   {
     return new NavigationItemControl( navigationItem );
+  }
+
+  /**
+   * Returns the control of the navigation item with the given internal handle, shown under the
+   * given portal tab (its id goes on the item's URL as "tab_id").
+   *
+   * @throws PersistenceException when there is no such item or it cannot be loaded
+   */
+  public static NavigationItemControl createInstance( String internalHandle, String tabId ) throws PersistenceException
+  {
+    return new NavigationItemControl( NavigationItemDbLoader.Default.getInstance().loadByInternalHandle( internalHandle ), tabId );
+  }
+
+  /**
+   * Returns the control of the navigation item, shown under the given portal tab (null for none).
+   */
+  public static NavigationItemControl createInstance( NavigationItem navigationItem, String tabId )
+  {
+    return new NavigationItemControl( navigationItem, tabId );
   }
 
   /**
@@ -102,7 +132,101 @@ public class NavigationItemControl
     {
       return "";
     }
-    return Resolver.defaultResolving( href );
+    String url = Resolver.defaultResolving( href );
+    if ( _tabId != null && !url.contains( "tab_id=" ) )
+    {
+      url += ( url.indexOf( '?' ) < 0 ? "?" : "&" ) + "tab_id=" + java.net.URLEncoder.encode( _tabId, java.nio.charset.StandardCharsets.UTF_8 );
+    }
+    return url;
+  }
+
+  /**
+   * Returns the window the item's link opens in: "_blank" for items that launch in a new window,
+   * else null (the same window).
+   */
+  public String getTarget()
+  {
+    return _navigationItem.getLaunchInd() ? "_blank" : null;
+  }
+
+  /**
+   * Returns whether the item itself is available (enabled); the tool behind it is not checked.
+   */
+  public boolean isNavItemAvailable()
+  {
+    return isAvailable();
+  }
+
+  /**
+   * Returns whether the current user holds the item's entitlement; see {@link #userHasAccess()}.
+   */
+  public boolean getUserHasAccess()
+  {
+    return userHasAccess();
+  }
+
+  /**
+   * Returns whether the item is shown for an organization rather than a course: the course of the
+   * current context is an organization.
+   */
+  public boolean isForOrganization()
+  {
+    Context ctx = ContextManagerFactory.getInstance().getContext();
+    return ctx != null && ctx.getCourse() != null && ctx.getCourse().isOrganization();
+  }
+
+  /**
+   * Returns the parent item: the item whose handle is this item's family, or null for a top item.
+   *
+   * @throws PersistenceRuntimeException when the parent cannot be loaded
+   */
+  public NavigationItemControl loadParent()
+  {
+    String family = _navigationItem.getFamily();
+    if ( StringUtil.isEmpty( family ) || family.equals( getHandle() ) )
+    {
+      return null;
+    }
+    try
+    {
+      return new NavigationItemControl( NavigationItemDbLoader.Default.getInstance().loadByInternalHandle( family ), _tabId );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      return null;
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+  }
+
+  /**
+   * Returns the trail from the top item down to this item (this item last).
+   */
+  public java.util.List<NavigationItemControl> loadAncestors()
+  {
+    java.util.LinkedList<NavigationItemControl> trail = new java.util.LinkedList<>();
+    java.util.Set<String> seen = new java.util.HashSet<>();
+    for ( NavigationItemControl nic = this; nic != null && seen.add( nic.getHandle() ); nic = nic.loadParent() )
+    {
+      trail.addFirst( nic );
+    }
+    return trail;
+  }
+
+  /**
+   * Returns the page strategy the item was faked for (pages without a navigation item of their
+   * own), or null.
+   */
+  public blackboard.platform.ui.strategy.UiStrategy getUiStrategy()
+  {
+    return _uiStrategy;
+  }
+
+  public void setUiStrategy( blackboard.platform.ui.strategy.UiStrategy uiStrategy )
+  {
+    _uiStrategy = uiStrategy;
   }
 
   /**

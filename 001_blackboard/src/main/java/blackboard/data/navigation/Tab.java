@@ -18,7 +18,16 @@ public class Tab extends AbstractIdentifiable
    */
   public enum TabType
   {
-    courses, community, services, admin, module, content_collection, external
+    courses, community, services, admin, module, content_collection, external;
+
+    /**
+     * @return the external reference of the tab type, as portal URLs name it (the tab_group
+     *         parameter): the constant's name
+     */
+    public String getExtRef()
+    {
+      return name();
+    }
   }
 
   @Column( value = "label", multiByte = true )

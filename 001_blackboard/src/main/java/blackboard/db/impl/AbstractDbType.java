@@ -44,8 +44,11 @@ public abstract class AbstractDbType
   /** Suffix appended to a table name to form the name of the sequence of its primary key. */
   public static final String SEQUENCE_SUFFIX = "_seq";
 
-  /** Escape character used by {@link #escapeLikeWildcards(String)}. */
-  public static final char DEFAULT_ESCAPE = '\\';
+  /**
+   * Escape character used by {@link #escapeLikeWildcards(String)} and by the ESCAPE clause of
+   * {@link #like(String, boolean, boolean, boolean)}; callers escape '!', '%' and '_' with it.
+   */
+  public static final char DEFAULT_ESCAPE = '!';
 
   private static final Pattern VALID_COLUMN_NAME = Pattern.compile( "[A-Za-z_][A-Za-z0-9_$#]*" );
 
@@ -217,7 +220,8 @@ public abstract class AbstractDbType
   @Override
   public String getLikeStatementForLobColumn( String columnName, String value, boolean wildcardBefore )
   {
-    return getColumnInLowerCase( columnName ) + " LIKE " + like( value, wildcardBefore, true, true );
+    String v = value == null ? "" : value.toLowerCase( Locale.ROOT );
+    return getColumnInLowerCase( columnName ) + " LIKE '" + ( wildcardBefore ? "%" : "" ) + v.replace( "'", "''" ) + "%'";
   }
 
   @Override
@@ -257,32 +261,49 @@ public abstract class AbstractDbType
     return sb.toString();
   }
 
+  /**
+   * @return "column LIKE ?": the condition that compares the column with a bound pattern
+   */
   @Override
-  public String like( String value )
+  public String like( String columnName )
   {
-    return like( value, true, true, false );
+    return like( columnName, false, false, false );
   }
 
+  /**
+   * Builds the LIKE condition of a column against one bound pattern (a single "?"), e.g.
+   * "lower(name) LIKE ? ESCAPE '!'".
+   *
+   * @param columnName the column (qualified as the query needs)
+   * @param requiresLowerCase compare the column in lower case (the caller lowers the pattern)
+   * @param useUnicodeLike use the database's LIKE for Unicode patterns
+   * @param includeEscape add an ESCAPE clause for {@link #DEFAULT_ESCAPE}
+   */
   @Override
-  public String like( String value, boolean wildcardBefore, boolean wildcardAfter, boolean ignoreCase )
+  public String like( String columnName, boolean requiresLowerCase, boolean useUnicodeLike, boolean includeEscape )
   {
-    return like( value, wildcardBefore, wildcardAfter, ignoreCase, Optional.<Character> absent() );
+    return like( columnName, requiresLowerCase, useUnicodeLike, includeEscape,
+                 Optional.<Character> absent() );
   }
 
+  /**
+   * As {@link #like(String, boolean, boolean, boolean)}, with the escape character of the ESCAPE
+   * clause given (the default one when absent).
+   */
   @Override
-  public String like( String value, boolean wildcardBefore, boolean wildcardAfter, boolean ignoreCase,
+  public String like( String columnName, boolean requiresLowerCase, boolean useUnicodeLike, boolean includeEscape,
                       Optional<Character> escapeCharacter )
   {
-    String v = value == null ? "" : value;
-    if ( escapeCharacter.isPresent() )
+    StringBuilder sb = new StringBuilder();
+    sb.append( requiresLowerCase ? getColumnInLowerCase( columnName ) : columnName );
+    sb.append( useUnicodeLike ? getUnicodeLikeStatement() : " LIKE " );
+    sb.append( "?" );
+    if ( includeEscape || escapeCharacter.isPresent() )
     {
-      v = escapeLikeWildcards( v, escapeCharacter.get() );
+      char esc = escapeCharacter.isPresent() ? escapeCharacter.get() : DEFAULT_ESCAPE;
+      sb.append( " ESCAPE '" ).append( esc == '\'' ? "''" : String.valueOf( esc ) ).append( "'" );
     }
-    if ( ignoreCase )
-    {
-      v = v.toLowerCase( Locale.ROOT );
-    }
-    return ( wildcardBefore ? "%" : "" ) + v + ( wildcardAfter ? "%" : "" );
+    return sb.toString();
   }
 
   @Override

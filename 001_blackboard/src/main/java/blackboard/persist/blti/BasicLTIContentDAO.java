@@ -70,10 +70,10 @@ public class BasicLTIContentDAO extends SimpleDAO<BasicLTIContent>
     // Row objects come in the order the maps were added: link, domain config, credential, parent
     // content. Reordering the addMap calls breaks these indexes.
     query.setRowTransformer((objects) -> {
-      BasicLTIContent bltiContent = objects.get(0);
-      BasicLTIDomainConfig domainConfig = objects.get(1);
-      BasicLTILinkCredential linkCred = objects.get(2);
-      Content parent = objects.get(3);
+      BasicLTIContent bltiContent = (BasicLTIContent) objects.get(0);
+      BasicLTIDomainConfig domainConfig = (BasicLTIDomainConfig) objects.get(1);
+      BasicLTILinkCredential linkCred = (BasicLTILinkCredential) objects.get(2);
+      Content parent = (Content) objects.get(3);
       bltiContent.setDomainConfig(domainConfig);
       bltiContent.setLinkCredentials(linkCred);
       bltiContent.setParentContent(parent);

@@ -59,4 +59,12 @@ public abstract class SimpleCache
   {
     getCache().flushAll( _cacheName );
   }
+
+  /**
+   * Empties the cache; subclasses that keep more than the region's entries clear those too.
+   */
+  public void clear()
+  {
+    flushAll();
+  }
 }

@@ -1,18 +1,28 @@
 package blackboard.persist.discussionboard;
 
 import blackboard.base.BbList;
+import blackboard.data.course.CourseMembership.RoleBucket;
+import blackboard.data.discussionboard.FirstAndOtherLevelReplyCounts;
 import blackboard.data.discussionboard.Message;
+import blackboard.data.discussionboard.Message.MessageGroupCriteria;
+import blackboard.data.discussionboard.Message.MessageLifecycle;
+import blackboard.data.discussionboard.MessageCounts;
+import blackboard.data.discussionboard.MessageGroupByUserIdWhereColumnEquals;
+import blackboard.data.discussionboard.MessageIndicator;
 import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.DataList;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.Loader;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.persistence.PersistenceServiceFactory;
+import blackboard.platform.rest.util.ISODate;
 
 import java.sql.Connection;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Loads discussion board messages (threads and replies) and the counts and states around them.
@@ -199,6 +209,102 @@ public interface MessageDbLoader extends Loader
   /**
    * Static accessor for the registered loader.
    */
+  /** The forum's posts in the lifecycle. */
+  BbList<Message> loadByForumIdAndLifeCycle( Id forumId, MessageLifecycle ml ) throws KeyNotFoundException,
+    PersistenceException;
+
+  /** The direct replies to the post in one of the lifecycles, with the user's read states. */
+  List<Message> loadChildren( Id forumId, Id msgId, Id userId, Set<MessageLifecycle> lifecycles )
+    throws KeyNotFoundException, PersistenceException;
+
+  /** How many published posts the thread holds and how many of them the user has read. */
+  MessageCounts loadMessageCountsByThreadId( Id threadId, Id userId ) throws PersistenceException;
+
+  /** How many published posts the forum holds and how many of them the user has read. */
+  MessageCounts loadMessageCountsByForumId( Id forumId, Id userId ) throws PersistenceException;
+
+  FirstAndOtherLevelReplyCounts loadFirstAndOtherLevelReplyMessageCountsByForumIdAndGroup( Id forumId, Id groupId )
+    throws PersistenceException;
+
+  FirstAndOtherLevelReplyCounts loadFirstAndOtherLevelReplyMessageCountsByForumId( Id forumId, Id userId )
+    throws PersistenceException;
+
+  /**
+   * The per-author post counts of the posts whose groupByColumn (forum or thread column of
+   * msg_main) equals the value, optionally filtered by a name search, a due date, users or a role
+   * bucket of the course.
+   */
+  List<MessageGroupByUserIdWhereColumnEquals> loadMessageGroupByUserIdWhereColumnEquals( String groupByColumn,
+                                                                                      Id groupByValue, String q,
+                                                                                      ISODate dueDate,
+                                                                                      List<Id> userList,
+                                                                                      RoleBucket roleBucket,
+                                                                                      Id courseId )
+    throws KeyNotFoundException, PersistenceException;
+
+  /** How many drafts the user has in the forum or thread, optionally only those before the date. */
+  int loadDraftMessageCount( MessageGroupCriteria groupByColumn, Id groupByValue, ISODate dateBefore, Id userId )
+    throws KeyNotFoundException, PersistenceException;
+
+  BbList<Message> loadByForumIdAndLifeCycle( Id forumId, MessageLifecycle ml, Connection con )
+    throws KeyNotFoundException, PersistenceException;
+
+  List<Message> loadChildren( Id forumId, Id msgId, Id userId ) throws KeyNotFoundException, PersistenceException;
+
+  MessageCounts loadMessageCountsByConferenceId( Id conferenceId, Id userId ) throws PersistenceException;
+
+  MessageCounts loadMessageCountsByConferenceId( Id conferenceId, Id userId, Connection con )
+    throws PersistenceException;
+
+  MessageCounts loadMessageCountsByForumId( Id forumId, Id userId, Connection con ) throws PersistenceException;
+
+  MessageCounts loadMessageCountsByThreadId( Id threadId, Id userId, Connection con ) throws PersistenceException;
+
+  /** The counts over the posts whose ids the comma-separated list gives. */
+  MessageCounts loadMessageCountsByMsgIds( String msgIds, Id userId ) throws PersistenceException;
+
+  MessageCounts loadMessageCountsByMsgIds( String msgIds, Id userId, Connection con ) throws PersistenceException;
+
+  MessageCounts loadMessageCountsByMsgIds( List<Id> msgIds, Id userId ) throws PersistenceException;
+
+  MessageCounts loadMessageCountsByMsgIds( List<Id> msgIds, Id userId, Connection con ) throws PersistenceException;
+
+  FirstAndOtherLevelReplyCounts loadFirstAndOtherLevelReplyMessageCountsByForumIdAndGroup( Id forumId, Id groupId,
+                                                                                          Connection con )
+    throws PersistenceException;
+
+  FirstAndOtherLevelReplyCounts loadFirstAndOtherLevelReplyMessageCountsByForumId( Id forumId, Id userId,
+                                                                                  Connection con )
+    throws PersistenceException;
+
+  /** As the variant with a role bucket, without one. */
+  List<MessageGroupByUserIdWhereColumnEquals> loadMessageGroupByUserIdWhereColumnEquals( String groupByColumn,
+                                                                                      Id groupByValue, String q,
+                                                                                      ISODate dueDate,
+                                                                                      List<Id> userList,
+                                                                                      Id courseId )
+    throws KeyNotFoundException, PersistenceException;
+
+  /** All posts of the forum, replies listed under their parents. */
+  DataList<Message> loadMessageTreeByForumId( Id forumId, Connection con ) throws PersistenceException;
+
+  DataList<Message> loadTopThreadsByForumId( Id forumId, Connection con ) throws PersistenceException;
+
+  /** The user's thread starts in the forum in one of the lifecycles. */
+  List<Message> loadTopByForumIdAndUsrIdAndLifeCycle( Id forumId, Id userId, List<MessageLifecycle> mls )
+    throws KeyNotFoundException, PersistenceException;
+
+  List<Message> loadTopByForumIdAndUsrIdAndLifeCycle( Id forumId, Id userId, List<MessageLifecycle> mls,
+                                                      Connection con )
+    throws KeyNotFoundException, PersistenceException;
+
+  int loadTopCountByForumIdAndUsrIdAndLifeCycle( Id forumId, Id userId, MessageLifecycle ml )
+    throws KeyNotFoundException, PersistenceException;
+
+  /** What is new or unread for the user in each forum of the course. */
+  List<MessageIndicator> loadIndicatorsByCourseId( Id courseId, Id userId, boolean isDesigner )
+    throws PersistenceException;
+
   public static final class Default
   {
     public static MessageDbLoader getInstance() throws PersistenceException

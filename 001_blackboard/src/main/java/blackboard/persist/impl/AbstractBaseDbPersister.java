@@ -34,6 +34,8 @@ public abstract class AbstractBaseDbPersister implements Persister
   protected PersistPermission _createPermission = null;
   /** Checked before updates when set. */
   protected PersistPermission _modifyPermission = null;
+  /** Checked by subclasses before deletes; set by {@link #initPermissions(String)}. */
+  protected PersistPermission _deletePermission = null;
 
   /** True to insert through the table's create procedure, false through an INSERT statement. */
   protected final boolean _useInsertProcedure;
@@ -55,6 +57,16 @@ public abstract class AbstractBaseDbPersister implements Persister
     _appVersion = appVersion;
     _bbDatabase = ( (DatabaseContainer) pm.getContainer() ).getBbDatabase();
     _log = pm.getLogService();
+  }
+
+  /**
+   * Sets the create, modify and delete permissions for objects of the given kind.
+   */
+  protected void initPermissions( String kind )
+  {
+    _createPermission = new PersistPermission( kind, "create" );
+    _modifyPermission = new PersistPermission( kind, "modify" );
+    _deletePermission = new PersistPermission( kind, "delete" );
   }
 
   @Override

@@ -125,4 +125,18 @@ public class MultipartRequest extends HttpServletRequestWrapper
   {
     return new ArrayList<>(_files.keySet());
   }
+
+  /**
+   * @param trimParameterName true to look the field up by its name with surrounding whitespace
+   *          removed, false to look it up exactly as given
+   * @return the local copy of the file uploaded in the form field, or null
+   */
+  public File getFileFromParameterName(String field, boolean trimParameterName)
+  {
+    if (field == null)
+    {
+      return null;
+    }
+    return _files.get(trimParameterName ? field.trim() : field);
+  }
 }

@@ -32,7 +32,11 @@ public enum ContentHandlerInfo
   VirtualClassroom("resource/x-bb-vclassroom"),
   Attendance("resource/x-bb-attendance"),
   Scorm("resource/x-bb-scorm"),
-  RusticiScorm("resource/x-bb-rustici-scorm");
+  RusticiScorm("resource/x-bb-rustici-scorm"),
+  SelfAndPeerAssessment("resource/x-bb-selfpeer"),
+  IMS("resource/x-bb-ims"),
+  NLN("resource/x-bb-nln"),
+  SafeAssign("resource/x-bb-safeassign");
 
   private final String _handle;
 

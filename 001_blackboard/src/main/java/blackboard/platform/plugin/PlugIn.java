@@ -339,4 +339,12 @@ public class PlugIn extends BbObject
   {
     _manifest = manifest;
   }
+
+  /**
+   * @return true when the plug-in's pages use the classic user interface (see {@link #getLegacyUi()})
+   */
+  public boolean isLegacyUi()
+  {
+    return getLegacyUi();
+  }
 }

@@ -66,4 +66,12 @@ public interface PlugInManager
    * Drops the cached plug-ins and content handlers; they are loaded again on next use.
    */
   void reInit() throws PersistenceException;
+
+  /**
+   * @param vendorId vendor id of the plug-in
+   * @param handle handle of the plug-in
+   * @param fromCache true to answer from the cached plug-ins, false to reload them first
+   * @return the installed plug-in, or null when none has that vendor id and handle
+   */
+  PlugIn getPlugIn(String vendorId, String handle, boolean fromCache);
 }

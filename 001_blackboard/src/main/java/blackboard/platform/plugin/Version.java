@@ -249,6 +249,22 @@ public class Version implements Comparable<Version>, Serializable
     return compareTo(other) < 0;
   }
 
+  /**
+   * @return 1 if this version is higher than the other, -1 if lower, 0 if they are equal
+   */
+  public int compare(Version other)
+  {
+    return Integer.signum(compareTo(other));
+  }
+
+  /**
+   * Same as {@link #Version(String)}.
+   */
+  public static Version parse(String version) throws VersionException
+  {
+    return new Version(version);
+  }
+
   @Override
   public boolean equals(Object obj)
   {

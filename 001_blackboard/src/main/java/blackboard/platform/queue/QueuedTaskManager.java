@@ -551,4 +551,26 @@ public class QueuedTaskManager
       return t;
     }
   }
+
+  /**
+   * Returns the latest queued task of a course: the task that the course records as its last
+   * import (Course.getImportTaskId()).
+   *
+   * @return the task, or null when the course records none or the task is gone
+   */
+  public static QueueTask getLatestTaskByCourse( blackboard.data.course.Course course ) throws PersistenceException
+  {
+    if ( course == null || !Id.isValid( course.getImportTaskId() ) )
+    {
+      return null;
+    }
+    try
+    {
+      return getLoader( currentVirtualInstallation() ).loadById( course.getImportTaskId() );
+    }
+    catch ( blackboard.persist.KeyNotFoundException e )
+    {
+      return null;
+    }
+  }
 }

@@ -37,9 +37,13 @@ public class BrandAssociation extends BbObject
     _bbAttributes.setId( "PortalBrandingId", portalBrandingId );
   }
 
+  /**
+   * @return the institution role the association is for; null when it applies to all roles
+   */
   public Id getPortalRoleId()
   {
-    return _bbAttributes.getSafeId( "PortalRoleId" );
+    Id roleId = _bbAttributes.getId( "PortalRoleId" );
+    return roleId == null || !roleId.isSet() ? null : roleId;
   }
 
   public void setPortalRoleId( Id portalRoleId )

@@ -33,7 +33,7 @@ public class CourseManagerImpl implements CourseManagerEx
   }
 
   @Override
-  public boolean isSystemCourse( Course course ) throws PersistenceException
+  public boolean isSystemCourse( Course course )
   {
     try
     {
@@ -44,5 +44,31 @@ public class CourseManagerImpl implements CourseManagerEx
     {
       return false;
     }
+    catch ( PersistenceException e )
+    {
+      throw new blackboard.persist.PersistenceRuntimeException( e );
+    }
+  }
+
+  @Override
+  public java.util.List<String> getCourseAlerts( Id courseId, Id userId ) throws PersistenceException
+  {
+    java.util.List<String> alerts = new java.util.ArrayList<>();
+    if ( userId == null )
+    {
+      return alerts;
+    }
+    Course course = getCourse( courseId );
+    if ( !course.getIsAvailable() )
+    {
+      alerts.add( blackboard.util.BundleUtil.getMessage( "course", "course.alert.unavailable" ) );
+    }
+    java.util.Calendar end = course.getEndDate();
+    if ( end != null && end.before( java.util.Calendar.getInstance() ) )
+    {
+      alerts.add( blackboard.util.BundleUtil.getFormattedMessage( "course", "course.alert.ended",
+                                                                  java.text.DateFormat.getDateInstance().format( end.getTime() ) ) );
+    }
+    return alerts;
   }
 }

@@ -1,5 +1,7 @@
 package blackboard.persist.gradebook.ext;
 
+import blackboard.data.ValidationException;
+import blackboard.data.gradebook.impl.Attempt;
 import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
@@ -18,6 +20,11 @@ public interface AttemptDbPersister extends Persister
    * Deletes the attempt and the data that hangs off it.
    */
   void deleteById(Id attemptId) throws PersistenceException;
+
+  /**
+   * Inserts a new attempt of an outcome or updates a stored one.
+   */
+  void persist(Attempt attempt) throws ValidationException, PersistenceException;
 
   /**
    * Returns the persister registered with the persistence manager.

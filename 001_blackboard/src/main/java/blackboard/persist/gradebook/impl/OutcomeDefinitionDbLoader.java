@@ -48,6 +48,13 @@ public interface OutcomeDefinitionDbLoader extends Loader
   }
 
   OutcomeDefinition loadById(Id id) throws KeyNotFoundException, PersistenceException;
+
+  /**
+   * @return the definition of the course that the tool with the given link reference id created
+   * @throws KeyNotFoundException when the course has no such definition
+   */
+  OutcomeDefinition loadByCourseIdAndLinkRefId(Id courseId, String linkRefId) throws KeyNotFoundException,
+      PersistenceException;
   OutcomeDefinition loadById(Id id, Connection con) throws KeyNotFoundException, PersistenceException;
   OutcomeDefinition loadByContentId(Id id) throws KeyNotFoundException, PersistenceException;
   OutcomeDefinition loadByContentId(Id id, Connection con) throws KeyNotFoundException, PersistenceException;

@@ -76,5 +76,14 @@ public interface DbObjectMap extends Cloneable
    */
   String getSelectColumnListSql( String strTableAlias, BbDatabase database );
 
+  /**
+   * @return the select list of the mapped columns without table alias or labels, for a query on
+   *         the table alone (default database)
+   */
+  default String getSelectColumnListSql()
+  {
+    return MappingUtils.getSelectColumnListSql( getMappingList(), null, BbDatabase.getDefaultInstance(), false, true );
+  }
+
   Object clone();
 }

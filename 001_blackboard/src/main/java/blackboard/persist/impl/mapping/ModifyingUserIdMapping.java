@@ -18,6 +18,17 @@ public class ModifyingUserIdMapping extends IdMapping
 {
   public static final String NAME = "modifyingUserId";
 
+  /** The column that the tables with a modifying user share. */
+  public static final String DEFAULT_COLUMN = "modifier_user_pk1";
+
+  /**
+   * The mapping on the shared column {@link #DEFAULT_COLUMN}.
+   */
+  public ModifyingUserIdMapping()
+  {
+    this( DEFAULT_COLUMN );
+  }
+
   public ModifyingUserIdMapping( String strColumnName )
   {
     super( NAME, User.DATA_TYPE, strColumnName, Use.INPUT, Use.INPUT, false );

@@ -1,5 +1,7 @@
 package blackboard.platform.branding.common;
 
+import blackboard.data.course.Course;
+
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
@@ -147,5 +149,31 @@ public class Branding extends AbstractIdentifiable
   public void setBrandAssociationId(Id brandAssociationId)
   {
     _brandAssociationId = brandAssociationId;
+  }
+
+  /**
+   * @return the plain-text name of the course as this branding's course name usage shows it:
+   *         id, title, "title (id)" or "id: title"; an empty string for no course
+   */
+  public String getCourseTitle(Course course)
+  {
+    if (course == null)
+    {
+      return "";
+    }
+    PortalBranding.CourseNameUsageType usage = getCourseNameUsage();
+    if (usage == PortalBranding.CourseNameUsageType.COURSEID)
+    {
+      return course.getCourseId();
+    }
+    if (usage == PortalBranding.CourseNameUsageType.COURSENAMEANDID)
+    {
+      return course.getTitle() + " (" + course.getCourseId() + ")";
+    }
+    if (usage == PortalBranding.CourseNameUsageType.COURSEIDANDNAME)
+    {
+      return course.getCourseId() + ": " + course.getTitle();
+    }
+    return course.getTitle();
   }
 }

@@ -38,4 +38,13 @@ public class ThemeType extends AbstractIdentifiable
   {
     _extRef = extRef;
   }
+
+  /**
+   * @return the type key of the theme type (its external reference), as style sheet keys and
+   *         pages name it
+   */
+  public String getType()
+  {
+    return _extRef;
+  }
 }

@@ -31,7 +31,7 @@ public interface ColorPaletteManager
 
   /**
    * @param themeType theme type the style sheet is for; null for the palette's own style sheet
-   * @return local path of the palette's style sheet file for the theme type
+   * @return the palette's style sheet file for the theme type
    */
-  String getCssFile(ColorPalette palette, ThemeType themeType);
+  java.io.File getCssFile(ColorPalette palette, ThemeType themeType);
 }

@@ -39,4 +39,20 @@ public interface Resource
    * @return the last part of the location: the name of the file or folder
    */
   String getBaseName();
+
+  /**
+   * @return the location of the folder that holds the resource ("/" for a top-level resource),
+   *         or null when the resource has no location
+   */
+  default String getParentPath()
+  {
+    String location = getLocation();
+    if (location == null)
+    {
+      return null;
+    }
+    String trimmed = location.endsWith("/") && location.length() > 1 ? location.substring(0, location.length() - 1) : location;
+    int slash = trimmed.lastIndexOf('/');
+    return slash <= 0 ? "/" : trimmed.substring(0, slash);
+  }
 }

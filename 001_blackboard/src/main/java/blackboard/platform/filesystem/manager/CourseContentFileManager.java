@@ -81,4 +81,21 @@ public class CourseContentFileManager extends AbstractFileManager
       throw new FileSystemException(buildMessage("filesys.err.dir.content"), e);
     }
   }
+
+  /**
+   * @param courseId the course's external id ("_1_1")
+   * @return the web path of the content item's folder, ending with '/'
+   * @throws IllegalStateException when the course's folder cannot be found
+   */
+  public String getWebRootDirectory(String courseId, Id contentId)
+  {
+    try
+    {
+      return getWebRootDirectory(Id.generateId(Course.DATA_TYPE, courseId), contentId);
+    }
+    catch (FileSystemException | blackboard.persist.PersistenceException e)
+    {
+      throw new IllegalStateException("No content folder of course " + courseId, e);
+    }
+  }
 }

@@ -112,23 +112,30 @@ public class InteractiveActivityManagerImpl implements InteractiveActivityManage
   }
 
   /**
-   * Deletes every activity of the attempt's student in the course up to the date.
+   * Deletes every activity of the attempt's student in the course up to the date (up to now when
+   * no date is given).
    */
   @Override
   public void resetInteractiveCountByAttempt(AttemptDetail attempt, Calendar date)
   {
     new JdbcQueryHelper(RESET_ALL_FOR_ATTEMPT).setId(1, attempt.getGradeId()).setId(2, attempt.getGradeId())
-        .setCalendar(3, date).executeUpdate();
+        .setCalendar(3, untilOrNow(date)).executeUpdate();
   }
 
   /**
-   * Deletes the activities of the attempt's student that the attempt's column counts, up to the date.
+   * Deletes the activities of the attempt's student that the attempt's column counts, up to the date
+   * (up to now when no date is given, as when an attempt is graded without a last viewed time).
    */
   @Override
   public void resetActivityCounts(AttemptDetail attempt, Calendar date)
   {
     new JdbcQueryHelper(RESET_COLUMN_FOR_ATTEMPT).setId(1, attempt.getGradeId()).setId(2, attempt.getGradeId())
-        .setCalendar(3, date).setId(4, attempt.getGradeId()).executeUpdate();
+        .setCalendar(3, untilOrNow(date)).setId(4, attempt.getGradeId()).executeUpdate();
+  }
+
+  private static Calendar untilOrNow(Calendar date)
+  {
+    return date != null ? date : Calendar.getInstance();
   }
 
   @Override

@@ -202,4 +202,14 @@ public class PlugInManagerImpl implements PlugInManager
     _plugIns.clear();
     _contentHandlers.clear();
   }
+
+  @Override
+  public PlugIn getPlugIn(String vendorId, String handle, boolean fromCache)
+  {
+    if (!fromCache)
+    {
+      _plugIns.remove(currentVi().getBbUid());
+    }
+    return getPlugIn(vendorId, handle);
+  }
 }

@@ -63,4 +63,28 @@ public class TrackingEventManagerImpl implements TrackingEventManager
       LogServiceFactory.getInstance().logError( "Could not record tracking event " + event.getType(), e );
     }
   }
+
+  @Override
+  public void postWebTrackingEvent( String navItemHandle, blackboard.data.navigation.NavigationItemControl nic,
+                                    blackboard.platform.context.Context ctx, javax.servlet.jsp.PageContext pageContext,
+                                    TrackingEvent.Type type )
+  {
+    TrackingEvent event = new TrackingEvent();
+    event.setType( type );
+    event.setUserId( ctx.getUserId() );
+    event.setCourseId( ctx.getCourseId() );
+    event.setGroupId( ctx.getGroupId() );
+    String data = nic != null ? nic.getHandle() : navItemHandle;
+    if ( data == null && pageContext != null
+         && pageContext.getRequest() instanceof javax.servlet.http.HttpServletRequest )
+    {
+      data = ( (javax.servlet.http.HttpServletRequest) pageContext.getRequest() ).getRequestURI();
+    }
+    event.setData( data );
+    if ( ctx.getSession() != null )
+    {
+      event.setSessionId( (long) ctx.getSession().getBbSessionId() );
+    }
+    postTrackingEvent( event );
+  }
 }

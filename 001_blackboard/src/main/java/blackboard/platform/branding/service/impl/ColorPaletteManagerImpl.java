@@ -65,13 +65,13 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager
   }
 
   @Override
-  public String getCssFile(ColorPalette palette, ThemeType themeType)
+  public File getCssFile(ColorPalette palette, ThemeType themeType)
   {
     try
     {
       BrandingFileManager mgr = FileSystemServiceFactory.getInstance().getFileManager(Branding.DATA_TYPE);
       File dir = mgr.getColorPaletteDirectory(palette.getExtRef(), palette.getIsDefault());
-      return new File(dir, cssName(themeType) + ".css").getAbsolutePath();
+      return new File(dir, cssName(themeType) + ".css");
     }
     catch (FileSystemException e)
     {

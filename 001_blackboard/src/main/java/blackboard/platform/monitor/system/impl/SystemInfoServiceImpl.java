@@ -28,7 +28,8 @@ public class SystemInfoServiceImpl implements SystemInfoService
         // The boot class path is read even when isBootClassPathSupported is false, and the bean
         // may throw in that case.
         jvo.setBootClassPathSupported(rmb.isBootClassPathSupported());
-        jvo.setBootClassPath(rmb.getBootClassPath());
+        if (rmb.isBootClassPathSupported()) // Java 9 and later throw here
+          jvo.setBootClassPath(rmb.getBootClassPath());
         jvo.setClassPath(rmb.getClassPath());
         jvo.setInputArguments(rmb.getInputArguments());
         // The JRE version comes from the java.version system property, not from the RuntimeMXBean.

@@ -23,11 +23,18 @@ public class ElementInstructionsTag extends SimpleTagSupport
   }
 
   @Override
-  public void doTag() throws JspException, IOException
+  public void doTag() throws JspException
   {
     if (StringUtil.notEmpty(_text))
     {
-      getJspContext().getOut().write("<p tabindex=\"0\" class=\"stepHelp\">" + _text + "</p>");
+      try
+      {
+        getJspContext().getOut().write("<p tabindex=\"0\" class=\"stepHelp\">" + _text + "</p>");
+      }
+      catch (IOException e)
+      {
+        throw new JspException(e);
+      }
     }
   }
 }

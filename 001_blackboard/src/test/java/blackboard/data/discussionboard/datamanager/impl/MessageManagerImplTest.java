@@ -1,0 +1,80 @@
+package blackboard.data.discussionboard.datamanager.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import blackboard.base.FormattedText;
+import blackboard.data.discussionboard.Conference;
+import blackboard.data.discussionboard.Forum;
+import blackboard.data.discussionboard.Message;
+import blackboard.data.discussionboard.UserMsgState;
+import blackboard.data.discussionboard.datamanager.MessageManagerEx;
+import blackboard.data.discussionboard.datamanager.MessageManagerExFactory;
+import blackboard.data.discussionboard.datamanager.MessageManagerFactory;
+import blackboard.persist.Id;
+import blackboard.persist.discussionboard.UserMsgStateDbLoader;
+import blackboard.persist.discussionboard.impl.MessageTagDAO;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.test.PlatformTestSupport;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MessageManagerImplTest
+{
+  private static Id _forumId;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    PlatformTestSupport.start();
+    JdbcQueryHelper conf = new JdbcQueryHelper( "insert into conference_main (crsmain_pk1, name) values (1, 'board')",
+                                                true );
+    conf.executeUpdate();
+    Id confId = conf.getGeneratedKey( Conference.DATA_TYPE );
+    JdbcQueryHelper forum = new JdbcQueryHelper( "insert into forum_main (confmain_pk1, name) values (?, 'forum')",
+                                                 true );
+    forum.setId( 1, confId );
+    forum.executeUpdate();
+    _forumId = forum.getGeneratedKey( Forum.DATA_TYPE );
+  }
+
+  @Test
+  void postTagAndReadAThread() throws Exception
+  {
+    Id userId = ContextManagerFactory.getInstance().getContext().getUserId();
+    Message msg = new Message();
+    msg.setForumId( _forumId );
+    msg.setUserId( userId );
+    msg.setSubject( "Week 1" );
+    msg.setBody( new FormattedText( "<p>Hello</p>", FormattedText.Type.HTML ) );
+    MessageManagerFactory.getInstance().save( msg );
+
+    assertEquals( msg.getId(), msg.getThreadId() );
+    assertEquals( Message.MessageLifecycle.PUBLISHED, msg.getStartingLifecycle() );
+    assertEquals( "Week 1", column( "subject", msg.getId() ) );
+
+    MessageManagerEx mgr = MessageManagerExFactory.getInstance();
+    mgr.addTagToMessages( Collections.singletonList( msg.getId() ), "intro" );
+    assertEquals( Collections.singletonList( "intro" ), new MessageTagDAO().loadTagsByMessageId( msg.getId() )
+        .stream().map( t -> t.getValue() ).collect( Collectors.toList() ) );
+
+    mgr.recordMessageView( msg, userId );
+    mgr.recordMessageView( msg, userId );
+    UserMsgState state = UserMsgStateDbLoader.Default.getInstance().loadByMsgMainIdAndUserId( msg.getId(), userId );
+    assertTrue( state.getReadState() );
+    assertEquals( 2, state.getMsgReadCount() );
+    assertEquals( "2", column( "hit_count", msg.getId() ) );
+  }
+
+  private static String column( String column, Id msgId )
+  {
+    JdbcQueryHelper helper = new JdbcQueryHelper( "select " + column + " from msg_main where pk1 = ?" );
+    helper.setId( 1, msgId );
+    return helper.getFirstString( null );
+  }
+}

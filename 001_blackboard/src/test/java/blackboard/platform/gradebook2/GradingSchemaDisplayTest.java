@@ -1,0 +1,40 @@
+package blackboard.platform.gradebook2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import blackboard.test.PlatformTestSupport;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Grading schemas and their display: a score of 45 of 60 points as a score and as a percentage,
+ * the percentage read back as points, and the rounding of displayed values.
+ */
+class GradingSchemaDisplayTest
+{
+  @BeforeAll
+  static void start() throws Exception
+  {
+    PlatformTestSupport.start();
+  }
+
+  @Test
+  void schemasDisplayAndReadScores()
+  {
+    Locale.setDefault( Locale.US );
+    List<GradingSchemaSymbol> none = Collections.emptyList();
+    BigDecimal score = new BigDecimal( "45" );
+    BigDecimal points = new BigDecimal( "60" );
+
+    assertEquals( "45.00", BaseGradingSchema.Type.SCORE.getSchemaValue( score, points, none ) );
+    assertEquals( "75.00%", BaseGradingSchema.Type.PERCENT.getSchemaValue( score, points, none ) );
+    assertEquals( 0, score.compareTo( BaseGradingSchema.Type.PERCENT.getScore( "75", points, none ) ) );
+    assertEquals( 2.35, Rounder.round( 2.346 ) );
+  }
+}

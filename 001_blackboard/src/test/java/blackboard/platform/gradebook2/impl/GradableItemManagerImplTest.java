@@ -1,0 +1,63 @@
+package blackboard.platform.gradebook2.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.gradebook2.BaseGradingSchema;
+import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradingSchema;
+import blackboard.platform.gradebook2.GradableItemManager;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
+import blackboard.test.PlatformTestSupport;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Grade columns: created through the manager (with the course's score schema and the next position),
+ * loaded, updated and deleted.
+ */
+class GradableItemManagerImplTest
+{
+  @BeforeAll
+  static void start() throws Exception
+  {
+    PlatformTestSupport.start();
+  }
+
+  @Test
+  void columnIsCreatedUpdatedAndDeleted() throws Exception
+  {
+    Id courseId = Id.generateId( Course.DATA_TYPE, 800000L + System.nanoTime() % 100000L );
+    GradableItemManager mgr = GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck();
+    // the course's score schema, which new columns get by default
+    new JdbcQueryHelper( "INSERT INTO gradebook_translator (crsmain_pk1, title, scale_type, user_defined)"
+                         + " VALUES (?, ?, 'S', 'N')" ).setId( 1, courseId )
+        .setString( 2, BaseGradingSchema.Type.SCORE.getTitle() ).executeUpdate();
+    GradingSchema score = GradingSchemaDAO.get()
+        .loadByCourseIdAndTitle( courseId, BaseGradingSchema.Type.SCORE.getTitle(), true ).get( 0 );
+
+    GradableItem item = new GradableItem();
+    item.setCourseId( courseId );
+    item.setTitle( "Essay" );
+    item.setPointsBigDecimal( new BigDecimal( "25" ) );
+    mgr.persistGradebookItem( item );
+    assertTrue( item.getId().isSet() );
+    assertEquals( score.getId(), item.getGradingSchemaId() );
+
+    GradableItem stored = mgr.getGradebookItem( item.getId() );
+    assertEquals( "Essay", stored.getTitle() );
+    assertEquals( 1, stored.getPosition() );
+    stored.setPointsBigDecimal( new BigDecimal( "30" ) );
+    mgr.persistGradebookItem( stored );
+    assertEquals( 0, new BigDecimal( "30" ).compareTo( mgr.getGradebookItem( item.getId() ).getPointsBigDecimal() ) );
+
+    mgr.deleteGradebookItem( item.getId() );
+    assertTrue( GradableItemDAO.get().loadById( item.getId() ).isDeleted() );
+  }
+}

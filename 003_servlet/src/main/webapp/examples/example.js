@@ -1,0 +1,2 @@
+// Script included by the bbNG example page through bbNG:jsFile.
+var exampleScriptLoaded = true;
