@@ -1,6 +1,8 @@
 package blackboard.platform.collab;
 
 import blackboard.persist.Id;
+import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
 
 import java.util.Objects;
 
@@ -45,9 +47,21 @@ public class CollabObject
   /**
    * @return true for a tool that belongs to a group
    */
-  public boolean isGroupObject()
+  public boolean isGroup()
   {
     return Id.isValid(_groupId);
+  }
+
+  /**
+   * Loads the gradebook column of the tool: the course's item whose link reference is the grade
+   * handle.
+   *
+   * @return the item, or null when the tool has no column
+   */
+  public GradableItem loadGradableItem()
+  {
+    return GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck()
+        .getGradebookItemWithoutSecurityCheck(_courseId, _gradeHandle);
   }
 
   @Override

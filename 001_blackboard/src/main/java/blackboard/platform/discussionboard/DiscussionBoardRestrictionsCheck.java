@@ -352,7 +352,7 @@ public final class DiscussionBoardRestrictionsCheck {
    * @throws PersistenceException if the persistence database I/O error occurs
    */
   private static boolean hasPostsInDiscussion(Id forumId) throws PersistenceException {
-    int messageCount = MessageManagerFactory.getMessageManagerInstance()
+    int messageCount = MessageManagerFactory.getInstance()
         .loadCountByForumId(forumId, true);
 
     // Any message at all, even one, counts as a post.

@@ -205,8 +205,8 @@ public class CommonCategoryDbLoaderImpl extends BaseCategoryDbLoaderImpl<BbAdmin
             }
         }
         // Both loaders are always called, even when their list is empty.
-        TYPE_LOADERS.get(CommonCategoryDbLoader.COURSE_TYPE).loadRoleAssociations(courseCategories);
-        TYPE_LOADERS.get(CommonCategoryDbLoader.ORG_TYPE).loadRoleAssociations(organizationCategories);
+        ((BaseCategoryDbLoaderImpl<BbCourseCategory>) TYPE_LOADERS.get(CommonCategoryDbLoader.COURSE_TYPE)).loadRoleAssociations(courseCategories);
+        ((BaseCategoryDbLoaderImpl<BbOrganizationCategory>) TYPE_LOADERS.get(CommonCategoryDbLoader.ORG_TYPE)).loadRoleAssociations(organizationCategories);
     }
     
     /**

@@ -46,7 +46,7 @@ public class CourseCategoryDbLoaderImpl extends BaseCategoryDbLoaderImpl<BbCours
 
   protected String getCacheDataType()
   {
-    return TYPE;
+    return CourseCategoryDbLoader.TYPE;
   }
 
   /**

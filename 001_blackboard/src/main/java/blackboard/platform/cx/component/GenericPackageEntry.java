@@ -1,0 +1,9 @@
+package blackboard.platform.cx.component;
+
+/**
+ * One entry of an import package, of a given resource type
+ * ({@link ImportControl#getNextPackageEntryForResourceType(String)}).
+ */
+public interface GenericPackageEntry
+{
+}
