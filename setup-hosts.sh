@@ -2,7 +2,8 @@
 # Installs and starts the hosts that the tests and the start need: PostgreSQL and Redis from
 # Debian's packages. Creates the roles and databases that bbhome names (bb/bb with database bb for
 # the default installation, bb_bb60_stats/bb with its database for its statistics) and loads the
-# schema files of bbhome/db/schema into the first. Safe to run again.
+# schema files of bbhome/db/schema into the first and those of bbhome/db/stats-schema into the
+# second. Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -28,11 +29,13 @@ SQL
 
 # The schema is created afresh each time, so that the database holds the seed rows only. A file
 # runs as one transaction; one that needs a table of another file is tried again after the rest.
-if compgen -G "bbhome/db/schema/*.sql" >/dev/null; then
+# Usage: load_schema FOLDER USER DATABASE
+load_schema() {
+  compgen -G "$1/*.sql" >/dev/null || return 0
   export PGPASSWORD=bb PGOPTIONS="-c client_min_messages=warning"
-  PSQL="psql -q -h 127.0.0.1 -U bb -d bb -v ON_ERROR_STOP=1"
+  local PSQL="psql -q -h 127.0.0.1 -U $2 -d $3 -v ON_ERROR_STOP=1"
   $PSQL -c 'DROP SCHEMA public CASCADE; CREATE SCHEMA public;'
-  pending=(bbhome/db/schema/*.sql)
+  local pending=("$1"/*.sql) failed f
   while [ ${#pending[@]} -gt 0 ]; do
     failed=()
     for f in "${pending[@]}"; do
@@ -45,4 +48,6 @@ if compgen -G "bbhome/db/schema/*.sql" >/dev/null; then
     fi
     pending=("${failed[@]}")
   done
-fi
+}
+load_schema bbhome/db/schema bb bb
+load_schema bbhome/db/stats-schema bb_bb60_stats bb_bb60_stats

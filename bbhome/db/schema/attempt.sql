@@ -163,3 +163,20 @@ BEGIN
   PERFORM attempt_rm(p_pk1, 'Y');
 END;
 $$ LANGUAGE plpgsql;
+
+-- Columns that the old gradebook API's attempt map writes (AttemptDbMap through attempt_cr above):
+-- the assessment result an attempt comes from and the link reference of its tool.
+ALTER TABLE attempt ADD COLUMN IF NOT EXISTS qti_result_data_pk1 BIGINT;
+ALTER TABLE attempt ADD COLUMN IF NOT EXISTS linkrefid VARCHAR(4000);
+
+-- Variant of the create procedure for a grade saved with feedback but no change to the exempt flag,
+-- the group attempt or the instructor notes (AttemptDAO.persistAttemptGradeWithHistoryLog from
+-- CollabGradeManagerImpl.gradeAndLogGradeChange).
+CREATE OR REPLACE FUNCTION attempt_cr(p_gradebook_grade_pk1 BIGINT, p_comment_public_ind VARCHAR, p_attempt_date TIMESTAMP, p_student_comments TEXT, p_override_ind VARCHAR, p_student_submission VARCHAR, p_text_format_type VARCHAR, p_show_staged_feedback VARCHAR, p_ready_to_post_ind VARCHAR, p_grade VARCHAR, p_score NUMERIC, p_instructor_comments VARCHAR, p_feedback_format_type VARCHAR, p_date_added TIMESTAMP, p_status INTEGER, p_graded_anonymously_ind VARCHAR, p_reconciliation_mode VARCHAR, OUT p_pk1 BIGINT)
+AS $$
+BEGIN
+  INSERT INTO attempt (gradebook_grade_pk1, comment_public_ind, attempt_date, student_comments, override_ind, student_submission, text_format_type, show_staged_feedback, ready_to_post_ind, grade, score, instructor_comments, feedback_format_type, date_added, status, graded_anonymously_ind, reconciliation_mode)
+  VALUES (p_gradebook_grade_pk1, p_comment_public_ind, p_attempt_date, p_student_comments, p_override_ind, p_student_submission, p_text_format_type, p_show_staged_feedback, p_ready_to_post_ind, p_grade, p_score, p_instructor_comments, p_feedback_format_type, COALESCE(p_date_added, now()), p_status, p_graded_anonymously_ind, p_reconciliation_mode)
+  RETURNING pk1 INTO p_pk1;
+END;
+$$ LANGUAGE plpgsql;

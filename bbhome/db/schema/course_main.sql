@@ -61,3 +61,7 @@ CREATE TABLE course_main (
   CONSTRAINT course_main_ak1 UNIQUE (course_id),
   CONSTRAINT course_main_ak2 UNIQUE (batch_uid)
 );
+
+-- The lowered course id that course searches match on case-sensitive databases (CourseSearch:
+-- "lower_course_id LIKE ?" with the value lowered).
+ALTER TABLE course_main ADD COLUMN IF NOT EXISTS lower_course_id VARCHAR(100) GENERATED ALWAYS AS (lower(course_id)) STORED;

@@ -102,3 +102,18 @@ BEGIN
   PERFORM update_gradebook_grade(p_pk1, (SELECT gradebook_grade_pk1 FROM attempt WHERE pk1 = p_pk1));
 END;
 $$ LANGUAGE plpgsql;
+
+-- Grade center upgrade of one course (UseOnlyGradedForGradingUpgradeOperation): recomputes the
+-- attempt pointers and the average of every grade of the course's columns, so that the grades
+-- count only graded attempts (see update_gradebook_grade).
+CREATE OR REPLACE FUNCTION use_only_graded_attempts_upgr(p_course_pk1 BIGINT) RETURNS VOID
+AS $$
+DECLARE
+  r RECORD;
+BEGIN
+  FOR r IN SELECT g.pk1 FROM gradebook_grade g JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1
+           WHERE m.crsmain_pk1 = p_course_pk1 LOOP
+    PERFORM update_gradebook_grade(NULL, r.pk1);
+  END LOOP;
+END;
+$$ LANGUAGE plpgsql;

@@ -31,3 +31,7 @@ $$ LANGUAGE SQL;
 INSERT INTO portal_branding (name, virtual_host, default_ind) VALUES ('Default', 'DEFAULT', 'Y');
 INSERT INTO brand_association (portal_branding_pk1, host_name)
 SELECT pk1, 'DEFAULT' FROM portal_branding WHERE default_ind = 'Y';
+
+-- The default branding shows the default theme (branding_theme.sql).
+UPDATE portal_branding SET theme_pk1 = (SELECT pk1 FROM branding_theme WHERE default_ind = 'Y')
+WHERE default_ind = 'Y' AND theme_pk1 IS NULL;

@@ -10,3 +10,8 @@ CREATE TABLE system_registry (
   required_ind         CHAR(1) NOT NULL DEFAULT 'N',
   row_status           INTEGER NOT NULL DEFAULT 0
 );
+
+-- The state of the ETL runs (ETLManagerImpl: last successful and unsuccessful end, error message).
+INSERT INTO system_registry (registry_key, registry_value) VALUES
+  ('ETL_last_successful_run_ended', NULL), ('ETL_last_unsuccessful_run_ended', NULL), ('ETL_error_message', NULL)
+ON CONFLICT (registry_key) DO NOTHING;

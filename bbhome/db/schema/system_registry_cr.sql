@@ -1,7 +1,9 @@
 -- Create procedure of system_registry, called by InsertProcedureQuery ("{call system_registry_cr(...)}")
 -- when SystemRegistryEntryDbPersisterImpl persists a new entry (SystemRegistryUtil.setString):
 -- the insert columns in map order, the key as output.
-CREATE OR REPLACE FUNCTION system_registry_cr(OUT p_pk1 INTEGER, p_registry_key VARCHAR, p_registry_value VARCHAR,
+DROP FUNCTION IF EXISTS system_registry_cr(VARCHAR, VARCHAR, INTEGER, VARCHAR, VARCHAR);
+-- The key comes out as BIGINT: InsertProcedureQuery registers the output key as BIGINT.
+CREATE OR REPLACE FUNCTION system_registry_cr(OUT p_pk1 BIGINT, p_registry_key VARCHAR, p_registry_value VARCHAR,
                                               p_row_status INTEGER, p_required_ind VARCHAR,
                                               p_registry_long_value VARCHAR)
 AS $$

@@ -11,7 +11,7 @@
   <bbNG:jsOnLoad>exampleLoaded = true; document.getElementById('onload').textContent = 'on-load block ran';</bbNG:jsOnLoad>
   <p id="onload"></p>
   <form method="post" enctype="multipart/form-data">
-    <bbNG:filePicker baseElementName="exampleFile" mode="LOCAL_FILE_ONLY"/>
+    <bbNG:filePicker baseElementName="exampleFile" mode="LOCAL_FILE_ONLY" bypassStepCheck="true"/>
     <bbNG:textbox name="exampleText" label="Text" text="Some &lt;b&gt;formatted&lt;/b&gt; text"/>
   </form>
 </bbNG:learningSystemPage>

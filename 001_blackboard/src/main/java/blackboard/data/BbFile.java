@@ -145,6 +145,15 @@ public class BbFile extends File
   }
 
   /**
+   * Returns whether the path names a file on the local disk; false for a content-system location,
+   * which the content system resolves instead.
+   */
+  public boolean isLocal()
+  {
+    return getIsSet() && isFile();
+  }
+
+  /**
    * Returns whether this reference names a file (its path is not empty).
    */
   public boolean getIsSet()

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@link BbObjectDef#CREATED_DATE} and {@link BbObjectDef#MODIFIED_DATE}. Subclasses declare a public
  * static DATA_TYPE, which {@link #getDataType()} returns unless they override it.
  */
-public abstract class BbObject implements IBbObject, StateTracker, Serializable
+public abstract class BbObject implements IBbObject, StateTracker, Serializable, Cloneable
 {
   private static final long serialVersionUID = -1840232567373349426L;
 
@@ -68,6 +68,25 @@ public abstract class BbObject implements IBbObject, StateTracker, Serializable
       }
     }
     return dataType;
+  }
+
+  /**
+   * Returns a copy of this object with its own copy of the attributes, so that changing the copy
+   * leaves this object as it is. Attribute values that are objects are shared.
+   */
+  @Override
+  public Object clone()
+  {
+    try
+    {
+      BbObject copy = (BbObject) super.clone();
+      copy._bbAttributes = (BbAttributes) _bbAttributes.clone();
+      return copy;
+    }
+    catch ( CloneNotSupportedException e )
+    {
+      throw new IllegalStateException( e );
+    }
   }
 
   @Override

@@ -13,6 +13,14 @@ public class ValidationWarning implements Serializable
   private final String _name;
   private final String _message;
 
+  /**
+   * A warning that is only its message; the message also serves as its name.
+   */
+  public ValidationWarning( String message )
+  {
+    this( message, message );
+  }
+
   public ValidationWarning( String name, String message )
   {
     _name = name;

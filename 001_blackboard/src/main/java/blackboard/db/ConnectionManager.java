@@ -5,7 +5,10 @@ import blackboard.data.ValidationException;
 import blackboard.db.impl.TomcatConnectionPool;
 import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.PersistenceException;
+import blackboard.platform.BbServiceManager;
 import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.monitor.db.ConnectionMonitorService;
+import blackboard.platform.monitor.db.impl.ConnectionMonitorImpl;
 import blackboard.util.StringUtil;
 
 import java.lang.reflect.Constructor;
@@ -52,6 +55,8 @@ public class ConnectionManager
   private final ThreadLocal<ThreadState> _threadState = ThreadLocal.withInitial( ThreadState::new );
   private volatile boolean _traceConnectionOpeners = false;
   private volatile boolean _closed = false;
+  /** The monitor of the standard pool; made once the connection monitor service runs. */
+  private volatile ConnectionMonitorImpl _monitor;
 
   /**
    * Creates the manager of a data store and its standard priority pool, checking that the
@@ -340,6 +345,7 @@ public class ConnectionManager
     }
     state._open.put( con, new OpenConnection( pool, _traceConnectionOpeners ? new Exception( "Connection opened here" )
                                                                              : null ) );
+    reportConnectionUsage( pool, true );
     if ( _traceConnectionCount )
     {
       state._openedCount++;
@@ -383,6 +389,7 @@ public class ConnectionManager
     if ( open != null )
     {
       open._pool.releaseConnection( con );
+      reportConnectionUsage( open._pool, false );
     }
     else
     {
@@ -736,6 +743,62 @@ public class ConnectionManager
         }
       }
       _pools.clear();
+    }
+  }
+
+  /**
+   * The connection monitor of this data store (its standard pool), registered with the connection
+   * monitor service under the data store's key. The database service starts before the monitor
+   * service, so the monitor is made when first asked for once that service runs, and made again
+   * after the service closed it (on restart).
+   *
+   * @return the monitor, or null while the connection monitor service does not run
+   */
+  public ConnectionMonitorImpl getConnectionMonitor()
+  {
+    ConnectionMonitorImpl monitor = _monitor;
+    if ( ( monitor == null || monitor.isClosed() ) && !_closed
+         && BbServiceManager.isServiceInitialized( ConnectionMonitorService.class.getName() ) )
+    {
+      synchronized ( this )
+      {
+        monitor = _monitor;
+        if ( monitor == null || monitor.isClosed() )
+        {
+          ConnectionPoolImpl pool = _pools.get( Priority.STANDARD );
+          monitor = new ConnectionMonitorImpl( pool != null ? pool.getConnectionCount() : 0,
+                                               pool != null ? pool.getMinPoolSize() : 0,
+                                               pool != null ? pool.getMaxPoolSize() : 0, _descriptor.getDbHost(),
+                                               _descriptor.getDbName(), _descriptor.getKey(),
+                                               _descriptor.getDbUser() );
+          _monitor = monitor;
+        }
+      }
+    }
+    return monitor;
+  }
+
+  /**
+   * Tells the monitor the standard pool's usage after a connection was taken or given back.
+   */
+  private void reportConnectionUsage( ConnectionPoolImpl pool, boolean acquired )
+  {
+    if ( pool != _pools.get( Priority.STANDARD ) )
+    {
+      return;
+    }
+    ConnectionMonitorImpl monitor = getConnectionMonitor();
+    if ( monitor == null )
+    {
+      return;
+    }
+    if ( acquired )
+    {
+      monitor.handleConnectionAcquired( pool.getConnectionCount() );
+    }
+    else
+    {
+      monitor.handleConnectionReleased( pool.getConnectionCount() );
     }
   }
 

@@ -64,19 +64,23 @@ public final class CollectionUtils
 
   /**
    * Splits a list into consecutive sub-lists of at most groupSize elements (the last may be
-   * shorter), keeping the order. The sub-lists are copies.
-   *
-   * @throws IllegalArgumentException when groupSize is not positive
+   * shorter), keeping the order. The sub-lists are copies. A group size of 0 or less means no
+   * limit, as a database without an IN-list limit reports it (see
+   * BbDatabase.getMaximumNumberOfBindingParameters): the whole list is one group.
    */
   public static <T> List<List<T>> splitListIntoGroups(List<T> list, int groupSize)
   {
-    if (groupSize <= 0)
-    {
-      throw new IllegalArgumentException("Group size must be positive: " + groupSize);
-    }
     List<List<T>> groups = new ArrayList<>();
     if (list == null)
     {
+      return groups;
+    }
+    if (groupSize <= 0)
+    {
+      if (!list.isEmpty())
+      {
+        groups.add(new ArrayList<>(list));
+      }
       return groups;
     }
     for (int start = 0; start < list.size(); start += groupSize)

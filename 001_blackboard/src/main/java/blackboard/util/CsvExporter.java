@@ -32,9 +32,22 @@ public class CsvExporter
   }
 
   /**
-   * Writes one row.
+   * Writes one row. A failure to write comes out unchecked (the GDPR exporters write rows from
+   * helpers that declare no IOException), as an UncheckedIOException.
    */
-  public void write( String... fields ) throws IOException
+  public void write( String... fields )
+  {
+    try
+    {
+      writeRow( fields );
+    }
+    catch ( IOException e )
+    {
+      throw new java.io.UncheckedIOException( e );
+    }
+  }
+
+  private void writeRow( String... fields ) throws IOException
   {
     if ( _writer == null )
     {

@@ -29,12 +29,18 @@ public final class FileUtil
 
   /**
    * Loads a properties file.
+   *
+   * @throws InitializationException when the file cannot be read
    */
-  public static Properties loadPropertiesFromFile(File file) throws IOException
+  public static Properties loadPropertiesFromFile(File file) throws InitializationException
   {
     try (InputStream in = new FileInputStream(file))
     {
       return loadPropertiesFromStream(in);
+    }
+    catch (IOException e)
+    {
+      throw new InitializationException("Unable to read properties file " + file.getAbsolutePath(), e);
     }
   }
 
@@ -64,15 +70,7 @@ public final class FileUtil
   public static void addPropertiesFromFile(Properties target, File file, boolean concatenate)
       throws InitializationException
   {
-    Properties added;
-    try
-    {
-      added = loadPropertiesFromFile(file);
-    }
-    catch (IOException e)
-    {
-      throw new InitializationException("Unable to read properties file " + file.getAbsolutePath(), e);
-    }
+    Properties added = loadPropertiesFromFile(file);
     for (String key : added.stringPropertyNames())
     {
       String value = added.getProperty(key);
@@ -144,6 +142,16 @@ public final class FileUtil
       FileUtilEx.mkdirs(parent);
     }
     return file.createNewFile();
+  }
+
+  /**
+   * @return the extension of the file's name with its leading dot (".header" for "a_b.header"), or
+   *         "" when there is none
+   */
+  public static String getFileExtension(File file)
+  {
+    String ext = file == null ? "" : getFileExtension(file.getName());
+    return ext.isEmpty() ? "" : "." + ext;
   }
 
   /**

@@ -109,6 +109,14 @@ public final class StringUtil
   }
 
   /**
+   * @return the object's string form, or the default value when it is null or its string is empty
+   */
+  public static String valueOf(Object obj, String defaultValue)
+  {
+    return obj == null ? defaultValue : valueOf(String.valueOf(obj), defaultValue);
+  }
+
+  /**
    * Null-safe trim.
    *
    * @return the trimmed string, or null for null
@@ -207,6 +215,32 @@ public final class StringUtil
       if (it.hasNext())
       {
         sb.append(separator);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * Joins the string values of the items with the separator; a null item gives an empty field.
+   *
+   * @return the joined string; empty for a null or empty array
+   */
+  public static String join(Object[] items, String separator)
+  {
+    if (items == null)
+    {
+      return "";
+    }
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < items.length; i++)
+    {
+      if (i > 0)
+      {
+        sb.append(separator);
+      }
+      if (items[i] != null)
+      {
+        sb.append(items[i]);
       }
     }
     return sb.toString();

@@ -62,6 +62,24 @@ public final class TextFormat
   }
 
   /**
+   * Renders text of the given format code as {@link #format(String, int)} does; in HTML, links and
+   * images with a relative address are resolved against the base URL (an empty base leaves them as
+   * they are).
+   */
+  public static String format(String text, String baseUrl, int formatCode)
+  {
+    String html = format(text, formatCode);
+    if (baseUrl == null || baseUrl.isEmpty() || formatCode != HTML)
+    {
+      return html;
+    }
+    String base = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+    return RELATIVE_LINK.matcher(html).replaceAll("$1=\"" + java.util.regex.Matcher.quoteReplacement(base));
+  }
+
+  private static final Pattern RELATIVE_LINK = Pattern.compile("(href|src)=\"(?![a-zA-Z][a-zA-Z0-9+.-]*:|/|#)");
+
+  /**
    * Escapes the HTML markup characters &amp; &lt; &gt; &quot; and '.
    *
    * @return the escaped string; null stays null

@@ -101,10 +101,19 @@ public final class XmlUtil
 
   /**
    * Writes the document to a file (UTF-8), replacing it.
+   *
+   * @throws IOException when the document cannot be written, the transformer's error as its cause
    */
-  public static void createFileFromDoc(String path, Document doc) throws TransformerException
+  public static void createFileFromDoc(String path, Document doc) throws IOException
   {
-    newTransformer("UTF-8").transform(new DOMSource(doc), new StreamResult(new File(path)));
+    try
+    {
+      newTransformer("UTF-8").transform(new DOMSource(doc), new StreamResult(new File(path)));
+    }
+    catch (TransformerException e)
+    {
+      throw new IOException("Unable to write " + path + ": " + e.getMessage(), e);
+    }
   }
 
   private static DocumentBuilderFactory newFactory() throws ParserConfigurationException

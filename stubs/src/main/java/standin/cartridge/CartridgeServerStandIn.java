@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * registry setting) that checks ePack/cartridge PINs (/cgi-bin/bbenroll) and hands out cartridge
  * downloads (/cgi-bin/bbcart). No licence ships with this project, so this stand-in always refuses:
  * every request gets 403 Forbidden with the X-Publisher-name and X-Support-instruction headers
- * that the platform shows to the user. It runs on 127.0.0.1 on a free port; set validation_server
- * to {@link #getHostAndPort()} and read the requests it refused from {@link #getRequests()}.
+ * that the platform shows to the user. By default it runs on 127.0.0.1 on a free port (set
+ * validation_server to {@link #getHostAndPort()}); with a port given it listens on every address of
+ * this machine. Read the requests it refused from {@link #getRequests()}.
  */
 public final class CartridgeServerStandIn implements AutoCloseable
 {
@@ -28,7 +29,23 @@ public final class CartridgeServerStandIn implements AutoCloseable
 
   public CartridgeServerStandIn() throws IOException
   {
-    _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    this(new InetSocketAddress("127.0.0.1", 0));
+  }
+
+  /**
+   * Listens on every address of this machine at the given port. The cartridge download and the
+   * session request build their URLs from the validation_server host alone, so they reach the
+   * server on port 80: start the stand-in there (needs the right to bind it) and set
+   * validation_server to this machine's host name.
+   */
+  public CartridgeServerStandIn(int port) throws IOException
+  {
+    this(new InetSocketAddress(port));
+  }
+
+  private CartridgeServerStandIn(InetSocketAddress address) throws IOException
+  {
+    _server = HttpServer.create(address, 0);
     _server.createContext("/cgi-bin/", this::refuse);
     _server.start();
   }

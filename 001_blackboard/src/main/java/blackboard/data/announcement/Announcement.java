@@ -142,6 +142,16 @@ public class Announcement extends BbObject implements Positionable
     _bbAttributes.setInteger( "OrderNum", orderNum );
   }
 
+  /**
+   * Moves the announcement to a new position, keeping the position it had before as the attribute
+   * "PreviousOrderNum" (not persisted), so that a move can be told from its starting point.
+   */
+  public void setPosition( int orderNum, int previousOrderNum )
+  {
+    _bbAttributes.setInteger( "PreviousOrderNum", previousOrderNum );
+    setPosition( orderNum );
+  }
+
   public Type getType()
   {
     return (Type) _bbAttributes.getBbEnum( "Type" );

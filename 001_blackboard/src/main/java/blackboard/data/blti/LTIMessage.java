@@ -3,6 +3,9 @@ package blackboard.data.blti;
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.blti.LTIResourceHandlerDAO;
+import blackboard.persist.blti.LTIToolProxyDAO;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.NullRefersTo;
 import blackboard.persist.impl.mapping.annotation.RefersTo;
@@ -89,5 +92,19 @@ public class LTIMessage extends AbstractIdentifiable
   public void setEnabledCapabilities( String enabledCapabilities )
   {
     _enabledCapabilities = enabledCapabilities;
+  }
+
+  /**
+   * @return the tool proxy that offers this message: its own, or that of its resource handler
+   * @throws KeyNotFoundException when the proxy or the handler is not there
+   */
+  public LTIToolProxy getToolProxy() throws KeyNotFoundException
+  {
+    Id toolProxyId = _toolProxyId;
+    if ( null == toolProxyId || !toolProxyId.isSet() )
+    {
+      toolProxyId = LTIResourceHandlerDAO.Factory.getInstance().loadById( _resourceHandlerId ).getToolProxyId();
+    }
+    return LTIToolProxyDAO.Factory.getInstance().loadById( toolProxyId );
   }
 }

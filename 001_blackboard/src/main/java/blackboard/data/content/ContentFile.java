@@ -64,12 +64,12 @@ public class ContentFile extends AbstractContentFile
   /**
    * Returns the files unpacked from this file when it is a package, or null.
    */
-  public List<ContentFile> getChildFiles()
+  public List<ChildFile> getChildFiles()
   {
-    return (List<ContentFile>) _bbAttributes.getObject( "ChildFiles" );
+    return (List<ChildFile>) _bbAttributes.getObject( "ChildFiles" );
   }
 
-  public void setChildFiles( List<ContentFile> childFiles )
+  public void setChildFiles( List<ChildFile> childFiles )
   {
     _bbAttributes.setObject( "ChildFiles", childFiles );
   }

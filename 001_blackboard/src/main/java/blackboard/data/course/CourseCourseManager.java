@@ -35,4 +35,15 @@ public interface CourseCourseManager
    *         is an ordinary membership the caller must remove itself
    */
   public boolean removeCrossListCourseMembership( Id courseMembershipId ) throws PersistenceException;
+
+  /**
+   * Merges the child course into the master course: links the child to the master and enrolls each
+   * member of the child course in the master (the new membership names the child course). A member
+   * who cannot be enrolled is recorded in the result, and the others are still enrolled.
+   *
+   * @return the failed enrollments, a {@link FailedCrossListEnrollments}
+   * @throws IllegalArgumentException when the courses cannot be linked (same course, the child
+   *           already has a parent or is a parent itself, the master is a child)
+   */
+  public FailedCrossListEnrollments addChildToMaster( Id childCourseId, Id masterCourseId ) throws PersistenceException;
 }

@@ -30,6 +30,13 @@ public interface CourseManagerEx extends CourseManager
   public boolean isSystemCourse( Course course );
 
   /**
+   * Called for each newly created course: a course created as Ultra (ULTRA_DECIDED) that already
+   * holds content, as a copy or an import does, has that content converted to Ultra through the
+   * Ultra conversion manager. Other courses are left as they are.
+   */
+  public void conditionallyConvertNewCourseToUltra( Course course ) throws PersistenceException;
+
+  /**
    * Returns the alerts to show a user at the top of a course's pages (bundle "course"): that the
    * course is not available to students, or that it has ended.
    *

@@ -65,6 +65,9 @@ public class Group extends AbstractIdentifiable implements UniversallyIdentifiab
   @Column( "uuid" )
   private String _uuid;
 
+  /** Not stored with the group: the portal tab of the group's space, set by whoever knows it. */
+  private Id _tabId;
+
   /**
    * Only for the insert procedure: whether a discussion forum is made with the group.
    */
@@ -243,6 +246,19 @@ public class Group extends AbstractIdentifiable implements UniversallyIdentifiab
       }
     }
     return false;
+  }
+
+  /**
+   * @return the portal tab that shows the group's space, or null when it has none
+   */
+  public Id getTabId()
+  {
+    return _tabId;
+  }
+
+  public void setTabId( Id tabId )
+  {
+    _tabId = tabId;
   }
 
   @Override

@@ -47,6 +47,33 @@ public class CourseToc extends BbObject
     _bbAttributes.setId( "CourseId", courseId );
   }
 
+  /**
+   * For a content area loaded for a user: whether the user can see its content (the area's
+   * content item passes its availability rules).
+   */
+  public boolean getContentAvailable()
+  {
+    return _bbAttributes.getSafeBoolean( "ContentAvailable" );
+  }
+
+  public void setContentAvailable( boolean contentAvailable )
+  {
+    _bbAttributes.setBoolean( "ContentAvailable", contentAvailable );
+  }
+
+  /**
+   * For a content area loaded for a user: whether the area holds no items.
+   */
+  public boolean getContentEmpty()
+  {
+    return _bbAttributes.getSafeBoolean( "ContentEmpty" );
+  }
+
+  public void setContentEmpty( boolean contentEmpty )
+  {
+    _bbAttributes.setBoolean( "ContentEmpty", contentEmpty );
+  }
+
   public Id getContentId()
   {
     return _bbAttributes.getSafeId( "ContentId" );

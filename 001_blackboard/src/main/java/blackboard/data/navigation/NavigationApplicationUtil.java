@@ -50,6 +50,26 @@ public final class NavigationApplicationUtil
   }
 
   /**
+   * Returns whether the application is turned off for the whole system, so that the items opening
+   * it are left out; an application that cannot be found is left out too.
+   */
+  public static boolean filterNavigationApplication( String application )
+  {
+    try
+    {
+      return NavigationApplicationDbLoader.Default.getInstance().loadByApplication( application ).isDisabled();
+    }
+    catch ( blackboard.persist.KeyNotFoundException e )
+    {
+      return true;
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+  }
+
+  /**
    * Returns whether the user may enter the course: system administrators always, enrolled users
    * when their membership is available and the course is (or they teach it), others when the
    * course admits guests (guest users) or observers (observers).

@@ -202,6 +202,123 @@ public class NavigationItemControl
   }
 
   /**
+   * Returns the items shown under this one: the items of its family, in handle order.
+   *
+   * @throws PersistenceRuntimeException when they cannot be loaded
+   */
+  public java.util.List<NavigationItemControl> loadChildren()
+  {
+    java.util.List<NavigationItemControl> children = new java.util.ArrayList<>();
+    try
+    {
+      for ( NavigationItem child : NavigationItemDbLoader.Default.getInstance().loadByFamily( getHandle() ) )
+      {
+        if ( !getHandle().equals( child.getInternalHandle() ) )
+        {
+          children.add( new NavigationItemControl( child, _tabId ) );
+        }
+      }
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+    return children;
+  }
+
+  /**
+   * Returns the LTI placement that the item's application launches, or null when it launches none.
+   *
+   * @throws PersistenceRuntimeException when the application cannot be loaded
+   */
+  public blackboard.data.blti.BasicLTIPlacement getBLTIPlacement()
+  {
+    String application = _navigationItem.getApplication();
+    if ( StringUtil.isEmpty( application ) )
+    {
+      return null;
+    }
+    try
+    {
+      blackboard.persist.Id placementId = NavigationApplicationDbLoader.Default.getInstance().loadByApplication( application )
+          .getBasicLTIPlacementId();
+      return blackboard.persist.Id.isValid( placementId )
+          ? blackboard.platform.blti.BasicLTIPlacementManager.Factory.getInstance().loadById( placementId, false ) : null;
+    }
+    catch ( KeyNotFoundException e )
+    {
+      return null;
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+  }
+
+  /**
+   * Returns whether the item is enabled and the application it opens is not turned off for the
+   * system.
+   */
+  public boolean isNavItemAndToolAvailable()
+  {
+    String application = _navigationItem.getApplication();
+    return isAvailable()
+        && ( StringUtil.isEmpty( application ) || !NavigationApplicationUtil.filterNavigationApplication( application ) );
+  }
+
+  /**
+   * Returns the label the current course gave the item on its course menu, or null outside a
+   * course or when its menu has no entry for the item.
+   */
+  public String getUserLabel()
+  {
+    CourseToc entry = loadCourseMenuEntry();
+    return entry == null || StringUtil.isEmpty( entry.getLabel() ) ? null : entry.getLabel();
+  }
+
+  /**
+   * Returns the label to show: the course's own label for the item, else its localized label.
+   */
+  public String getDisplayLabel()
+  {
+    String userLabel = getUserLabel();
+    return StringUtil.notEmpty( userLabel ) ? userLabel : getLabel();
+  }
+
+  /**
+   * Returns the URL that the current course's menu entry for the item sends to instead of the
+   * item's own, or null when there is none.
+   */
+  public String getRedirectUrl()
+  {
+    CourseToc entry = loadCourseMenuEntry();
+    return entry == null || StringUtil.isEmpty( entry.getUrl() ) ? null : Resolver.defaultResolving( entry.getUrl() );
+  }
+
+  private CourseToc loadCourseMenuEntry()
+  {
+    Context ctx = ContextManagerFactory.getInstance().getContext();
+    if ( ctx == null || !blackboard.persist.Id.isValid( ctx.getCourseId() ) )
+    {
+      return null;
+    }
+    try
+    {
+      java.util.List<CourseToc> entries = blackboard.persist.navigation.CourseTocDbLoader.Default.getInstance()
+          .loadByCourseIdAndInternalHandle( ctx.getCourseId(), getHandle() );
+      return entries.isEmpty() ? null : entries.get( 0 );
+    }
+    catch ( KeyNotFoundException e )
+    {
+      return null;
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
+  }
+
+  /**
    * Returns the trail from the top item down to this item (this item last).
    */
   public java.util.List<NavigationItemControl> loadAncestors()

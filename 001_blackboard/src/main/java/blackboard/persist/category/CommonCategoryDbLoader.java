@@ -8,7 +8,7 @@ import blackboard.persist.DataType;
 import blackboard.persist.DbLoaderFactory;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
-import blackboard.persist.Loader;
+import blackboard.persist.CachingLoader;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.SelectQuery;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * narrow the results to their own type; the common loader dispatches on the data type of the id.
  * Overloads that take loadRoles also load the portal roles the category is restricted to.
  */
-public interface CommonCategoryDbLoader extends Loader
+public interface CommonCategoryDbLoader extends CachingLoader
 {
   /** The type. */
   static final String TYPE = BbAdminCategory.class.getSimpleName() + "DbLoader";

@@ -88,6 +88,17 @@ public interface CourseMembershipDbLoader extends Loader
   CourseMembership loadByChildCourseIdAndParentCourseMembershipId(Id childCourseId, Id parentMembershipId)
       throws KeyNotFoundException, PersistenceException;
 
+  /**
+   * Loads the memberships that match all given lists; a null list does not filter.
+   *
+   * @param courseUserIds membership ids
+   * @param courseIds course ids
+   * @param userIds user ids
+   * @param roles course roles
+   */
+  List<CourseMembership> loadByIdsAndCourseIdsAndUserIdsAndRoleIds(List<Id> courseUserIds, List<Id> courseIds,
+      List<Id> userIds, List<CourseMembership.Role> roles) throws PersistenceException;
+
   /** @return true when the user has an enabled, available membership in the course */
   boolean isCourseUserEnrollmentAvailable(Id courseId, Id userId) throws PersistenceException;
 

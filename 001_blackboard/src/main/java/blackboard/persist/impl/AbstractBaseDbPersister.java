@@ -76,6 +76,16 @@ public abstract class AbstractBaseDbPersister implements Persister
   }
 
   /**
+   * Gets another persister of the same persistence manager, for the same application version.
+   *
+   * @param persisterType the key of the other persister
+   */
+  protected Persister getPersister( String persisterType ) throws PersistenceException
+  {
+    return _pm.getPersister( persisterType, _appVersion );
+  }
+
+  /**
    * Runs a query on the manager's database, on the given connection or on one of the database's.
    */
   protected void runQuery( final Query query, final Connection con ) throws KeyNotFoundException,

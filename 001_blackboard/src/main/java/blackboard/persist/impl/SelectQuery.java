@@ -126,6 +126,14 @@ public abstract class SelectQuery extends Query
     return _queryContext;
   }
 
+  /**
+   * @return the support of queries that write their own SQL and use criteria in it
+   */
+  protected QuerySupport getQuerySupport()
+  {
+    return new QuerySupport( _queryContext );
+  }
+
   @Override
   public void init( BbDatabase db, Container cont )
   {

@@ -16,7 +16,8 @@ import java.util.List;
  * property of the joined table to a property of the main table (or of an earlier join) and may
  * carry conditions of its own in its ON clause. The columns of a join are selected when it is
  * included; unless the query is set to a single object, the objects of included joins are read
- * from each row and passed with the main object to {@link #transformRow(List)}.
+ * from each row and passed with the main object to {@link #transformRow(List)} (not when the caller
+ * set its own main unmarshaller, which then reads the joined objects itself).
  */
 public class SimpleJoinQuery extends SimpleSelectQuery
 {
@@ -224,22 +225,110 @@ public class SimpleJoinQuery extends SimpleSelectQuery
     return prepareSelectStatement( con );
   }
 
+  /**
+   * Unless the query reads single objects, the default unmarshaller reads a whole row: a list of
+   * the main object followed by the object of each included join.
+   */
+  @Override
+  protected DbUnmarshaller createUnmarshaller()
+  {
+    DbUnmarshaller main = super.createUnmarshaller();
+    if ( _singleObject )
+    {
+      return main;
+    }
+    List<DbUnmarshaller> row = new ArrayList<>();
+    row.add( main );
+    for ( Join j : _joins )
+    {
+      if ( j._include )
+      {
+        row.add( j._map.getUnmarshaller( j._alias ) );
+      }
+    }
+    return new RowUnmarshaller( row );
+  }
+
   @Override
   protected void processResults() throws SQLException, blackboard.persist.PersistenceException
   {
-    if ( !_singleObject && !_extraAdded )
-    {
-      for ( Join j : _joins )
-      {
-        if ( j._include )
-        {
-          addUnmarshaller( j._map.getUnmarshaller( j._alias ) );
-        }
-      }
-      _extraAdded = true;
-    }
+    _rowInitialized = false;
     super.processResults();
   }
 
-  private boolean _extraAdded = false;
+  /**
+   * A row read as a list (see {@link #createUnmarshaller()}) goes through {@link #transformRow(List)}
+   * when the query has included joins or a row transformer; without them the row's result is its
+   * main object. An unmarshaller that a subclass or caller puts in place of the default one gives
+   * the row's result itself.
+   */
+  @Override
+  protected void processRow( java.sql.ResultSet rst ) throws SQLException, blackboard.persist.PersistenceException
+  {
+    if ( _singleObject || getRowHandler() != null || isUnmarshallerSet() )
+    {
+      super.processRow( rst );
+      return;
+    }
+    DbUnmarshaller um = getUnmarshaller();
+    if ( !_rowInitialized )
+    {
+      um.init( getContainer(), rst );
+      _rowInitialized = true;
+    }
+    Object read = um.unmarshall();
+    Object result;
+    if ( read instanceof RowList )
+    {
+      List<Object> objects = (RowList) read;
+      result = ( objects.size() > 1 || getRowTransformer() != null ) ? transformRow( objects ) : objects.get( 0 );
+    }
+    else
+    {
+      result = read;
+    }
+    if ( result != null )
+    {
+      addResult( result );
+    }
+  }
+
+  private boolean _rowInitialized = false;
+
+  /** The objects read from one row, main object first. */
+  private static final class RowList extends ArrayList<Object>
+  {
+    private static final long serialVersionUID = 1L;
+  }
+
+  /** Reads the objects of one row with the unmarshallers of the main table and included joins. */
+  private static final class RowUnmarshaller implements DbUnmarshaller
+  {
+    private final List<DbUnmarshaller> _parts;
+
+    RowUnmarshaller( List<DbUnmarshaller> parts )
+    {
+      _parts = parts;
+    }
+
+    @Override
+    public void init( blackboard.persist.Container container, java.sql.ResultSet rst )
+    {
+      for ( DbUnmarshaller u : _parts )
+      {
+        u.init( container, rst );
+      }
+    }
+
+    @Override
+    public Object unmarshall() throws SQLException, blackboard.persist.PersistenceException
+    {
+      RowList row = new RowList();
+      for ( DbUnmarshaller u : _parts )
+      {
+        row.add( u.unmarshall() );
+      }
+      return row;
+    }
+  }
 }

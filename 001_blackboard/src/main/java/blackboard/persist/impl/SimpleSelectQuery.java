@@ -87,20 +87,25 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
 
   /**
    * Orders by a property of the main table, ascending.
+   *
+   * @return this query, so that subclasses can chain the calls
    */
-  public void addOrderBy( String name )
+  public SimpleSelectQuery addOrderBy( String name )
   {
-    addOrderBy( name, true );
+    return addOrderBy( name, true );
   }
 
   /**
    * Orders by a property of the main table.
+   *
+   * @return this query, so that subclasses can chain the calls
    */
-  public void addOrderBy( String name, boolean ascending )
+  public SimpleSelectQuery addOrderBy( String name, boolean ascending )
   {
     OrderBy orderBy = getOrderBy();
     orderBy.add( ascending ? orderBy.createBuilder( _strTableAlias ).ascending( name ) : orderBy.createBuilder(
         _strTableAlias ).descending( name ) );
+    return this;
   }
 
   /**
@@ -247,7 +252,20 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
     for ( WhereEntry w : _where )
     {
       Mapping m = getMainMapping( w._name );
-      String col = buildWhereColumn( _strTableAlias, m.getColumns()[0], m, db, w._toLower );
+      String[] columns = m.getColumns();
+      if ( columns.length > 1 && "=".equals( w._op ) )
+      {
+        // a value kept in several columns (a typed id: key and data type) is equal when every
+        // column is; the mapping binds one parameter per column
+        List<String> each = new ArrayList<>();
+        for ( String c : columns )
+        {
+          each.add( buildWhereColumn( _strTableAlias, c, m, db, false ) + " = ?" );
+        }
+        parts.add( "(" + String.join( " AND ", each ) + ")" );
+        continue;
+      }
+      String col = buildWhereColumn( _strTableAlias, columns[0], m, db, w._toLower );
       parts.add( w.isBound() ? col + " " + w._op + ( w._toLower ? " LOWER(?)" : " ?" ) : col + " " + w._op );
     }
     if ( hasCriteria() )

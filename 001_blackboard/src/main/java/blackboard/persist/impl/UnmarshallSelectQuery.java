@@ -51,12 +51,24 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
   public void setUnmarshaller( DbUnmarshaller unmarshaller )
   {
     _unmarshaller = unmarshaller;
+    _unmarshallerSet = true;
+  }
+
+  private boolean _unmarshallerSet = false;
+
+  /**
+   * @return true when the caller replaced the main unmarshaller (which then reads any joined
+   *         objects itself, e.g. as nested mappings)
+   */
+  protected boolean isUnmarshallerSet()
+  {
+    return _unmarshallerSet;
   }
 
   /**
    * @return the unmarshaller of the main objects
    */
-  public DbUnmarshaller getUnmarshaller()
+  protected DbUnmarshaller getUnmarshaller()
   {
     if ( _unmarshaller == null )
     {
@@ -124,8 +136,9 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
   }
 
   /**
-   * Combines the objects of a row: through the RowTransformer when one is set, else the main object
-   * alone.
+   * Combines the objects of a row: through the RowTransformer when one is set, else the row's
+   * objects as a list, main object first (as the DAOs that read joined rows expect: List of rows,
+   * each a List of objects).
    */
   protected Object transformRow( List<Object> objects )
   {
@@ -133,6 +146,6 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
     {
       return getRowTransformer().transformRow( objects );
     }
-    return objects.get( 0 );
+    return objects;
   }
 }

@@ -1,20 +1,23 @@
 package blackboard.platform.blog;
 
-import blackboard.platform.BbServiceManager;
+import blackboard.db.TransactionInterfaceFactory;
+import blackboard.platform.blog.impl.BlogGradeManagerImpl;
 
 /**
- * Hands out the BlogGradeManager. No implementation of the manager is part of the code yet, so it
- * is looked up as a registered service; the lookup fails with a RuntimeBbServiceException while
- * none is registered.
+ * Hands out the shared BlogGradeManager, wrapped so that its @Transaction methods run in a
+ * transaction.
  */
 public class BlogGradeManagerFactory
 {
+  private static final BlogGradeManager _manager = TransactionInterfaceFactory.getInstance(
+      BlogGradeManager.class, new BlogGradeManagerImpl());
+
   private BlogGradeManagerFactory()
   {
   }
 
   public static BlogGradeManager getInstance()
   {
-    return BbServiceManager.safeLookupService(BlogGradeManager.class);
+    return _manager;
   }
 }

@@ -69,6 +69,12 @@ public interface ConfigurationService extends CorePlatformService, SingletonServ
   File getLocaleDir(String locale);
 
   /**
+   * @param locale an installed locale
+   * @return the folder that holds the locale's folder, as {@link #getLocaleDir(String)} for its code
+   */
+  File getLocaleDir(blackboard.platform.intl.BbLocale locale);
+
+  /**
    * @return the character encoding pages and files use by default
    */
   String getDefaultEncoding();

@@ -1,6 +1,8 @@
 package blackboard.platform.content;
 
 import blackboard.data.content.ContentFile;
+import blackboard.platform.filesystem.manager.UltraFileUsageManagerFactory;
+import blackboard.platform.security.authentication.BbSecurityException;
 
 import java.io.File;
 
@@ -36,5 +38,18 @@ public final class ContentFileHelper
       }
     }
     throw new IllegalStateException("No unpacked folder of package " + name + " in " + contentDir);
+  }
+
+  /**
+   * @param file a content file stored in the content system (its name is the file's content system
+   *          id URL)
+   * @param formatForDisplay true for a URL the browser may open (signed for the current user), false
+   *          for the stored form
+   * @return the file's URL
+   */
+  public static String getFileUrl(ContentFile file, boolean formatForDisplay) throws BbSecurityException
+  {
+    String url = file.getName();
+    return formatForDisplay ? UltraFileUsageManagerFactory.getInstance().signUrl(url) : url;
   }
 }

@@ -1,20 +1,23 @@
 package blackboard.platform.course;
 
-import blackboard.platform.BbServiceManager;
+import blackboard.db.TransactionInterfaceFactory;
+import blackboard.platform.course.impl.CourseGroupManagerImpl;
 
 /**
- * Hands out the CourseGroupManager. No implementation of the manager is part of the code yet, so
- * it is looked up as a registered service; the lookup fails with a RuntimeBbServiceException while
- * none is registered.
+ * Hands out the shared CourseGroupManager, wrapped so that its @Transaction methods run in a
+ * transaction.
  */
 public class CourseGroupManagerFactory
 {
+  private static final CourseGroupManager _manager = TransactionInterfaceFactory.getInstance(
+      CourseGroupManager.class, new CourseGroupManagerImpl());
+
   private CourseGroupManagerFactory()
   {
   }
 
   public static CourseGroupManager getInstance()
   {
-    return BbServiceManager.safeLookupService(CourseGroupManager.class);
+    return _manager;
   }
 }

@@ -1,5 +1,7 @@
 package blackboard.platform.extension;
 
+import blackboard.platform.extension.source.ExtensionSourceInfo;
+
 import java.util.Properties;
 
 /**
@@ -26,4 +28,30 @@ public interface Extension
    * @return the configuration properties of the extension; never null
    */
   Properties getProperties();
+
+  /**
+   * @return the extension point the extension contributes to, or null when no point of that id is
+   *         declared
+   */
+  ExtensionPoint getExtensionPoint();
+
+  /**
+   * @return the module that contributes the extension
+   */
+  Module getModule();
+
+  /**
+   * @return the id of the module that contributes the extension
+   */
+  String getModuleIdentifier();
+
+  /**
+   * @return true when a plug-in contributes the extension, false when it is built in
+   */
+  boolean isFromPlugin();
+
+  /**
+   * @return the plug-in that contributes the extension, or null for a built-in extension
+   */
+  ExtensionSourceInfo getSourceInfo();
 }

@@ -85,7 +85,64 @@ public class BbLocale implements Serializable
     /** The style used when none is asked for: given and family name. */
     DEFAULT,
     /** Given name, initial of the middle name and family name. */
-    GIVEN_INITIAL_FAMILY_NAME
+    GIVEN_INITIAL_FAMILY_NAME;
+
+    /**
+     * Finds a style by its constant name, ignoring case (the form report designs name it by).
+     * @throws IllegalArgumentException when no style has that name
+     */
+    public static Name fromFieldName(String fieldName, Class<Name> cls)
+    {
+      for (Name n : cls.getEnumConstants())
+      {
+        if (n.name().equalsIgnoreCase(fieldName))
+        {
+          return n;
+        }
+      }
+      throw new IllegalArgumentException("No name style " + fieldName);
+    }
+  }
+
+  /** The name field that lists of people sort by, with the users table column holding it. */
+  public enum NameField
+  {
+    GIVEN_NAME("firstname"), FAMILY_NAME("lastname");
+
+    private final String _databaseColumn;
+
+    private NameField(String databaseColumn)
+    {
+      _databaseColumn = databaseColumn;
+    }
+
+    public String getDatabaseColumn()
+    {
+      return _databaseColumn;
+    }
+  }
+
+  /** Calendar systems that a language pack may declare in its manifest (element calendar_type). */
+  public static final class CalendarType extends blackboard.base.BbEnum
+  {
+    private static final long serialVersionUID = 1L;
+
+    public static final CalendarType GREGORIAN = new CalendarType("GREGORIAN");
+    public static final CalendarType HIJRI = new CalendarType("HIJRI");
+    public static final CalendarType HEBREW = new CalendarType("HEBREW");
+    public static final CalendarType THAI_BUDDHIST = new CalendarType("THAI_BUDDHIST");
+    public static final CalendarType JAPANESE_IMPERIAL = new CalendarType("JAPANESE_IMPERIAL");
+
+    private CalendarType(String name)
+    {
+      super(name);
+    }
+
+    /** @return the calendar type of the field name, or null for an unknown name */
+    public static CalendarType fromFieldName(String name)
+    {
+      return (CalendarType) blackboard.base.BbEnum.fromFieldName(name, CalendarType.class, false);
+    }
   }
 
   private String _locale = "en_US";
@@ -96,6 +153,17 @@ public class BbLocale implements Serializable
   private boolean _isUserEnabled = true;
   private boolean _isCourseEnabled = true;
   private boolean _isOrganizationEnabled = true;
+  private String _alias;
+  private String _basedOnLocale;
+  private String _bbVersion;
+  private blackboard.platform.plugin.Version _version;
+  private String _vendorId;
+  private String _vendorName;
+  private String _vendorURL;
+  private String _vendorDescription;
+  private CalendarType _calendarType;
+  private boolean _isUltraCompat;
+  private String _ultraOverrideCode;
 
   public BbLocale()
   {
@@ -225,6 +293,21 @@ public class BbLocale implements Serializable
   public NumberFormat getPercentFormat()
   {
     return NumberFormat.getPercentInstance(getLocaleObject());
+  }
+
+  /**
+   * @return the name field that people are sorted by in this locale: the given name in Icelandic
+   *         (where directories list people by given name), the family name elsewhere
+   */
+  public NameField getNameFieldSort()
+  {
+    return "is".equals(getLocaleObject().getLanguage()) ? NameField.GIVEN_NAME : NameField.FAMILY_NAME;
+  }
+
+  /** Formats a decimal number with the locale's number format, without going through double. */
+  public String formatNumber(BigDecimal number)
+  {
+    return getNumberFormat().format(number);
   }
 
   /** Formats a number with the locale's number format. */
@@ -474,6 +557,123 @@ public class BbLocale implements Serializable
       throw new NumberFormatException("Not a number: " + str);
     }
     return (n instanceof BigDecimal) ? (BigDecimal) n : new BigDecimal(n.toString());
+  }
+
+  /** @return the alias shown for the locale, often the same as its name */
+  public String getAlias()
+  {
+    return _alias;
+  }
+
+  public void setAlias(String alias)
+  {
+    _alias = alias;
+  }
+
+  /** @return the code of the locale this one was copied from, or null */
+  public String getBasedOnLocale()
+  {
+    return _basedOnLocale;
+  }
+
+  public void setBasedOnLocale(String basedOnLocale)
+  {
+    _basedOnLocale = basedOnLocale;
+  }
+
+  /** @return the platform version the language pack was made for */
+  public String getBbVersion()
+  {
+    return _bbVersion;
+  }
+
+  public void setBbVersion(String bbVersion)
+  {
+    _bbVersion = bbVersion;
+  }
+
+  /** @return the language pack's own version, or null */
+  public blackboard.platform.plugin.Version getVersion()
+  {
+    return _version;
+  }
+
+  public void setVersion(blackboard.platform.plugin.Version version)
+  {
+    _version = version;
+  }
+
+  public String getVendorId()
+  {
+    return _vendorId;
+  }
+
+  public void setVendorId(String vendorId)
+  {
+    _vendorId = vendorId;
+  }
+
+  public String getVendorName()
+  {
+    return _vendorName;
+  }
+
+  public void setVendorName(String vendorName)
+  {
+    _vendorName = vendorName;
+  }
+
+  public String getVendorURL()
+  {
+    return _vendorURL;
+  }
+
+  public void setVendorURL(String vendorURL)
+  {
+    _vendorURL = vendorURL;
+  }
+
+  public String getVendorDescription()
+  {
+    return _vendorDescription;
+  }
+
+  public void setVendorDescription(String vendorDescription)
+  {
+    _vendorDescription = vendorDescription;
+  }
+
+  /** @return the calendar the locale uses, or null for the default one */
+  public CalendarType getCalendarType()
+  {
+    return _calendarType;
+  }
+
+  public void setCalendarType(CalendarType calendarType)
+  {
+    _calendarType = calendarType;
+  }
+
+  /** @return true when the locale also serves the Ultra interface */
+  public boolean getIsUltraCompat()
+  {
+    return _isUltraCompat;
+  }
+
+  public void setIsUltraCompat(boolean isUltraCompat)
+  {
+    _isUltraCompat = isUltraCompat;
+  }
+
+  /** @return the locale code the Ultra interface uses in place of this one, or null */
+  public String getUltraOverrideCode()
+  {
+    return _ultraOverrideCode;
+  }
+
+  public void setUltraOverrideCode(String ultraOverrideCode)
+  {
+    _ultraOverrideCode = ultraOverrideCode;
   }
 
   @Override

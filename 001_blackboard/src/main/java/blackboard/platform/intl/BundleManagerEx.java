@@ -14,4 +14,22 @@ public interface BundleManagerEx extends BundleManager
    *         the bundle has none
    */
   String getPlatformValue(String key);
+
+  /**
+   * @param locale an installed locale
+   * @return the folder of the locale's platform bundles (&lt;locale&gt;/bundles)
+   */
+  java.io.File getBundleDir(BbLocale locale);
+
+  /**
+   * @param locale an installed locale
+   * @return the folder of the locale's collaboration bundles (&lt;locale&gt;/collab)
+   */
+  java.io.File getCollabBundleDir(BbLocale locale);
+
+  /**
+   * @param locale an installed locale
+   * @return the folder of the locale's building-block bundles (&lt;locale&gt;/bundles/plugins)
+   */
+  java.io.File getPluginBundleDir(BbLocale locale);
 }

@@ -1,6 +1,9 @@
 package blackboard.platform.intl;
 
 import blackboard.persist.Id;
+import blackboard.platform.config.ConfigurationServiceFactory;
+
+import java.io.File;
 
 /**
  * {@link BundleManagerEx} over the platform's bundle manager: every look-up goes to
@@ -17,6 +20,29 @@ public class BundleManagerExImpl implements BundleManagerEx
   public String getPlatformValue(String key)
   {
     return getDelegate().getBundle(PLATFORM_BUNDLE).getString(key);
+  }
+
+  @Override
+  public File getBundleDir(BbLocale locale)
+  {
+    return new File(getLocaleFolder(locale), "bundles");
+  }
+
+  @Override
+  public File getCollabBundleDir(BbLocale locale)
+  {
+    return new File(getLocaleFolder(locale), "collab");
+  }
+
+  @Override
+  public File getPluginBundleDir(BbLocale locale)
+  {
+    return new File(getBundleDir(locale), "plugins");
+  }
+
+  private static File getLocaleFolder(BbLocale locale)
+  {
+    return new File(ConfigurationServiceFactory.getInstance().getLocaleDir(locale), locale.getLocale());
   }
 
   @Override

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * locale than the default falls back to the default locale's bundle for missing keys. Bundles are
  * cached once read.
  */
-public class BundleManagerImpl implements BundleManager
+public class BundleManagerImpl implements BundleManager, BundleCache
 {
   private final Map<String, BbResourceBundle> _cache = new ConcurrentHashMap<String, BbResourceBundle>();
 
@@ -64,6 +64,12 @@ public class BundleManagerImpl implements BundleManager
   public void clearCache()
   {
     _cache.clear();
+  }
+
+  @Override
+  public void flushAllBundles()
+  {
+    clearCache();
   }
 
   private BbResourceBundle load(String name, String locale, boolean emptyIfMissing)

@@ -25,4 +25,10 @@ public interface LocaleManager
    * @return the system's default locale
    */
   BbLocale getDefaultLocale();
+
+  /**
+   * @return the master locale, the one every bundle is written in and that translations follow
+   * @throws BbLocaleNotFoundException when the master locale is not installed
+   */
+  BbLocale getMasterLocale() throws BbLocaleNotFoundException;
 }

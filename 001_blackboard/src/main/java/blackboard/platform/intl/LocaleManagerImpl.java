@@ -1,11 +1,14 @@
 package blackboard.platform.intl;
 
+import blackboard.persist.PersistenceException;
 import blackboard.platform.BbServiceManager;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.persistence.PersistenceService;
 
 import java.io.File;
 import java.util.Map;
@@ -24,15 +27,30 @@ public class LocaleManagerImpl implements LocaleManager
   private final Map<String, BbLocale> _locales = new ConcurrentHashMap<String, BbLocale>();
   private volatile BbLocale _default;
 
+  /** Code of the master locale, the one every bundle is written in first and others are translated from. */
+  public static final String MASTER_LOCALE = "en_US";
+
   public LocaleManagerImpl()
   {
-    reInit();
+    try
+    {
+      reInit();
+    }
+    catch (PersistenceException e)
+    {
+      LogServiceFactory.getInstance().logError("Unable to read the language pack records", e);
+    }
   }
 
   /**
-   * Reads the installed locales again, for example after a language pack was added or removed.
+   * Reads the installed locales again, for example after a language pack was added or removed: the
+   * folders of the locale folders, with the name, version and flags of their language pack record
+   * (bb_locale) once the persistence service runs.
+   *
+   * @throws PersistenceException when the language pack records cannot be read; the folders are
+   *           known then all the same
    */
-  public synchronized void reInit()
+  public synchronized void reInit() throws PersistenceException
   {
     ConfigurationService config = ConfigurationServiceFactory.getInstance();
     _locales.clear();
@@ -51,6 +69,27 @@ public class LocaleManagerImpl implements LocaleManager
     }
     String code = config.getBbProperty(DEFAULT_LOCALE, "en_US");
     _default = _locales.computeIfAbsent(code, BbLocale::new);
+    if (BbServiceManager.isServiceInitialized(PersistenceService.class.getName()))
+    {
+      for (BbLocale record : BbLocaleDbLoader.Default.getInstance().loadAll())
+      {
+        // A record without its folder is a pack whose files are gone: it is not installed.
+        if (_locales.containsKey(record.getLocale()))
+        {
+          _locales.put(record.getLocale(), record);
+          if (record.getLocale().equals(code))
+          {
+            _default = record;
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public BbLocale getMasterLocale() throws BbLocaleNotFoundException
+  {
+    return getLocale(MASTER_LOCALE);
   }
 
   @Override
@@ -73,6 +112,20 @@ public class LocaleManagerImpl implements LocaleManager
   public BbLocale getLocale(String locale) throws BbLocaleNotFoundException
   {
     BbLocale found = (locale == null) ? null : _locales.get(locale);
+    if (found == null && locale != null && !locale.isEmpty()
+        && new File(ConfigurationServiceFactory.getInstance().getLocaleDir(true), locale).isDirectory())
+    {
+      // A language pack installed since the last reading: read the locales again.
+      try
+      {
+        reInit();
+      }
+      catch (PersistenceException e)
+      {
+        LogServiceFactory.getInstance().logError("Unable to read the language pack records", e);
+      }
+      found = _locales.get(locale);
+    }
     if (found == null)
     {
       throw new BbLocaleNotFoundException("Locale not installed: " + locale);

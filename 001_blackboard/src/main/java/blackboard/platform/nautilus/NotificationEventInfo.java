@@ -2,6 +2,8 @@ package blackboard.platform.nautilus;
 
 import blackboard.persist.Id;
 
+import java.util.Objects;
+
 /**
  * What a module learns about a notification when a user acts on it: the course, the source id
  * string, the source type and event, and the acting user.
@@ -9,7 +11,9 @@ import blackboard.persist.Id;
 public class NotificationEventInfo
 {
   private final Id _courseId;
-  private final String _sourceId;
+  private String _sourceId;
+  private final String _parentId;
+  private final Id _courseContentId;
   private final String _sourceType;
   private final String _eventType;
   private final Id _userId;
@@ -21,6 +25,36 @@ public class NotificationEventInfo
     _sourceType = sourceType;
     _eventType = eventType;
     _userId = userId;
+    _parentId = null;
+    _courseContentId = null;
+  }
+
+  /**
+   * The event of a notification as a dashboard view groups notifications: by parent, course,
+   * content item, source type and event type; the source id is set only where notifications are not
+   * grouped.
+   */
+  public NotificationEventInfo(String parentId, Id courseId, Id courseContentId, String sourceType, String eventType)
+  {
+    _parentId = parentId;
+    _courseId = courseId;
+    _courseContentId = courseContentId;
+    _sourceType = sourceType;
+    _eventType = eventType;
+    _userId = null;
+  }
+
+  public void setSourceId(String sourceId)
+  {
+    _sourceId = sourceId;
+  }
+
+  /**
+   * @return the parent id string of the notification's source, or null
+   */
+  public String getParentId()
+  {
+    return _parentId;
   }
 
   public Id getCourseId()
@@ -34,6 +68,15 @@ public class NotificationEventInfo
   public String getSourceId()
   {
     return _sourceId;
+  }
+
+  /**
+   * @return the source of the notification as the id of a content item, for the notifications of
+   *         content items
+   */
+  public Id getCourseContentId()
+  {
+    return _courseContentId != null ? _courseContentId : ContentIds.toContentId( null, _sourceId );
   }
 
   public String getSourceType()
@@ -52,5 +95,25 @@ public class NotificationEventInfo
   public Id getUserId()
   {
     return _userId;
+  }
+
+  @Override
+  public boolean equals(Object obj)
+  {
+    if (!(obj instanceof NotificationEventInfo))
+    {
+      return false;
+    }
+    NotificationEventInfo other = (NotificationEventInfo) obj;
+    return Objects.equals(_parentId, other._parentId) && Objects.equals(_courseId, other._courseId)
+           && Objects.equals(_courseContentId, other._courseContentId) && Objects.equals(_sourceId, other._sourceId)
+           && Objects.equals(_sourceType, other._sourceType) && Objects.equals(_eventType, other._eventType)
+           && Objects.equals(_userId, other._userId);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(_parentId, _courseId, _courseContentId, _sourceId, _sourceType, _eventType, _userId);
   }
 }

@@ -19,6 +19,9 @@ public class SourceId
   private final String _sourceType;
   private final String _eventType;
   private final GradableItem _gradableItem;
+  /** Ids given as strings (for example the UUIDs of flat-file course messages), when not Ids. */
+  private String _parentIdString;
+  private String _sourceIdString;
 
   /**
    * @param parentId parent of the source, or null
@@ -47,6 +50,28 @@ public class SourceId
     this(parentId, sourcePk1, sourcePk1.getDataType().getName(), sourceType, eventType, gradableItem);
   }
 
+  /**
+   * A source whose ids are strings that need not be database keys (for example a flat-file course
+   * message's UUID and its conversation id).
+   *
+   * @param parentId id of the parent of the source, or null
+   * @param sourceId id of the source object
+   */
+  public SourceId(String parentId, String sourceId, String sourceType, String eventType)
+  {
+    this(parentId, sourceId, null, sourceType, eventType);
+  }
+
+  /**
+   * A source with string ids whose id string carries the given data type name.
+   */
+  public SourceId(String parentId, String sourceId, String dataTypeName, String sourceType, String eventType)
+  {
+    this((Id) null, (Id) null, dataTypeName, sourceType, eventType, null);
+    _parentIdString = parentId;
+    _sourceIdString = sourceId;
+  }
+
   private SourceId(Id parentId, Id sourcePk1, String dataTypeName, String sourceType, String eventType,
                    GradableItem gradableItem)
   {
@@ -63,9 +88,25 @@ public class SourceId
     return _parentId;
   }
 
+  /**
+   * @return the external form of the parent id, or the parent id string given
+   */
+  public String getParentIdString()
+  {
+    return _parentId == null ? _parentIdString : _parentId.toExternalString();
+  }
+
   public Id getSourcePk1()
   {
     return _sourcePk1;
+  }
+
+  /**
+   * @return the source id as the id of a content item, for the sources of content notifications
+   */
+  public Id getContentId()
+  {
+    return ContentIds.toContentId( _sourcePk1, _sourceIdString );
   }
 
   /**
@@ -73,7 +114,7 @@ public class SourceId
    */
   public String getSourcePk1ExternalString()
   {
-    return _sourcePk1 == null ? null : _sourcePk1.toExternalString();
+    return _sourcePk1 == null ? _sourceIdString : _sourcePk1.toExternalString();
   }
 
   /**
@@ -133,7 +174,7 @@ public class SourceId
   @Override
   public String toString()
   {
-    return "SourceId[" + getSourceIdString() + ", parent=" + _parentId + ", type=" + _sourceType + ", event="
+    return "SourceId[" + getSourceIdString() + ", parent=" + getParentIdString() + ", type=" + _sourceType + ", event="
            + _eventType + "]";
   }
 }

@@ -22,6 +22,7 @@ public enum ContentHandlerInfo
   Wiki("resource/x-bb-wiki"),
   LearningUnit("resource/x-bb-lesson"),
   LessonPlan("resource/x-bb-lessonplan"),
+  Syllabus("resource/x-bb-syllabus"),
   ContentFile("resource/x-bb-file"),
   Audio("resource/x-bb-audio"),
   Image("resource/x-bb-image"),

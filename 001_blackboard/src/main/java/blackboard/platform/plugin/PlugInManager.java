@@ -74,4 +74,12 @@ public interface PlugInManager
    * @return the installed plug-in, or null when none has that vendor id and handle
    */
   PlugIn getPlugIn(String vendorId, String handle, boolean fromCache);
+
+  /**
+   * @param plugInId the building block's id
+   * @param locale an installed locale
+   * @return the file of the building block's bundle in the locale (it may not exist), or null for
+   *         an unknown building block
+   */
+  File getBundleFile(Id plugInId, blackboard.platform.intl.BbLocale locale);
 }

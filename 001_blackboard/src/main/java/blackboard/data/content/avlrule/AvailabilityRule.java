@@ -76,6 +76,25 @@ public class AvailabilityRule extends BbObject
   }
 
   /**
+   * True when one of the rule's loaded criteria is a date range.
+   */
+  public boolean hasDateRangeCriteria()
+  {
+    List<AvailabilityCriteria> criteria = getAvailabilityCriteria();
+    if ( criteria != null )
+    {
+      for ( AvailabilityCriteria c : criteria )
+      {
+        if ( c instanceof DateRangeCriteria )
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
    * Who made a rule: the system (SYSTEM and PRIMARY rules) or an instructor (USER).
    */
   public static final class Type extends BbEnum

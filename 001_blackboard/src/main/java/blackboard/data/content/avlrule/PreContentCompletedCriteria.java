@@ -24,4 +24,15 @@ public class PreContentCompletedCriteria extends AvailabilityCriteria
   {
     _bbAttributes.setId( "ReviewedContentId", reviewedContentId );
   }
+
+  /** The item that must be completed first; the same value as the reviewed content id. */
+  public Id getContentId()
+  {
+    return getReviewedContentId();
+  }
+
+  public void setContentId( Id contentId )
+  {
+    setReviewedContentId( contentId );
+  }
 }

@@ -2,11 +2,13 @@ package blackboard.data.course.impl;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseManagerEx;
+import blackboard.data.course.convert.UltraConversionManager;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbLoaderEx;
+import blackboard.persist.impl.JdbcQueryHelper;
 
 /**
  * Course reads through the course loaders.
@@ -70,5 +72,22 @@ public class CourseManagerImpl implements CourseManagerEx
                                                                   java.text.DateFormat.getDateInstance().format( end.getTime() ) ) );
     }
     return alerts;
+  }
+
+  @Override
+  public void conditionallyConvertNewCourseToUltra( Course course ) throws PersistenceException
+  {
+    if ( course.isOrganization() || course.getUltraStatus() != Course.UltraStatus.ULTRA_DECIDED )
+    {
+      return;
+    }
+    int[] contentCount = new int[1];
+    JdbcQueryHelper helper = new JdbcQueryHelper( "select count(*) from course_contents where crsmain_pk1 = ?" );
+    helper.setId( 1, course.getId() );
+    helper.forEach( row -> contentCount[0] = row.getInt( 1 ) );
+    if ( contentCount[0] > 0 )
+    {
+      UltraConversionManager.Factory.getInstance().convertCourse( course );
+    }
   }
 }

@@ -174,7 +174,7 @@ public class CategoryDbQuery extends PagedSimpleJoinQuery {
         return this;
     }
 
-    private void addWhere(String column, Object obj) {
+    public void addWhere(String column, Object obj) {
         getCriteria().add(_criterionBuilder.equal(column, obj));
     }
     

@@ -222,6 +222,13 @@ public class CourseMembershipDbLoaderImpl extends NewBaseDbLoader<CourseMembersh
   }
 
   @Override
+  public List<CourseMembership> loadByIdsAndCourseIdsAndUserIdsAndRoleIds(List<Id> courseUserIds, List<Id> courseIds,
+      List<Id> userIds, List<CourseMembership.Role> roles) throws PersistenceException
+  {
+    return dao(null).loadByIdsAndCourseIdsAndUserIdsAndRoleIds(courseUserIds, courseIds, userIds, roles);
+  }
+
+  @Override
   public boolean isCourseUserEnrollmentAvailable(Id courseId, Id userId) throws PersistenceException
   {
     try

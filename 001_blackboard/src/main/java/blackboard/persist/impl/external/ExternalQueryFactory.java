@@ -129,6 +129,11 @@ public final class ExternalQueryFactory
    */
   public ExternalQueryDefinition getDefinition( String key )
   {
+    // keys are relative to the query folder; a leading slash names the same query
+    if ( key != null && key.startsWith( "/" ) )
+    {
+      key = key.substring( 1 );
+    }
     int last = key == null ? -1 : key.lastIndexOf( '/' );
     if ( last <= 0 || last == key.length() - 1 )
     {

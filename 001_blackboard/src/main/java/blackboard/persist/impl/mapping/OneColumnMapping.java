@@ -28,7 +28,7 @@ public abstract class OneColumnMapping extends AbstractMapping
   /**
    * @return the label the column has in a result set selected under the table alias
    */
-  public String getFullColumnName( String strTableAlias )
+  protected String getFullColumnName( String strTableAlias )
   {
     return MappingUtils.buildColumnAlias( strTableAlias, _strColumnName );
   }

@@ -97,7 +97,7 @@ public class CourseTocDbLoaderImpl extends NewBaseDbLoader<CourseToc> implements
     query.setValue("user_id", userId);
     query.setRowHandler(new TypedRowHandler<CourseToc>()
     {
-      public CourseToc handle(SelectQuery query, ResultSet rst)
+      public CourseToc handle(SelectQuery query, ResultSet rst) throws java.sql.SQLException, PersistenceException
       {
         CourseToc toc = (CourseToc) ((ExternalSelectQuery) query).getUnmarshaller().unmarshall();
         // The query returns content_available as a 'Y'/'N' character; any value other than 'Y'

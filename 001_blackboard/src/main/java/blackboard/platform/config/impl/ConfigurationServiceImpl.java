@@ -78,7 +78,8 @@ public class ConfigurationServiceImpl implements ConfigurationService
     {
       throw new InitializationException("Blackboard home folder not found: " + dir);
     }
-    return dir.getAbsoluteFile();
+    // normalized, so paths built on the home folder hold no "..": FileUtil.getSafeFile refuses those
+    return dir.getAbsoluteFile().toPath().normalize().toFile();
   }
 
   private static void readInto(Properties target, File file, boolean overrideExisting)
@@ -193,6 +194,12 @@ public class ConfigurationServiceImpl implements ConfigurationService
       return custom;
     }
     return getLocaleDir(false);
+  }
+
+  @Override
+  public File getLocaleDir(blackboard.platform.intl.BbLocale locale)
+  {
+    return getLocaleDir(locale.getLocale());
   }
 
   @Override

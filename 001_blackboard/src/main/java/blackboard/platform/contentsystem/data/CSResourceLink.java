@@ -4,7 +4,6 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.data.course.Course;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
-import blackboard.persist.PkId;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
@@ -33,11 +32,9 @@ public class CSResourceLink extends AbstractIdentifiable
   @RefersTo(Course.class)
   private Id _courseId;
 
-  @Column("parent_pk1")
-  private long _parentPk1;
-
-  @Column("parent_data_type")
-  private String _parentDataType;
+  /** Stored as its key and the name of its data type (parent_pk1, parent_data_type). */
+  @Column({"parent_pk1", "parent_data_type"})
+  private Id _parentId;
 
   @Column("resource_id")
   private String _resourceId;
@@ -63,13 +60,12 @@ public class CSResourceLink extends AbstractIdentifiable
    */
   public Id getParentId()
   {
-    return Id.toId(new DataType(_parentDataType), _parentPk1);
+    return _parentId;
   }
 
   public void setParentId(Id parentId)
   {
-    _parentDataType = parentId.getDataType().getName();
-    _parentPk1 = ((PkId) parentId).getKey();
+    _parentId = parentId;
   }
 
   /**

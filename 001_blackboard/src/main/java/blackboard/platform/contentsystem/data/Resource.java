@@ -1,5 +1,7 @@
 package blackboard.platform.contentsystem.data;
 
+import blackboard.persist.Id;
+
 /**
  * A resource (file or folder) of the content system.
  */
@@ -39,6 +41,11 @@ public interface Resource
    * @return the last part of the location: the name of the file or folder
    */
   String getBaseName();
+
+  /**
+   * @return the id of the user who created the resource, or null when the store records none
+   */
+  Id getCreatorId();
 
   /**
    * @return the location of the folder that holds the resource ("/" for a top-level resource),

@@ -1,5 +1,9 @@
 package blackboard.platform.contentsystem.manager;
 
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.platform.contentsystem.data.Resource;
+import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.data.ResourceFolder;
 import blackboard.platform.filesystem.FileSystemException;
 
@@ -28,4 +32,26 @@ public interface DocumentManager extends IDocumentManager
    * @return the web URL the resource is served under
    */
   String getResourceUrl(String location);
+
+  /**
+   * @param path path of a file
+   * @return the file
+   * @throws KeyNotFoundException if there is no file at the path
+   */
+  ResourceFile loadFile(String path) throws KeyNotFoundException, PersistenceException;
+
+  /**
+   * @param permanentId permanent id (or path) of a file or folder
+   * @return the resource
+   * @throws KeyNotFoundException if there is no such resource
+   */
+  Resource loadResource(String permanentId) throws KeyNotFoundException, PersistenceException;
+
+  /**
+   * Removes the resource at the path, with everything a folder holds.
+   *
+   * @param path path of a file or folder
+   * @throws KeyNotFoundException if there is nothing at the path
+   */
+  void remove(String path) throws KeyNotFoundException, PersistenceException;
 }

@@ -27,4 +27,20 @@ public interface MetadataManager
    * @return the markup with each metadata reference replaced by the metadata's attributes
    */
   String getMetadataAttributesContent(String html);
+
+  /**
+   * Marks as orphaned the metadata of the resources whose location property names the
+   * organization, after the organization was deleted.
+   *
+   * @param courseId the organization's course id (its text id, not its key)
+   */
+  void setOrphanedOrgByLocationProperty(String courseId);
+
+  /**
+   * Marks as orphaned the metadata of the resources whose location property names the course,
+   * after the course was deleted.
+   *
+   * @param courseId the course's course id (its text id, not its key)
+   */
+  void setOrphanedCourseByLocationProperty(String courseId);
 }

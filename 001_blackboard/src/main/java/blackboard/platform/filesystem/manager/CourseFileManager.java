@@ -104,4 +104,13 @@ public class CourseFileManager extends AbstractFileManager
   {
     return getWebRootDirectory(courseId) + MESSAGING_DIR + '/';
   }
+
+  /**
+   * @param courseId the course's batch id (Course.getCourseId())
+   * @return the course's flat-file messaging directory, "[course root]/messaging"; not created here
+   */
+  public File getMessagingDirectory(String courseId) throws FileSystemException
+  {
+    return new File(getRootDirectory(courseId), MESSAGING_DIR);
+  }
 }

@@ -17,7 +17,9 @@ public class InstitutionalHierarchyException extends Exception
     /** No node has the given id. */
     NodeNotFound("The node does not exist"),
     /** An ancestor locked the affiliate and the node holds no node lock override. */
-    AffiliateLocked("The setting is locked at a higher level of the hierarchy");
+    AffiliateLocked("The setting is locked at a higher level of the hierarchy"),
+    /** The object type has no property of the given name. */
+    InvalidProperty("No such property of the associated objects");
 
     private final String _message;
 

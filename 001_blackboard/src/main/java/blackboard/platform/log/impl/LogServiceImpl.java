@@ -50,12 +50,15 @@ public class LogServiceImpl implements LogService
   private final List<FileLogger> _files = new ArrayList<FileLogger>();
   private volatile Log _defaultLog;
   private File _logDir;
+  /** The platform's home folder: logs defined at run time name their files relative to it ("logs/..."). */
+  private File _homeDir;
   private Locale _locale = Locale.getDefault();
 
   @Override
   public void serviceInit(ConfigurationService config) throws InitializationException
   {
     _logDir = config.resolveFile(config.getBbProperty(PARAM_PREFIX + "logdir", "logs"));
+    _homeDir = config.getBlackboardDir();
     String fileName = config.getBbProperty(PARAM_PREFIX + "logfile", "bb-services-log.txt");
     Verbosity verbosity = Verbosity.fromExternalString(config.getBbProperty(PARAM_PREFIX + "verbosity", "warning"));
     boolean copyToConsole = Boolean.parseBoolean(config.getBbProperty(PARAM_PREFIX + "copyToConsole", "false"));
@@ -173,7 +176,9 @@ public class LogServiceImpl implements LogService
     FileLogger log;
     try
     {
-      log = openFileLog(name, file, verbosity, (locale == null) ? _locale : locale.getLocaleObject(), append, false);
+      // Callers name files relative to the platform's home folder, such as logs/ws/WS_common.log.
+      String path = (_homeDir != null && !new File(file).isAbsolute()) ? new File(_homeDir, file).getPath() : file;
+      log = openFileLog(name, path, verbosity, (locale == null) ? _locale : locale.getLocaleObject(), append, false);
     }
     catch (IOException e)
     {

@@ -47,4 +47,12 @@ public class NautilusAction
   {
     return _kind;
   }
+
+  /**
+   * Same as {@link #getNameKey()}: the bundle key of the action's label.
+   */
+  public String getActionNameKey()
+  {
+    return _nameKey;
+  }
 }

@@ -4,6 +4,7 @@ import blackboard.data.course.CourseMembership;
 import blackboard.platform.nautilus.MessageBolus;
 import blackboard.platform.nautilus.SimpleMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -120,5 +121,80 @@ public class NautilusEvent
   public NautilusAction[] getObserverActions()
   {
     return _observerActions;
+  }
+
+  /**
+   * @return the key views know the event by: its event type
+   */
+  public String getEventKey()
+  {
+    return _eventType;
+  }
+
+  /**
+   * @return bundle key of the event's name
+   */
+  public String getEventNameKey()
+  {
+    return _nameKey;
+  }
+
+  /**
+   * @return actions offered to senders (the instructors who have to act); may be null
+   */
+  public NautilusAction[] getSenderActions()
+  {
+    return _instructorActions;
+  }
+
+  /**
+   * @return actions offered to receivers (students); may be null
+   */
+  public NautilusAction[] getReceiverActions()
+  {
+    return _studentActions;
+  }
+
+  /**
+   * @return the actions of every role that act for one recipient ({@link NautilusAction.ActionKind#ACTOR})
+   */
+  public NautilusAction[] getActorActions()
+  {
+    List<NautilusAction> actions = new ArrayList<NautilusAction>();
+    for (NautilusAction[] roleActions : new NautilusAction[][] { _instructorActions, _studentActions, _observerActions })
+    {
+      if (roleActions == null)
+      {
+        continue;
+      }
+      for (NautilusAction action : roleActions)
+      {
+        if (action.getKind() == NautilusAction.ActionKind.ACTOR && !actions.contains(action))
+        {
+          actions.add(action);
+        }
+      }
+    }
+    return actions.toArray(new NautilusAction[actions.size()]);
+  }
+
+  /**
+   * @return the action taken when a recipient of the type opens the notification: for receivers the
+   *         event's default action, for senders their first navigating action, else the default
+   *         action; null when there is none
+   */
+  public NautilusAction getDefaultAction(NotificationItemRecipient.Type type)
+  {
+    if (type == NotificationItemRecipient.Type.SENDER && _instructorActions != null)
+    {
+      for (NautilusAction action : _instructorActions)
+      {
+        if (action.getKind() == NautilusAction.ActionKind.NAVIGATE)
+        {
+          return action;
+        }
+      }
+    }
+    return _defaultAction;
   }
 }

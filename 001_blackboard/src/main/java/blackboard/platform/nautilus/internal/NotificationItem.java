@@ -1,20 +1,30 @@
 package blackboard.platform.nautilus.internal;
 
 import blackboard.data.content.Content;
+import blackboard.data.course.Course;
+import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.content.ContentDbLoader;
+import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.PrimaryKey;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
+import blackboard.persist.impl.mapping.annotation.Table;
 import blackboard.platform.nautilus.SourceId;
 
 import java.util.Calendar;
 
 /**
  * A stored notification: what it is about (source id, course, content), who raised it, its dates
- * and how its recipients start out.
+ * and how its recipients start out. Mapped on the table notification_item; the source id is kept
+ * there as its parent id, source id string and source type (with the event type).
  */
+@Table("notification_item")
 public class NotificationItem
 {
+  public static final blackboard.persist.DataType DATA_TYPE = new blackboard.persist.DataType(NotificationItem.class);
+
   /**
    * Kind of notification.
    */
@@ -26,23 +36,52 @@ public class NotificationItem
     SCHEDULED
   }
 
+  @PrimaryKey
+  @Column("pk1")
   private Id _id;
+  @Column("crsmain_pk1")
+  @RefersTo(Course.class)
   private Id _courseId;
+  @Column("title")
   private String _title;
+  @Column("owner_users_pk1")
+  @RefersTo(User.class)
   private Id _ownerUserId;
   private SourceId _sourceIdentifier;
+  /** The stored form of the source id: its parent id, id string and type. */
+  @Column("parent_id")
+  private String _storedParentId;
+  @Column("source_id")
+  private String _storedSourceId;
+  @Column("source_type")
+  private String _storedSourceType;
+  @Column("course_contents_pk1")
+  @RefersTo(Content.class)
   private Id _courseContentId;
+  @Column("parent_content_pk1")
+  @RefersTo(Content.class)
   private Id _parentContentId;
+  @Column("date_added")
   private Calendar _dateAdded;
+  @Column("start_date")
   private Calendar _startDate;
+  @Column("due_date")
   private Calendar _dueDate;
+  @Column("end_date")
   private Calendar _endDate;
+  @Column(value = "important_ind", def = "important_ind")
   private boolean _important;
+  @Column(value = "can_replace_ind", def = "can_replace_ind")
   private boolean _canReplace = true;
+  @Column("override_settings_ind")
   private boolean _overrideSettings;
+  @Column("item_type")
   private Type _type;
+  @Column("event_type")
   private String _eventType;
+  @Column("default_sender_status")
   private NotificationItemRecipient.Status _defaultSenderStatus;
+  @Column("default_receiver_status")
   private NotificationItemRecipient.Status _defaultReceiverStatus;
   private transient Content _content;
 
@@ -56,7 +95,7 @@ public class NotificationItem
     _courseId = courseId;
     _title = title;
     _ownerUserId = ownerUserId;
-    _sourceIdentifier = sourceIdentifier;
+    setSourceIdentifier(sourceIdentifier);
     _courseContentId = courseContentId;
     _dateAdded = dateAdded;
     _important = important;
@@ -103,14 +142,33 @@ public class NotificationItem
     _ownerUserId = ownerUserId;
   }
 
+  /**
+   * @return the source id; for an item read from the table, the one its stored columns describe
+   */
   public SourceId getSourceIdentifier()
   {
+    if (_sourceIdentifier == null && _storedSourceId != null)
+    {
+      _sourceIdentifier = new SourceId(_storedParentId, _storedSourceId, _storedSourceType, _eventType);
+    }
     return _sourceIdentifier;
   }
 
   public void setSourceIdentifier(SourceId sourceIdentifier)
   {
     _sourceIdentifier = sourceIdentifier;
+    _storedParentId = sourceIdentifier == null ? null : sourceIdentifier.getParentIdString();
+    _storedSourceId = sourceIdentifier == null ? null : sourceIdentifier.getSourceIdString();
+    _storedSourceType = sourceIdentifier == null ? null : sourceIdentifier.getSourceType();
+  }
+
+  /**
+   * @return the parent id string of the source (e.g. the forum of a discussion post), or null when
+   *         the notification has no parent
+   */
+  public String getParentId()
+  {
+    return getSourceIdentifier() == null ? null : getSourceIdentifier().getParentIdString();
   }
 
   /**
@@ -118,7 +176,7 @@ public class NotificationItem
    */
   public String getSourceId()
   {
-    return _sourceIdentifier == null ? null : _sourceIdentifier.getSourceIdString();
+    return getSourceIdentifier() == null ? null : getSourceIdentifier().getSourceIdString();
   }
 
   /**
@@ -126,7 +184,7 @@ public class NotificationItem
    */
   public String getSourceType()
   {
-    return _sourceIdentifier == null ? null : _sourceIdentifier.getSourceType();
+    return getSourceIdentifier() == null ? null : getSourceIdentifier().getSourceType();
   }
 
   public String getEventType()

@@ -39,6 +39,7 @@ public class NotificationItemRecipient
   private Type _type;
   private Status _status;
   private boolean _important;
+  private Id _groupId;
 
   public NotificationItemRecipient()
   {
@@ -110,5 +111,19 @@ public class NotificationItemRecipient
   public void setImportant(boolean important)
   {
     _important = important;
+  }
+
+  /**
+   * @return the course group through which the user got the notification, or null when the user got
+   *         it in person
+   */
+  public Id getGroupId()
+  {
+    return _groupId;
+  }
+
+  public void setGroupId(Id groupId)
+  {
+    _groupId = groupId;
   }
 }

@@ -140,6 +140,18 @@ public class PlugInManagerImpl implements PlugInManager
   }
 
   @Override
+  public File getBundleFile(Id plugInId, blackboard.platform.intl.BbLocale locale)
+  {
+    if (getPlugIn(plugInId) == null)
+    {
+      return null;
+    }
+    // The same file that BundleManager.getPluginBundle reads.
+    return new File(blackboard.platform.intl.BundleManagerExFactory.getInstance().getPluginBundleDir(locale),
+                    plugInId.toExternalString() + ".properties");
+  }
+
+  @Override
   public File getPlugInDir(PlugIn plugIn)
   {
     File dataDir;

@@ -60,6 +60,12 @@ public class SimpleExpression extends AliasedCriterion
       {
         continue;
       }
+      if ( "=".equals( _op ) )
+      {
+        // equal in every column: the binder marshals the value into each of them (a typed id
+        // gives its key and its data type)
+        continue;
+      }
       // only the first column of a multi-column property takes the value
       break;
     }

@@ -4,7 +4,18 @@ import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.extension.AbstractExtensionLifecycleListener;
 import blackboard.platform.extension.Extension;
 import blackboard.platform.extension.ExtensionFactory;
+import blackboard.platform.extension.ExtensionInstantiationException;
+import blackboard.platform.extension.impl.ExtensionDefinition;
+import blackboard.platform.extension.impl.ExtensionImpl;
+import blackboard.platform.extension.impl.ExtensionManager;
+import blackboard.platform.extension.impl.ExtensionManagerImpl;
+import blackboard.platform.extension.impl.ExtensionProxyFactory;
+import blackboard.platform.extension.impl.SimpleExtensionFactory;
+import blackboard.platform.extension.impl.SingletonExtensionImpl;
 import blackboard.platform.extension.service.ExtensionRegistry;
+import blackboard.platform.extension.source.ExtensionImplTemplate;
+import blackboard.platform.extension.source.ExtensionSource;
+import blackboard.platform.extension.source.ModuleTemplate;
 import blackboard.platform.log.LogServiceFactory;
 
 import java.io.File;
@@ -14,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +41,9 @@ import java.util.Properties;
  * [id].property.[name]=[value]     (optional configuration)
  * </pre>
  * Extensions of a point are given in the order their point lines appear. The file is read on first
- * use; lifecycle listeners bound to {@link AbstractExtensionLifecycleListener#EXTENSION_POINT} are
+ * use. Each binding becomes an {@link ExtensionImpl} of the built-in module (a singleton wrapped in
+ * a {@link SingletonExtensionImpl}); the extensions that plug-in sources add to the
+ * {@link ExtensionManagerImpl} follow the bound ones of their point. Lifecycle listeners bound to {@link AbstractExtensionLifecycleListener#EXTENSION_POINT} are
  * then told of every extension.
  */
 public class ExtensionRegistryImpl implements ExtensionRegistry
@@ -40,80 +54,76 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
   public static final String BINDINGS_FILE = "config/internal/extension-bindings.properties";
 
   /**
-   * One bound extension.
+   * One bound extension, as read from the bindings file; its definition is made once the file is
+   * read.
    */
-  private static final class Binding implements Extension
+  private static final class Binding
   {
     private final String _id;
     private String _point;
     private String _className;
     private boolean _singleton = true;
     private final Properties _properties = new Properties();
-    private Object _instance;
+    private ExtensionDefinition _definition;
 
     private Binding(String id)
     {
       _id = id;
     }
 
-    @Override
-    public String getUniqueIdentifier()
+    /**
+     * Built in, so the definition has no plug-in source; a singleton keeps its one instance.
+     */
+    private ExtensionDefinition toDefinition(ExtensionManager em)
     {
-      return _id;
+      ExtensionImpl ext = new ExtensionImpl(em, ExtensionManagerImpl.BUILT_IN_MODULE, _id, _point,
+                                            new ClassNameFactory(_className, null), _properties, null, _singleton);
+      return _singleton ? new SingletonExtensionImpl(ext) : ext;
+    }
+  }
+
+  /**
+   * Loads the bound class when the first instance is asked for (a class of the web module is
+   * missing when only the core runs); when the class is itself an {@link ExtensionFactory}, the
+   * instance it makes is the extension.
+   */
+  private static final class ClassNameFactory implements ExtensionFactory<Object>
+  {
+    private final String _className;
+    private final ClassLoader _loader;
+
+    private ClassNameFactory(String className, ClassLoader loader)
+    {
+      _className = className;
+      _loader = loader;
     }
 
     @Override
-    public String getExtensionPointIdentifier()
+    public Object newInstance(Extension extension) throws Exception
     {
-      return _point;
+      if (_className == null)
+      {
+        throw new ExtensionInstantiationException("Extension " + extension.getUniqueIdentifier() + " names no class");
+      }
+      Class<?> cls = _loader == null ? Class.forName(_className) : Class.forName(_className, true, _loader);
+      if (ExtensionFactory.class.isAssignableFrom(cls))
+      {
+        ExtensionFactory<?> factory = (ExtensionFactory<?>) cls.getDeclaredConstructor().newInstance();
+        return factory.newInstance(extension);
+      }
+      return new SimpleExtensionFactory<Object>(cls).newInstance(extension);
     }
 
     @Override
-    public boolean isSingleton()
+    public String toString()
     {
-      return _singleton;
-    }
-
-    @Override
-    public Properties getProperties()
-    {
-      return _properties;
-    }
-
-    private synchronized Object getInstance()
-    {
-      if (_singleton && _instance != null)
-      {
-        return _instance;
-      }
-      Object created = create();
-      if (_singleton)
-      {
-        _instance = created;
-      }
-      return created;
-    }
-
-    private Object create()
-    {
-      try
-      {
-        Object made = Class.forName(_className).getDeclaredConstructor().newInstance();
-        if (made instanceof ExtensionFactory)
-        {
-          return ((ExtensionFactory<?>) made).newInstance(this);
-        }
-        return made;
-      }
-      catch (Exception e)
-      {
-        throw new IllegalStateException("Cannot create extension " + _id + " (" + _className + ")", e);
-      }
+      return _className;
     }
   }
 
   private volatile Map<String, Binding> _byId;
   private volatile Map<String, List<Binding>> _byPoint;
+  private final Map<ExtensionImplTemplate, ExtensionDefinition> _pluginDefinitions = new IdentityHashMap<>();
 
   private synchronized void load()
   {
@@ -141,6 +151,11 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
       {
         throw new IllegalStateException("Cannot read extension bindings " + file, e);
       }
+    }
+    ExtensionManager em = ExtensionManagerImpl.getInstance();
+    for (Binding b : byId.values())
+    {
+      b._definition = b.toDefinition(em);
     }
     _byPoint = byPoint;
     _byId = byId;
@@ -195,7 +210,7 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
                                                     Collections.emptyList());
     for (Binding listenerBinding : listeners)
     {
-      AbstractExtensionLifecycleListener listener = (AbstractExtensionLifecycleListener) listenerBinding.getInstance();
+      AbstractExtensionLifecycleListener listener = (AbstractExtensionLifecycleListener) listenerBinding._definition.newInstance();
       for (Binding b : _byId.values())
       {
         if (b != listenerBinding)
@@ -206,23 +221,92 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
     }
   }
 
-  @Override
-  @SuppressWarnings("unchecked")
-  public <T> Collection<T> getExtensions(String extensionPointId)
+  /**
+   * @return the definitions of a point: the built-in bindings first, then those of the plug-in
+   *         sources added to the extension manager
+   */
+  private List<ExtensionDefinition> getDefinitions(String extensionPointId)
   {
     load();
-    List<T> result = new ArrayList<>();
+    List<ExtensionDefinition> result = new ArrayList<>();
     for (Binding b : _byPoint.getOrDefault(extensionPointId, Collections.emptyList()))
     {
-      result.add((T) b.getInstance());
+      result.add(b._definition);
+    }
+    ExtensionManagerImpl em = ExtensionManagerImpl.getInstance();
+    for (ExtensionImplTemplate template : em.getExtensionTemplates(extensionPointId))
+    {
+      ExtensionDefinition def = getPluginDefinition(em, template);
+      if (def != null)
+      {
+        result.add(def);
+      }
     }
     return result;
   }
 
+  /**
+   * @return the definition of a plug-in's extension, made once per template, or null when its source
+   *         was removed meanwhile
+   */
+  private ExtensionDefinition getPluginDefinition(ExtensionManagerImpl em, ExtensionImplTemplate template)
+  {
+    synchronized (_pluginDefinitions)
+    {
+      ExtensionDefinition def = _pluginDefinitions.get(template);
+      if (def == null)
+      {
+        ExtensionSource source = em.getSourceOf(template);
+        if (source == null)
+        {
+          return null;
+        }
+        ExtensionImpl ext = new ExtensionImpl(em, template, new ClassNameFactory(template.getImplementationClassName(),
+                                                                                 source.getClassLoader()), source);
+        def = template.isSingleton() ? new SingletonExtensionImpl(ext) : ext;
+        _pluginDefinitions.put(template, def);
+      }
+      return def;
+    }
+  }
+
   @Override
+  public <T> Collection<T> getExtensions(String extensionPointId)
+  {
+    return getExtensions(extensionPointId, false);
+  }
+
+  /**
+   * A plug-in's extension is proxied with the interface of its declared point, so each call runs as
+   * the plug-in; built-in extensions, and those of points with no declared interface, are given as
+   * they are.
+   */
+  @Override
+  @SuppressWarnings("unchecked")
   public <T> Collection<T> getExtensions(String extensionPointId, boolean proxied)
   {
-    return getExtensions(extensionPointId);
+    List<T> result = new ArrayList<>();
+    for (ExtensionDefinition def : getDefinitions(extensionPointId))
+    {
+      result.add((T) instanceOf(def, proxied));
+    }
+    return result;
+  }
+
+  private static Object instanceOf(ExtensionDefinition def, boolean proxied)
+  {
+    Object instance = def.newInstance();
+    if (!proxied || !def.isFromPlugin())
+    {
+      return instance;
+    }
+    if (def.getExtensionPoint() == null)
+    {
+      LogServiceFactory.getInstance().logWarning("Extension " + def.getUniqueIdentifier() + " is not proxied: its point "
+                                                 + def.getExtensionPointIdentifier() + " declares no interface");
+      return instance;
+    }
+    return ExtensionProxyFactory.getInstance(instance, def);
   }
 
   @Override
@@ -231,6 +315,25 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
   {
     load();
     Binding b = _byId.get(extensionId);
-    return b == null ? null : (T) b.getInstance();
+    if (b != null)
+    {
+      return (T) b._definition.newInstance();
+    }
+    ExtensionManagerImpl em = ExtensionManagerImpl.getInstance();
+    for (ExtensionSource source : em.getExtensionSources())
+    {
+      for (ModuleTemplate module : source.getModuleTemplates())
+      {
+        for (ExtensionImplTemplate template : module.getExtensions())
+        {
+          if (extensionId.equals(template.getId()))
+          {
+            ExtensionDefinition def = getPluginDefinition(em, template);
+            return def == null ? null : (T) def.newInstance();
+          }
+        }
+      }
+    }
+    return null;
   }
 }

@@ -1,10 +1,13 @@
 package blackboard.platform.monitor.db.impl;
 
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
 import blackboard.platform.CorePlatformService;
 import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.monitor.db.ConnectionMonitor;
 import blackboard.platform.monitor.db.ConnectionMonitorService;
+import blackboard.platform.service.ServiceNotifications;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,9 +16,12 @@ import java.util.Map;
 
 /**
  * Keeps the connection monitors by database name. A {@link ConnectionMonitorImpl} adds itself when
- * it is made (one per connection pool).
+ * it is made (one per connection pool): each data store's {@link ConnectionManager} makes its
+ * monitor, at the latest when start-up is complete, so that listeners added then (the request
+ * tracing filter's SQL count) find every registered database.
  */
-public class ConnectionMonitorServiceImpl implements ConnectionMonitorService, CorePlatformService, SingletonService
+public class ConnectionMonitorServiceImpl
+    implements ConnectionMonitorService, CorePlatformService, SingletonService, ServiceNotifications
 {
   private final Map<String, ConnectionMonitor> _monitors = new LinkedHashMap<>();
 
@@ -23,6 +29,22 @@ public class ConnectionMonitorServiceImpl implements ConnectionMonitorService, C
   public synchronized void serviceInit(ConfigurationService config)
   {
     _monitors.clear();
+  }
+
+  /**
+   * Makes the monitors of the data stores registered during start-up.
+   */
+  @Override
+  public void learnStartupComplete()
+  {
+    for (BbDatabase db : BbDatabase.getAllInstances())
+    {
+      ConnectionManager cm = db.getConnectionManager();
+      if (cm != null)
+      {
+        cm.getConnectionMonitor();
+      }
+    }
   }
 
   /**

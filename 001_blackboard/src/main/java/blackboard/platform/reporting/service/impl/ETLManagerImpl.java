@@ -97,7 +97,7 @@ public class ETLManagerImpl implements ETLManager
           catch (ConnectionNotAvailableException | PersistenceException e) 
           {
               LogServiceFactory.getInstance().logError(ETL_LOG_PREFIX + "Error while executing ETL_REFRESHDATA procedure", e);
-              logError(e.getFullMessageTrace(), refreshActivityData, refreshNonActivityData);  //set the etl registry values
+              logError(e instanceof PersistenceException ? ((PersistenceException) e).getFullMessageTrace() : e.toString(), refreshActivityData, refreshNonActivityData);  //set the etl registry values
               throw new RuntimeException(e);
           }
       finally 

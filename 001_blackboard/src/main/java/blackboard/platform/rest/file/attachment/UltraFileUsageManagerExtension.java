@@ -1,9 +1,12 @@
 package blackboard.platform.rest.file.attachment;
 
 import blackboard.data.BbFile;
+import blackboard.data.course.Course;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.filesystem.FileSystemException;
+import blackboard.platform.rest.file.FileAttachmentsTORest;
+import blackboard.platform.rest.util.SingleFileTORest;
 import blackboard.platform.security.authentication.BbSecurityException;
 
 import java.io.IOException;
@@ -33,4 +36,15 @@ public interface UltraFileUsageManagerExtension
   void deleteAllAttachments(Id courseId, Id bbToolId, List<ParentOfResourcelink> parentOfResourceLinks,
                             UltraFileAttachmentCallback bbToolCallback)
       throws PersistenceException, FileSystemException, IOException;
+
+  /**
+   * Stores the attachments that were added (from their temporary uploads) in the course files and
+   * removes those listed for removal, telling the callback of each.
+   */
+  void saveCourseFilesFileAttachment(Course course, FileAttachmentsTORest fileAttachmentsTORest,
+                                     UltraFileAttachmentCallback callback) throws Exception;
+
+  /** Moves the attached files to the callback's current folder (after their item moved). */
+  void moveFileAttachments(Course course, List<SingleFileTORest> attachments, UltraFileAttachmentCallback callback)
+      throws FileSystemException, PersistenceException;
 }

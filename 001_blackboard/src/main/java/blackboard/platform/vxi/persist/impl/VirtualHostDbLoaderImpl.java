@@ -1,21 +1,16 @@
 package blackboard.platform.vxi.persist.impl;
 
-import blackboard.db.ConnectionManager;
-import blackboard.db.ConnectionNotAvailableException;
-import blackboard.db.DbUtil;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PkId;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.NewBaseDbLoader;
 import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.persist.VirtualHostDbLoader;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,48 +84,24 @@ public class VirtualHostDbLoaderImpl extends NewBaseDbLoader<VirtualHost> implem
    */
   private List<VirtualHost> load(String sql, Object param, Connection conn) throws PersistenceException
   {
-    ConnectionManager cm = (conn == null) ? _bbDatabase.getConnectionManager() : null;
-    Connection con = conn;
-    PreparedStatement stmt = null;
-    ResultSet rs = null;
-    try
-    {
-      if (con == null)
-      {
-        con = cm.getConnection();
-      }
-      stmt = con.prepareStatement(sql);
+    return VxiQueries.run(_bbDatabase, conn, "Error loading virtual hosts", con -> {
+      List<VirtualHost> hosts = new ArrayList<VirtualHost>();
+      JdbcQueryHelper query = new JdbcQueryHelper(con, sql);
       if (param != null)
       {
-        stmt.setObject(1, param);
+        query.setParameters(param);
       }
-      rs = stmt.executeQuery();
-      List<VirtualHost> hosts = new ArrayList<VirtualHost>();
-      while (rs.next())
-      {
+      query.forEach(row -> {
         VirtualHost host = new VirtualHost();
-        host.setId(_pm.generateId(VirtualHost.DATA_TYPE, rs.getLong("pk1")));
-        host.setVirtualInstallationId(_pm.generateId(VirtualInstallation.DATA_TYPE, rs.getLong("bb_instance_pk1")));
-        host.setHostname(rs.getString("hostname"));
-        host.setOnlineIndicator("Y".equals(rs.getString("online_ind")));
-        host.setIsDefault("Y".equals(rs.getString("default_ind")));
+        host.setId(VxiQueries.id(_pm, VirtualHost.DATA_TYPE, row.getLong(1)));
+        host.setVirtualInstallationId(VxiQueries.id(_pm, VirtualInstallation.DATA_TYPE, row.getLong(2)));
+        host.setHostname(row.getString(3));
+        host.setOnlineIndicator(row.getYesNo(4, false));
+        host.setIsDefault(row.getYesNo(5, false));
         host.setIsDirty(false);
         hosts.add(host);
-      }
+      });
       return hosts;
-    }
-    catch (SQLException | ConnectionNotAvailableException e)
-    {
-      throw new PersistenceException("Error loading virtual hosts: " + e.getMessage(), e);
-    }
-    finally
-    {
-      DbUtil.close(rs);
-      DbUtil.close(stmt);
-      if (cm != null && con != null)
-      {
-        cm.releaseConnection(con);
-      }
-    }
+    });
   }
 }

@@ -3,22 +3,17 @@ package blackboard.platform.vxi.persist.impl;
 import blackboard.base.AppVersion;
 import blackboard.data.ValidationException;
 import blackboard.db.BbDatabase;
-import blackboard.db.ConnectionManager;
-import blackboard.db.ConnectionNotAvailableException;
-import blackboard.db.DbUtil;
 import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.DatabaseContainer;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PkId;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.persist.VirtualHostDbPersister;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 /**
  * Saves virtual hosts in the table bb_instance_host.
@@ -61,56 +56,33 @@ public class VirtualHostDbPersisterImpl implements VirtualHostDbPersister
       throw new ValidationException("Virtual host " + host.getHostname() + " has no virtual installation");
     }
     boolean insert = !Id.isValidPkId(host.getId());
+    String hostname = host.getHostname().trim();
     String sql = insert
         ? "INSERT INTO bb_instance_host (bb_instance_pk1, hostname, online_ind, default_ind) VALUES (?, ?, ?, ?)"
         : "UPDATE bb_instance_host SET bb_instance_pk1 = ?, hostname = ?, online_ind = ?, default_ind = ? WHERE pk1 = ?";
-    ConnectionManager cm = (conn == null) ? _bbDatabase.getConnectionManager() : null;
-    Connection con = conn;
-    PreparedStatement stmt = null;
-    ResultSet keys = null;
-    try
-    {
-      if (con == null)
-      {
-        con = cm.getConnection();
-      }
-      stmt = insert ? con.prepareStatement(sql, new String[] { "pk1" }) : con.prepareStatement(sql);
-      stmt.setInt(1, ((PkId) host.getVirtualInstallationId()).getPk1());
-      stmt.setString(2, host.getHostname().trim());
-      stmt.setString(3, host.getOnlineIndicator() ? "Y" : "N");
-      stmt.setString(4, host.getIsDefault() ? "Y" : "N");
+    Long pk1 = VxiQueries.run(_bbDatabase, conn, "Error saving virtual host " + hostname, con -> {
+      JdbcQueryHelper save = new JdbcQueryHelper(con, sql);
+      save.setParameters(((PkId) host.getVirtualInstallationId()).getPk1(), hostname, host.getOnlineIndicator(),
+                         host.getIsDefault());
       if (!insert)
       {
-        stmt.setInt(5, ((PkId) host.getId()).getPk1());
+        save.setInt(5, ((PkId) host.getId()).getPk1());
+        return save.executeUpdate() == 0 ? null : Long.valueOf(((PkId) host.getId()).getPk1());
       }
-      int rows = stmt.executeUpdate();
-      if (insert)
-      {
-        keys = stmt.getGeneratedKeys();
-        if (keys.next())
-        {
-          host.setId(_pm.generateId(VirtualHost.DATA_TYPE, keys.getLong(1)));
-        }
-      }
-      else if (rows == 0)
-      {
-        throw new KeyNotFoundException("No virtual host with id " + host.getId());
-      }
-      host.setIsDirty(false);
-    }
-    catch (SQLException | ConnectionNotAvailableException e)
+      save.executeUpdate();
+      // the host name is unique, so it finds the key of the new row
+      return new JdbcQueryHelper(con, "SELECT pk1 FROM bb_instance_host WHERE hostname = ?").setString(1, hostname)
+          .getFirstLong(null);
+    });
+    if (pk1 == null)
     {
-      throw new PersistenceException("Error saving virtual host " + host.getHostname() + ": " + e.getMessage(), e);
+      throw new KeyNotFoundException("No virtual host with id " + host.getId());
     }
-    finally
+    if (insert)
     {
-      DbUtil.close(keys);
-      DbUtil.close(stmt);
-      if (cm != null && con != null)
-      {
-        cm.releaseConnection(con);
-      }
+      host.setId(_pm.generateId(VirtualHost.DATA_TYPE, pk1.longValue()));
     }
+    host.setIsDirty(false);
   }
 
   @Override
@@ -122,33 +94,12 @@ public class VirtualHostDbPersisterImpl implements VirtualHostDbPersister
   @Override
   public void deleteById(Id id, Connection conn) throws KeyNotFoundException, PersistenceException
   {
-    ConnectionManager cm = (conn == null) ? _bbDatabase.getConnectionManager() : null;
-    Connection con = conn;
-    PreparedStatement stmt = null;
-    try
+    int rows = VxiQueries.run(_bbDatabase, conn, "Error deleting virtual host " + id,
+        con -> new JdbcQueryHelper(con, "DELETE FROM bb_instance_host WHERE pk1 = ?").setInt(1, ((PkId) id).getPk1())
+            .executeUpdate());
+    if (rows == 0)
     {
-      if (con == null)
-      {
-        con = cm.getConnection();
-      }
-      stmt = con.prepareStatement("DELETE FROM bb_instance_host WHERE pk1 = ?");
-      stmt.setInt(1, ((PkId) id).getPk1());
-      if (stmt.executeUpdate() == 0)
-      {
-        throw new KeyNotFoundException("No virtual host with id " + id);
-      }
-    }
-    catch (SQLException | ConnectionNotAvailableException e)
-    {
-      throw new PersistenceException("Error deleting virtual host " + id + ": " + e.getMessage(), e);
-    }
-    finally
-    {
-      DbUtil.close(stmt);
-      if (cm != null && con != null)
-      {
-        cm.releaseConnection(con);
-      }
+      throw new KeyNotFoundException("No virtual host with id " + id);
     }
   }
 }

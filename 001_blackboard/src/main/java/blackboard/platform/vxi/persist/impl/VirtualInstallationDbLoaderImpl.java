@@ -1,20 +1,15 @@
 package blackboard.platform.vxi.persist.impl;
 
-import blackboard.db.ConnectionManager;
-import blackboard.db.ConnectionNotAvailableException;
-import blackboard.db.DbUtil;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PkId;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.NewBaseDbLoader;
 import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.persist.VirtualInstallationDbLoader;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,67 +74,50 @@ public class VirtualInstallationDbLoaderImpl extends NewBaseDbLoader<VirtualInst
    */
   private List<VirtualInstallation> load(String sql, Object param, Connection conn) throws PersistenceException
   {
-    ConnectionManager cm = (conn == null) ? _bbDatabase.getConnectionManager() : null;
-    Connection con = conn;
-    PreparedStatement stmt = null;
-    ResultSet rs = null;
-    try
-    {
-      if (con == null)
-      {
-        con = cm.getConnection();
-      }
-      stmt = con.prepareStatement(sql);
+    return VxiQueries.run(_bbDatabase, conn, "Error loading virtual installations", con -> {
+      List<VirtualInstallation> list = new ArrayList<VirtualInstallation>();
+      JdbcQueryHelper query = new JdbcQueryHelper(con, sql);
       if (param != null)
       {
-        stmt.setObject(1, param);
+        query.setParameters(param);
       }
-      rs = stmt.executeQuery();
-      List<VirtualInstallation> list = new ArrayList<VirtualInstallation>();
-      while (rs.next())
-      {
-        list.add(unmarshall(rs));
-      }
+      query.forEach(row -> list.add(unmarshall(row)));
       return list;
-    }
-    catch (SQLException | ConnectionNotAvailableException e)
-    {
-      throw new PersistenceException("Error loading virtual installations: " + e.getMessage(), e);
-    }
-    finally
-    {
-      DbUtil.close(rs);
-      DbUtil.close(stmt);
-      if (cm != null && con != null)
-      {
-        cm.releaseConnection(con);
-      }
-    }
+    });
   }
 
-  private VirtualInstallation unmarshall(ResultSet rs) throws SQLException, PersistenceException
+  /**
+   * Reads a row of {@link #SELECT}, its columns in that order.
+   */
+  private VirtualInstallation unmarshall(JdbcQueryHelper row)
   {
     VirtualInstallation vi = new VirtualInstallation();
-    vi.setId(_pm.generateId(VirtualInstallation.DATA_TYPE, rs.getLong("pk1")));
-    vi.setBbUid(rs.getString("bbuid"));
-    vi.setName(rs.getString("name"));
-    vi.setDescription(rs.getString("description"));
-    vi.setIsRemote("Y".equals(rs.getString("remote_ind")));
-    vi.setDbType(rs.getString("db_type"));
-    vi.setDbHost(rs.getString("db_host"));
-    vi.setDbPort(rs.getInt("db_port"));
-    vi.setDbUser(rs.getString("db_user"));
-    vi.setDbPass(rs.getString("db_pass"));
-    vi.setDbInstanceType(rs.getString("db_instance_type"));
-    vi.setDbInstance(rs.getString("db_instance"));
-    vi.getBbAttributes().setBoolean("OnlineInd", "Y".equals(rs.getString("online_ind")));
-    vi.setStatDbHost(rs.getString("stat_db_host"));
-    vi.setStatDbPort(rs.getInt("stat_db_port"));
-    vi.setStatDbPass(rs.getString("stat_db_pass"));
-    vi.setStatIsEnabled("Y".equals(rs.getString("stat_enabled_ind")));
-    vi.getBbAttributes().setInteger("MinConnPoolSize", rs.getInt("min_conn_pool_size"));
-    vi.getBbAttributes().setInteger("MaxConnPoolSize", rs.getInt("max_conn_pool_size"));
+    vi.setId(VxiQueries.id(_pm, VirtualInstallation.DATA_TYPE, row.getLong(1)));
+    vi.setBbUid(row.getString(2));
+    vi.setName(row.getString(3));
+    vi.setDescription(row.getString(4));
+    vi.setIsRemote(row.getYesNo(5, false));
+    vi.setDbType(row.getString(6));
+    vi.setDbHost(row.getString(7));
+    vi.setDbPort(intOrZero(row.getInt(8)));
+    vi.setDbUser(row.getString(9));
+    vi.setDbPass(row.getString(10));
+    vi.setDbInstanceType(row.getString(11));
+    vi.setDbInstance(row.getString(12));
+    vi.getBbAttributes().setBoolean("OnlineInd", row.getYesNo(13, false));
+    vi.setStatDbHost(row.getString(14));
+    vi.setStatDbPort(intOrZero(row.getInt(15)));
+    vi.setStatDbPass(row.getString(16));
+    vi.setStatIsEnabled(row.getYesNo(17, false));
+    vi.getBbAttributes().setInteger("MinConnPoolSize", intOrZero(row.getInt(18)));
+    vi.getBbAttributes().setInteger("MaxConnPoolSize", intOrZero(row.getInt(19)));
     vi.setIsDirty(false);
     return vi;
+  }
+
+  /** A null number reads as 0, as JDBC's getInt gives it. */
+  private static int intOrZero(Integer value)
+  {
+    return value == null ? 0 : value;
   }
 }

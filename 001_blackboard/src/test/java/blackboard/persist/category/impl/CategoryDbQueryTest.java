@@ -1,0 +1,54 @@
+package blackboard.persist.category.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import blackboard.data.category.BbCourseCategory;
+import blackboard.persist.category.CourseCategoryDbLoader;
+import blackboard.persist.category.CourseCategoryDbPersister;
+import blackboard.test.PlatformTestSupport;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CategoryDbQueryTest
+{
+  @BeforeAll
+  static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start();
+  }
+
+  private static BbCourseCategory save( String title, BbCourseCategory parent ) throws Exception
+  {
+    BbCourseCategory category = new BbCourseCategory();
+    category.setTitle( title );
+    category.setBatchUid( title );
+    if ( parent != null )
+    {
+      category.setParentId( parent.getId() );
+    }
+    CourseCategoryDbPersister.Default.getInstance().persist( category );
+    return category;
+  }
+
+  @Test
+  void childrenOfACategoryAreLoadedInTitleOrder() throws Exception
+  {
+    String suffix = Long.toString( System.nanoTime() );
+    BbCourseCategory root = save( "root-" + suffix, null );
+    save( "b-" + suffix, root );
+    save( "a-" + suffix, root );
+
+    CourseCategoryDbLoader loader = CourseCategoryDbLoader.Default.getInstance();
+    List<String> children = loader.loadChildren( root.getId() ).stream().map( c -> c.getTitle() )
+        .sorted().collect( Collectors.toList() );
+    assertEquals( List.of( "a-" + suffix, "b-" + suffix ), children );
+
+    List<String> all = loader.loadAll().stream().map( c -> c.getTitle() ).filter( t -> t.endsWith( suffix ) )
+        .collect( Collectors.toList() );
+    assertEquals( List.of( "a-" + suffix, "b-" + suffix, "root-" + suffix ), all );
+  }
+}

@@ -1,0 +1,62 @@
+package blackboard.persist.content.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import blackboard.data.content.Content;
+import blackboard.data.content.ContentFile;
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
+import blackboard.persist.content.ContentDbLoader;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.content.ContentFileDbLoader;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.plugin.ContentHandlerInfo;
+import blackboard.test.PlatformTestSupport;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ContentPersistenceTest
+{
+  @BeforeAll
+  static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start();
+  }
+
+  @Test
+  void itemWithAFileIsSavedAndLoadedHeavy() throws Exception
+  {
+    String courseId = "CONTENT-" + System.nanoTime();
+    Id course;
+    try ( JdbcQueryHelper h = new JdbcQueryHelper(
+        "INSERT INTO course_main (course_id, batch_uid, course_name, service_level) VALUES (?, ?, ?, 'F')", true ) )
+    {
+      h.setString( 1, courseId ).setString( 2, courseId ).setString( 3, courseId ).executeUpdate();
+      course = h.getGeneratedKey( Course.DATA_TYPE );
+    }
+
+    Content item = new Content();
+    item.setCourseId( course );
+    item.setTitle( "Week 1" );
+    item.setContentHandler( ContentHandlerInfo.Item.getHandle() );
+    ContentFile file = new ContentFile();
+    file.setName( "/courses/1/week1/page.html" );
+    file.setLinkName( "page.html" );
+    file.setSize( 42L );
+    item.addContentFile( file );
+    ContentDbPersister.Default.getInstance().persist( item );
+
+    Content loaded = ContentDbLoader.Default.getInstance().loadById( item.getId(), null, false, true );
+    assertEquals( "Week 1", loaded.getTitle() );
+    assertEquals( 1, loaded.getContentFiles().size() );
+    ContentFile loadedFile = loaded.getContentFiles().get( 0 );
+    assertEquals( "page.html", loadedFile.getLinkName() );
+    assertEquals( item.getId(), loadedFile.getContentId() );
+
+    ContentFile heavy = ContentFileDbLoader.Default.getInstance().loadById( loadedFile.getId(), null, true );
+    assertEquals( 0, heavy.getRegistry().size() );
+    assertTrue( heavy.getChildFiles().isEmpty() );
+  }
+}

@@ -1,0 +1,1 @@
+DROP VIEW IF EXISTS tst_schema_upd_v;

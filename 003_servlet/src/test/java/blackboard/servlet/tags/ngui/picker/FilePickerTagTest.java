@@ -1,0 +1,55 @@
+package blackboard.servlet.tags.ngui.picker;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import blackboard.platform.servlet.JspResourceIncludeUtil;
+import blackboard.test.PlatformTestSupport;
+import blackboard.test.servlet.MockPageContext;
+import blackboard.test.servlet.ServletMocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An inline content-system file picker renders its field and starts, on load, with the address of
+ * the content system's picker that the navigation manager gives for its mode, media type and
+ * starting folder.
+ */
+class FilePickerTagTest
+{
+  @BeforeAll
+  static void startPlatform() throws Exception
+  {
+    PlatformTestSupport.start();
+  }
+
+  @AfterEach
+  void releasePage()
+  {
+    JspResourceIncludeUtil.releaseThreadInstance();
+  }
+
+  @Test
+  void inlineContentSystemPickerStartsWithPickerAddress() throws Exception
+  {
+    JspResourceIncludeUtil page = JspResourceIncludeUtil.getThreadInstance();
+    page.setEnabled( true );
+    MockPageContext pageContext = new MockPageContext( new ServletMocks.Request( "GET", "/webapps/blackboard/execute/manageCourseItem" ).proxy(),
+                                                       new ServletMocks.Response().proxy() );
+    FilePickerTag tag = new FilePickerTag();
+    tag.setPageContext( pageContext );
+    tag.setBaseElementName( "syllabusImage" );
+    tag.setBypassStepCheck( true );
+    tag.setMode( "INLINE_SINGLE_CS_FILE_ONLY" );
+    tag.setPickerMimeType( "IMAGE" );
+    tag.setStartingFolderPath( "/courses/BIO-101/images" );
+    tag.doStartTag();
+    tag.doEndTag();
+
+    String onLoad = String.valueOf( page.getOnLoadJsSnippets() );
+    assertTrue( onLoad.contains( "syllabusImage" ), onLoad );
+    assertTrue( onLoad.contains( "/webapps/cmsmain/webui/picker?pickerType=FILE&mimeType=IMAGE&path=%2Fcourses%2FBIO-101%2Fimages" ), onLoad );
+    assertTrue( pageContext.getOutput().contains( "syllabusImage" ), pageContext.getOutput() );
+  }
+}

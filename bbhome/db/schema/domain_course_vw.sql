@@ -1,0 +1,11 @@
+-- The courses of each administrative domain, as CourseSearch joins them: the default domain spans
+-- every course (service level other than 'C'), another domain its collection of courses
+-- (domain_collection coll_type 'C'). Needs course_main and domain.
+CREATE OR REPLACE VIEW domain_course_vw AS
+  SELECT d.pk1 AS domain_pk1, cm.pk1 AS course_main_pk1
+    FROM domain d, course_main cm
+   WHERE d.default_ind = 'Y' AND cm.service_level <> 'C'
+  UNION
+  SELECT dc.domain_pk1, dc.obj_pk1
+    FROM domain_collection dc
+   WHERE dc.coll_type = 'C';
