@@ -22,9 +22,9 @@ class CaretListTagTest
   @BeforeAll
   static void start() throws Exception
   {
+    PlatformTestSupport.start();
     // a context of its own, outside any course an earlier test may have entered
     ContextManagerFactory.getInstance().purgeContext();
-    PlatformTestSupport.start();
     cleanUp();
     update( "INSERT INTO navigation_item (internal_handle, label, family) VALUES ('h9web_tools', 'Tools', 'h9web_tools')" );
     update( "INSERT INTO navigation_item (internal_handle, label, description, href, family) VALUES"
