@@ -37,4 +37,11 @@ public final class PlatformTestSupport
     User admin = UserDbLoader.Default.getInstance().loadByUserName("administrator");
     cMgr.setContext(vHost.getId(), Id.UNSET_ID, admin.getId(), Id.UNSET_ID, Id.UNSET_ID);
   }
+
+  /** Points the running platform at the local redis-server (test resource redis-on.properties). */
+  public static void useRedis() throws Exception
+  {
+    File settings = new File(PlatformTestSupport.class.getResource("/redis-on.properties").toURI());
+    blackboard.platform.config.ConfigurationServiceFactory.getInstance().addCustomProperties("redis", settings, true);
+  }
 }

@@ -2,7 +2,6 @@ package blackboard.persist.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import blackboard.platform.redis.RedisCache;
 import blackboard.platform.redis.RedisCacheFactory;
@@ -19,8 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A local cache's writes and removals pushed to its Redis cache by the writer that CacheEhImpl
- * registers on redis-enabled caches. Runs when bbconfig.redis.hostname is set (see
- * bb-config.properties: the JVM needs --add-opens for Kryo).
+ * registers on redis-enabled caches. Turns Redis on for its JVM
+ * (PlatformTestSupport.useRedis; Surefire gives Kryo the --add-opens it needs).
  */
 class RedisCacheWriterTest
 {
@@ -28,7 +27,7 @@ class RedisCacheWriterTest
   static void start() throws Exception
   {
     PlatformTestSupport.start();
-    assumeTrue( RedisServiceFactory.isServiceConfigured(), "bbconfig.redis.hostname is not set" );
+    PlatformTestSupport.useRedis();
   }
 
   @Test

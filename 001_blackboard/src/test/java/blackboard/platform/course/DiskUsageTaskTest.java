@@ -49,11 +49,22 @@ class DiskUsageTaskTest
     return course;
   }
 
+  /**
+   * Runs the task as support does: the lock folder remembers each task's last run, and a task runs
+   * once per period (the full task once) unless its thread belongs to "Support Task Override".
+   */
+  private static void runForced(Runnable task) throws InterruptedException
+  {
+    Thread run = new Thread(new ThreadGroup("Support Task Override"), task);
+    run.start();
+    run.join();
+  }
+
   @Test
   void dailyTaskMeasuresActiveCourses() throws Exception
   {
     Course course = courseWithFile("DU-", 0, 1234);
-    TaskManagerServiceFactory.getInstance().runTaskSynchronously(DiskUsageTask.TASK_KEY);
+    runForced(() -> TaskManagerServiceFactory.getInstance().runTaskSynchronously(DiskUsageTask.TASK_KEY));
     assertEquals(Long.valueOf(1234), CourseSizeManager.getInstance().loadByCourseId(course.getId()).getSizeLegacyFiles());
   }
 
@@ -61,9 +72,8 @@ class DiskUsageTaskTest
   void fullTaskMeasuresInactiveCourses() throws Exception
   {
     Course course = courseWithFile("FDU-", 400, 4321);
-    FullDiskUsageTask task = new FullDiskUsageTask();
-    task.registerTask();
-    TaskManagerServiceFactory.getInstance().runTaskSynchronously("bb.full.disk_usage");
+    // run as its timer runs it, without registering it (which would also start it on the timer)
+    runForced(new FullDiskUsageTask()::run);
     assertEquals(Long.valueOf(4321), CourseSizeManager.getInstance().loadByCourseId(course.getId()).getSizeLegacyFiles());
   }
 }

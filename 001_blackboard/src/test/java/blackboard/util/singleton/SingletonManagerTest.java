@@ -3,9 +3,7 @@ package blackboard.util.singleton;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import blackboard.platform.redis.RedisServiceFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.Calendar;
@@ -58,9 +56,9 @@ class SingletonManagerTest
   }
 
   @Test
-  void redisSingletonExcludesOtherHolders()
+  void redisSingletonExcludesOtherHolders() throws Exception
   {
-    assumeTrue(RedisServiceFactory.isServiceConfigured(), "bbconfig.redis.hostname is not set");
+    PlatformTestSupport.useRedis();
     String key = "test-lock-" + System.nanoTime();
     checkExclusion(new RedisSingleton(key), new RedisSingleton(key), new RedisSingleton(key));
   }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import blackboard.data.user.User;
 import blackboard.persist.Id;
@@ -19,8 +18,8 @@ import redis.clients.jedis.Jedis;
 
 /**
  * Values go to the local redis-server serialized by Kryo (with the platform's Id serializers),
- * under keys that carry the installation's random prefix. Runs when bbconfig.redis.hostname is set
- * (see bb-config.properties: the JVM needs --add-opens for Kryo).
+ * under keys that carry the installation's random prefix. Turns Redis on for its JVM
+ * (PlatformTestSupport.useRedis; Surefire gives Kryo the --add-opens it needs).
  */
 class RedisServiceImplTest
 {
@@ -28,7 +27,7 @@ class RedisServiceImplTest
   static void start() throws Exception
   {
     PlatformTestSupport.start();
-    assumeTrue(RedisServiceFactory.isServiceConfigured(), "bbconfig.redis.hostname is not set");
+    PlatformTestSupport.useRedis();
   }
 
   @Test
