@@ -9,7 +9,7 @@ public interface CachingLoader extends Loader
   /**
    * Drops everything this loader cached.
    */
-  void refreshCache();
+  void refreshCache() throws PersistenceException;
 
   /**
    * @return the name of this loader's cache token (a trailing ".db" is not part of the token)

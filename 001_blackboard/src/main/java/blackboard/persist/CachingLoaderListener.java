@@ -28,6 +28,13 @@ public class CachingLoaderListener implements CacheListener
   @Override
   public void refresh( String token )
   {
-    _loader.refreshCache();
+    try
+    {
+      _loader.refreshCache();
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
   }
 }

@@ -141,6 +141,14 @@ public class BbServiceManager
         if (configured != null)
         {
           _services.put(configured.getName(), service);
+          // callers also ask by the interface it extends (ContentSystemServiceEx -> ContentSystemService)
+          for (Class<?> parent : configured.getInterfaces())
+          {
+            if (parent != CorePlatformService.class)
+            {
+              _services.putIfAbsent(parent.getName(), service);
+            }
+          }
         }
         _started.add(service);
       }

@@ -397,12 +397,22 @@ public final class FileUtil
   }
 
   /**
-   * @return the names of the entries of the folder; empty when it does not exist
+   * @return the paths of the entries of the folder (the folder's path, a separator and the name, as
+   *         callers build and compare them); empty when it does not exist
    */
   public static String[] getDirectoryListing(File dir)
   {
     String[] names = dir.list();
-    return names == null ? new String[0] : names;
+    if (names == null)
+    {
+      return new String[0];
+    }
+    String[] paths = new String[names.length];
+    for (int i = 0; i < names.length; i++)
+    {
+      paths[i] = dir.getPath() + File.separator + names[i];
+    }
+    return paths;
   }
 
   /**

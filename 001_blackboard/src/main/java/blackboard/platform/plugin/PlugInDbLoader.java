@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Loads installed plug-ins; the implementation is bound under {@link #TYPE}.
  */
-public interface PlugInDbLoader extends Loader
+public interface PlugInDbLoader extends blackboard.persist.CachingLoader
 {
   String TYPE = "PlugInDbLoader";
 

@@ -15,7 +15,7 @@ import java.util.List;
  * {@link NavigationApplicationDbMap}.
  */
 public class NavigationApplicationDbLoaderImpl extends NewBaseDbLoader<NavigationApplication> implements
-    NavigationApplicationDbLoader
+    NavigationApplicationDbLoader, blackboard.persist.CachingLoader
 {
   @Override
   public NavigationApplication loadByApplication(String application) throws KeyNotFoundException, PersistenceException
@@ -62,5 +62,20 @@ public class NavigationApplicationDbLoaderImpl extends NewBaseDbLoader<Navigatio
     }
     query.addOrderBy("Application", true);
     return super.loadList(query, null);
+  }
+
+  /**
+   * Drops the course navigation applications cached from them, so that they are read again.
+   */
+  @Override
+  public void refreshCache()
+  {
+    NavigationCache.getInstance().flushAllCourseNavApps();
+  }
+
+  @Override
+  public String getCacheFileName()
+  {
+    return "navigation_application";
   }
 }

@@ -76,6 +76,12 @@ public class NavigationCache extends SimpleCache
     cache.flushStartsWith(CACHE_NAME, coursePrefix);
   }
 
+  /** Removes every cached course navigation item. */
+  public void flushAllCourseNavItems()
+  {
+    getCache().flushStartsWith(CACHE_NAME, "course_nav_item:");
+  }
+
   /** Removes every cached course navigation application. */
   public void flushAllCourseNavApps()
   {

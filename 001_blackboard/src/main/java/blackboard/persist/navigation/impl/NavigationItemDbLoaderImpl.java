@@ -14,7 +14,7 @@ import java.sql.Connection;
 /**
  * Loads navigation items from navigation_item through {@link NavigationItemDbMap}.
  */
-public class NavigationItemDbLoaderImpl extends NewBaseDbLoader<NavigationItem> implements NavigationItemDbLoader
+public class NavigationItemDbLoaderImpl extends NewBaseDbLoader<NavigationItem> implements NavigationItemDbLoader, blackboard.persist.CachingLoader
 {
   @Override
   public NavigationItem loadById(Id id) throws KeyNotFoundException, PersistenceException
@@ -73,5 +73,20 @@ public class NavigationItemDbLoaderImpl extends NewBaseDbLoader<NavigationItem> 
     query.addWhere("Application", application);
     query.addWhere("ComponentType", type);
     return super.loadObject(query, null);
+  }
+
+  /**
+   * Drops the course navigation items cached from them, so that they are read again.
+   */
+  @Override
+  public void refreshCache()
+  {
+    NavigationCache.getInstance().flushAllCourseNavItems();
+  }
+
+  @Override
+  public String getCacheFileName()
+  {
+    return "navigation_item";
   }
 }

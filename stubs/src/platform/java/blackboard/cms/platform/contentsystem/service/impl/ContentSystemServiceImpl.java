@@ -44,6 +44,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   private NavigationManager _navigation;
   private ResourceLinkManager _resourceLinks;
   private AvatarDocumentManager _avatars;
+  private BrandingDocumentManager _branding;
   private volatile boolean _enabled = true;
 
   @Override
@@ -65,6 +66,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     _navigation = StandInProxy.of(NavigationManager.class, new FolderNavigation(_store));
     _resourceLinks = StandInProxy.of(ResourceLinkManager.class, new FolderResourceLinks(_store));
     _avatars = new FolderAvatars(_store);
+    _branding = StandInProxy.of(BrandingDocumentManager.class, new FolderBranding(_store));
   }
 
   @Override
@@ -159,7 +161,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   @Override
   public BrandingDocumentManager getBrandingDocumentManager()
   {
-    throw absent("BrandingDocumentManager");
+    return _branding;
   }
 
   @Override

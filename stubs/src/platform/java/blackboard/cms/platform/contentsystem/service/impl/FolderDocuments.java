@@ -206,6 +206,48 @@ final class FolderDocuments
     return FolderResource.load(_store, inCourse(course, path));
   }
 
+  /** PrivateDocumentManager: the folder at the path within the course's folder, created (with its parents) when missing. */
+  ResourceFolder createFolder(Course course, String path) throws KeyNotFoundException, PersistenceException
+  {
+    String dir = inCourse(course, path);
+    try
+    {
+      _store.createFolders(dir);
+      return loadFolder(dir);
+    }
+    catch (FileSystemException e)
+    {
+      throw new PersistenceException("Cannot create the folder " + dir, e);
+    }
+  }
+
+  /** PrivateDocumentManager: the folder at the path within the course's folder. */
+  ResourceFolder loadFolder(Course course, String path) throws KeyNotFoundException, PersistenceException
+  {
+    try
+    {
+      return loadFolder(inCourse(course, path));
+    }
+    catch (FileSystemException e)
+    {
+      throw new PersistenceException("Cannot load the folder " + path, e);
+    }
+  }
+
+  /** PrivateDocumentManager: whether a file or folder is stored at the path within the course's folder. */
+  boolean resourceExists(Course course, String path) throws PersistenceException
+  {
+    try
+    {
+      FolderResource.load(_store, inCourse(course, path));
+      return true;
+    }
+    catch (KeyNotFoundException e)
+    {
+      return false;
+    }
+  }
+
   /** DocumentManager: removes the file or folder at the path, with all it holds. */
   void remove(String path) throws KeyNotFoundException, PersistenceException
   {
