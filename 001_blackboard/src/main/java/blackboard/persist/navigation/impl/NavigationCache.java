@@ -12,8 +12,9 @@ import blackboard.persist.cache.SimpleCache;
 public class NavigationCache extends SimpleCache
 {
   public static final String CACHE_NAME = "navigationCache";
-  private static final String ITEM_ID_PREFIX = "course_nav_item:id:";
-  private static final String ITEM_HANDLE_PREFIX = "course_nav_item:course:";
+  private static final String ITEM_PREFIX = "course_nav_item:";
+  private static final String ITEM_ID_PREFIX = ITEM_PREFIX + "id:";
+  private static final String ITEM_HANDLE_PREFIX = ITEM_PREFIX + "course:";
   private static final String COURSE_APP_PREFIX = "course_nav_app:";
   private static final NavigationCache INSTANCE = new NavigationCache();
 
@@ -79,7 +80,7 @@ public class NavigationCache extends SimpleCache
   /** Removes every cached course navigation item. */
   public void flushAllCourseNavItems()
   {
-    getCache().flushStartsWith(CACHE_NAME, "course_nav_item:");
+    getCache().flushStartsWith(CACHE_NAME, ITEM_PREFIX);
   }
 
   /** Removes every cached course navigation application. */
