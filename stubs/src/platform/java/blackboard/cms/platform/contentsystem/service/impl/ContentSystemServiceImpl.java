@@ -29,9 +29,9 @@ import java.net.URLConnection;
  * the resources as files in a folder: blackboard.service.contentsystem.param.root of the service
  * configuration, or "bb-content-system" in the temporary folder. It gives the managers and the
  * operations of them that the platform calls (documents, private documents, navigation, resource
- * links, avatars); the other managers, and other operations of these, fail with
- * UnsupportedOperationException. It keeps no permissions and no versions; it records the user who
- * stored each file or created each folder as its creator.
+ * links, avatars, orphan marks of metadata); the other managers, and other operations of these,
+ * fail with UnsupportedOperationException. It keeps no permissions and no versions; it records the
+ * user who stored each file or created each folder as its creator.
  */
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
@@ -45,6 +45,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   private ResourceLinkManager _resourceLinks;
   private AvatarDocumentManager _avatars;
   private BrandingDocumentManager _branding;
+  private MetadataManager _metadata;
   private volatile boolean _enabled = true;
 
   @Override
@@ -56,6 +57,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     try
     {
       _store = new FolderStore(folder);
+      _metadata = StandInProxy.of(MetadataManager.class, new FolderMetadata(_store));
     }
     catch (IOException e)
     {
@@ -155,7 +157,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
   @Override
   public MetadataManager getMetadataManager()
   {
-    throw absent("MetadataManager");
+    return _metadata;
   }
 
   @Override
