@@ -45,7 +45,8 @@ public class BasicLTIDomainConfigDAO extends SimpleDAO<BasicLTIDomainConfig>
   public List<BasicLTIDomainConfig> loadAll() throws PersistenceRuntimeException
   {
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("blti/blti/blti_domain_config.loadAll", getDAOSupport().getMap());
-    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap());
+    // The queries select the host columns under the alias "h", apart from the config's own pk1.
+    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap(), "h");
     // The transformer keeps state, so each query needs a fresh instance. Reusing one would drop
     // configs already seen by an earlier query.
     query.setRowTransformer(new HostRowTransformer());
@@ -57,7 +58,7 @@ public class BasicLTIDomainConfigDAO extends SimpleDAO<BasicLTIDomainConfig>
   public BasicLTIDomainConfig loadById(Id id) throws PersistenceRuntimeException, KeyNotFoundException
   {
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("blti/blti/blti_domain_config.loadById", getDAOSupport().getMap());
-    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap());
+    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap(), "h");
     query.setRowTransformer(new HostRowTransformer());
     query.setValue("id", id);
     // Host rows for the same domain collapse into one config, so the list holds at most one entry
@@ -77,7 +78,7 @@ public class BasicLTIDomainConfigDAO extends SimpleDAO<BasicLTIDomainConfig>
   public BasicLTIDomainConfig loadByDomain(String domain) throws KeyNotFoundException
   {
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("blti/blti/blti_domain_config.loadByDomain", getDAOSupport().getMap());
-    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap());
+    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap(), "h");
     query.setRowTransformer(new HostRowTransformer());
     // Lowercased but, unlike the content lookups, not trimmed.
     query.setValue("domain_name", new StringWrapper(domain.toLowerCase(), false));
@@ -96,7 +97,7 @@ public class BasicLTIDomainConfigDAO extends SimpleDAO<BasicLTIDomainConfig>
   public BasicLTIDomainConfig loadByClientId(String clientId) throws KeyNotFoundException
   {
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("blti/blti/blti_domain_config.loadByClientId", getDAOSupport().getMap());
-    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap());
+    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap(), "h");
     query.setRowTransformer(new HostRowTransformer());
     query.setValue("client_id", new StringWrapper(clientId, false));
     // Unlike loadById and loadByDomain, the not-found case is left to the DAO support load call.
@@ -111,7 +112,7 @@ public class BasicLTIDomainConfigDAO extends SimpleDAO<BasicLTIDomainConfig>
   public BasicLTIDomainConfig loadByDeploymentId(String deploymentId) throws KeyNotFoundException
   {
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("blti/blti/blti_domain_config.loadByDeploymentId", getDAOSupport().getMap());
-    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap());
+    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap(), "h");
     query.setRowTransformer(new HostRowTransformer());
     query.setValue("deployment_id", new StringWrapper(deploymentId, false));
     return getDAOSupport().load(query);
@@ -124,7 +125,7 @@ public class BasicLTIDomainConfigDAO extends SimpleDAO<BasicLTIDomainConfig>
   public List<BasicLTIDomainConfig> loadAllWithCounts()
   {
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("blti/blti/blti_domain_config.loadAllWithCounts", getDAOSupport().getMap());
-    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap());
+    query.addMap(BasicLTIDomainHostDAO.getInstance().getMap(), "h");
     // Rows are unmarshalled by hand because the count columns are not part of either object map.
     query.setRowHandler((q, rst) -> {
       ExternalSelectQuery eQuery = (ExternalSelectQuery) q;
