@@ -36,3 +36,22 @@ CREATE TABLE navigation_application (
   org_group_guest_enabled_ind      CHAR(1) NOT NULL DEFAULT 'N',
   org_group_obsrvr_enabled_ind     CHAR(1) NOT NULL DEFAULT 'N'
 );
+
+-- The course tools that the platform itself names (CourseNavigationApplicationType): on by default
+-- in courses and organizations; the course's own row (course_application) may turn one off.
+-- CommonGradebookUtils.canUserViewGradesInCourse needs student_gradebook, the notification modules
+-- their parent tool (announcements, content).
+INSERT INTO navigation_application (application, name, label, course_tool_ind, org_tool_ind, group_tool_ind)
+VALUES ('adaptive_release', 'Adaptive Release', 'Adaptive Release', 'Y', 'Y', 'N'),
+       ('announcements', 'Announcements', 'Announcements', 'Y', 'Y', 'N'),
+       ('blogs', 'Blogs', 'Blogs', 'Y', 'Y', 'Y'),
+       ('collaboration', 'Collaboration', 'Collaboration', 'Y', 'Y', 'Y'),
+       ('content', 'Content Area', 'Content Area', 'Y', 'Y', 'N'),
+       ('discussion_board', 'Discussion Board', 'Discussion Board', 'Y', 'Y', 'Y'),
+       ('groups', 'Groups', 'Groups', 'Y', 'Y', 'N'),
+       ('journal', 'Journals', 'Journals', 'Y', 'Y', 'Y'),
+       ('messages', 'Messages', 'Messages', 'Y', 'Y', 'N'),
+       ('review_status', 'Review Status', 'Review Status', 'Y', 'Y', 'N'),
+       ('staff_information', 'Contacts', 'Contacts', 'Y', 'Y', 'N'),
+       ('student_gradebook', 'My Grades', 'My Grades', 'Y', 'Y', 'N')
+ON CONFLICT (application) DO NOTHING;
