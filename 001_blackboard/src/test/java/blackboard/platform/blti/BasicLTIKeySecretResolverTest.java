@@ -3,6 +3,9 @@ package blackboard.platform.blti;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import blackboard.data.blti.BasicLTIDomainConfig;
+import blackboard.data.blti.BasicLTIDomainHost;
+import blackboard.data.blti.BasicLTIPlacement;
 import blackboard.data.blti.BasicLTIProviderCredPermission;
 import blackboard.data.blti.BasicLTIProviderCredential;
 import blackboard.persist.blti.BasicLTIProviderCredPermissionDAO;
@@ -45,5 +48,32 @@ class BasicLTIKeySecretResolverTest
     assertEquals("tool.example.org", ks.getProperty("launchHost"));
     assertEquals(List.of("grade:write"), ks.getProperty("callbackPermissions"));
     assertTrue(new BasicLTIKeySecretResolverImpl().resolveByConsumerKey("unknown-" + key).isEmpty());
+  }
+
+  @Test
+  void placementHandleResolvesThroughItsDomainConfig() throws Exception
+  {
+    String p = "pl" + System.nanoTime();
+    BasicLTIDomainConfig config = BasicLTIDomainConfigManagerFactory.getInstance().generateNewDefaultConfig();
+    BasicLTIDomainHost host = new BasicLTIDomainHost();
+    host.setDomain(p + ".tool.example");
+    config.setPrimaryHost(host);
+    config.setKey(p + "-key");
+    config.setSecret(p + "-secret");
+    config.setStatus(BasicLTIDomainConfig.Status.Approved);
+    BasicLTIDomainConfigManagerFactory.getInstance().save(config);
+    BasicLTIPlacement placement = new BasicLTIPlacement();
+    placement.setType(BasicLTIPlacement.Type.System);
+    placement.setName(p);
+    placement.setHandle(p + "-handle");
+    placement.setUrl("https://" + p + ".tool.example/launch");
+    placement.setBasicLTIDomainConfigId(config.getId());
+    placement.setAvailable(true);
+    BasicLTIPlacementManager.Factory.getInstance().saveSystemPlacement(placement);
+
+    ResolvedKeySecret ks = new BasicLTIKeySecretResolverImpl().resolveByPlacementHandle(p + "-handle", null);
+
+    assertEquals(p + ".tool.example", ks.getProperty("launchHost"));
+    assertTrue(ks.getSecret().startsWith(p));
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import blackboard.base.FormattedText;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
@@ -12,11 +13,8 @@ import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.Id;
 import blackboard.persist.content.impl.ContentNotificationPolicy;
-import blackboard.data.user.User;
-import blackboard.platform.nautilus.AvailableItem;
-import blackboard.platform.nautilus.DiscoverableItem;
+import blackboard.platform.announcement.service.AnnouncementManagerFactory;
 import blackboard.platform.nautilus.SourceId;
-import blackboard.platform.nautilus.service.NotificationActors;
 import blackboard.platform.nautilus.service.DiscoveryManagerFactory;
 import blackboard.platform.plugin.ContentHandlerInfo;
 import blackboard.test.PlatformTestSupport;
@@ -24,15 +22,15 @@ import blackboard.test.PlatformTestSupport;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Announcement notifications follow the course's announcements tool (off without a licence) and are
- * removed with the announcement; the content policy decides which content items notify.
+ * Announcement notifications: a saved announcement of a course with the announcements tool on is
+ * announced to the bound event handler, which adds its notification, and its delete removes it; the
+ * content policy decides which content items notify.
  */
 class NautilusAnnouncementModuleTest
 {
@@ -54,24 +52,22 @@ class NautilusAnnouncementModuleTest
   }
 
   @Test
-  void announcementNotifiesOnlyWithTheToolLicensedAndRemovalClearsIt() throws Exception
+  void savedAnnouncementNotifiesThroughItsEventHandlerAndDeleteClearsIt() throws Exception
   {
     Announcement a = new Announcement();
-    a.setId(Id.generateId(Announcement.DATA_TYPE, 916001));
     a.setCourseId(_courseId);
     a.setTitle("Lab closed");
+    a.setBody(new FormattedText("No lab this week", FormattedText.Type.PLAIN_TEXT));
     a.setType(Announcement.Type.COURSE);
+    a.setIsPermanent(true);
+    // the manager tells the bound handler (NautilusAnnouncementModule); the course's announcements
+    // tool is on by default
+    AnnouncementManagerFactory.getInstance().saveAnnouncement(a, null);
     SourceId source = new SourceId(null, a.getId(), NautilusAnnouncementModule.ANNOUNCEMENT_SOURCE_TYPE,
         NautilusAnnouncementModule.ANNOUNCEMENT_AVAILABLE_EVENT);
-    // no licence ships, so the course's announcements tool is off and nothing is created
-    NautilusAnnouncementModule.handleAnnouncementUpdateNotification(a);
-    assertNull(DiscoveryManagerFactory.getInstance().getNotification(source));
-
-    Id admin = Id.generateId(User.DATA_TYPE, sqlLong("SELECT pk1 FROM users WHERE user_id = 'administrator'"));
-    DiscoveryManagerFactory.getInstance().addAvailableNotification(new AvailableItem(_courseId, "Lab closed", source, admin, null, false),
-        null, NotificationActors.createUsers(Set.of(admin)), DiscoverableItem.RecipientDeletionPolicy.NONE);
     assertNotNull(DiscoveryManagerFactory.getInstance().getNotification(source));
-    new NautilusAnnouncementModule().announcementRemoved(a.getId());
+
+    AnnouncementManagerFactory.getInstance().deleteAnnouncement(a.getId());
     assertNull(DiscoveryManagerFactory.getInstance().getNotification(source));
   }
 

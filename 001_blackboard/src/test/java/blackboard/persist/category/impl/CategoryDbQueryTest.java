@@ -3,6 +3,8 @@ package blackboard.persist.category.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import blackboard.data.category.BbCourseCategory;
+import blackboard.data.course.Course;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.category.CourseCategoryDbLoader;
 import blackboard.persist.category.CourseCategoryDbPersister;
 import blackboard.test.PlatformTestSupport;
@@ -50,5 +52,24 @@ class CategoryDbQueryTest
     List<String> all = loader.loadAll().stream().map( c -> c.getTitle() ).filter( t -> t.endsWith( suffix ) )
         .collect( Collectors.toList() );
     assertEquals( List.of( "a-" + suffix, "b-" + suffix, "root-" + suffix ), all );
+  }
+
+  @Test
+  void courseJoinsAndLeavesACategory() throws Exception
+  {
+    String suffix = Long.toString( System.nanoTime() );
+    BbCourseCategory category = save( "members-" + suffix, null );
+    Course course = new Course();
+    course.setCourseId( "CAT-" + suffix );
+    course.setTitle( "Categorised course" );
+    CourseDbPersister.Default.getInstance().persist( course );
+
+    CategoryManagerImpl manager = new CategoryManagerImpl();
+    manager.createCategoryMembership( category.getId(), course.getId() );
+    assertEquals( 1, manager.getMembershipsByCategory( category.getId() ).size() );
+    assertEquals( 1, manager.getMembershipsByCourse( course.getId() ).size() );
+
+    manager.deleteCategoryMembership( category.getId(), course.getId() );
+    assertEquals( 0, manager.getMembershipsByCategory( category.getId() ).size() );
   }
 }

@@ -1,9 +1,11 @@
 package blackboard.persist.course.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.course.Course;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.lifecycle.event.BaseLifecycleEvent;
@@ -48,5 +50,18 @@ class CourseDbPersisterImplTest
     List<ObjectLifecycleEvent> events = new ObjectLifecycleEventDAO().loadByObjectId( course.getId() );
     assertEquals( 1, events.size() );
     assertEquals( BaseLifecycleEvent.EventType.UPDATE, events.get( 0 ).getEventType() );
+  }
+
+  @Test
+  void deletedCourseIsGone() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "DELETE-" + System.nanoTime() );
+    course.setTitle( "Deleted course" );
+    CourseDbPersister.Default.getInstance().persist( course );
+
+    CourseDbPersister.Default.getInstance().deleteById( course.getId() );
+
+    assertThrows( KeyNotFoundException.class, () -> CourseDbLoader.Default.getInstance().loadById( course.getId() ) );
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.navigation.CourseNavigationApplication;
 import blackboard.data.navigation.CourseNavigationItem;
+import blackboard.data.navigation.DesignTemplate;
 import blackboard.data.navigation.NavigationApplication;
 import blackboard.data.navigation.ToolSettings.Availability;
 import blackboard.persist.Id;
@@ -13,6 +14,8 @@ import blackboard.persist.navigation.CourseNavigationApplicationDbLoader;
 import blackboard.persist.navigation.CourseNavigationApplicationDbPersister;
 import blackboard.persist.navigation.CourseNavigationItemDbLoader;
 import blackboard.persist.navigation.CourseNavigationItemDbPersister;
+import blackboard.persist.navigation.DesignTemplateDbLoader;
+import blackboard.persist.navigation.DesignTemplateDbPersister;
 import blackboard.persist.navigation.NavigationApplicationDbLoader;
 import blackboard.persist.navigation.NavigationApplicationDbPersister;
 import blackboard.platform.plugin.PlugIn;
@@ -96,5 +99,16 @@ class NavigationPersistenceTest
   private static List<String> handles( List<NavigationApplication> apps )
   {
     return apps.stream().map( NavigationApplication::getApplication ).collect( Collectors.toList() );
+  }
+
+  @Test
+  void savedDesignTemplateLoadsByItsUid() throws Exception
+  {
+    DesignTemplate template = new DesignTemplate();
+    template.setTemplateUid( "tpl_" + S );
+    template.setLocale( "en_US" );
+    DesignTemplateDbPersister.Default.getInstance().persist( template );
+
+    assertEquals( "en_US", DesignTemplateDbLoader.Default.getInstance().loadByTemplateUid( "tpl_" + S ).getLocale() );
   }
 }
