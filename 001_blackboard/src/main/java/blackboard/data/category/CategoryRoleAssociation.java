@@ -21,9 +21,9 @@ public class CategoryRoleAssociation extends BbObject
    */
   public CategoryRoleAssociation()
   {
-    _bbAttributes.setId("CategoryId", Id.UNSET_ID);
+    _bbAttributes.setId("categoryId", Id.UNSET_ID);
     _bbAttributes.setObject("portalRole", null);
-    _bbAttributes.setId("PortalRoleId", Id.UNSET_ID);
+    _bbAttributes.setId("portalRoleId", Id.UNSET_ID);
   }
 
   @Override
@@ -37,12 +37,12 @@ public class CategoryRoleAssociation extends BbObject
    */
   public Id getCategoryId()
   {
-    return _bbAttributes.getSafeId("CategoryId");
+    return _bbAttributes.getSafeId("categoryId");
   }
 
   public void setCategoryId(Id categoryId)
   {
-    _bbAttributes.setId("CategoryId", categoryId);
+    _bbAttributes.setId("categoryId", categoryId);
   }
 
   /**
@@ -57,7 +57,7 @@ public class CategoryRoleAssociation extends BbObject
   {
     // The id is kept beside the role: it is the column that is saved.
     _bbAttributes.setObject("portalRole", portalRole);
-    _bbAttributes.setId("PortalRoleId", portalRole == null ? Id.UNSET_ID : portalRole.getId());
+    _bbAttributes.setId("portalRoleId", portalRole == null ? Id.UNSET_ID : portalRole.getId());
   }
 
   /**
@@ -65,6 +65,6 @@ public class CategoryRoleAssociation extends BbObject
    */
   public Id getPortalRoleId()
   {
-    return _bbAttributes.getSafeId("PortalRoleId");
+    return _bbAttributes.getSafeId("portalRoleId");
   }
 }

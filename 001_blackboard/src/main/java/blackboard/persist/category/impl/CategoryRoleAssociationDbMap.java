@@ -28,8 +28,8 @@ public class CategoryRoleAssociationDbMap
   {
     DbObjectMap map = new DbBbObjectMap(CategoryRoleAssociation.class, table);
     map.addMapping(new IdMapping("id", CategoryRoleAssociation.DATA_TYPE, "pk1", Mapping.Use.OUTPUT, Mapping.Use.NONE, true));
-    map.addMapping(new IdMapping("CategoryId", categoryType, categoryColumn, Mapping.Use.INPUT, Mapping.Use.INPUT, false));
-    map.addMapping(new IdMapping("PortalRoleId", PortalRole.DATA_TYPE, "institution_roles_pk1", Mapping.Use.INPUT,
+    map.addMapping(new IdMapping("categoryId", categoryType, categoryColumn, Mapping.Use.INPUT, Mapping.Use.INPUT, false));
+    map.addMapping(new IdMapping("portalRoleId", PortalRole.DATA_TYPE, "institution_roles_pk1", Mapping.Use.INPUT,
                                  Mapping.Use.INPUT, false));
     return map;
   }

@@ -2,9 +2,11 @@ package blackboard.persist.category.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import blackboard.data.category.BbAdminCategory;
 import blackboard.data.category.BbCourseCategory;
 import blackboard.data.course.Course;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.category.CourseCategoryDbLoader;
 import blackboard.persist.category.CourseCategoryDbPersister;
 import blackboard.test.PlatformTestSupport;
@@ -71,5 +73,20 @@ class CategoryDbQueryTest
 
     manager.deleteCategoryMembership( category.getId(), course.getId() );
     assertEquals( 0, manager.getMembershipsByCategory( category.getId() ).size() );
+  }
+
+  @Test
+  void rolesOfARestrictedCategoryAreAddedAndRemoved() throws Exception
+  {
+    BbCourseCategory category = new BbCourseCategory();
+    category.setTitle( "roles-" + System.nanoTime() );
+    category.setBatchUid( category.getTitle() );
+    category.getPortalRoles().add( PortalRoleDbLoader.Default.getInstance().loadAll().get( 0 ) );
+    CategoryManagerImpl manager = new CategoryManagerImpl();
+    BbAdminCategory saved = manager.saveCategory( category );
+    assertEquals( 1, saved.getPortalRoles().size() );
+
+    saved.getPortalRoles().clear();
+    assertEquals( 0, manager.saveCategory( saved ).getPortalRoles().size() );
   }
 }
