@@ -5,16 +5,15 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.impl.JdbcQueryHelper;
-import blackboard.platform.gradebook2.BaseGradingSchema;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 
 import java.math.BigDecimal;
 
 /**
- * Rows that grade center tests start from: a course with its score schema and settings row (as
- * course creation leaves them), its students, and score columns.
+ * Rows that grade center tests start from: a course, its students, and score columns.
  */
 public final class GradebookTestData
 {
@@ -43,21 +42,16 @@ public final class GradebookTestData
     }
   }
 
-  /** A course row (ultra_status may be null) with its score schema and grade center settings. */
+  /** A course stored through the course persister, which gives it its grade center; ultra_status may be null. */
   public static Id course( String courseId, String ultraStatus ) throws Exception
   {
-    Id id = insert( Course.DATA_TYPE, "INSERT INTO course_main (course_id, batch_uid, course_name, service_level, ultra_status)"
-                                      + " VALUES (?, ?, ?, 'F', ?)", courseId, courseId, "Course " + courseId, ultraStatus );
-    gradebookOf( id );
-    return id;
-  }
-
-  /** The score schema and the settings row of a course's grade center. */
-  public static void gradebookOf( Id courseId ) throws Exception
-  {
-    new JdbcQueryHelper( "INSERT INTO gradebook_translator (crsmain_pk1, title, scale_type, user_defined) VALUES (?, ?, 'S', 'N')" )
-        .setId( 1, courseId ).setString( 2, BaseGradingSchema.Type.SCORE.getTitle() ).executeUpdate();
-    new JdbcQueryHelper( "INSERT INTO gradebook_settings (crsmain_pk1) VALUES (?)" ).setId( 1, courseId ).executeUpdate();
+    Course course = new Course();
+    course.setCourseId( courseId );
+    course.setTitle( "Course " + courseId );
+    CourseDbPersister.Default.getInstance().persist( course );
+    new JdbcQueryHelper( "UPDATE course_main SET ultra_status = ? WHERE pk1 = ?" ).setString( 1, ultraStatus ).setId( 2, course.getId() )
+        .executeUpdate();
+    return course.getId();
   }
 
   /** A new user; returns its id. */

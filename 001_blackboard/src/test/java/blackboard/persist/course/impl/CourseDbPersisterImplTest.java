@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.platform.gradebook2.BaseGradingSchema;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
+import blackboard.platform.gradebook2.impl.GradingSchemaDAO;
 import blackboard.platform.lifecycle.event.BaseLifecycleEvent;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEvent;
 import blackboard.platform.lifecycle.event.service.impl.ObjectLifecycleEventDAO;
@@ -48,5 +51,17 @@ class CourseDbPersisterImplTest
     List<ObjectLifecycleEvent> events = new ObjectLifecycleEventDAO().loadByObjectId( course.getId() );
     assertEquals( 1, events.size() );
     assertEquals( BaseLifecycleEvent.EventType.UPDATE, events.get( 0 ).getEventType() );
+  }
+
+  @Test
+  void newCourseHasAGradeCenter() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "GRADES-" + System.nanoTime() );
+    course.setTitle( "Course with a grade center" );
+    CourseDbPersister.Default.getInstance().persist( course );
+
+    assertEquals( 2, GradebookManagerFactory.getInstanceWithoutSecurityCheck().getGradebookSettings( course.getId() ).getNumFrozenColumns() );
+    assertEquals( 1, GradingSchemaDAO.get().loadByCourseIdAndTitle( course.getId(), BaseGradingSchema.Type.SCORE.getTitle(), true ).size() );
   }
 }

@@ -3,7 +3,6 @@ package blackboard.platform.gradebook2.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.persist.Id;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -94,12 +93,10 @@ class GradebookManagerImplTest
     assertEquals( 0, new BigDecimal( "30" ).compareTo( book.getItem( total.getId() ).getPointsBigDecimal() ) );
   }
 
-  /** A score column of a course with a score schema and a settings row, without course rows. */
+  /** A score column of a new course. */
   private static GradableItem columnOfNewCourse( long key, String title ) throws Exception
   {
-    Id courseId = Id.generateId( Course.DATA_TYPE, key );
-    GradebookTestData.gradebookOf( courseId );
-    return GradebookTestData.column( courseId, title, "10" );
+    return GradebookTestData.column( GradebookTestData.course( "AZ-" + key, null ), title, "10" );
   }
 
   @Test

@@ -3,7 +3,6 @@ package blackboard.platform.gradebook2.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import blackboard.data.course.Course;
 import blackboard.persist.Id;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradebookManager;
@@ -51,8 +50,7 @@ class GradingPeriodManagerImplTest
   void categoriesPeriodsAndSettingsOfACourse() throws Exception
   {
     long key = 900000L + System.nanoTime() % 100000L;
-    Id courseId = Id.generateId( Course.DATA_TYPE, key );
-    GradebookTestData.gradebookOf( courseId );
+    Id courseId = GradebookTestData.course( "GP-" + key, null );
     GradebookManager gb = GradebookManagerFactory.getInstanceWithoutSecurityCheck();
     assertEquals( 2, gb.getGradebookSettings( courseId ).getNumFrozenColumns() );
 
