@@ -15,7 +15,7 @@ import java.util.Map;
  * Inserts an object through the create procedure of its table ("&lt;table&gt;_cr"). The procedure
  * takes the columns of the mappings used on insert, in map order: INPUT mappings as input
  * parameters and OUTPUT mappings (the generated key) as output parameters, which are set back on
- * the object after the call.
+ * the object after the call. A column that several mappings share is passed once.
  */
 public class InsertProcedureQuery extends StoredProcedureQuery
 {
@@ -36,6 +36,10 @@ public class InsertProcedureQuery extends StoredProcedureQuery
         continue;
       }
       String[] columns = m.getColumns();
+      if ( _positions.containsKey( columns[0] ) )
+      {
+        continue; // a column of two mappings (such as the key) is one parameter
+      }
       _positions.put( columns[0], getParameterNames().size() + 1 );
       for ( String col : columns )
       {

@@ -2,9 +2,13 @@ package blackboard.platform.gradebook2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import blackboard.persist.Id;
+import blackboard.platform.gradebook2.impl.GradingSchemeSymbolDAO;
+import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -36,5 +40,27 @@ class GradingSchemaDisplayTest
     assertEquals( "75.00%", BaseGradingSchema.Type.PERCENT.getSchemaValue( score, points, none ) );
     assertEquals( 0, score.compareTo( BaseGradingSchema.Type.PERCENT.getScore( "75", points, none ) ) );
     assertEquals( 2.35, Rounder.round( 2.346 ) );
+  }
+
+  @Test
+  void letterSchemaIsCreatedWithItsSymbols() throws Exception
+  {
+    Id courseId = GradebookTestData.course( "GS-" + System.nanoTime(), null );
+    GradingSchemaSymbol pass = new GradingSchemaSymbol();
+    pass.setSymbol( "P" );
+    pass.setLowerBound( new BigDecimal( "50" ) );
+    pass.setUpperBound( new BigDecimal( "100" ) );
+    pass.setAbsoluteTranslation( new BigDecimal( "75" ) );
+    GradingSchema schema = new GradingSchema();
+    schema.setCourseId( courseId );
+    schema.setTitle( "Pass" );
+    schema.setScaleType( BaseGradingSchema.Type.TABULAR );
+    schema.setSymbols( new ArrayList<>( List.of( pass ) ) );
+    GradebookManagerFactory.getGradingSchemaManagerNoSec().createGradingSchema( schema, true );
+
+    GradingSchema stored = GradebookManagerFactory.getGradingSchemaManagerNoSec().getGradingSchema( schema.getId() );
+    assertEquals( "Pass", stored.getTitle() );
+    assertEquals( "P", BaseGradingSchema.Type.TABULAR.getSchemaValue( new BigDecimal( "6" ), BigDecimal.TEN,
+                                                                      GradingSchemeSymbolDAO.get().getSymbolsForSchema( schema.getId() ) ) );
   }
 }
