@@ -36,7 +36,8 @@ CREATE TABLE IF NOT EXISTS gradebook_log (
 -- Grade history writers (GradeHistoryDAO's audit loggers): record the current state of a grade
 -- (gb2_grade_logger) or of an attempt (gb2_attempt_logger) with the user it belongs to and the
 -- modifier. p_opcode is the OR of GradeHistoryDAO.OperationType codes; code 2 (DELETED) marks a
--- deletion event. The new row's date and key come back in the OUT parameters.
+-- deletion event, and only code 4 (EXEMPTED) writes the exempt flag (else NULL, which the entry's
+-- label reads as no exemption event). The new row's date and key come back in the OUT parameters.
 CREATE OR REPLACE FUNCTION gb2_grade_logger(p_pk1 BIGINT, p_modifier_pk1 BIGINT, p_modifier_ip VARCHAR,
                                             p_event_key VARCHAR, p_rubric_eval_pk1 BIGINT, p_opcode INTEGER,
                                             OUT p_date_logged TIMESTAMP, OUT p_gradebook_log_pk1 BIGINT)
@@ -50,7 +51,8 @@ BEGIN
                              lastname, middlename, othername, suffix, title, event_key)
   SELECT g.gradebook_main_pk1, u.pk1, g.manual_grade, g.manual_score, g.comments, g.notes_format_type,
          g.for_student_comments, g.feedback_format_type, p_date_logged,
-         CASE WHEN (p_opcode & 2) <> 0 THEN 'Y' ELSE 'N' END, COALESCE(g.exempt_ind, 'N'), p_modifier_pk1,
+         CASE WHEN (p_opcode & 2) <> 0 THEN 'Y' ELSE 'N' END,
+         CASE WHEN (p_opcode & 4) <> 0 THEN COALESCE(g.exempt_ind, 'N') END, p_modifier_pk1,
          p_modifier_ip, mu.user_id, mu.firstname, mu.lastname, u.user_id, u.firstname, u.lastname,
          u.middlename, u.othername, u.suffix, u.title, p_event_key
   FROM gradebook_grade g
@@ -75,7 +77,8 @@ BEGIN
                              username, firstname, lastname, middlename, othername, suffix, title, event_key)
   SELECT g.gradebook_main_pk1, u.pk1, a.pk1, a.date_added, a.grade, a.score, a.instructor_notes,
          a.notes_format_type, a.instructor_comments, a.feedback_format_type, p_date_logged,
-         CASE WHEN (p_opcode & 2) <> 0 THEN 'Y' ELSE 'N' END, COALESCE(a.exempt_ind, 'N'),
+         CASE WHEN (p_opcode & 2) <> 0 THEN 'Y' ELSE 'N' END,
+         CASE WHEN (p_opcode & 4) <> 0 THEN COALESCE(a.exempt_ind, 'N') END,
          COALESCE(a.graded_anonymously_ind, 'N'), p_modifier_pk1, p_modifier_ip, mu.user_id, mu.firstname,
          mu.lastname, u.user_id, u.firstname, u.lastname, u.middlename, u.othername, u.suffix, u.title,
          p_event_key

@@ -3,18 +3,18 @@ package blackboard.platform.gradebook2.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.persist.Id;
-import blackboard.persist.impl.JdbcQueryHelper;
-import blackboard.platform.gradebook2.BaseGradingSchema;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradeDetail;
+import blackboard.platform.gradebook2.GradeHistoryEntry;
 import blackboard.platform.gradebook2.GradeManager;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
+import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,11 +35,8 @@ class GradeManagerImplTest
   void overrideStoresTheManualScore() throws Exception
   {
     long key = 700000L + System.nanoTime() % 100000L;
-    Id courseId = Id.generateId( Course.DATA_TYPE, key );
+    Id courseId = GradebookTestData.course( "GM-" + key, null );
     Id membershipId = Id.generateId( CourseMembership.DATA_TYPE, key );
-    new JdbcQueryHelper( "INSERT INTO gradebook_translator (crsmain_pk1, title, scale_type, user_defined)"
-                         + " VALUES (?, ?, 'S', 'N')" ).setId( 1, courseId )
-        .setString( 2, BaseGradingSchema.Type.SCORE.getTitle() ).executeUpdate();
     GradableItem item = new GradableItem();
     item.setCourseId( courseId );
     item.setTitle( "Lab report" );
@@ -53,8 +50,9 @@ class GradeManagerImplTest
     GradeDetail grade = grades.getGradeDetailById( gradeId );
     assertEquals( 0, new BigDecimal( "17" ).compareTo( grade.getManualScoreBigDecimal() ) );
     assertEquals( "17", grade.getManualGrade() );
-    // and the change is in the grade history
-    assertEquals( Integer.valueOf( 1 ), new JdbcQueryHelper( "SELECT COUNT(*) FROM gradebook_log WHERE gradebook_main_pk1 = ?" )
-        .setId( 1, item.getId() ).getFirstInt( 0 ) );
+    // and the change is in the grade history, read as an override (not as an exemption)
+    List<GradeHistoryEntry> history = GradeHistoryDAO.get().getGradeHistoryEntryByCourse( courseId );
+    assertEquals( 1, history.size() );
+    assertEquals( "instructor.grade.history.event.override.grade", history.get( 0 ).getScoreInfo() );
   }
 }
