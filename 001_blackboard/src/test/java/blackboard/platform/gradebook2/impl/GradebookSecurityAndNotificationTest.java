@@ -13,11 +13,15 @@ import blackboard.persist.Id;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.context.impl.ContextManagerServerImpl;
+import blackboard.platform.gradebook2.AttemptDetail;
+import blackboard.platform.gradebook2.AttemptManager;
+import blackboard.platform.gradebook2.AttemptStatus;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradebookEntitlement;
 import blackboard.platform.gradebook2.GradebookGroupSecurityUtils;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.GradebookSecurityUtil;
+import blackboard.platform.rubric.CoreGradedRubricRequest;
 import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.test.GradebookTestData;
@@ -30,7 +34,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Grade center permissions answered from the role entitlement tables (an instructor may, a student
- * may not), and the notification a posted grade raises through GradeEventManager.
+ * may not), and the notifications a posted grade and a posted attempt grade raise through GradeEventManager.
  */
 class GradebookSecurityAndNotificationTest
 {
@@ -114,6 +118,32 @@ class GradebookSecurityAndNotificationTest
     assertEquals( "1", new JdbcQueryHelper( "SELECT count(*) FROM notification_item WHERE source_type = 'GB'"
                                             + " AND event_type = ? AND crsmain_pk1 = ? AND title = ?" )
         .setString( 1, NautilusGradeColumnModule.MANUAL_GRADE_UPDATED_EVENT ).setId( 2, _courseId )
+        .setString( 3, item.getTitle() ).getFirstString( "0" ) );
+  }
+
+  @Test
+  void attemptGradedReadyToPostIsPostedOnceAndNotifies() throws Exception
+  {
+    GradableItem item = new GradableItem();
+    item.setCourseId( _courseId );
+    item.setTitle( "Report " + SUFFIX );
+    item.setPointsBigDecimal( BigDecimal.TEN );
+    item.setVisibleToStudents( true );
+    GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( item );
+    AttemptManager attempts = GradebookManagerFactory.getAttemptManagerWithoutSecurityCheck();
+    AttemptDetail attempt = attempts.createAttempt( item.getId(), _studentMembershipId );
+    attempt.setScore( new BigDecimal( "8" ) );
+    attempt.setGrade( "8" );
+    attempt.setStatus( AttemptStatus.COMPLETED );
+    attempt.setReadyToPost( true );
+    attempts.updateAttemptGrade( attempt, _studentMembershipId, item.getId(), (CoreGradedRubricRequest) null );
+
+    GradebookManagerFactory.getInstanceWithoutSecurityCheck().handleGradeAttemptNotification( item.getId(), attempt.getId(),
+                                                                                             _studentMembershipId, false );
+
+    assertEquals( "1", new JdbcQueryHelper( "SELECT count(*) FROM notification_item WHERE source_type = 'GB'"
+                                            + " AND event_type = ? AND crsmain_pk1 = ? AND title = ?" )
+        .setString( 1, NautilusGradeColumnModule.ATTEMPT_GRADE_UPDATED_EVENT ).setId( 2, _courseId )
         .setString( 3, item.getTitle() ).getFirstString( "0" ) );
   }
 }
