@@ -72,11 +72,11 @@ $$ LANGUAGE plpgsql;
 
 -- Create procedure of the old gradebook API's persister (InsertProcedureQuery): the parameters follow
 -- the mappings of its DbObjectMap, the new key comes back in the OUT parameter.
-CREATE OR REPLACE FUNCTION gradebook_grade_cr(OUT p_pk1 BIGINT, p_course_users_pk1 BIGINT, p_gradebook_main_pk1 BIGINT, p_status VARCHAR, p_highest_attempt_pk1 BIGINT, p_lowest_attempt_pk1 BIGINT, p_last_attempt_pk1 BIGINT, p_first_attempt_pk1 BIGINT, p_average_score NUMERIC, p_manual_grade VARCHAR, p_manual_score NUMERIC)
+CREATE OR REPLACE FUNCTION gradebook_grade_cr(OUT p_pk1 BIGINT, p_course_users_pk1 BIGINT, p_gradebook_main_pk1 BIGINT, p_status INTEGER, p_highest_attempt_pk1 BIGINT, p_lowest_attempt_pk1 BIGINT, p_last_attempt_pk1 BIGINT, p_first_attempt_pk1 BIGINT, p_average_score NUMERIC, p_manual_grade VARCHAR, p_manual_score NUMERIC)
 AS $$
 BEGIN
   INSERT INTO gradebook_grade (course_users_pk1, gradebook_main_pk1, status, highest_attempt_pk1, lowest_attempt_pk1, last_attempt_pk1, first_attempt_pk1, average_score, manual_grade, manual_score)
-  VALUES (p_course_users_pk1, p_gradebook_main_pk1, p_status::INTEGER, p_highest_attempt_pk1, p_lowest_attempt_pk1, p_last_attempt_pk1, p_first_attempt_pk1, p_average_score, p_manual_grade, p_manual_score)
+  VALUES (p_course_users_pk1, p_gradebook_main_pk1, p_status, p_highest_attempt_pk1, p_lowest_attempt_pk1, p_last_attempt_pk1, p_first_attempt_pk1, p_average_score, p_manual_grade, p_manual_score)
   RETURNING pk1 INTO p_pk1;
 END;
 $$ LANGUAGE plpgsql;

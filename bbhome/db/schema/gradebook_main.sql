@@ -90,12 +90,17 @@ END;
 $$ LANGUAGE plpgsql;
 
 -- Create procedure of the old gradebook API's persister (InsertProcedureQuery): the parameters follow
--- the mappings of its DbObjectMap, the new key comes back in the OUT parameter.
-CREATE OR REPLACE FUNCTION gradebook_main_cr(OUT p_pk1 BIGINT, p_qti_asi_data_pk1 BIGINT, p_crsmain_pk1 BIGINT, p_course_contents_pk1 BIGINT, p_gradebook_type_pk1 BIGINT, p_gradebook_translator_pk1 BIGINT, p_secondary_translator_pk1 BIGINT, p_title VARCHAR, p_display_title VARCHAR, p_description VARCHAR, p_position INTEGER, p_due_date TIMESTAMP, p_linkrefid VARCHAR, p_possible NUMERIC, p_weight NUMERIC, p_visible_ind VARCHAR, p_hide_attempt_ind VARCHAR, p_ignore_unscored_ind VARCHAR, p_calculated_ind VARCHAR, p_scorable_ind VARCHAR, p_date_added TIMESTAMP, p_date_modified TIMESTAMP, p_ext_atmpt_handler_url VARCHAR, p_ext_asmt_analysis_url VARCHAR, p_score_provider_handle VARCHAR, p_aggregation_model VARCHAR, p_deleted_ind VARCHAR, p_multiple_attempts INTEGER, p_stat_visible_to_stu_ind VARCHAR, p_tool_computed_points NUMERIC, p_grading_decimal_places INTEGER, p_delegated_grading_ind VARCHAR, p_anonymous_grading_ind VARCHAR, p_anon_grading_release_date TIMESTAMP, p_anon_grading_rel_crit VARCHAR, p_lti_domain_pk1 BIGINT, p_lti_tag VARCHAR, p_lti_res_id VARCHAR)
+-- the mappings of its DbObjectMap, the new key comes back in the OUT parameter. A column made without
+-- a position goes after the course's last one, and one without a grading schema takes the course's
+-- score schema, as the grade center gives its own new columns.
+CREATE OR REPLACE FUNCTION gradebook_main_cr(OUT p_pk1 BIGINT, p_qti_asi_data_pk1 BIGINT, p_crsmain_pk1 BIGINT, p_course_contents_pk1 BIGINT, p_gradebook_type_pk1 BIGINT, p_gradebook_translator_pk1 BIGINT, p_secondary_translator_pk1 BIGINT, p_title VARCHAR, p_display_title VARCHAR, p_description VARCHAR, p_position INTEGER, p_due_date TIMESTAMP, p_linkrefid VARCHAR, p_possible NUMERIC, p_weight NUMERIC, p_visible_ind VARCHAR, p_hide_attempt_ind VARCHAR, p_ignore_unscored_ind VARCHAR, p_calculated_ind VARCHAR, p_scorable_ind VARCHAR, p_date_added TIMESTAMP, p_date_modified TIMESTAMP, p_ext_atmpt_handler_url VARCHAR, p_ext_asmt_analysis_url VARCHAR, p_score_provider_handle VARCHAR, p_aggregation_model INTEGER, p_deleted_ind VARCHAR, p_multiple_attempts INTEGER, p_stat_visible_to_stu_ind VARCHAR, p_tool_computed_points NUMERIC, p_grading_decimal_places INTEGER, p_delegated_grading_ind VARCHAR, p_anonymous_grading_ind VARCHAR, p_anon_grading_release_date TIMESTAMP, p_anon_grading_rel_crit VARCHAR, p_lti_domain_pk1 BIGINT, p_lti_tag VARCHAR, p_lti_res_id VARCHAR)
 AS $$
 BEGIN
   INSERT INTO gradebook_main (qti_asi_data_pk1, crsmain_pk1, course_contents_pk1, gradebook_type_pk1, gradebook_translator_pk1, secondary_translator_pk1, title, display_title, description, position, due_date, linkrefid, possible, weight, visible_ind, hide_attempt_ind, ignore_unscored_ind, calculated_ind, scorable_ind, date_added, date_modified, ext_atmpt_handler_url, ext_asmt_analysis_url, score_provider_handle, aggregation_model, deleted_ind, multiple_attempts, stat_visible_to_stu_ind, tool_computed_points, grading_decimal_places, delegated_grading_ind, anonymous_grading_ind, anon_grading_release_date, anon_grading_rel_crit, lti_domain_pk1, lti_tag, lti_res_id)
-  VALUES (p_qti_asi_data_pk1, p_crsmain_pk1, p_course_contents_pk1, p_gradebook_type_pk1, p_gradebook_translator_pk1, p_secondary_translator_pk1, p_title, p_display_title, p_description, p_position, p_due_date, p_linkrefid, p_possible, p_weight, p_visible_ind, p_hide_attempt_ind, p_ignore_unscored_ind, p_calculated_ind, p_scorable_ind, COALESCE(p_date_added, now()), COALESCE(p_date_modified, now()), p_ext_atmpt_handler_url, p_ext_asmt_analysis_url, p_score_provider_handle, p_aggregation_model::INTEGER, COALESCE(p_deleted_ind, 'N'), p_multiple_attempts, p_stat_visible_to_stu_ind, p_tool_computed_points, p_grading_decimal_places, p_delegated_grading_ind, p_anonymous_grading_ind, p_anon_grading_release_date, p_anon_grading_rel_crit, p_lti_domain_pk1, p_lti_tag, p_lti_res_id)
+  VALUES (p_qti_asi_data_pk1, p_crsmain_pk1, p_course_contents_pk1, p_gradebook_type_pk1,
+          COALESCE(p_gradebook_translator_pk1, (SELECT pk1 FROM gradebook_translator WHERE crsmain_pk1 = p_crsmain_pk1 AND title = 'Score.title' ORDER BY user_defined, pk1 LIMIT 1)),
+          p_secondary_translator_pk1, p_title, p_display_title, p_description,
+          COALESCE(p_position, (SELECT COALESCE(MAX(position), 0) + 1 FROM gradebook_main WHERE crsmain_pk1 = p_crsmain_pk1 AND deleted_ind = 'N')), p_due_date, p_linkrefid, p_possible, p_weight, p_visible_ind, p_hide_attempt_ind, p_ignore_unscored_ind, p_calculated_ind, p_scorable_ind, COALESCE(p_date_added, now()), COALESCE(p_date_modified, now()), p_ext_atmpt_handler_url, p_ext_asmt_analysis_url, p_score_provider_handle, p_aggregation_model, COALESCE(p_deleted_ind, 'N'), p_multiple_attempts, p_stat_visible_to_stu_ind, p_tool_computed_points, p_grading_decimal_places, p_delegated_grading_ind, p_anonymous_grading_ind, p_anon_grading_release_date, p_anon_grading_rel_crit, p_lti_domain_pk1, p_lti_tag, p_lti_res_id)
   RETURNING pk1 INTO p_pk1;
 END;
 $$ LANGUAGE plpgsql;
@@ -108,5 +113,26 @@ BEGIN
   INSERT INTO gradebook_main (crsmain_pk1, batch_uid, title, display_title, position, deleted_ind, gradebook_translator_pk1, secondary_translator_pk1, possible, tool_computed_points, weight, scorable_ind, calculated_ind, aggregation_model, hide_attempt_ind, visible_ind, visible_in_book_ind, visible_in_all_terms_ind, stat_visible_to_stu_ind, description, description_type, date_added, date_modified, due_date, gradebook_type_pk1, linkrefid, ext_asmt_analysis_url, ext_atmpt_handler_url, score_provider_handle, course_contents_pk1, qti_asi_data_pk1, single_attempt_ind, user_created_ind, grading_term_pk1, limited_attendance_ind, multiple_attempts, grading_decimal_places, delegated_grading_ind, anonymous_grading_ind, anon_grading_release_date, anon_grading_rel_crit, lti_domain_pk1, lti_tag, lti_res_id)
   VALUES (p_crsmain_pk1, p_batch_uid, p_title, p_display_title, p_position, COALESCE(p_deleted_ind, 'N'), p_gradebook_translator_pk1, p_secondary_translator_pk1, p_possible, p_tool_computed_points, p_weight, p_scorable_ind, p_calculated_ind, p_aggregation_model, p_hide_attempt_ind, p_visible_ind, p_visible_in_book_ind, p_visible_in_all_terms_ind, p_stat_visible_to_stu_ind, p_description, p_description_type, COALESCE(p_date_added, now()), COALESCE(p_date_modified, now()), p_due_date, p_gradebook_type_pk1, p_linkrefid, p_ext_asmt_analysis_url, p_ext_atmpt_handler_url, p_score_provider_handle, p_course_contents_pk1, p_qti_asi_data_pk1, p_single_attempt_ind, p_user_created_ind, p_grading_term_pk1, p_limited_attendance_ind, p_multiple_attempts, p_grading_decimal_places, p_delegated_grading_ind, p_anonymous_grading_ind, p_anon_grading_release_date, p_anon_grading_rel_crit, p_lti_domain_pk1, p_lti_tag, p_lti_res_id)
   RETURNING pk1 INTO p_pk1;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Moves a column of the old gradebook API to a new position in its course
+-- (OutcomeDefinitionDbPersisterImpl.reposition); the columns between shift by one to make room.
+CREATE OR REPLACE FUNCTION reposition_gradebook_main(p_gradebook_main_pk1 BIGINT, p_new_position INTEGER) RETURNS VOID
+AS $$
+DECLARE
+  v_course BIGINT;
+  v_old INTEGER;
+BEGIN
+  SELECT crsmain_pk1, position INTO v_course, v_old FROM gradebook_main WHERE pk1 = p_gradebook_main_pk1;
+  IF v_old IS NULL OR p_new_position < v_old THEN
+    UPDATE gradebook_main SET position = position + 1
+    WHERE crsmain_pk1 = v_course AND pk1 <> p_gradebook_main_pk1 AND position >= p_new_position
+      AND (v_old IS NULL OR position < v_old);
+  ELSIF p_new_position > v_old THEN
+    UPDATE gradebook_main SET position = position - 1
+    WHERE crsmain_pk1 = v_course AND pk1 <> p_gradebook_main_pk1 AND position > v_old AND position <= p_new_position;
+  END IF;
+  UPDATE gradebook_main SET position = p_new_position WHERE pk1 = p_gradebook_main_pk1;
 END;
 $$ LANGUAGE plpgsql;

@@ -1,5 +1,6 @@
 package blackboard.persist.gradebook.impl;
 
+import blackboard.data.gradebook.impl.Attempt;
 import blackboard.data.gradebook.impl.Outcome;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
@@ -15,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Loads outcomes (gradebook_grade rows) through OutcomeDbMap.
+ * Loads outcomes (gradebook_grade rows) through OutcomeDbMap, each with its definition and its attempts.
  */
 public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements OutcomeDbLoader
 {
@@ -34,7 +35,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   {
     SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
     query.addWhere("id", id);
-    return super.loadObject(query, con);
+    return fill(super.loadObject(query, con), con);
   }
 
   @Override
@@ -49,7 +50,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   {
     SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
     query.addWhere("courseMembershipId", courseMembershipId);
-    return super.loadList(query, con);
+    return fill(super.loadList(query, con), con);
   }
 
   @Override
@@ -65,7 +66,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   {
     SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
     query.addWhere("outcomeDefinitionId", outcomeDefinitionId);
-    return super.loadList(query, con);
+    return fill(super.loadList(query, con), con);
   }
 
   @Override
@@ -88,5 +89,40 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
       }
     }
     return result;
+  }
+
+  private List<Outcome> fill(List<Outcome> outcomes, Connection con) throws PersistenceException
+  {
+    for (Outcome outcome : outcomes)
+    {
+      fill(outcome, con);
+    }
+    return outcomes;
+  }
+
+  /**
+   * Gives a loaded outcome its definition and its attempts, from which its score and grade are read
+   * (the grade of a deleted column's outcome stays without its definition).
+   */
+  private Outcome fill(Outcome outcome, Connection con) throws PersistenceException
+  {
+    try
+    {
+      outcome.addOutcomeDefinition(((OutcomeDefinitionDbLoader) getLoader(OutcomeDefinitionDbLoader.TYPE))
+          .loadById(outcome.getOutcomeDefinitionId(), con));
+    }
+    catch (KeyNotFoundException e)
+    {
+      // a deleted column
+    }
+    SimpleSelectQuery query = new SimpleSelectQuery(AttemptDbMap.MAP);
+    query.addWhere("outcomeId", outcome.getId());
+    List<Attempt> attempts = new ArrayList<>();
+    for (Object attempt : super.loadList(query, con))
+    {
+      attempts.add((Attempt) attempt);
+    }
+    outcome.setAttempts(attempts.toArray(new Attempt[0]));
+    return outcome;
   }
 }

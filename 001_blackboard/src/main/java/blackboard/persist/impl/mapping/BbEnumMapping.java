@@ -21,7 +21,8 @@ public class BbEnumMapping extends OneColumnMapping
   private final Map<BbEnum, String> _enumToCode = new HashMap<>();
   private final Map<String, BbEnum> _codeToEnum = new HashMap<>();
   private BbEnum _default;
-  private final boolean _bMultiByte;
+  /** the column holds the codes as integers (such as an aggregation model or a grade status) */
+  private final boolean _bIntegerCodes;
 
   public BbEnumMapping( String strName, String strColumnName, Use eInsertUse, Use eUpdateUse, boolean bPrimaryKey )
   {
@@ -29,10 +30,10 @@ public class BbEnumMapping extends OneColumnMapping
   }
 
   public BbEnumMapping( String strName, String strColumnName, Use eInsertUse, Use eUpdateUse, boolean bPrimaryKey,
-                        boolean bMultiByte )
+                        boolean bIntegerCodes )
   {
     super( strName, strColumnName, eInsertUse, eUpdateUse, bPrimaryKey );
-    _bMultiByte = bMultiByte;
+    _bIntegerCodes = bIntegerCodes;
   }
 
   /**
@@ -117,7 +118,11 @@ public class BbEnumMapping extends OneColumnMapping
     String code = enumToString( obj );
     if ( code == null )
     {
-      stmt.setNull( nStartPos, Types.VARCHAR );
+      stmt.setNull( nStartPos, _bIntegerCodes ? Types.INTEGER : Types.VARCHAR );
+    }
+    else if ( _bIntegerCodes )
+    {
+      stmt.setInt( nStartPos, Integer.parseInt( code ) );
     }
     else
     {
