@@ -101,8 +101,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   }
 
   /**
-   * Gives a loaded outcome its definition and its attempts, from which its score and grade are read
-   * (the grade of a deleted column's outcome stays without its definition).
+   * Gives a loaded outcome its definition and its attempts, from which its score and grade are read.
    */
   private Outcome fill(Outcome outcome, Connection con) throws PersistenceException
   {
@@ -113,7 +112,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
     }
     catch (KeyNotFoundException e)
     {
-      // a deleted column
+      // the column is deleted: its outcome is still listed, without a definition
     }
     SimpleSelectQuery query = new SimpleSelectQuery(AttemptDbMap.MAP);
     query.addWhere("outcomeId", outcome.getId());
