@@ -8,6 +8,9 @@ import blackboard.data.course.Course;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.platform.gradebook2.BaseGradingSchema;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
+import blackboard.platform.gradebook2.impl.GradingSchemaDAO;
 import blackboard.platform.lifecycle.event.BaseLifecycleEvent;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEvent;
 import blackboard.platform.lifecycle.event.service.impl.ObjectLifecycleEventDAO;
@@ -63,5 +66,17 @@ class CourseDbPersisterImplTest
     CourseDbPersister.Default.getInstance().deleteById( course.getId() );
 
     assertThrows( KeyNotFoundException.class, () -> CourseDbLoader.Default.getInstance().loadById( course.getId() ) );
+  }
+
+  @Test
+  void newCourseHasAGradeCenter() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "GRADES-" + System.nanoTime() );
+    course.setTitle( "Course with a grade center" );
+    CourseDbPersister.Default.getInstance().persist( course );
+
+    assertEquals( 2, GradebookManagerFactory.getInstanceWithoutSecurityCheck().getGradebookSettings( course.getId() ).getNumFrozenColumns() );
+    assertEquals( 1, GradingSchemaDAO.get().loadByCourseIdAndTitle( course.getId(), BaseGradingSchema.Type.SCORE.getTitle(), true ).size() );
   }
 }
