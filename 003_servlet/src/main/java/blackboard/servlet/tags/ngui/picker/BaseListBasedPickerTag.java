@@ -12,7 +12,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 /**
  * Base of the pickers that show their picked items as a list (files, nodes...). A subclass checks
  * its setup and names the list in {@link #start()}; after the body, it gets the list renderer and
- * the list's initialization script in {@link #end(PickerListRenderer, String)} and writes the
+ * the list's initialization expression in {@link #end(PickerListRenderer, String)} and writes the
  * picker.
  */
 public abstract class BaseListBasedPickerTag extends BodyTagSupport
@@ -35,7 +35,8 @@ public abstract class BaseListBasedPickerTag extends BodyTagSupport
    * Writes the picker.
    *
    * @param listRenderer renders the list of picked items
-   * @param listInitJs script that sets the list up in the page
+   * @param listInitJs JavaScript expression that sets the list up in the page and gives the list
+   *          (null when the page has no picker list script)
    */
   public abstract void end(PickerListRenderer listRenderer, String listInitJs) throws JspException;
 
@@ -100,7 +101,7 @@ public abstract class BaseListBasedPickerTag extends BodyTagSupport
     try
     {
       PickerListRenderer renderer = new PickerListRenderer(_listId, _items, _className, getEmptyMsg());
-      String initJs = "if (window.picker && picker.PickerList) { new picker.PickerList('" + _listId + "'); }";
+      String initJs = "(window.picker && picker.PickerList ? new picker.PickerList('" + _listId + "') : null)";
       end(renderer, initJs);
     }
     finally

@@ -10,11 +10,12 @@ import blackboard.test.servlet.ServletMocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
 
 /**
  * An inline content-system file picker renders its field and starts, on load, with the address of
  * the content system's picker that the navigation manager gives for its mode, media type and
- * starting folder.
+ * starting folder; a full local file picker starts with a script that compiles.
  */
 class FilePickerTagTest
 {
@@ -51,5 +52,32 @@ class FilePickerTagTest
     assertTrue( onLoad.contains( "syllabusImage" ), onLoad );
     assertTrue( onLoad.contains( "/webapps/cmsmain/webui/picker?pickerType=FILE&mimeType=IMAGE&path=%2Fcourses%2FBIO-101%2Fimages" ), onLoad );
     assertTrue( pageContext.getOutput().contains( "syllabusImage" ), pageContext.getOutput() );
+  }
+
+  @Test
+  void localFilePickerStartsWithValidScript() throws Exception
+  {
+    JspResourceIncludeUtil page = JspResourceIncludeUtil.getThreadInstance();
+    page.setEnabled( true );
+    FilePickerTag tag = new FilePickerTag();
+    tag.setPageContext( new MockPageContext( new ServletMocks.Request( "GET", "/webapps/blackboard/examples/bbNG.jsp" ).proxy(),
+                                             new ServletMocks.Response().proxy() ) );
+    tag.setBaseElementName( "exampleFile" );
+    tag.setBypassStepCheck( true );
+    tag.setMode( "LOCAL_FILE_ONLY" );
+    tag.doStartTag();
+    tag.doEndTag();
+
+    String onLoad = String.join( "\n", page.getOnLoadJsSnippets() );
+    assertTrue( onLoad.contains( "exampleFile_FilePickerObject = new widget.FilePicker(" ), onLoad );
+    try
+    {
+      // compiling throws on a statement where an argument belongs
+      Context.enter().compileString( onLoad, "onload", 1, null );
+    }
+    finally
+    {
+      Context.exit();
+    }
   }
 }
