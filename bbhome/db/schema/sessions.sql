@@ -7,7 +7,7 @@ CREATE TABLE sessions (
   session_id          BIGINT PRIMARY KEY DEFAULT nextval('sessions_seq'),
   user_id             VARCHAR(100),
   md5                 VARCHAR(64) NOT NULL UNIQUE,
-  secured_md5         VARCHAR(64) UNIQUE,
+  secured_md5         VARCHAR(64) CONSTRAINT sessions_ak3 UNIQUE,
   batch_uid           VARCHAR(256),
   timestamp           TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
   one_time_token      VARCHAR(64),
