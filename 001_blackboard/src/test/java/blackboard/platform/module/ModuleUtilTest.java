@@ -2,6 +2,7 @@ package blackboard.platform.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.persist.user.UserDbLoader;
@@ -27,5 +28,14 @@ class ModuleUtilTest
     int courses = CMSCourseUtil.getCourseOrgCount(admin, Course.ServiceLevel.FULL);
     assertFalse(ModuleUtil.userHasTooManyEnrollments(admin, Course.ServiceLevel.FULL));
     assertEquals(courses > 100, ModuleUtil.userHasTooManyEnrollments(admin, Course.ServiceLevel.FULL));
+  }
+
+  @Test
+  void catalogAddressesComeFromTheNavigationItems() throws Exception
+  {
+    assertTrue(ModuleUtil.getCourseCatalogUrl().contains("type=Course"));
+    assertTrue(ModuleUtil.getMyCoursesCatalogUrl().contains("type=Course"));
+    assertTrue(ModuleUtil.getOrgCatalogUrl().contains("type=Club"));
+    assertTrue(ModuleUtil.getMyOrgsCatalogUrl().contains("type=Club"));
   }
 }
