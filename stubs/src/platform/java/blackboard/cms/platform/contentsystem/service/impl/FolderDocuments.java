@@ -61,7 +61,7 @@ final class FolderDocuments
     return folder("/courses/" + courseId);
   }
 
-  /** IDocumentManagerEx: stores a local file in an existing folder. */
+  /** IDocumentManagerEx: stores a local file in an existing folder, or a local folder with all it holds. */
   List<String> writeToContentSystem(File localFile, String directory, String name,
                                     IDocumentManager.DuplicateFileHandling handling) throws FileSystemException
   {
@@ -261,6 +261,37 @@ final class FolderDocuments
     catch (FileSystemException e)
     {
       throw new PersistenceException("Cannot remove " + path, e);
+    }
+  }
+
+  /**
+   * PrivateDocumentManager: removes the file or folder at the path within the course's folder, with
+   * all it holds.
+   */
+  void removeResource(Course course, String resourceUrl) throws KeyNotFoundException, PersistenceException
+  {
+    remove(inCourse(course, resourceUrl));
+  }
+
+  /**
+   * PrivateDocumentManager: copies the file or folder at the path, with all a folder holds, into the
+   * target folder.
+   */
+  void copyResources(String sourcePath, String targetPath, IDocumentManager.DuplicateFileHandling handling)
+      throws PersistenceException
+  {
+    try
+    {
+      File source = _store.fileOf(folder(sourcePath));
+      if (!source.exists())
+      {
+        throw new KeyNotFoundException("No content system resource at " + sourcePath);
+      }
+      _store.store(source, folder(targetPath), null, handling, true);
+    }
+    catch (FileSystemException e)
+    {
+      throw new PersistenceException("Cannot copy " + sourcePath + " to " + targetPath, e);
     }
   }
 

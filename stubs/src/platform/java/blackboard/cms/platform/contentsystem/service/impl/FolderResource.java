@@ -119,23 +119,25 @@ final class FolderResource implements ResourceFile, ResourceFolder
     }
   }
 
-  /** The paths of the folder's entries, in name order; the store's index files are hidden. */
+  /**
+   * The paths of all the entries below the folder, in name order, each folder followed by what it
+   * holds, as the platform's callers read a folder's listing: GradebookPrivateDocumentStoreUtil
+   * finds a course's feedback files under attempt/[id]/ in the listing of notesAndFeedback. The
+   * store's index files are hidden.
+   */
   @Override
   public List<String> getDirectoryListing(boolean includeHidden) throws PersistenceException
   {
-    String[] names = _file.list();
     List<String> listing = new ArrayList<>();
-    if (names == null)
-    {
-      return listing;
-    }
-    Arrays.sort(names);
     String prefix = "/".equals(_location) ? "" : _location;
-    for (String name : names)
+    for (String name : childNames(includeHidden))
     {
-      if (includeHidden || !name.startsWith("."))
+      String path = prefix + "/" + name;
+      listing.add(path);
+      File child = new File(_file, name);
+      if (child.isDirectory())
       {
-        listing.add(prefix + "/" + name);
+        listing.addAll(new FolderResource(_store, path, child).getDirectoryListing(includeHidden));
       }
     }
     return listing;
@@ -147,10 +149,30 @@ final class FolderResource implements ResourceFile, ResourceFolder
     return getDirectoryListing(false);
   }
 
+  /** The names of the folder's own entries, in name order. */
+  private List<String> childNames(boolean includeHidden)
+  {
+    String[] names = _file.list();
+    List<String> children = new ArrayList<>();
+    if (names == null)
+    {
+      return children;
+    }
+    Arrays.sort(names);
+    for (String name : names)
+    {
+      if (includeHidden || !name.startsWith("."))
+      {
+        children.add(name);
+      }
+    }
+    return children;
+  }
+
   @Override
   public int getNumberImmediateChildren() throws PersistenceException
   {
-    return getDirectoryListing(true).size();
+    return childNames(true).size();
   }
 
   /** The stand-in keeps no permissions: every entry is readable. */

@@ -428,14 +428,20 @@ final class FolderStore
   }
 
   /**
-   * Copies a file into a folder of the store.
+   * Copies a file, or a folder with all it holds, into a folder of the store.
    *
-   * @param createParents true to create missing folders; otherwise the folder must exist
-   * @return the content-system path of the stored file
+   * @param createParents true to create missing folders; otherwise the folder must exist, except
+   *          for a folder's copy, which lays its missing parents (as a language pack's copy under
+   *          /internal/locale needs)
+   * @return the content-system path of the stored file or folder
    */
   String store(File source, String directory, String name, IDocumentManager.DuplicateFileHandling handling,
                boolean createParents) throws FileSystemException
   {
+    if (source != null && source.isDirectory())
+    {
+      return storeFolder(source, directory, name, handling);
+    }
     if (source == null || !source.isFile())
     {
       throw new FileSystemException("No file to store: " + source);
@@ -467,6 +473,42 @@ final class FolderStore
     String location = ("/".equals(dir) ? "" : dir) + "/" + target.getName();
     register(location);
     recordCreator(location);
+    return location;
+  }
+
+  /**
+   * Copies a folder with all it holds into a folder of the store, creating missing folders. A
+   * folder of the same name is replaced (Replace) or the copy takes a free name.
+   */
+  private String storeFolder(File source, String directory, String name, IDocumentManager.DuplicateFileHandling handling)
+      throws FileSystemException
+  {
+    String dir = normalize(directory);
+    File folder = createFolders(dir);
+    String folderName = (name == null || name.isEmpty()) ? source.getName() : name;
+    String prefix = "/".equals(dir) ? "" : dir;
+    if (new File(folder, folderName).exists())
+    {
+      if (handling == IDocumentManager.DuplicateFileHandling.Replace)
+      {
+        remove(prefix + "/" + folderName);
+      }
+      else
+      {
+        folderName = freeName(folder, folderName).getName();
+      }
+    }
+    String location = prefix + "/" + folderName;
+    createFolders(location);
+    File[] children = source.listFiles();
+    if (children != null)
+    {
+      java.util.Arrays.sort(children);
+      for (File child : children)
+      {
+        store(child, location, child.getName(), handling, false);
+      }
+    }
     return location;
   }
 
