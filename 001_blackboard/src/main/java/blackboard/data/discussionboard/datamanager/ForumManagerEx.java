@@ -17,6 +17,12 @@ public interface ForumManagerEx extends ForumManager
   /** The forums of the group's discussion board, in position order. */
   List<Forum> loadByGroupId( Id groupId ) throws PersistenceException;
 
+  /**
+   * Stores a new forum (its conference, title and availability) and sets its id, or the title and
+   * availability of a stored one.
+   */
+  void persist( Forum forum ) throws PersistenceException;
+
   /** Deletes the forum with its settings and its posts. */
   void deleteById( Id forumId ) throws PersistenceException;
 }

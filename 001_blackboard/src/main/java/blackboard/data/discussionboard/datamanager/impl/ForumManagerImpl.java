@@ -60,6 +60,24 @@ public class ForumManagerImpl implements ForumManagerEx
   }
 
   @Override
+  public void persist( Forum forum ) throws PersistenceException
+  {
+    if ( Id.isValid( forum.getId() ) )
+    {
+      new JdbcQueryHelper( "update forum_main set name = ?, available_ind = ?, dtmodified = now() where pk1 = ?" )
+          .setString( 1, forum.getTitle() ).setYesNo( 2, forum.getIsAvailable() ).setId( 3, forum.getId() )
+          .executeUpdate();
+    }
+    else
+    {
+      JdbcQueryHelper insert = new JdbcQueryHelper( "insert into forum_main (confmain_pk1, name, available_ind)"
+                                                    + " values (?, ?, ?) returning pk1" );
+      insert.setId( 1, forum.getConferenceId() ).setString( 2, forum.getTitle() ).setYesNo( 3, forum.getIsAvailable() );
+      forum.setId( insert.getFirstId( Forum.DATA_TYPE ) );
+    }
+  }
+
+  @Override
   public void deleteById( Id forumId ) throws PersistenceException
   {
     // The posts' read states, tags and attachments go with the posts (foreign keys on delete
