@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.intl.BbLocale;
 import blackboard.platform.intl.BbLocaleDbLoader;
 import blackboard.platform.intl.BbLocaleDbPersister;
@@ -65,14 +66,16 @@ class LanguagePackManagerTest
       assertNotNull(zf.getEntry("en_US/bundles/common.properties"));
     }
 
-    // install it as another locale (files only: the content-system copy needs the content system)
-    LanguagePackInstaller installer = new LanguagePackInstaller(zip, true);
+    // install it as another locale: its files and its copy in the content system
+    LanguagePackInstaller installer = new LanguagePackInstaller(zip);
     assertEquals("en_US", installer.getImportLocale().getLocale());
     installer.setLocaleCode(INSTALLED);
     installer.setLocaleName("Installed");
     installer.install();
     LanguagePackExporter.deleteZippedFileFolder(exporter);
     assertTrue(new File(LanguagePackUtil.getLocaleTopLevelDir(INSTALLED), "bundles/common.properties").isFile());
+    assertNotNull(ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager()
+        .loadFile(LanguagePackManager.REMOTE_FOLDER + "/" + INSTALLED + "/bundles/common.properties"));
     assertTrue(LocaleManagerFactory.getInstance().getLocale(INSTALLED).getIsEditable());
 
     // copy it: record, files and shared copy

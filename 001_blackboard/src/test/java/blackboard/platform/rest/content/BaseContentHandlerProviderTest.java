@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import blackboard.data.content.Content;
 import blackboard.data.content.ForumAttacherAction;
+import blackboard.data.content.Link;
 import blackboard.data.course.Course;
 import blackboard.persist.Id;
 import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.content.LinkDbLoader;
+import blackboard.persist.discussionboard.ForumDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
@@ -42,6 +45,12 @@ class BaseContentHandlerProviderTest
     public List<Id> getAssignedGroupIds() { return null; }
   }
 
+  /** A request that attaches a forum to the content. */
+  private static class AttachForum extends NoChanges
+  {
+    public ForumAttacherAction getForumAttacherAction() { return ForumAttacherAction.ADD; }
+  }
+
   @BeforeAll
   static void startPlatform() throws Exception
   {
@@ -49,7 +58,7 @@ class BaseContentHandlerProviderTest
   }
 
   @Test
-  void loadsStoredContentInitsNewOnesAndFailsPersistWithoutForumAttacher() throws Exception
+  void loadsStoredContentInitsNewOnesAndAttachesAForumOnUpdate() throws Exception
   {
     String courseId = "RESTBASE-" + System.nanoTime();
     Id course;
@@ -87,13 +96,14 @@ class BaseContentHandlerProviderTest
                                                       () -> provider.loadContentObject( missing ) );
     assertEquals( ExceptionType.PersistenceError, notFound.getExceptionType() );
 
-    // No ForumAttacher extension ships, so the base fails every persist: its ValidationError is
-    // rewrapped as a PersistenceError.
+    // The update attaches a forum of the course's discussion board, named after the item.
+    try ( JdbcQueryHelper h = new JdbcQueryHelper( "INSERT INTO conference_main (crsmain_pk1, name) VALUES (?, 'board')" ) )
+    {
+      h.setId( 1, course ).executeUpdate();
+    }
     loaded.setTitle( "Week 1 revised" );
-    ContentHandlerException noForum = assertThrows( ContentHandlerException.class,
-                                                    () -> provider.updateContent( loaded, null, new NoChanges() ) );
-    assertEquals( ExceptionType.PersistenceError, noForum.getExceptionType() );
-    assertEquals( ExceptionType.ValidationError,
-                  ( (ContentHandlerException) noForum.getCause() ).getExceptionType() );
+    provider.updateContent( loaded, null, new AttachForum() );
+    Link link = LinkDbLoader.Default.getInstance().loadForumLinkByReferrerIdAndType( item.getId(), Link.ReferrerType.CONTENT );
+    assertEquals( "Week 1 revised", ForumDbLoader.Default.getInstance().loadById( link.getReferredToId() ).getTitle() );
   }
 }

@@ -1,9 +1,11 @@
 package blackboard.data.discussionboard.datamanager.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.base.FormattedText;
+import blackboard.data.course.Course;
 import blackboard.data.discussionboard.Conference;
 import blackboard.data.discussionboard.Forum;
 import blackboard.data.discussionboard.Message;
@@ -12,12 +14,17 @@ import blackboard.data.discussionboard.datamanager.MessageManagerEx;
 import blackboard.data.discussionboard.datamanager.MessageManagerExFactory;
 import blackboard.data.discussionboard.datamanager.MessageManagerFactory;
 import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.discussionboard.UserMsgStateDbLoader;
 import blackboard.persist.discussionboard.impl.MessageTagDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.test.PlatformTestSupport;
 
+import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
@@ -69,6 +76,25 @@ class MessageManagerImplTest
     assertTrue( state.getReadState() );
     assertEquals( 2, state.getMsgReadCount() );
     assertEquals( "2", column( "hit_count", msg.getId() ) );
+  }
+
+  @Test
+  void removingAPostRemovesItsFiles() throws Exception
+  {
+    Message msg = new Message();
+    msg.setForumId( _forumId );
+    msg.setUserId( ContextManagerFactory.getInstance().getContext().getUserId() );
+    msg.setSubject( "With a file" );
+    msg.setBody( new FormattedText( "<p>See the file</p>", FormattedText.Type.HTML ) );
+    MessageManagerFactory.getInstance().save( msg );
+    Course course = CourseDbLoader.Default.getInstance().loadById( Id.generateId( Course.DATA_TYPE, 1 ) );
+    String folder = "db/" + msg.getId().getExternalString();
+    PrivateDocumentManager docs = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
+    docs.createFile( course, folder, "notes.txt", new ByteArrayInputStream( "notes".getBytes() ),
+                     IDocumentManager.DuplicateFileHandling.Replace, null );
+
+    MessageManagerFactory.getInstance().removeMessageById( msg.getId() );
+    assertFalse( docs.resourceExists( course, folder ) );
   }
 
   private static String column( String column, Id msgId )

@@ -15,7 +15,8 @@ import org.mozilla.javascript.Context;
 /**
  * An inline content-system file picker renders its field and starts, on load, with the address of
  * the content system's picker that the navigation manager gives for its mode, media type and
- * starting folder; a full local file picker starts with a script that compiles.
+ * starting folder; a full local file picker shows the texts of its bundle and starts with a script
+ * that compiles.
  */
 class FilePickerTagTest
 {
@@ -55,19 +56,21 @@ class FilePickerTagTest
   }
 
   @Test
-  void localFilePickerStartsWithValidScript() throws Exception
+  void localFilePickerShowsItsTextsAndStartsWithValidScript() throws Exception
   {
     JspResourceIncludeUtil page = JspResourceIncludeUtil.getThreadInstance();
     page.setEnabled( true );
+    MockPageContext pageContext = new MockPageContext( new ServletMocks.Request( "GET", "/webapps/blackboard/examples/bbNG.jsp" ).proxy(),
+                                                       new ServletMocks.Response().proxy() );
     FilePickerTag tag = new FilePickerTag();
-    tag.setPageContext( new MockPageContext( new ServletMocks.Request( "GET", "/webapps/blackboard/examples/bbNG.jsp" ).proxy(),
-                                             new ServletMocks.Response().proxy() ) );
+    tag.setPageContext( pageContext );
     tag.setBaseElementName( "exampleFile" );
     tag.setBypassStepCheck( true );
     tag.setMode( "LOCAL_FILE_ONLY" );
     tag.doStartTag();
     tag.doEndTag();
 
+    assertTrue( pageContext.getOutput().contains( ">Attach File <input" ), pageContext.getOutput() );
     String onLoad = String.join( "\n", page.getOnLoadJsSnippets() );
     assertTrue( onLoad.contains( "exampleFile_FilePickerObject = new widget.FilePicker(" ), onLoad );
     try
