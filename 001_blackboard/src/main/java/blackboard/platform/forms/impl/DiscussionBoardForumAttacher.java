@@ -23,6 +23,7 @@ import blackboard.platform.rest.content.ContentDetailOwner;
  * that the item's link (referred-to type FORUM) leads to. Attaching makes the forum and the link,
  * detaching drops the link (the forum and its posts stay on the discussion board), updating makes
  * the forum as available as the item, and removing deletes the forum with its posts and the link.
+ * The forum stays on the course's board whatever groups the item is assigned to.
  */
 public class DiscussionBoardForumAttacher implements ForumAttacher
 {
