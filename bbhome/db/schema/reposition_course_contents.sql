@@ -1,7 +1,6 @@
 -- Reposition procedure of course_contents (ContentDbPersisterImpl.reposition, RepositionContentQuery):
--- moves an item to a new position among the items of the same parent in its course and numbers them
--- all again from 0 in their order, so items saved with position -1 get their places. Needs
--- course_contents.
+-- moves an item to a new position among the items of the same parent in its course; the others keep
+-- their order and are numbered again from 0 around it. Needs course_contents.
 CREATE OR REPLACE FUNCTION reposition_course_contents(p_course_contents_pk1 BIGINT, p_new_position INTEGER)
 RETURNS VOID
 AS $$
