@@ -2,6 +2,7 @@
 -- ContentHandlerDbLoaderImpl, ContentHandlerDbPersisterImpl) and their create-menu entries
 -- (content_handler_types, blackboard.platform.plugin.ContentHandlerType through ContentHandlerTypeDAO).
 -- A handler belongs to a plug-in, a proxy tool or an LTI placement, or to the platform itself.
+-- availability is its system-wide setting (ToolSettings.Availability), DefaultOn as a new ContentHandler has.
 CREATE SEQUENCE IF NOT EXISTS content_handlers_seq;
 CREATE TABLE content_handlers (
   pk1                 INTEGER PRIMARY KEY DEFAULT nextval('content_handlers_seq'),
@@ -21,7 +22,7 @@ CREATE TABLE content_handlers (
   available_ind       CHAR(1) NOT NULL DEFAULT 'Y',
   alignable_ind       CHAR(1) NOT NULL DEFAULT 'N',
   can_copy_ind        CHAR(1) NOT NULL DEFAULT 'Y',
-  availability        VARCHAR(20)
+  availability        VARCHAR(20) NOT NULL DEFAULT 'DefaultOn'
 );
 
 CREATE SEQUENCE IF NOT EXISTS content_handler_types_seq;
@@ -49,7 +50,7 @@ BEGIN
   VALUES (p_handle, p_name, p_application, p_http_actn_create, p_http_actn_modify, p_http_actn_remove,
           p_http_actn_view, p_http_actn_cp_view, p_icon_toolbar, p_icon_list, p_plugins_pk1,
           p_proxy_tools_pk1, p_blti_placement_pk1, COALESCE(p_available_ind, 'Y'),
-          COALESCE(p_alignable_ind, 'N'), COALESCE(p_can_copy_ind, 'Y'), p_availability)
+          COALESCE(p_alignable_ind, 'N'), COALESCE(p_can_copy_ind, 'Y'), COALESCE(p_availability, 'DefaultOn'))
   RETURNING pk1 INTO p_pk1;
 END;
 $$ LANGUAGE plpgsql;

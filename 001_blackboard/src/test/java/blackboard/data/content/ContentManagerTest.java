@@ -10,6 +10,7 @@ import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.navigation.CourseContentHandlersDbLoader;
 import blackboard.platform.plugin.ContentHandlerInfo;
 import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
@@ -104,5 +105,19 @@ class ContentManagerTest
     assertEquals( "javascript:submitContentItemRemovalForm('/webapps/blackboard/execute/content/removeItem?cmd=remove"
                   + "&content_id=" + iid + "&course_id=" + cid + "@hrefTabParams@','Week 1 50%25 done',false)",
                   wrapper.getRemoveUrl( _item ) );
+  }
+
+  @Test
+  void availableHandlersOfTheCourse() throws Exception
+  {
+    String handle = "resource/x-avail-" + S;
+    new JdbcQueryHelper( "INSERT INTO content_handlers (handle, name, application) VALUES (?, 'Offered', 'content')" )
+        .setString( 1, handle ).executeUpdate();
+    Course course = CourseDbLoader.Default.getInstance().loadById( _courseId );
+
+    assertTrue( ContentHandlerWrapper.getInstance( course, null ).getAvailableContentHandlers().stream()
+                    .anyMatch( ch -> handle.equals( ch.getHandle() ) ) );
+    assertTrue( CourseContentHandlersDbLoader.Default.getInstance().loadByHandleAndCourseId( handle, _courseId )
+                    .getIsAvailable() );
   }
 }

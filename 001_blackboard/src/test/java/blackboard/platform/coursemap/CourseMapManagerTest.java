@@ -2,15 +2,19 @@ package blackboard.platform.coursemap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import blackboard.data.content.Content;
+
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.coursemap.MapItem;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbLoader;
+import blackboard.platform.plugin.ContentHandlerInfo;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
@@ -64,5 +68,41 @@ class CourseMapManagerTest
     toc(courseId, "Syllabus site", "https://syllabus.example.org", 3, "URL");
     manager.invalidateCache(courseId);
     assertEquals(2, manager.getItems(null, course, admin, cm, false).size());
+  }
+
+  @Test
+  void wholeMapHoldsTheItemsOfAContentArea() throws Exception
+  {
+    String batch = "MAPALL-" + System.nanoTime();
+    Id courseId;
+    try (JdbcQueryHelper h = new JdbcQueryHelper("INSERT INTO course_main (course_id, batch_uid, course_name) VALUES (?, ?, ?)", true))
+    {
+      h.setString(1, batch).setString(2, batch).setString(3, batch).executeUpdate();
+      courseId = h.getGeneratedKey(Course.DATA_TYPE);
+    }
+    User admin = UserDbLoader.Default.getInstance().loadByUserName("administrator");
+    new JdbcQueryHelper("INSERT INTO course_users (crsmain_pk1, users_pk1, role) VALUES (?, ?, 'P')")
+        .setId(1, courseId).setId(2, admin.getId()).executeUpdate();
+    Content area = new Content();
+    area.setCourseId(courseId);
+    area.setTitle("Materials");
+    area.setIsFolder(true);
+    area.setContentHandler(ContentHandlerInfo.Folder.getHandle());
+    ContentDbPersister.Default.getInstance().persist(area);
+    Content essay = new Content();
+    essay.setCourseId(courseId);
+    essay.setParentId(area.getId());
+    essay.setTitle("Essay");
+    essay.setContentHandler(ContentHandlerInfo.Item.getHandle());
+    ContentDbPersister.Default.getInstance().persist(essay);
+    new JdbcQueryHelper("INSERT INTO course_toc (crsmain_pk1, course_contents_pk1, label, position, target_type) VALUES (?, ?, 'Materials', 1, 'CONTENT_LINK')")
+        .setId(1, courseId).setId(2, area.getId()).executeUpdate();
+    Course course = CourseDbLoader.Default.getInstance().loadById(courseId);
+    CourseMembership cm = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(courseId, admin.getId());
+
+    List<MapItem> items = CourseMapManagerFactory.getInstance().getItems(null, course, admin, cm, true);
+    assertEquals(1, items.size());
+    assertEquals(1, items.get(0).getChildren().size());
+    assertEquals("Essay", items.get(0).getChildren().get(0).getTitle());
   }
 }

@@ -14,6 +14,8 @@ import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.plugin.ContentHandlerInfo;
 import blackboard.test.PlatformTestSupport;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +60,45 @@ class ContentPersistenceTest
     ContentFile heavy = ContentFileDbLoader.Default.getInstance().loadById( loadedFile.getId(), null, true );
     assertEquals( 0, heavy.getRegistry().size() );
     assertTrue( heavy.getChildFiles().isEmpty() );
+  }
+
+  @Test
+  void itemsInAFolderAreNumberedAndRepositioned() throws Exception
+  {
+    String courseId = "ORDER-" + System.nanoTime();
+    Id course;
+    try ( JdbcQueryHelper h = new JdbcQueryHelper(
+        "INSERT INTO course_main (course_id, batch_uid, course_name, service_level) VALUES (?, ?, ?, 'F')", true ) )
+    {
+      h.setString( 1, courseId ).setString( 2, courseId ).setString( 3, courseId ).executeUpdate();
+      course = h.getGeneratedKey( Course.DATA_TYPE );
+    }
+    Content folder = new Content();
+    folder.setCourseId( course );
+    folder.setTitle( "Unit" );
+    folder.setIsFolder( true );
+    folder.setContentHandler( ContentHandlerInfo.Folder.getHandle() );
+    ContentDbPersister persister = ContentDbPersister.Default.getInstance();
+    persister.persist( folder );
+    Content[] items = new Content[2];
+    for ( int i = 0; i < 2; i++ )
+    {
+      items[i] = new Content();
+      items[i].setCourseId( course );
+      items[i].setParentId( folder.getId() );
+      items[i].setTitle( "Page " + i );
+      items[i].setContentHandler( ContentHandlerInfo.Item.getHandle() );
+      persister.persist( items[i] );
+    }
+
+    ContentDbLoader loader = ContentDbLoader.Default.getInstance();
+    List<Content> children = loader.loadChildren( folder.getId() );
+    assertEquals( 2, children.size() );
+    assertEquals( 1, children.get( 1 ).getPosition() );
+    persister.reposition( items[1].getId(), 0 );
+    children = loader.loadChildren( folder.getId() );
+    assertEquals( "Page 1", children.get( 0 ).getTitle() );
+    assertEquals( 1, children.get( 1 ).getPosition() );
+    assertEquals( 2, loader.loadContentPath( items[0].getId() ).size() );
   }
 }

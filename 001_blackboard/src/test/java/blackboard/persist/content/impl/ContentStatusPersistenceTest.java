@@ -1,7 +1,9 @@
 package blackboard.persist.content.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.content.Content;
 import blackboard.data.content.ContentStatus;
@@ -13,7 +15,10 @@ import blackboard.persist.content.ContentStatusDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.plugin.ContentHandlerInfo;
+import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,5 +56,29 @@ class ContentStatusPersistenceTest
 
     persister.markUnreviewed( item.getId(), admin.getId() );
     assertNull( ContentStatusDbLoader.Default.getInstance().loadByContentIdAndUserId( item.getId(), admin.getId() ) );
+  }
+
+  @Test
+  void statusesOfAnItemListTheCourseMembers() throws Exception
+  {
+    String s = Long.toString( System.nanoTime() );
+    Id course = GradebookTestData.course( "members-" + s, null );
+    Id reader = GradebookTestData.user( "reader-" + s, "Reader" );
+    GradebookTestData.student( course, reader );
+    GradebookTestData.student( course, GradebookTestData.user( "other-" + s, "Other" ) );
+    Content item = new Content();
+    item.setCourseId( course );
+    item.setTitle( "Reading" );
+    item.setContentHandler( ContentHandlerInfo.Item.getHandle() );
+    ContentDbPersister.Default.getInstance().persist( item );
+    ContentDbPersister.Default.getInstance().markReviewed( item.getId(), reader );
+
+    List<ContentStatus> statuses = ContentStatusDbLoader.Default.getInstance().loadByContentId( item.getId() );
+    assertEquals( 2, statuses.size() );
+    assertEquals( "Other", statuses.get( 0 ).getUser().getFamilyName() );
+    assertNull( statuses.get( 0 ).getReviewedDate() );
+    assertEquals( "reader-" + s, statuses.get( 1 ).getUser().getUserName() );
+    assertNotNull( statuses.get( 1 ).getReviewedDate() );
+    assertTrue( statuses.get( 1 ).getIsVisible() );
   }
 }
