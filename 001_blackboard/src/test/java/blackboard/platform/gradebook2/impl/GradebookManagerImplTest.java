@@ -2,6 +2,7 @@ package blackboard.platform.gradebook2.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import blackboard.data.course.CourseMembership;
 import blackboard.persist.Id;
@@ -154,5 +155,28 @@ class GradebookManagerImplTest
                              + " JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1"
                              + " WHERE m.crsmain_pk1 = ? AND m.title = 'Imported quiz' AND g.course_users_pk1 = ?" )
             .setId( 1, courseId ).setId( 2, membershipId ).getFirstString( "0" ) ).stripTrailingZeros().toPlainString() );
+  }
+
+  @Test
+  void releasedAnonymousGradeReachesTheAttempt() throws Exception
+  {
+    String suffix = Long.toString( System.nanoTime() );
+    Id courseId = GradebookTestData.course( "AN-" + suffix, null );
+    Id membershipId = GradebookTestData.student( courseId, GradebookTestData.user( "anstudent-" + suffix, "Anonymous" ) );
+    GradableItem item = new GradableItem();
+    item.setCourseId( courseId );
+    item.setTitle( "Anonymous essay" );
+    item.setPointsBigDecimal( new BigDecimal( "20" ) );
+    item.setAnonymousGrading( true );
+    GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( item );
+    AttemptManager attempts = GradebookManagerFactory.getAttemptManagerWithoutSecurityCheck();
+    AttemptDetail attempt = attempts.createAttempt( item.getId(), membershipId );
+    attempts.setAttemptToNeedsGrading( attempt.getId(), "submitted", false );
+    attempts.updateAttemptGrade( membershipId, item.getId(), attempt.getId(), new BigDecimal( "15" ), "15" );
+
+    // the release moves the grade from the anonymous staged row to the attempt (no rubric evaluation to move)
+    GradebookManagerFactory.getInstanceWithoutSecurityCheck().deanonymizeItemAttemptsUnconditionally( item.getId() );
+    assertEquals( 0, new BigDecimal( "15" ).compareTo( AttemptDAO.get().loadById( attempt.getId() ).getScoreBigDecimal() ) );
+    assertNull( AttemptStagedGradingDAO.get().loadAnonymousRowByAttemptId( attempt.getId() ) );
   }
 }
