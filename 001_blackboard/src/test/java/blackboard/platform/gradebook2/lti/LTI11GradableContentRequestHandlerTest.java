@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import blackboard.blti.outcomes.provider.HttpOutcomesConnection;
 import blackboard.blti.outcomes.provider.POXOutcomesRequest;
+import blackboard.data.blti.BasicLTIDomainConfig;
+import blackboard.data.blti.BasicLTIDomainHost;
 import blackboard.persist.Id;
+import blackboard.platform.blti.BasicLTIDomainConfigManagerFactory;
 import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
 
@@ -24,14 +28,13 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.oauth.SimpleOAuthValidator;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A tool posts signed POX replaceResult and readResult messages for a student's sourcedId; the
- * handler stores the ratio as points of the column and reads it back.
+ * A tool of a column's LTI domain posts signed POX replaceResult and readResult messages for a
+ * student's sourcedId to the outcomes servlet; the handler stores the ratio as points of the column
+ * and reads it back.
  */
 class LTI11GradableContentRequestHandlerTest
 {
@@ -47,8 +50,17 @@ class LTI11GradableContentRequestHandlerTest
     String key = "lti" + System.nanoTime();
     Id courseId = GradebookTestData.course( key, null );
     Id membershipId = GradebookTestData.student( courseId, GradebookTestData.user( key, "Tool" ) );
+    BasicLTIDomainConfig domain = new BasicLTIDomainConfig();
+    domain.setKey( key );
+    domain.setSecret( "secret" );
+    BasicLTIDomainHost host = new BasicLTIDomainHost();
+    host.setDomain( key + ".tool.test" );
+    domain.setPrimaryHost( host );
+    BasicLTIDomainConfigManagerFactory.getInstance().save( domain );
     GradableItem item = GradebookTestData.column( courseId, "LTI tool", "10" );
-    LTISourcedIdResolver resolver = sid -> new LTISourcedIdResolver.ResolvedSourcedId( item.getId(), membershipId, "key", "secret" );
+    item.setLtiDomainId( domain.getId() );
+    GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( item );
+    String sourcedId = GradableContentSourcedIdResolver.toSourcedId( membershipId, item.getId() );
 
     HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/outcomes";
@@ -56,14 +68,7 @@ class LTI11GradableContentRequestHandlerTest
       byte[] body = exchange.getRequestBody().readAllBytes();
       String auth = exchange.getRequestHeaders().getFirst( "Authorization" );
       StringWriter out = new StringWriter();
-      try
-      {
-        new LTI11GradableContentRequestHandler( resolver, request( url, auth, body ), response( out ), new SimpleOAuthValidator() ).handle();
-      }
-      catch ( Exception e )
-      {
-        throw new java.io.IOException( e );
-      }
+      new LTI11GradeServlet().doPost( request( url, auth, body ), response( out ) );
       byte[] answer = out.toString().getBytes( StandardCharsets.UTF_8 );
       exchange.sendResponseHeaders( 200, answer.length );
       exchange.getResponseBody().write( answer );
@@ -72,9 +77,9 @@ class LTI11GradableContentRequestHandlerTest
     server.start();
     try
     {
-      HttpOutcomesConnection conn = new HttpOutcomesConnection( url, "key", "secret" );
-      POXOutcomesRequest.newReplaceResult( "s1", 0.75 ).send( conn );
-      assertEquals( 0.75, POXOutcomesRequest.newReadResult( "s1" ).send( conn ) );
+      HttpOutcomesConnection conn = new HttpOutcomesConnection( url, key, "secret" );
+      POXOutcomesRequest.newReplaceResult( sourcedId, 0.75 ).send( conn );
+      assertEquals( 0.75, POXOutcomesRequest.newReadResult( sourcedId ).send( conn ) );
     }
     finally
     {
