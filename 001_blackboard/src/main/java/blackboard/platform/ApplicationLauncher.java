@@ -11,6 +11,7 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.context.impl.ContextManagerServerImpl;
 import blackboard.platform.log.Log;
 import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.system.event.SystemLifecycleEventHandler;
 import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.service.VirtualInstallationManager;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
@@ -175,6 +176,7 @@ public class ApplicationLauncher
       // Services must be up before the Application class is loaded, its config added or the
       // context set, since each of those uses a service factory.
       BbServiceManager.init(serviceConfig, bbprops, doLevelChecking.booleanValue());
+      SystemLifecycleEventHandler.fireReadyForRequests(true);
 
       File aConfig = null;
 

@@ -112,8 +112,8 @@ public class PostgreSQLDbType extends AbstractDbType
   @Override
   public int getDefaultInExpressionParameterLimit()
   {
-    // no limit on the size of an IN list
-    return 0;
+    // an IN list's values are bind parameters, so the wire protocol's limit holds for it too
+    return getMaximumParametersAllowed();
   }
 
   @Override

@@ -2,6 +2,7 @@ package blackboard.platform.servlet;
 
 import blackboard.platform.BbServiceManager;
 import blackboard.platform.config.impl.ConfigurationServiceImpl;
+import blackboard.platform.system.event.SystemLifecycleEventHandler;
 
 import java.io.File;
 import java.util.Properties;
@@ -41,6 +42,7 @@ public class BbServiceManagerListener implements ServletContextListener
     try
     {
       BbServiceManager.init( serviceConfig.getPath(), new Properties(), true );
+      SystemLifecycleEventHandler.fireReadyForRequests( false );
       _started = true;
       sc.log( "Platform services started from " + serviceConfig );
     }

@@ -24,6 +24,9 @@ import java.util.List;
  */
 public class UpgradeHandler implements SystemLifecycleEventHandler
 {
+	/** The thread of the listeners that readyForRequests started, or null. */
+	private volatile Thread _listenersThread;
+
 	/**
 	 * Gets the current version of of the application from LicenseUtil.
 	 *
@@ -169,6 +172,16 @@ public class UpgradeHandler implements SystemLifecycleEventHandler
 		// listener because another node may have finished it meanwhile.
 		String currentVersion = getCurrentVersion();
 		List<UpgradeListener> extensions = extensionsNeedingUpdates(currentVersion);
-		runExtensionsAsyncSingleton(extensions, currentVersion);
+		_listenersThread = runExtensionsAsyncSingleton(extensions, currentVersion);
+	}
+
+	@Override
+	public void awaitReadyForRequests() throws InterruptedException
+	{
+		Thread thread = _listenersThread;
+		if (thread != null)
+		{
+			thread.join();
+		}
 	}
 }

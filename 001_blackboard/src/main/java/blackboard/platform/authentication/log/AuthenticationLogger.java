@@ -4,6 +4,7 @@ import blackboard.base.IFactory;
 import blackboard.base.InitializationException;
 import blackboard.base.SingletonFactory;
 import blackboard.platform.authentication.AuthenticationEvent;
+import blackboard.platform.authentication.AuthenticationListener;
 import blackboard.platform.authentication.impl.AuthenticationLogSinkImpl;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.log.LogService;
@@ -19,9 +20,10 @@ import java.util.Properties;
  * Writes {@link AuthenticationEvent}s to the authentication log: the file {@link #LOG_FILE} in the
  * log folder, and (for the event types the authentication settings choose) the authentication log
  * table, through {@link AuthenticationLogSinkImpl}. The log is opened on first use and rolls over
- * daily.
+ * daily. Bound to the point blackboard.platform.authListener, it logs the events that are fired
+ * there (login, logout, session expiry) through the factory's logger.
  */
-public class AuthenticationLogger
+public class AuthenticationLogger implements AuthenticationListener
 {
   public static final IFactory<AuthenticationLogger> Factory = SingletonFactory.getFactory( AuthenticationLogger.class );
 
@@ -45,6 +47,12 @@ public class AuthenticationLogger
     {
       LogServiceFactory.getInstance().logInfo( "Authentication event: " + event );
     }
+  }
+
+  @Override
+  public void onAuthenticationEvent( AuthenticationEvent event )
+  {
+    Factory.getInstance().logAuthenticationEvent( event );
   }
 
   private synchronized QueuableLog getLog()

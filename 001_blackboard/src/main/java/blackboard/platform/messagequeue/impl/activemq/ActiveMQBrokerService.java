@@ -47,6 +47,8 @@ public class ActiveMQBrokerService
       try
       {
         _broker.stop();
+        // the broker thread ends with log entries: wait for it while the services still run
+        _brokerThread.join();
       }
       catch(Exception e)
       {
@@ -135,8 +137,11 @@ public class ActiveMQBrokerService
         LogServiceFactory.getInstance().logInfo("ActiveMQMessageQueueService: This node is no longer the broker");
         try
         {
-          ConfigurationService config = ConfigurationServiceFactory.getInstance();
-          initializeFromConfig(config);
+          if(!_stopping)
+          {
+            ConfigurationService config = ConfigurationServiceFactory.getInstance();
+            initializeFromConfig(config);
+          }
         }
         catch(Exception e)
         {

@@ -5,6 +5,7 @@ import blackboard.platform.BbServiceException;
 import blackboard.platform.CorePlatformService;
 import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
+import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.messagequeue.MessageQueue;
 import blackboard.platform.messagequeue.MessageQueueException;
@@ -195,6 +196,10 @@ public class ActiveMQMessageQueueService
                     LogServiceFactory.getInstance().logError("Couldn't initialize queue handler", e);
                 }
             }
+
+            // Loading the extensions connects the topic subscribers (ActiveMQTopicSubscriberListener
+            // registers each when the registry is loaded), now that the connection pool exists.
+            ExtensionRegistryFactory.getInstance().getExtensions(ActiveMQTopicSubscriberExtension.EXTENSION_POINT);
         }
         catch (Exception e)
         {

@@ -1,9 +1,11 @@
 package blackboard.platform.monitor.memory.impl;
 
+import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.monitor.impl.AbstractMonitorService;
 import blackboard.platform.monitor.memory.MemoryMonitor;
 import blackboard.platform.monitor.memory.MemoryMonitorService;
 import blackboard.platform.monitor.memory.MemoryPoolInfo;
+import blackboard.util.memory.PanicRoom;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
@@ -21,6 +23,20 @@ public class MemoryMonitorServiceImpl extends AbstractMonitorService<MemoryMonit
     for (MemoryPoolMXBean bean : ManagementFactory.getMemoryPoolMXBeans())
     {
       addMonitor(new MemoryMonitorImpl(bean.getName()));
+    }
+  }
+
+  /**
+   * Also starts the low-memory watcher of the process (PanicRoom), once.
+   */
+  @Override
+  public void serviceInit(ConfigurationService config)
+  {
+    super.serviceInit(config);
+    PanicRoom panicRoom = PanicRoom.getInstance();
+    if (panicRoom.getState() == Thread.State.NEW)
+    {
+      panicRoom.start();
     }
   }
 

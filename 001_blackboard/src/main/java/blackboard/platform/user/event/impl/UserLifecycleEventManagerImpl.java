@@ -7,13 +7,17 @@ import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.Mapping;
 import blackboard.persist.user.impl.UserDbMap;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.lifecycle.event.BaseLifecycleEvent;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEvent;
+import blackboard.platform.lifecycle.event.ObjectLifecycleEventProperty;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEventPropertyImpl;
 import blackboard.platform.lifecycle.event.service.impl.ObjectLifecycleEventDAO;
 import blackboard.platform.lifecycle.event.service.impl.ObjectLifecycleEventPropertyImplDAO;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.session.BbSession;
+import blackboard.platform.user.event.UserLifecycleEvent;
+import blackboard.platform.user.event.UserLifecycleEventListener;
 import blackboard.platform.user.event.UserLifecycleEventManager;
 
 import java.math.BigDecimal;
@@ -21,6 +25,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -219,6 +224,26 @@ public class UserLifecycleEventManagerImpl implements UserLifecycleEventManager
             // once the event above is persisted.
             p.setParentEventId(e.getId());
             _propertyDao.persist(p);
+          }
+
+          // The listeners of the point get the change (a changed password ends the user's sessions).
+          UserLifecycleEvent event = new UserLifecycleEvent();
+          event.setDateCreated(e.getDateCreated());
+          event.setEventType(BaseLifecycleEvent.EventType.UPDATE);
+          event.setUserId(newUser.getId());
+          event.setProperties(new ArrayList<ObjectLifecycleEventProperty>(propertiesToSave));
+          Collection<UserLifecycleEventListener> listeners =
+              ExtensionRegistryFactory.getInstance().getExtensions(UserLifecycleEventListener.EXTENSION_POINT);
+          for (UserLifecycleEventListener listener : listeners)
+          {
+            try
+            {
+              listener.processEvent(event);
+            }
+            catch (Exception ex)
+            {
+              LogServiceFactory.getInstance().logError("User lifecycle event listener failed", ex);
+            }
           }
         }
         return null;
