@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.base.InitializationException;
+import blackboard.data.registry.SystemRegistryUtil;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.upgrade.UpgradeHandler;
+import blackboard.platform.vxi.VIHostUpgradeListener;
+import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +43,8 @@ class ApplicationLauncherTest
       try
       {
         Context context = ContextManagerFactory.getInstance().getContext();
-        System.out.println("host=" + context.getVirtualHost().getHostname() + " user=" + context.getUser().getUserName());
+        System.out.println("host=" + context.getVirtualHost().getHostname() + " user=" + context.getUser().getUserName()
+                           + " upgraded=" + UpgradeHandler.getLastProcessedVersion(new VIHostUpgradeListener().getFullRegistryKey()));
         return ResultCode.SUCCESS;
       }
       catch (Exception e)
@@ -85,6 +90,16 @@ class ApplicationLauncherTest
     String[] result = launch("-S", SERVICE_CONFIG, "-A", ContextProbe.class.getName());
     assertTrue(result[1].contains("host=localhost user=administrator"), result[1]);
     assertEquals("0", result[0]);
+  }
+
+  @Test
+  void startRunsTheDueUpgradeListeners() throws Exception
+  {
+    // readyForRequests of the lifecycle handlers: the upgrade handler runs the listener not yet run
+    PlatformTestSupport.start();
+    SystemRegistryUtil.setString(new VIHostUpgradeListener().getFullRegistryKey(), "");
+    String[] result = launch("-S", SERVICE_CONFIG, "-A", ContextProbe.class.getName());
+    assertTrue(result[1].contains("upgraded=" + LicenseUtil.getBuildNumber()), result[1]);
   }
 
   @Test

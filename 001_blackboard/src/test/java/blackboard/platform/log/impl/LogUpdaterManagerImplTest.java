@@ -2,14 +2,12 @@ package blackboard.platform.log.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.log.Log;
 import blackboard.platform.log.LogChangeMessage;
 import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.log.LogUpdaterManagerFactory;
 import blackboard.platform.messagequeue.impl.activemq.ActiveMQTopicPublisher;
-import blackboard.platform.messagequeue.impl.activemq.ActiveMQTopicSubscriberExtension;
 import blackboard.test.PlatformTestSupport;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,8 +23,6 @@ class LogUpdaterManagerImplTest
   static void start() throws Exception
   {
     PlatformTestSupport.start();
-    // loading the extensions registers the topic subscribers
-    ExtensionRegistryFactory.getInstance().getExtensions(ActiveMQTopicSubscriberExtension.EXTENSION_POINT);
   }
 
   @Test

@@ -2,7 +2,6 @@ package blackboard.platform.security.event;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.security.event.codes.SecurityEventCode;
 import blackboard.platform.security.event.log.SecurityEventLogManager;
@@ -32,10 +31,8 @@ class SecurityEventManagerTest
     String message = "invalid nonce " + System.nanoTime();
     SecurityEventManager.Factory.getInstance().fireEvent(SecurityEventCode.InvalidXSSNonce, message, "POST /webapps/x");
 
-    // the file sink puts relative log names under the log service's folder
-    ConfigurationService cs = ConfigurationServiceFactory.getInstance();
-    File log = new File(cs.resolveFile(cs.getBbProperty("blackboard.service.log.param.logdir", "logs")),
-                        SecurityEventLogManager.getLogName());
+    // the security log names its file relative to the home folder (logs/bb-security-log.txt)
+    File log = ConfigurationServiceFactory.getInstance().resolveFile(SecurityEventLogManager.getLogName());
     boolean found = false;
     for (int i = 0; i < 50 && !found; i++)
     {
