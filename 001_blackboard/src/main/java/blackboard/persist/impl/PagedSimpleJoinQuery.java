@@ -1,6 +1,8 @@
 package blackboard.persist.impl;
 
 import blackboard.base.BbList;
+import blackboard.db.ConnectionManager;
+import blackboard.db.ConnectionNotAvailableException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.impl.mapping.DbObjectMap;
@@ -122,6 +124,27 @@ public class PagedSimpleJoinQuery extends SimpleJoinQuery {
         }
     }
 
+    /**
+     * Runs the count on a connection of its own, not on the wrapped one, so it does not overwrite
+     * the recorded paged SQL or parameters: the query's connection is released when runDbQuery
+     * returns, before getCount is called.
+     */
+    private int runCount(String countSql) {
+        ConnectionManager mgr = getBbDatabase().getConnectionManager();
+        Connection con = null;
+        try {
+            con = mgr.getConnection();
+            try (PreparedStatement ps = con.prepareStatement(countSql)) {
+                bind(ps, new BindIndex());
+                return fetchCount(ps);
+            }
+        } catch (SQLException | ConnectionNotAvailableException e) {
+            throw new PersistenceRuntimeException(e);
+        } finally {
+            mgr.releaseConnection(con);
+        }
+    }
+
     public boolean hasMore() {
         // loading the results sets _hasMore
         _resultSupplier.get();
@@ -181,14 +204,7 @@ public class PagedSimpleJoinQuery extends SimpleJoinQuery {
                 // ORDER BY is removed because it is not needed for counting and SQL Server rejects
                 // it inside a derived table without TOP.
                 String queryForCount = query.replace(" ORDER BY " + getOrderBy().generateSql(), "");
-                // Uses the unwrapped connection so the count query does not overwrite the recorded
-                // paged SQL or parameters.
-                try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM ( " + queryForCount + " ) oquery")) {
-                    bind(ps, new BindIndex());
-                    return fetchCount(ps);
-                } catch (SQLException sqlError) {
-                    throw new PersistenceRuntimeException(sqlError);
-                }
+                return runCount("SELECT COUNT(*) FROM ( " + queryForCount + " ) oquery");
             };
 
             // The inner TOP lets the subquery be valid in SQL Server; the outer TOP(limit + 1)
@@ -212,12 +228,7 @@ public class PagedSimpleJoinQuery extends SimpleJoinQuery {
         } else {
             _totalSupplier = () -> {
                 String queryForCount = query.replace(" ORDER BY " + getOrderBy().generateSql(), "");
-                try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM ( " + queryForCount + " ) oquery")) {
-                    bind(ps, new BindIndex());
-                    return fetchCount(ps);
-                } catch (SQLException sqlError) {
-                    throw new PersistenceRuntimeException(sqlError);
-                }
+                return runCount("SELECT COUNT(*) FROM ( " + queryForCount + " ) oquery");
             };
 
             // capture the bound parameters so they can be rebound on the limit statement

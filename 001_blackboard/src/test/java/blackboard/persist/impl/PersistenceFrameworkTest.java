@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.user.User;
 import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.impl.UserDbMap;
 import blackboard.platform.discovery.PeerService;
 import blackboard.platform.discovery.impl.PeerServiceDAO;
+import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.Collections;
@@ -56,5 +58,16 @@ class PersistenceFrameworkTest
     dao.deleteByServiceAndPayloads(serviceId, Collections.singleton("payload-2")); // criteria delete
     assertTrue(dao.loadByService(serviceId).isEmpty());
     assertFalse(dao.hasInactive("node-a-" + serviceId));
+  }
+  @Test
+  void pagedQueryCountsAFullPageAfterItsConnectionIsReleased() throws Exception
+  {
+    PagedSimpleJoinQuery query = new PagedSimpleJoinQuery(UserDbMap.MAP, "u");
+    query.getCriteria().add(query.getCriteria().equal("UserName", "administrator"));
+    query.addOrderBy("UserName", true);
+    query.setLimit(1);
+    PersistenceServiceFactory.getInstance().getDbPersistenceManager().runDbQuery(query);
+    assertEquals(1, query.getResults().size());
+    assertEquals(1, query.getCount()); // a full page: the total comes from a COUNT query
   }
 }
