@@ -1,11 +1,13 @@
 package blackboard.persist.course;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.course.impl.CourseMembershipDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.test.PlatformTestSupport;
@@ -73,5 +75,11 @@ class CourseMembershipPersistenceTest
     assertEquals(1, found.size());
     CourseMembership cm = (CourseMembership) found.get(0);
     assertEquals("administrator", cm.getUser().getUserName());
+  }
+  @Test
+  void courseIdsOfAUserLoadAsIds() throws Exception
+  {
+    List<Id> courseIds = CourseMembershipDAO.get().loadCourseIdsByUser(_admin.getId());
+    assertTrue(courseIds.contains(_parentId), courseIds.toString());
   }
 }

@@ -146,18 +146,14 @@ public class DAOSupport<T extends Identifiable>
   }
 
   /**
-   * @return the objects the query reads
+   * @return the objects the query reads; a query that reads other values than the DAO's type
+   *         (such as ids) gives those, uncast
    */
   @SuppressWarnings( "unchecked" )
   public List<T> loadList( SelectQuery query )
   {
     run( query );
-    List<T> results = new ArrayList<>();
-    for ( Object o : (List<Object>) query.getResults() )
-    {
-      results.add( (T) o );
-    }
-    return results;
+    return new ArrayList<>( (List<T>) query.getResults() );
   }
 
   /**
