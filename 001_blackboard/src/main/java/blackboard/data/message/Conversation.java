@@ -461,6 +461,11 @@ public class Conversation extends BbObject
    */
   public void addReply(Message message, List<User> newParticipants, boolean isBroadcast, boolean systemReply) throws MessagePersistingException, MessageLoadingException, ValidationException
   {
+    // the persistences file the reply under the message's conversation id
+    if (null != message)
+    {
+      message.setConversationId(getConversationId());
+    }
     this._conversationPersistStrategy.addReply(this, message, newParticipants, isBroadcast, systemReply);
   }
 

@@ -98,9 +98,8 @@ class CourseMessagesTest
     Message reply = Message.createMessage(box, Message.MessageType.NORMAL);
     reply.setSubject("Re");
     reply.setBody(FormattedText.toFormattedText(text));
-    reply.setConversationId(conversationId);
     reply.setToListWithDelimiter(Collections.singletonList(_instructor), "/");
-    conversation.addReply(reply, null, false);
+    conversation.addReply(reply, null, false); // files the reply under the conversation
   }
 
   private static List<String> bodiesOf(Conversation conversation) throws Exception
