@@ -10,6 +10,8 @@ import blackboard.persist.cache.CacheEhService;
 import blackboard.persist.cache.CoreCache;
 import blackboard.persist.course.impl.CourseCache;
 import blackboard.persist.impl.CacheTokenUtil;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.test.PlatformTestSupport;
 
@@ -88,5 +90,36 @@ class CachesTest
 
     CacheTokenUtil.removeTokens(CacheTokenUtil.getCacheTokens()); // CacheTokenCleanupTask
     assertEquals(1, CacheTokenUtil.getCacheTokens().get(token).getCount());
+  }
+
+  @Test
+  void theTimerTaskReadsSignalsOfOtherNodesBack() throws Exception
+  {
+    String token = "test.timer." + System.nanoTime();
+    List<String> refreshed = new ArrayList<>();
+    PersistenceServiceFactory.getInstance().getDbPersistenceManager().registerCacheListener(new CacheListener()
+    {
+      public String getName()
+      {
+        return "CachesTimerTest";
+      }
+
+      public String[] getTokens()
+      {
+        return new String[] { token };
+      }
+
+      public void refresh(String t)
+      {
+        refreshed.add(t);
+      }
+    });
+    try (JdbcQueryHelper h = new JdbcQueryHelper("SELECT touch_cache(?)")) // another node's signal
+    {
+      h.setString(1, token).executeQuery();
+    }
+
+    TaskManagerServiceFactory.getInstance().getTaskDescriptor("bb.cache.signal.update").getTimerTask().run();
+    assertEquals(List.of(token), refreshed);
   }
 }
