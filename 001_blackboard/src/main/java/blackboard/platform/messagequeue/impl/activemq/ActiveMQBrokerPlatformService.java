@@ -5,6 +5,7 @@ import blackboard.platform.SingletonService;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 /**
@@ -16,6 +17,8 @@ import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
  */
 public class ActiveMQBrokerPlatformService implements CorePlatformService, SingletonService
 {
+  private static final long BROKER_START_TIMEOUT = 30000L;
+
   private ActiveMQBrokerService _broker;
 
   @Override
@@ -28,6 +31,13 @@ public class ActiveMQBrokerPlatformService implements CorePlatformService, Singl
     {
       _broker = new ActiveMQBrokerService();
       _broker.start();
+      // The broker starts on its own thread; the services after this one, and the JMS cache
+      // replication of the first cache build, connect to it, so they wait for it here. When
+      // another node holds the transport, this node is not the broker and goes on after the wait.
+      if (!_broker.waitUntilStarted(BROKER_START_TIMEOUT))
+      {
+        LogServiceFactory.getInstance().logWarning("The ActiveMQ broker has not started on this node");
+      }
     }
     finally
     {

@@ -74,6 +74,16 @@ public class ActiveMQBrokerService
     _broker = brokerConfig.generateBroker();
   }
 
+  /**
+   * Waits until the broker thread has started this node's broker, at most the given time.
+   *
+   * @return whether the broker runs on this node
+   */
+  public boolean waitUntilStarted(long timeoutMillis)
+  {
+    return _broker.waitUntilStarted(timeoutMillis);
+  }
+
 
   private class BrokerThread extends Thread
   {
