@@ -1,12 +1,14 @@
 package blackboard.platform.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.db.ConnectionManager;
 import blackboard.db.BbDatabase;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.intl.BbLocale;
 import blackboard.platform.intl.BundleCacheFactory;
@@ -24,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A plug-in and its content handler loaded through the bound loaders and persister, its URLs,
- * folders and bundle.
+ * folders and bundle, and its disabled portal modules.
  */
 class PlugInUtilTest
 {
@@ -112,5 +114,15 @@ class PlugInUtilTest
       Files.delete(bundle.toPath());
       BundleCacheFactory.getInstance().flushAllBundles();
     }
+  }
+  @Test
+  void disabledModulesInNoModuleGroupAreFound() throws Exception
+  {
+    PlugIn plugIn = PlugInManagerFactory.getInstance().getPlugIn(VENDOR, HANDLE);
+    PlugInDbLoader loader = PlugInDbLoader.Default.getInstance();
+    assertFalse(loader.hasDisabledModulesWithNoModuleGroupAssociations(plugIn.getId()));
+    new JdbcQueryHelper("INSERT INTO portal_modules (title, available_ind, plugins_pk1) VALUES ('Test module', 'N', ?)")
+        .setId(1, plugIn.getId()).executeUpdate();
+    assertTrue(loader.hasDisabledModulesWithNoModuleGroupAssociations(plugIn.getId()));
   }
 }

@@ -8,6 +8,7 @@ import blackboard.data.navigation.CourseNavigationApplication;
 import blackboard.data.navigation.CourseNavigationItem;
 import blackboard.data.navigation.DesignTemplate;
 import blackboard.data.navigation.NavigationApplication;
+import blackboard.data.navigation.ToolSettings;
 import blackboard.data.navigation.ToolSettings.Availability;
 import blackboard.persist.Id;
 import blackboard.persist.navigation.CourseNavigationApplicationDbLoader;
@@ -18,6 +19,7 @@ import blackboard.persist.navigation.DesignTemplateDbLoader;
 import blackboard.persist.navigation.DesignTemplateDbPersister;
 import blackboard.persist.navigation.NavigationApplicationDbLoader;
 import blackboard.persist.navigation.NavigationApplicationDbPersister;
+import blackboard.persist.navigation.ToolSettingsManagerFactory;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
@@ -110,5 +112,20 @@ class NavigationPersistenceTest
     DesignTemplateDbPersister.Default.getInstance().persist( template );
 
     assertEquals( "en_US", DesignTemplateDbLoader.Default.getInstance().loadByTemplateUid( "tpl_" + S ).getLocale() );
+  }
+  @Test
+  void massUpdateTurnsAToolOnInTheCourses() throws Exception
+  {
+    Id courseId = GradebookTestData.course( "navm-" + S, null );
+    CourseNavigationApplication courseApp = new CourseNavigationApplication();
+    courseApp.setCourseId( courseId );
+    courseApp.setApplication( "mass_" + S );
+    courseApp.setIsEnabled( false );
+    CourseNavigationApplicationDbPersister.Default.getInstance().persist( courseApp );
+
+    ToolSettingsManagerFactory.getInstance().updateCourseToolSettingsAvailability(
+        List.of( new SimpleToolSettings( ToolSettings.Type.Course, "mass_" + S, true ) ) );
+    assertTrue( CourseNavigationApplicationDbLoader.Default.getInstance()
+        .loadByCourseIdAndApplication( courseId, "mass_" + S ).getIsEnabled() );
   }
 }

@@ -10,6 +10,7 @@ import blackboard.data.course.Group;
 import blackboard.persist.Id;
 import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.course.CourseGroupManagerFactory;
 import blackboard.platform.coursecontent.GroupAssignmentManager;
 import blackboard.platform.coursecontent.GroupAssignmentManagerFactory;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A group assignment is given to groups of its course only, in the requested order, and loses
- * the groups left out of a later request.
+ * the groups left out of a later request; a member of a group sees its available content.
  */
 class GroupAssignmentManagerImplTest
 {
@@ -75,5 +76,12 @@ class GroupAssignmentManagerImplTest
     assertThrows(IllegalArgumentException.class,
                  () -> manager.assignToGroups(content, Collections.singletonList(otherCourse.getId())));
     assertTrue(manager.getGroupIdsByContentId(contentId).contains(red.getId()));
+
+    Id userId = UserDbLoader.Default.getInstance().loadByUserName("administrator").getId();
+    new JdbcQueryHelper("INSERT INTO course_users (crsmain_pk1, users_pk1, role) VALUES (?, ?, 'S')")
+        .setId(1, courseId).setId(2, userId).executeUpdate();
+    new JdbcQueryHelper("INSERT INTO group_users (groups_pk1, course_users_pk1) SELECT ?, pk1 FROM course_users WHERE crsmain_pk1 = ?")
+        .setId(1, red.getId()).setId(2, courseId).executeUpdate(); // the user is a member of Red
+    assertEquals(contentId, manager.getLiteContentByGroupAndUser(red.getId(), userId).get(0).getId());
   }
 }

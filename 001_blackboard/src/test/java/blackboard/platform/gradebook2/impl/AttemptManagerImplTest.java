@@ -16,6 +16,7 @@ import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,5 +57,27 @@ class AttemptManagerImplTest
 
     attempts.removeAttempt( attempt.getId() );
     assertNull( new JdbcQueryHelper( "SELECT pk1 FROM attempt WHERE pk1 = ?" ).setId( 1, attempt.getId() ).getFirstLong( null ) );
+  }
+  @Test
+  void attemptsInProgressAreExpectedToEndByTheDueDate() throws Exception
+  {
+    long key = 700000L + System.nanoTime() % 100000L;
+    Id courseId = Id.generateId( Course.DATA_TYPE, key );
+    new JdbcQueryHelper( "INSERT INTO gradebook_translator (crsmain_pk1, title, scale_type, user_defined)"
+                         + " VALUES (?, ?, 'S', 'N')" ).setId( 1, courseId )
+        .setString( 2, BaseGradingSchema.Type.SCORE.getTitle() ).executeUpdate();
+    GradableItem item = new GradableItem();
+    item.setCourseId( courseId );
+    item.setTitle( "Timed 1" );
+    item.setPointsBigDecimal( new BigDecimal( "10" ) );
+    Calendar due = Calendar.getInstance();
+    due.setTimeInMillis( due.getTimeInMillis() / 1000 * 1000 + 86400000L );
+    item.setDueDate( due );
+    GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( item );
+    AttemptDetail attempt = GradebookManagerFactory.getAttemptManagerWithoutSecurityCheck()
+        .createAttempt( item.getId(), Id.generateId( CourseMembership.DATA_TYPE, key ) );
+
+    AttemptDAO.get().syncExpectedEndDate();
+    assertEquals( due.getTimeInMillis(), AttemptDAO.get().loadById( attempt.getId() ).getExpectedEndDate().getTimeInMillis() );
   }
 }

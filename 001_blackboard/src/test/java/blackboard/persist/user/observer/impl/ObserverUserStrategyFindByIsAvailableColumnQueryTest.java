@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.user.impl.ObserverUtil;
 import blackboard.persist.user.observer.ObserverDTO;
+import blackboard.test.GradebookTestData;
 import blackboard.platform.user.UserManagerEx;
 import blackboard.test.PlatformTestSupport;
 
@@ -46,5 +49,17 @@ class ObserverUserStrategyFindByIsAvailableColumnQueryTest
     assertEquals( 1, found.size() );
     assertEquals( observee.getId(), found.get( 0 ).getUserId() );
     assertTrue( found.get( 0 ).getIsObservee() );
+  }
+  @Test
+  void observersSeeAToolInTheObserveesCourses() throws Exception
+  {
+    User observee = saveUser( "pupil", User.SystemRole.NONE );
+    Id courseId = GradebookTestData.course( "obs-" + System.nanoTime(), null );
+    GradebookTestData.student( courseId, observee.getId() );
+    String tool = "obs_tool_" + System.nanoTime();
+    new JdbcQueryHelper( "INSERT INTO navigation_application (application, course_observer_enabled) VALUES (?, 'DefaultOn')" )
+        .setString( 1, tool ).executeUpdate();
+
+    assertEquals( List.of( courseId ), ObserverUtil.getCourseIdsObserversCanSeeTool( tool, observee.getId() ) );
   }
 }
