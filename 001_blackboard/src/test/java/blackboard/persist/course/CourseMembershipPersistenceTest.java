@@ -76,6 +76,7 @@ class CourseMembershipPersistenceTest
     CourseMembership cm = (CourseMembership) found.get(0);
     assertEquals("administrator", cm.getUser().getUserName());
   }
+
   @Test
   void courseIdsOfAUserLoadAsIds() throws Exception
   {

@@ -59,6 +59,7 @@ class PersistenceFrameworkTest
     assertTrue(dao.loadByService(serviceId).isEmpty());
     assertFalse(dao.hasInactive("node-a-" + serviceId));
   }
+
   @Test
   void pagedQueryCountsAFullPageAfterItsConnectionIsReleased() throws Exception
   {

@@ -115,6 +115,7 @@ class PlugInUtilTest
       BundleCacheFactory.getInstance().flushAllBundles();
     }
   }
+
   @Test
   void disabledModulesInNoModuleGroupAreFound() throws Exception
   {

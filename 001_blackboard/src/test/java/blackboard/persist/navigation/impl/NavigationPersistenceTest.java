@@ -113,6 +113,7 @@ class NavigationPersistenceTest
 
     assertEquals( "en_US", DesignTemplateDbLoader.Default.getInstance().loadByTemplateUid( "tpl_" + S ).getLocale() );
   }
+
   @Test
   void massUpdateTurnsAToolOnInTheCourses() throws Exception
   {

@@ -58,6 +58,7 @@ class AttemptManagerImplTest
     attempts.removeAttempt( attempt.getId() );
     assertNull( new JdbcQueryHelper( "SELECT pk1 FROM attempt WHERE pk1 = ?" ).setId( 1, attempt.getId() ).getFirstLong( null ) );
   }
+
   @Test
   void attemptsInProgressAreExpectedToEndByTheDueDate() throws Exception
   {

@@ -50,6 +50,7 @@ class ObserverUserStrategyFindByIsAvailableColumnQueryTest
     assertEquals( observee.getId(), found.get( 0 ).getUserId() );
     assertTrue( found.get( 0 ).getIsObservee() );
   }
+
   @Test
   void observersSeeAToolInTheObserveesCourses() throws Exception
   {
