@@ -4,6 +4,7 @@ import blackboard.base.BbEnum;
 import blackboard.base.FormattedText;
 import blackboard.data.BbObject;
 import blackboard.data.ValidationException;
+import blackboard.data.ValidationWarning;
 import blackboard.data.user.User;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
@@ -385,6 +386,21 @@ public class Message extends BbObject
     if ( getPostAsAnonymous() && StringUtil.notEmpty( getPostedName() ) )
     {
       throw new ValidationException( "An anonymous post cannot carry the author's name." );
+    }
+  }
+
+  /**
+   * A post needs a subject; {@link blackboard.persist.impl.NewBaseDbPersister} validates before it
+   * saves.
+   */
+  @Override
+  public void validate() throws ValidationException
+  {
+    if ( StringUtil.isEmpty( getSubject() ) )
+    {
+      ValidationException ve = new ValidationException();
+      ve.addWarning( new ValidationWarning( "Required field not set", "Subject value must be set and not be blank." ) );
+      throw ve;
     }
   }
 

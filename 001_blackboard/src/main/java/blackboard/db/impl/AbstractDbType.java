@@ -532,7 +532,19 @@ public abstract class AbstractDbType
     }
     if ( "cast".equals( lower ) )
     {
-      return new TemplateSQLFunction( lower, "cast", " as " );
+      // callers name the target type as Hibernate does ("string"), which is no SQL type
+      return new TemplateSQLFunction( lower, "cast", " as " )
+      {
+        @Override
+        public String render( Object... args )
+        {
+          if ( args.length == 2 && "string".equals( args[ 1 ] ) )
+          {
+            return super.render( args[ 0 ], "varchar(4000)" );
+          }
+          return super.render( args );
+        }
+      };
     }
     return new TemplateSQLFunction( lower, lower, ", " );
   }

@@ -46,7 +46,8 @@ public class ResultSetDataList<E> extends AbstractList<E> implements DataList<E>
   {
     if ( !_rstInitialized )
     {
-      _unmarshaller.init( _query.getContainer(), getResultSet() );
+      // the query's own result set: a subclass's getResultSet may call initRst first
+      _unmarshaller.init( _query.getContainer(), _query.getRst() );
       _rstInitialized = true;
     }
   }

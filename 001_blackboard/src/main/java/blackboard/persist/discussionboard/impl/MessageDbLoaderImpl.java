@@ -2223,7 +2223,8 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
             _key_word = key_word.toLowerCase();
             _start_date = start_date;
             _end_date = end_date;
-            _scope_level = scope_level;
+            // the levels compare in lower case below; callers may name them in upper case ("FORUM")
+            _scope_level = scope_level == null ? null : scope_level.toLowerCase();
             _scope_pk1 = scope_pk1;
             _messageMap = new FilteredDbObjectMap(MessageDbMap.MAP, _messageFields);
             _statusMap = new FilteredDbObjectMap(MessageStatusDbMap.MAP, _statusFields);

@@ -82,7 +82,7 @@ public interface DbObjectMap extends Cloneable
    */
   default String getSelectColumnListSql()
   {
-    return MappingUtils.getSelectColumnListSql( getMappingList(), null, BbDatabase.getDefaultInstance(), false, true );
+    return MappingUtils.getSelectColumnListSql( getMappingList(), "", BbDatabase.getDefaultInstance(), false, true );
   }
 
   Object clone();
