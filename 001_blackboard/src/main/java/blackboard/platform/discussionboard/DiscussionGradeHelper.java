@@ -83,7 +83,10 @@ public class DiscussionGradeHelper {
     try {
       // The thread is found by course and link id, and its forum id gives the forum.
       Message topThread = MessageDbLoader.Default.getInstance().loadThreadByLinkRefId(courseId, linkId);
-      forum = ForumDbLoader.Default.getInstance().loadById(topThread.getForumId());
+      // loadThreadByLinkRefId gives null when no thread has the link id: then there is no forum
+      if (topThread != null) {
+        forum = ForumDbLoader.Default.getInstance().loadById(topThread.getForumId());
+      }
     } catch (PersistenceException p) {
       // Errors are logged and null is returned.
       LogServiceFactory.getInstance().logError("Could not find forum by thread for linkId: [" + linkId + "] and courseId: [" + courseId
