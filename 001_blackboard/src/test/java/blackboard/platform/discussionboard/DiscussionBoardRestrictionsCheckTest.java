@@ -2,6 +2,7 @@ package blackboard.platform.discussionboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.data.course.Course;
@@ -91,5 +92,15 @@ class DiscussionBoardRestrictionsCheckTest
     item.setLinkId("link-42");
     item.setScoreProviderHandle(ScoreProvider.DISCUSSION_BOARD);
     assertEquals(forumId, DiscussionGradeHelper.loadGradedForum(item).getId());
+  }
+
+  @Test
+  void gradeHelperFindsNoForumWithoutTheThreadOfAnUltraCourse() throws Exception
+  {
+    GradableItem item = new GradableItem();
+    item.setCourseId(course("U").getId());
+    item.setLinkId("link-none");
+    item.setScoreProviderHandle(ScoreProvider.DISCUSSION_BOARD);
+    assertNull(DiscussionGradeHelper.loadGradedForum(item));
   }
 }

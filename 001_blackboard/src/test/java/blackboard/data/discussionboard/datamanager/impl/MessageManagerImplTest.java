@@ -1,24 +1,34 @@
 package blackboard.data.discussionboard.datamanager.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.base.FormattedText;
 import blackboard.data.discussionboard.Conference;
 import blackboard.data.discussionboard.Forum;
+import blackboard.data.ValidationException;
 import blackboard.data.discussionboard.Message;
+import blackboard.data.discussionboard.MessageStatus;
 import blackboard.data.discussionboard.UserMsgState;
 import blackboard.data.discussionboard.datamanager.MessageManagerEx;
 import blackboard.data.discussionboard.datamanager.MessageManagerExFactory;
 import blackboard.data.discussionboard.datamanager.MessageManagerFactory;
+import blackboard.db.BbDatabase;
 import blackboard.persist.Id;
+import blackboard.persist.PkId;
+import blackboard.persist.discussionboard.MessageDbLoader;
+import blackboard.persist.discussionboard.UserMsgStateDbPersister;
 import blackboard.persist.discussionboard.UserMsgStateDbLoader;
 import blackboard.persist.discussionboard.impl.MessageTagDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +79,48 @@ class MessageManagerImplTest
     assertTrue( state.getReadState() );
     assertEquals( 2, state.getMsgReadCount() );
     assertEquals( "2", column( "hit_count", msg.getId() ) );
+  }
+
+  @Test
+  void repliesTreeSearchAndReadState() throws Exception
+  {
+    Id userId = ContextManagerFactory.getInstance().getContext().getUserId();
+    Message thread = post( null, "Fruit", "<p>apples</p>" );
+    Message reply = post( thread, "Re: Fruit", "<p>pears</p>" );
+    Message replyToReply = post( reply, "Re: Re: Fruit", "<p>plums</p>" );
+    assertThrows( ValidationException.class, () -> post( null, "", "<p>no subject</p>" ) );
+
+    MessageDbLoader loader = MessageDbLoader.Default.getInstance();
+    assertEquals( thread.getId(), loader.loadTopThreadById( replyToReply.getId() ).getId() );
+    try ( Connection con = BbDatabase.getDefaultInstance().getConnectionManager().getConnection() )
+    {
+      List<Message> tree = new ArrayList<>();
+      loader.loadMessageTreeByForumId( _forumId, con ).forEach( tree::add );
+      assertEquals( 3, tree.stream().filter( m -> m.getSubject().endsWith( "Fruit" ) ).count() );
+    }
+    List<Message> found = loader.collectMessagesBySearch( userId, "pears", null, null, "FORUM", _forumId );
+    assertEquals( Collections.singletonList( reply.getId() ), found.stream().map( Message::getId ).collect( Collectors.toList() ) );
+
+    UserMsgStateDbPersister.Default.getInstance().updateReadStatusByMsgId( true, reply.getId(), userId );
+    MessageStatus status = MessageManagerFactory.getInstance().loadWithStatus( reply.getId(), userId ).getMessageStatus();
+    assertTrue( status.getIsRead() );
+    assertEquals( ( (PkId) thread.getId() ).getPk1(), status.getAncestorPK() );
+  }
+
+  private static Message post( Message parent, String subject, String body ) throws Exception
+  {
+    Message msg = new Message();
+    msg.setForumId( _forumId );
+    if ( parent != null )
+    {
+      msg.setParentId( parent.getId() );
+      msg.setThreadId( parent.getThreadId() );
+    }
+    msg.setUserId( ContextManagerFactory.getInstance().getContext().getUserId() );
+    msg.setSubject( subject );
+    msg.setBody( new FormattedText( body, FormattedText.Type.HTML ) );
+    MessageManagerFactory.getInstance().save( msg );
+    return msg;
   }
 
   private static String column( String column, Id msgId )
