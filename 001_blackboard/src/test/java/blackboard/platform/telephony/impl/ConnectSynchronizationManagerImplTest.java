@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
-import blackboard.platform.proxytool.ProxyToolManagerFactory;
-import blackboard.platform.proxytool.dao.ProxyTool;
 import blackboard.platform.telephony.ConnectSynchronizationData;
 import blackboard.platform.telephony.ConnectSynchronizationManager;
 import blackboard.platform.telephony.ConnectSynchronizationManagerFactory;
 import blackboard.platform.telephony.SynchronizationException;
 import blackboard.platform.user.mapping.service.UserMapping;
 import blackboard.platform.user.mapping.service.UserMappingManagerFactory;
-import blackboard.platform.ws.WsClient;
-import blackboard.platform.ws.WsServiceManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.sql.Connection;
@@ -34,9 +30,9 @@ import standin.connect.ConnectImporterStandIn;
 
 /**
  * A full synchronization sends the users that have a mapping key to Connect's importer (a stand-in
- * at the configured URL) as CSV rows with their split phone numbers and the Connect group, then
- * settles their mappings; a refused login fails the synchronization; clean-up removes the map and
- * the settings.
+ * at the configured URL) as CSV rows with their split phone numbers and the Connect group (the
+ * guid of the Connect tool that the schema registers), then settles their mappings; a refused login
+ * fails the synchronization; clean-up removes the map and the settings.
  */
 public class ConnectSynchronizationManagerImplTest
 {
@@ -49,22 +45,9 @@ public class ConnectSynchronizationManagerImplTest
     _importer = new ConnectImporterStandIn(ConnectImporterStandIn.DEFAULT_PORT, "inst-user", "inst-pass");
     sql("DELETE FROM user_mapping_map WHERE name = 'ConnectUserMap'",
         "DELETE FROM users WHERE user_id LIKE 'h8piz-c-%'",
-        "DELETE FROM ws_client WHERE vendor_id = 'connect'",
         "INSERT INTO users (user_id, firstname, lastname, email, student_id, m_phone) VALUES "
         + "('h8piz-c-1', 'Ann', 'Ames', 'ann@example.edu', 'H8PIZ-S1', '+44 7700 900123'), "
         + "('h8piz-c-2', 'Ben', 'Burr', 'ben@example.edu', 'H8PIZ-S2', NULL)");
-    WsClient client = new WsClient();
-    client.setName("Connect");
-    client.setVendorId("connect");
-    client.setProgramId("notifications");
-    client.setSharedSecret("secret");
-    WsServiceManagerFactory.getInstance().updateClient(client);
-    ProxyTool tool = new ProxyTool();
-    tool.setWsClientId(client.getId());
-    tool.setActiveInd(true);
-    tool.setAvailableInd(true);
-    tool.setOurGuid("group-h8piz");
-    ProxyToolManagerFactory.getInstance().saveTool(tool);
   }
 
   @AfterAll
@@ -117,7 +100,7 @@ public class ConnectSynchronizationManagerImplTest
     assertEquals("44", ann.get("SmsPhone_cc"));
     assertEquals("7700900123", ann.get("SmsPhone"));
     assertEquals("5550100000", ann.get("PrimaryPhone"));
-    assertEquals("group-h8piz", ann.get("Group"));
+    assertEquals("connect-notifications", ann.get("Group"));
     assertEquals("", ann.get("Terminate"));
     assertEquals("5550100000", rows.get("H8PIZ-S2").get("SmsPhone"));
     List<UserMapping> settled = UserMappingManagerFactory.getInstance().getUserMappings(
