@@ -98,6 +98,8 @@ class MessageManagerImplTest
       loader.loadMessageTreeByForumId( _forumId, con ).forEach( tree::add );
       assertEquals( 3, tree.stream().filter( m -> m.getSubject().endsWith( "Fruit" ) ).count() );
     }
+    assertTrue( loader.loadMessagesByForumIdWithStatus( _forumId, userId, false, false, true, false ).stream()
+        .allMatch( m -> m.getUser() != null && m.getMessageStatus().getTopic() != null ) );
     List<Message> found = loader.collectMessagesBySearch( userId, "pears", null, null, "FORUM", _forumId );
     assertEquals( Collections.singletonList( reply.getId() ), found.stream().map( Message::getId ).collect( Collectors.toList() ) );
 
