@@ -1,5 +1,6 @@
 package blackboard.persist.impl;
 
+import blackboard.persist.Container;
 import blackboard.persist.PersistenceException;
 
 import java.sql.ResultSet;
@@ -85,6 +86,39 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
     _extraUnmarshallers.add( unmarshaller );
   }
 
+  /**
+   * @return true when other objects than the main one are read from each row
+   */
+  protected boolean hasAddedUnmarshallers()
+  {
+    return !_extraUnmarshallers.isEmpty();
+  }
+
+  /**
+   * Sets up the unmarshallers of the other objects for the given rows.
+   */
+  protected void initAddedUnmarshallers( Container container, ResultSet rst )
+  {
+    for ( DbUnmarshaller u : _extraUnmarshallers )
+    {
+      u.init( container, rst );
+    }
+  }
+
+  /**
+   * @return the objects of the current row: the given main object, then the other objects
+   */
+  protected List<Object> rowObjects( Object main ) throws SQLException, PersistenceException
+  {
+    List<Object> objects = new ArrayList<>();
+    objects.add( main );
+    for ( DbUnmarshaller u : _extraUnmarshallers )
+    {
+      objects.add( u.unmarshall() );
+    }
+    return objects;
+  }
+
   @Override
   protected void processResults() throws SQLException, PersistenceException
   {
@@ -103,10 +137,7 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
     if ( !_initialized )
     {
       getUnmarshaller().init( getContainer(), rst );
-      for ( DbUnmarshaller u : _extraUnmarshallers )
-      {
-        u.init( getContainer(), rst );
-      }
+      initAddedUnmarshallers( getContainer(), rst );
       _initialized = true;
     }
     Object main = getUnmarshaller().unmarshall();
@@ -122,13 +153,7 @@ public abstract class UnmarshallSelectQuery extends SelectQuery
       }
       return;
     }
-    List<Object> objects = new ArrayList<>();
-    objects.add( main );
-    for ( DbUnmarshaller u : _extraUnmarshallers )
-    {
-      objects.add( u.unmarshall() );
-    }
-    Object result = transformRow( objects );
+    Object result = transformRow( rowObjects( main ) );
     if ( result != null )
     {
       addResult( result );

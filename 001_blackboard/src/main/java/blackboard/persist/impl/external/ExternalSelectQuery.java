@@ -44,7 +44,6 @@ public class ExternalSelectQuery extends UnmarshallSelectQuery
   private final ExternalQueryHelper _helper;
   private final List<DbObjectMap> _maps = new ArrayList<>();
   private final List<String> _aliases = new ArrayList<>();
-  private final List<DbUnmarshaller> _extraUnmarshallers = new ArrayList<>();
   private final Map<DbObjectMap, DbUnmarshaller> _builtUnmarshallers = new IdentityHashMap<>();
   private StatementPreparer _statementPreparer;
   private boolean _cacheable = false;
@@ -99,9 +98,7 @@ public class ExternalSelectQuery extends UnmarshallSelectQuery
     _aliases.add( tableAlias );
     if ( _maps.size() > 1 )
     {
-      DbUnmarshaller extra = newUnmarshaller( map, tableAlias );
-      _extraUnmarshallers.add( extra );
-      addUnmarshaller( extra );
+      addUnmarshaller( newUnmarshaller( map, tableAlias ) );
     }
   }
 
@@ -180,13 +177,10 @@ public class ExternalSelectQuery extends UnmarshallSelectQuery
     {
       // handlers read rows themselves and expect an unmarshaller over the current result set
       um.init( getContainer(), _rst );
-      for ( DbUnmarshaller extra : _extraUnmarshallers )
-      {
-        extra.init( getContainer(), _rst );
-      }
+      initAddedUnmarshallers( getContainer(), _rst );
       _unmarshallerResultSet = _rst;
     }
-    if ( !_extraUnmarshallers.isEmpty() && ( getRowHandler() != null || getResultHandler() != null ) )
+    if ( hasAddedUnmarshallers() && ( getRowHandler() != null || getResultHandler() != null ) )
     {
       // a handler of several maps reads each row's objects as a list, the main object first
       final DbUnmarshaller main = um;
@@ -196,22 +190,13 @@ public class ExternalSelectQuery extends UnmarshallSelectQuery
         public void init( Container container, ResultSet rst )
         {
           main.init( container, rst );
-          for ( DbUnmarshaller extra : _extraUnmarshallers )
-          {
-            extra.init( container, rst );
-          }
+          initAddedUnmarshallers( container, rst );
         }
 
         @Override
         public Object unmarshall() throws SQLException, PersistenceException
         {
-          List<Object> objects = new ArrayList<>();
-          objects.add( main.unmarshall() );
-          for ( DbUnmarshaller extra : _extraUnmarshallers )
-          {
-            objects.add( extra.unmarshall() );
-          }
-          return objects;
+          return rowObjects( main.unmarshall() );
         }
       };
     }
