@@ -118,7 +118,8 @@ INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
   ('P', 'course.user.MODIFY'),
   ('P', 'course.user.VIEW'),
   ('P', 'course.user.grades.VIEW'),
-  ('P', 'course.user.properties.MODIFY');
+  ('P', 'course.user.properties.MODIFY'),
+  ('P', 'notifications.submissions.VIEW');
 
 INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
   ('T', 'course.actions-import-package.EXECUTE'),
@@ -205,9 +206,10 @@ INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
   ('T', 'course.user.MODIFY'),
   ('T', 'course.user.VIEW'),
   ('T', 'course.user.grades.VIEW'),
-  ('T', 'course.user.properties.MODIFY');
+  ('T', 'course.user.properties.MODIFY'),
+  ('T', 'notifications.submissions.VIEW');
 
--- Course builders manage content; graders work the grade center; students and guests view.
+-- Course builders manage content; graders work the grade center; students and guests view; students receive the course notifications.
 INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
   ('B', 'course.content-item.copy.EXECUTE'),
   ('B', 'course.content.CREATE'),
@@ -246,7 +248,8 @@ INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
 
 INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
   ('S', 'course.entry.VIEW'),
-  ('S', 'course.content.VIEW');
+  ('S', 'course.content.VIEW'),
+  ('S', 'notifications.VIEW');
 
 INSERT INTO course_role_entitlement (course_role, entitlement_uid) VALUES
   ('U', 'course.entry.VIEW'),

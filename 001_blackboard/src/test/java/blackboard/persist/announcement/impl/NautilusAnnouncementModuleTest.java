@@ -1,5 +1,6 @@
 package blackboard.persist.announcement.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,12 +44,16 @@ class NautilusAnnouncementModuleTest
     cleanUp();
     sql("INSERT INTO course_main (course_id, course_name, available_ind) VALUES ('h16pd-course', 'Chemistry', 'Y')");
     _courseId = Id.generateId(Course.DATA_TYPE, sqlLong("SELECT pk1 FROM course_main WHERE course_id = 'h16pd-course'"));
+    sql("INSERT INTO users (user_id, firstname, lastname) VALUES ('h16pd-student', 'Sam', 'Student')");
+    sql("INSERT INTO course_users (crsmain_pk1, users_pk1, role) SELECT c.pk1, u.pk1, 'S' FROM course_main c, users u"
+        + " WHERE c.course_id = 'h16pd-course' AND u.user_id = 'h16pd-student'");
   }
 
   @AfterAll
   static void cleanUp() throws Exception
   {
     sql("DELETE FROM course_main WHERE course_id = 'h16pd-course'");
+    sql("DELETE FROM users WHERE user_id = 'h16pd-student'");
   }
 
   @Test
@@ -66,6 +71,9 @@ class NautilusAnnouncementModuleTest
     SourceId source = new SourceId(null, a.getId(), NautilusAnnouncementModule.ANNOUNCEMENT_SOURCE_TYPE,
         NautilusAnnouncementModule.ANNOUNCEMENT_AVAILABLE_EVENT);
     assertNotNull(DiscoveryManagerFactory.getInstance().getNotification(source));
+    // the course's student holds the learners' notification entitlement, so is a recipient
+    assertEquals(1, sqlLong("SELECT count(*) FROM notification_item_recipient r JOIN users u ON u.pk1 = r.users_pk1"
+        + " WHERE u.user_id = 'h16pd-student'"));
 
     AnnouncementManagerFactory.getInstance().deleteAnnouncement(a.getId());
     assertNull(DiscoveryManagerFactory.getInstance().getNotification(source));
