@@ -2,6 +2,7 @@ package blackboard.persist.gradebook.impl;
 
 import blackboard.data.gradebook.impl.Attempt;
 import blackboard.data.gradebook.impl.Outcome;
+import blackboard.data.gradebook.impl.OutcomeDefinition;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
@@ -11,8 +12,10 @@ import blackboard.persist.impl.SimpleSelectQuery;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -35,7 +38,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   {
     SimpleSelectQuery query = new SimpleSelectQuery(OutcomeDbMap.MAP);
     query.addWhere("id", id);
-    return fill(super.loadObject(query, con), con);
+    return fill(super.loadObject(query, con), new HashMap<>(), con);
   }
 
   @Override
@@ -91,28 +94,41 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
     return result;
   }
 
+  /** The outcomes of one column share its definition, which is loaded once. */
   private List<Outcome> fill(List<Outcome> outcomes, Connection con) throws PersistenceException
   {
+    Map<Id, OutcomeDefinition> definitions = new HashMap<>();
     for (Outcome outcome : outcomes)
     {
-      fill(outcome, con);
+      fill(outcome, definitions, con);
     }
     return outcomes;
   }
 
   /**
-   * Gives a loaded outcome its definition and its attempts, from which its score and grade are read.
+   * Gives a loaded outcome its definition (from the given ones, else loaded and added to them) and
+   * its attempts, from which its score and grade are read.
    */
-  private Outcome fill(Outcome outcome, Connection con) throws PersistenceException
+  private Outcome fill(Outcome outcome, Map<Id, OutcomeDefinition> definitions, Connection con)
+      throws PersistenceException
   {
-    try
+    Id definitionId = outcome.getOutcomeDefinitionId();
+    if (!definitions.containsKey(definitionId))
     {
-      outcome.addOutcomeDefinition(((OutcomeDefinitionDbLoader) getLoader(OutcomeDefinitionDbLoader.TYPE))
-          .loadById(outcome.getOutcomeDefinitionId(), con));
+      OutcomeDefinition definition = null;
+      try
+      {
+        definition = ((OutcomeDefinitionDbLoader) getLoader(OutcomeDefinitionDbLoader.TYPE)).loadById(definitionId, con);
+      }
+      catch (KeyNotFoundException e)
+      {
+        // the column is deleted: its outcomes are still listed, without a definition
+      }
+      definitions.put(definitionId, definition);
     }
-    catch (KeyNotFoundException e)
+    if (definitions.get(definitionId) != null)
     {
-      // the column is deleted: its outcome is still listed, without a definition
+      outcome.addOutcomeDefinition(definitions.get(definitionId));
     }
     SimpleSelectQuery query = new SimpleSelectQuery(AttemptDbMap.MAP);
     query.addWhere("outcomeId", outcome.getId());
