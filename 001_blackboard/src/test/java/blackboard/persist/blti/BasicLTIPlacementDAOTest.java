@@ -1,6 +1,7 @@
 package blackboard.persist.blti;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,12 +10,13 @@ import blackboard.data.blti.BasicLTIDomainHost;
 import blackboard.data.blti.BasicLTIPlacement;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.platform.blti.BasicLTIDomainConfigManagerFactory;
 import blackboard.test.PlatformTestSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** LTI placements and domain hosts saved, found by handle, type or domain, and deleted. */
+/** LTI placements and domain hosts saved, found by handle, type or domain, and deleted; a domain config loaded without a host. */
 class BasicLTIPlacementDAOTest
 {
   private static Id CONFIG_ID;
@@ -59,5 +61,18 @@ class BasicLTIPlacementDAOTest
     assertTrue(dao.loadByDomain("h16pd.tool.example").get(0).isPrimary());
     dao.deleteByDomainConfigId(CONFIG_ID);
     assertTrue(dao.loadByDomain("h16pd.tool.example").isEmpty());
+  }
+
+  @Test
+  void domainConfigWithoutAHostLoadsWithNoHosts() throws Exception
+  {
+    BasicLTIDomainConfig config = BasicLTIDomainConfigManagerFactory.getInstance().generateNewDefaultConfig();
+    config.setKey("hostless-" + System.nanoTime());
+    config.setSecret("s3cret");
+    BasicLTIDomainConfigManagerFactory.getInstance().save(config);
+    BasicLTIDomainConfig loaded = BasicLTIDomainConfigDAO.getInstance().loadById(config.getId());
+    assertEquals(config.getKey(), loaded.getKey());
+    assertNull(loaded.getPrimaryHost());
+    assertTrue(loaded.getSecondaryHosts().isEmpty());
   }
 }

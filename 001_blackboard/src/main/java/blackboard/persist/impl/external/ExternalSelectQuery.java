@@ -9,6 +9,7 @@ import blackboard.persist.impl.DbUnmarshaller;
 import blackboard.persist.impl.SelectQuery;
 import blackboard.persist.impl.UnmarshallSelectQuery;
 import blackboard.persist.impl.mapping.DbObjectMap;
+import blackboard.persist.impl.mapping.Mapping;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -98,8 +99,32 @@ public class ExternalSelectQuery extends UnmarshallSelectQuery
     _aliases.add( tableAlias );
     if ( _maps.size() > 1 )
     {
-      addUnmarshaller( newUnmarshaller( map, tableAlias ) );
+      addUnmarshaller( newAddedUnmarshaller( map, tableAlias ) );
     }
+  }
+
+  /**
+   * An unmarshaller of an added map that gives null for a row without its object (its primary key
+   * NULL, as in an outer join), before any other column is read.
+   */
+  private static DbBbObjectMapUnmarshaller newAddedUnmarshaller( DbObjectMap map, String tableAlias )
+  {
+    return new DbBbObjectMapUnmarshaller( map, tableAlias == null ? "" : tableAlias )
+    {
+      @Override
+      public Object unmarshall() throws PersistenceException, SQLException
+      {
+        for ( Mapping mapping : _map.getMappingList() )
+        {
+          if ( mapping.getIsPrimaryKey() && mapping.getDatabaseUse() != Mapping.Use.NONE
+               && mapping.unmarshall( _container, _rst, _strTableAlias ) == null )
+          {
+            return null;
+          }
+        }
+        return super.unmarshall();
+      }
+    };
   }
 
   private static DbBbObjectMapUnmarshaller newUnmarshaller( DbObjectMap map, String tableAlias )

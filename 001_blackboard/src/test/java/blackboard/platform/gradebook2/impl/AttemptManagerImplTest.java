@@ -60,6 +60,32 @@ class AttemptManagerImplTest
   }
 
   @Test
+  void gradedAttemptSavedReadyToPostCountsAsPostedForItsGrade() throws Exception
+  {
+    long key = 800000L + System.nanoTime() % 100000L;
+    Id courseId = Id.generateId( Course.DATA_TYPE, key );
+    Id membershipId = Id.generateId( CourseMembership.DATA_TYPE, key );
+    new JdbcQueryHelper( "INSERT INTO gradebook_translator (crsmain_pk1, title, scale_type, user_defined)"
+                         + " VALUES (?, ?, 'S', 'N')" ).setId( 1, courseId )
+        .setString( 2, BaseGradingSchema.Type.SCORE.getTitle() ).executeUpdate();
+    GradableItem item = new GradableItem();
+    item.setCourseId( courseId );
+    item.setTitle( "Assignment 2" );
+    item.setPointsBigDecimal( new BigDecimal( "20" ) );
+    GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( item );
+    AttemptManager attempts = GradebookManagerFactory.getAttemptManagerWithoutSecurityCheck();
+    AttemptDetail attempt = attempts.createAttempt( item.getId(), membershipId );
+    attempts.updateAttemptGrade( membershipId, item.getId(), attempt.getId(), new BigDecimal( "12" ), "12" );
+    AttemptDetail graded = AttemptDAO.get().loadById( attempt.getId() );
+    graded.setReadyToPost( true );
+    AttemptDAO.get().persist( graded );
+
+    assertEquals( 1L, AttemptDAO.get().countAttemptsPostedForGrade( graded.getGradeId() ) );
+    assertEquals( Long.valueOf( 1L ), AttemptDAO.get().countAttemptsPostedForGradeByCourseMembership( membershipId )
+        .get( graded.getGradeId() ) );
+  }
+
+  @Test
   void attemptsInProgressAreExpectedToEndByTheDueDate() throws Exception
   {
     long key = 700000L + System.nanoTime() % 100000L;
