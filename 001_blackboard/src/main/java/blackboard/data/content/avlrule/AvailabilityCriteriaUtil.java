@@ -679,6 +679,7 @@ public final class AvailabilityCriteriaUtil
     else
     {
       GradeRangeCriteria grCriteria = null;
+      Id idOldCriteria = null;
 
       if (idCriteria != null)
       {
@@ -689,11 +690,11 @@ public final class AvailabilityCriteriaUtil
               "common.accessdenied.text"));
         }
         // A row of a different criteria class cannot be reused, so the old attempt-only row is
-        // deleted and a new range object is built in its place. It is persisted further down, and
-        // the deletion is not undone if a later step throws.
+        // deleted and a new range object is built in its place. The old row is deleted just before
+        // the new one is persisted further down, after the bounds have been parsed.
         if (criteria.getRuleType() == AvailabilityCriteria.RuleType.GRADE_COMPLETED)
         {
-          _persistCriteria.deleteById(criteria.getId());
+          idOldCriteria = criteria.getId();
           // The new object starts without a rule id; the setRuleId call below supplies it for both
           // paths.
           grCriteria = new GradeRangeCriteria();
@@ -750,6 +751,10 @@ public final class AvailabilityCriteriaUtil
         grCriteria.setMinScore(bdBoundMinValue);
       }
       
+      if (idOldCriteria != null)
+      {
+        _persistCriteria.deleteById(idOldCriteria);
+      }
       _persistCriteria.persist(grCriteria);
     }
   }
