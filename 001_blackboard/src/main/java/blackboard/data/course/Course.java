@@ -2619,7 +2619,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
   }
 
   public boolean isClosedFlagChanged() {
-    return _isClosedFlagChanged;
+    return Boolean.TRUE.equals(_isClosedFlagChanged);
   }
 
   /**
