@@ -1460,26 +1460,38 @@ public class CourseMembership extends BbObject implements Available, Validatable
   /**
    * The course is loaded once, on first use, ignoring row status. A load failure is rethrown
    * unchecked on each call, since a memoized supplier that throws keeps no value. The field is
-   * transient, so a deserialized instance has a null supplier.
+   * transient, so a deserialized instance rebuilds the supplier on first use.
    */
-  private transient Supplier<Course> _courseGetter = Suppliers.memoize(() -> {
-    try {
-      return CourseManagerExFactory.getInstance().getCourseIgnoreRowStatus(getCourseId());
-    } catch (PersistenceException e) {
-      throw new PersistenceRuntimeException(e);
-    }
-  });
+  private transient Supplier<Course> _courseGetter = newCourseGetter();
   
   /**
    * This depends on getCourse, so it can trigger the course load and its failure.
    */
-  private transient Supplier<Boolean> _isOrganizationMembership = Suppliers.memoize(() -> getCourse().isOrganization());
+  private transient Supplier<Boolean> _isOrganizationMembership = newIsOrganizationMembership();
+  
+  private Supplier<Course> newCourseGetter() {
+    return Suppliers.memoize(() -> {
+      try {
+        return CourseManagerExFactory.getInstance().getCourseIgnoreRowStatus(getCourseId());
+      } catch (PersistenceException e) {
+        throw new PersistenceRuntimeException(e);
+      }
+    });
+  }
+  
+  private Supplier<Boolean> newIsOrganizationMembership() {
+    return Suppliers.memoize(() -> getCourse().isOrganization());
+  }
   
   public Course getCourse() {
+    if (_courseGetter == null)
+      _courseGetter = newCourseGetter();
     return _courseGetter.get();
   }
   
   public boolean isOrganizationMembership() {
+    if (_isOrganizationMembership == null)
+      _isOrganizationMembership = newIsOrganizationMembership();
     return _isOrganizationMembership.get();
   }
   
