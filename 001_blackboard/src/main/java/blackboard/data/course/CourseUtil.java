@@ -836,10 +836,10 @@ public class CourseUtil
      */
    private static CourseMembership getContextUsersMembership(Course course) {
       Context ctx = ContextManagerFactory.getInstance().getContext();
-      // The context membership is returned without checking that it belongs to the given course. A
-      // load is attempted only when the context has no membership. A non-member or a load failure
-      // gives null.
-      if (ctx!=null && ctx.getCourseMembership()!=null) {
+      // The context membership is returned when it belongs to the given course, or when no course
+      // is given. Otherwise a load is attempted. A non-member or a load failure gives null.
+      if (ctx!=null && ctx.getCourseMembership()!=null
+            && (course==null || course.getId().equals(ctx.getCourseMembership().getCourseId()))) {
          return ctx.getCourseMembership();
       } else if (ctx!=null && course!=null) {
          try {

@@ -13,6 +13,9 @@ import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.navigation.NavigationApplicationDbLoader;
 import blackboard.persist.user.UserDbLoader;
+import blackboard.platform.context.Context;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.context.impl.ContextManagerServerImpl;
 import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
 
@@ -111,6 +114,34 @@ class CourseRulesTest
     assertFalse( CourseUtil.isValidCourseId( "BIO 101" ) );
     assertEquals( "1", CourseUtil.bytesToMB( 1572864L ) );
     assertEquals( -1L, CourseUtil.mbToBytes( "-5" ) );
+  }
+
+  @Test
+  void bypassOfTheContextCourseDoesNotOpenAnotherCourse() throws Exception
+  {
+    Id userId = GradebookTestData.user( "rules-bypass-" + S, "Student" );
+    Id membershipId = GradebookTestData.student( _course.getId(), userId );
+    new JdbcQueryHelper( "UPDATE course_users SET bypass_course_avail_until = ? WHERE pk1 = ?" )
+        .setCalendar( 1, daysFromNow( 3 ) ).setId( 2, membershipId ).executeUpdate();
+    Course other = CourseDbLoader.Default.getInstance().loadById( GradebookTestData.course( "rules-other-" + S, "U" ) );
+    other.setIsAvailable( false );
+
+    ContextManagerServerImpl cMgr = (ContextManagerServerImpl) ContextManagerFactory.getInstance();
+    Context ctx = cMgr.getContext();
+    Id hostId = ctx.getVirtualHost().getId();
+    Id ctxUserId = ctx.getUserId();
+    cMgr.purgeContext();
+    cMgr.setContext( hostId, _course.getId(), userId, Id.UNSET_ID, Id.UNSET_ID );
+    try
+    {
+      assertTrue( CourseUtil.isCourseBypassed( _course, null ) );
+      assertFalse( CourseUtil.isCourseAvailableIgnoringDuration( other, null, false ) );
+    }
+    finally
+    {
+      cMgr.purgeContext();
+      cMgr.setContext( hostId, Id.UNSET_ID, ctxUserId, Id.UNSET_ID, Id.UNSET_ID );
+    }
   }
 
   @Test
