@@ -101,7 +101,8 @@ public class VtbeUltraConversionUtilImpl implements VtbeUltraConversionUtil
       throw new KeyNotFoundException( "No private document folder to find " + resourceId + " in" );
     }
     File file = new File( rootPrivateDocPath, resourceId );
-    if ( !file.isFile() )
+    if ( !file.toPath().toAbsolutePath().normalize()
+        .startsWith( rootPrivateDocPath.toPath().toAbsolutePath().normalize() ) || !file.isFile() )
     {
       throw new KeyNotFoundException( "No private document " + resourceId + " in course " + course.getCourseId() );
     }
