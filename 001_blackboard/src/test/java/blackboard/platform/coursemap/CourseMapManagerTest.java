@@ -1,6 +1,7 @@
 package blackboard.platform.coursemap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import blackboard.data.content.Content;
 
@@ -104,5 +105,47 @@ class CourseMapManagerTest
     assertEquals(1, items.size());
     assertEquals(1, items.get(0).getChildren().size());
     assertEquals("Essay", items.get(0).getChildren().get(0).getTitle());
+  }
+
+  @Test
+  void itemsDeepUnderADisabledEntryAreUnavailable() throws Exception
+  {
+    String batch = "MAPOFF-" + System.nanoTime();
+    Id courseId;
+    try (JdbcQueryHelper h = new JdbcQueryHelper("INSERT INTO course_main (course_id, batch_uid, course_name) VALUES (?, ?, ?)", true))
+    {
+      h.setString(1, batch).setString(2, batch).setString(3, batch).executeUpdate();
+      courseId = h.getGeneratedKey(Course.DATA_TYPE);
+    }
+    User admin = UserDbLoader.Default.getInstance().loadByUserName("administrator");
+    new JdbcQueryHelper("INSERT INTO course_users (crsmain_pk1, users_pk1, role) VALUES (?, ?, 'P')")
+        .setId(1, courseId).setId(2, admin.getId()).executeUpdate();
+    Content area = new Content();
+    area.setCourseId(courseId);
+    area.setTitle("Materials");
+    area.setIsFolder(true);
+    area.setContentHandler(ContentHandlerInfo.Folder.getHandle());
+    ContentDbPersister.Default.getInstance().persist(area);
+    Content week = new Content();
+    week.setCourseId(courseId);
+    week.setParentId(area.getId());
+    week.setTitle("Week 1");
+    week.setIsFolder(true);
+    week.setContentHandler(ContentHandlerInfo.Folder.getHandle());
+    ContentDbPersister.Default.getInstance().persist(week);
+    Content essay = new Content();
+    essay.setCourseId(courseId);
+    essay.setParentId(week.getId());
+    essay.setTitle("Essay");
+    essay.setContentHandler(ContentHandlerInfo.Item.getHandle());
+    ContentDbPersister.Default.getInstance().persist(essay);
+    new JdbcQueryHelper("INSERT INTO course_toc (crsmain_pk1, course_contents_pk1, label, position, target_type, enabled_ind) VALUES (?, ?, 'Materials', 1, 'CONTENT_LINK', 'N')")
+        .setId(1, courseId).setId(2, area.getId()).executeUpdate();
+    Course course = CourseDbLoader.Default.getInstance().loadById(courseId);
+    CourseMembership cm = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(courseId, admin.getId());
+
+    MapItem week1 = CourseMapManagerFactory.getInstance().getItems(null, course, admin, cm, true).get(0).getChildren().get(0);
+    assertEquals("Essay", week1.getChildren().get(0).getTitle());
+    assertFalse(week1.getChildren().get(0).isAvailable());
   }
 }

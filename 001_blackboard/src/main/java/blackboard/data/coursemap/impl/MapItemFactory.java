@@ -75,7 +75,7 @@ public class MapItemFactory
         {
           for (Content child : ((ContentFolder) content).getChildren())
           {
-            MapItem item = create(child, user, content.getIsLesson(), data, true);
+            MapItem item = create(child, user, content.getIsLesson(), data, true, toc.getIsEnabled());
             if (item != null)
             {
               children.add(item);
@@ -91,7 +91,7 @@ public class MapItemFactory
       icon = TOOL_ICON;
       if (recursive)
       {
-        children.addAll(getNavigationItemChildren(nic, user, membership, data, true));
+        children.addAll(getNavigationItemChildren(nic, user, membership, data, true, toc.getIsEnabled()));
       }
     }
     else if (CourseToc.Target.URL.equals(target))
@@ -119,12 +119,18 @@ public class MapItemFactory
    */
   public static MapItem create(Content content, User user, boolean inLesson, CourseMapData data, boolean recursive)
   {
+    return create(content, user, inLesson, data, recursive, true);
+  }
+
+  public static MapItem create(Content content, User user, boolean inLesson, CourseMapData data, boolean recursive,
+                               boolean parentAvailable)
+  {
     if (content == null)
     {
       return null;
     }
     ContentHandlerWrapper wrapper = ContentHandlerWrapper.getInstance(data.getCourse(), null);
-    boolean available = content.getIsAvailable() && isVisible(content.getId(), user, data);
+    boolean available = parentAvailable && content.getIsAvailable() && isVisible(content.getId(), user, data);
     ContentItem item = new ContentItem(content, wrapper.getContentViewUrl(content, user),
                                        wrapper.getIconListUrl(content), wrapper.getModifyUrl(content), available,
                                        inLesson || content.getIsLesson());
@@ -132,7 +138,7 @@ public class MapItemFactory
     {
       for (Content child : ((ContentFolder) content).getChildren())
       {
-        MapItem childItem = create(child, user, inLesson || content.getIsLesson(), data, true);
+        MapItem childItem = create(child, user, inLesson || content.getIsLesson(), data, true, available);
         if (childItem != null)
         {
           item.addChild(childItem);
@@ -147,6 +153,11 @@ public class MapItemFactory
    */
   public static MapItem create(StaffInfo staffInfo, CourseMapData data, boolean recursive)
   {
+    return create(staffInfo, data, recursive, true);
+  }
+
+  public static MapItem create(StaffInfo staffInfo, CourseMapData data, boolean recursive, boolean parentAvailable)
+  {
     if (staffInfo == null)
     {
       return null;
@@ -156,12 +167,12 @@ public class MapItemFactory
     String viewUrl = "/webapps/blackboard/execute/staffinfo/manageStaffInfo?course_id=" + courseId
                      + "&folder_id=" + (staffInfo.getIsFolder() ? staffInfo.getId() : staffInfo.getParentId())
                          .toExternalString();
-    MapItem item = new MapItem(title, STAFF_ICON, viewUrl, null, staffInfo.getIsAvailable(), false);
+    MapItem item = new MapItem(title, STAFF_ICON, viewUrl, null, parentAvailable && staffInfo.getIsAvailable(), false);
     if (recursive && staffInfo instanceof StaffInfoFolder)
     {
       for (StaffInfo child : ((StaffInfoFolder) staffInfo).getChildren())
       {
-        MapItem childItem = create(child, data, true);
+        MapItem childItem = create(child, data, true, parentAvailable && staffInfo.getIsAvailable());
         if (childItem != null)
         {
           item.addChild(childItem);
@@ -180,6 +191,13 @@ public class MapItemFactory
                                                         CourseMembership membership, CourseMapData data,
                                                         boolean recursive)
   {
+    return getNavigationItemChildren(nic, user, membership, data, recursive, true);
+  }
+
+  private static List<MapItem> getNavigationItemChildren(NavigationItemControl nic, User user,
+                                                         CourseMembership membership, CourseMapData data,
+                                                         boolean recursive, boolean parentAvailable)
+  {
     List<MapItem> result = new ArrayList<MapItem>();
     Course course = data.getCourse();
     if (!nic.userHasAccess(user, course, membership))
@@ -196,7 +214,7 @@ public class MapItemFactory
         result.add(new MapItem(forum.getTitle(), DISCUSSION_ICON,
                                "/webapps/discussionboard/do/forum?action=list_threads&course_id=" + courseId
                                    + "&forum_id=" + forum.getId().toExternalString(),
-                               null, forum.getIsAvailable(), false));
+                               null, parentAvailable && forum.getIsAvailable(), false));
       }
     }
     else if (CourseNavigationApplicationType.GROUPS.getApplicationString().equals(application)
@@ -207,7 +225,7 @@ public class MapItemFactory
         result.add(new MapItem(group.getTitle(), GROUP_ICON,
                                "/webapps/blackboard/execute/groupInventoryList?course_id=" + courseId
                                    + "&group_id=" + group.getId().toExternalString(),
-                               null, group.getIsAvailable(), false));
+                               null, parentAvailable && group.getIsAvailable(), false));
       }
     }
     else if (CourseNavigationApplicationType.COLLAB.getApplicationString().equals(application)
@@ -218,7 +236,7 @@ public class MapItemFactory
         result.add(new MapItem(session.getName(), COLLAB_ICON,
                                "/webapps/blackboard/execute/launchCollab?course_id=" + courseId + "&session_id="
                                    + session.getId().toExternalString(),
-                               null, session.getIsAvailable(), false));
+                               null, parentAvailable && session.getIsAvailable(), false));
       }
     }
     else if (CourseNavigationApplicationType.STAFF_INFO.getApplicationString().equals(application)
@@ -226,7 +244,7 @@ public class MapItemFactory
     {
       for (StaffInfo child : ((StaffInfoFolder) data.getRootStaffInfo()).getChildren())
       {
-        MapItem item = create(child, data, recursive);
+        MapItem item = create(child, data, recursive, parentAvailable);
         if (item != null)
         {
           result.add(item);

@@ -177,7 +177,8 @@ public class CourseMapManagerImpl implements CourseMapManager
           {
             // The lesson flag is taken from the parent, so every child of one folder shares the
             // same value.
-            MapItem cToc = MapItemFactory.create(c, user, isContentInLesson(parent.getId(), data), data, recursive);
+            MapItem cToc = MapItemFactory.create(c, user, isContentInLesson(parent.getId(), data), data, recursive,
+                                                 parent.getIsAvailable());
             if(cToc != null)
             {
               result.add(cToc);
@@ -201,7 +202,7 @@ public class CourseMapManagerImpl implements CourseMapManager
 	          {
 	        	  for(StaffInfo child : children)
 	        	  {
-	        		  MapItem cToc = MapItemFactory.create(child, data, false);
+	        		  MapItem cToc = MapItemFactory.create(child, data, false, parent.getIsAvailable());
 	        		  if(cToc != null)
 	        	      {
 	        	        result.add(cToc);
