@@ -667,6 +667,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 				} 
             }
         } catch (Exception ex) {
+            throw new PersistenceException("Failed to load grades for forum " + forumId, ex);
         }
 
         return map;
@@ -734,6 +735,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 				} 
             }
         } catch (Exception ex) {
+            throw new PersistenceException("Failed to load grades for thread " + threadId, ex);
         }
 
         return map;
