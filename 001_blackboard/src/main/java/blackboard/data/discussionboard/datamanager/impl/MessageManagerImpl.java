@@ -110,7 +110,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
   }
 
   /**
-   * Loads the top thread for the given message id, using the per-thread cache when it already holds it.
+   * Loads the top thread for the given message id. The per-thread cache is cleared before returning.
    * @param message_id
    * @return
    * @throws PersistenceException
@@ -123,10 +123,11 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
     Message message = _topThreadMap.get().get(message_id.toExternalString());
     if(message == null) {
       message = MessageDbLoader.Default.getInstance().loadTopThreadById(message_id);
-      // A loaded result is cached as is. Messages that are not found throw before this point and
-      // are never cached.
+      // A loaded result is cached as is for the rest of this call. Messages that are not found
+      // throw before this point and are never cached.
       _topThreadMap.get().put(message_id.toExternalString(), message);
     }
+    _topThreadMap.remove();
     return message;
     
   }
