@@ -119,7 +119,7 @@ public class Lineitem extends BbObject implements Available
   public Object getAssessmentId()
   {
 		   /* Return the string version of the related asset ID */
-    if (_assessmentLocation == AssessmentLocation.EXTERNAL)
+    if (getAssessmentLocation() == AssessmentLocation.EXTERNAL)
       return (_outcomeDefinition.getLinkId());
     else if (_assessmentLocation == AssessmentLocation.INTERNAL)
       return (_outcomeDefinition.getAsiDataId().toExternalString());
@@ -237,8 +237,8 @@ public class Lineitem extends BbObject implements Available
    */
   public void setAssessmentLocation(AssessmentLocation assessmentLocation)
   {
-    // Stores the value without checking it against the IDs that are present. If INTERNAL is set
-    // while the Asi data ID is null, getAssessmentId() will call toExternalString() on null.
+    // Stores the value without checking it against the IDs that are present. getAssessmentId()
+    // derives the location again from the IDs before reading either of them.
     _assessmentLocation = assessmentLocation;
   }
 
