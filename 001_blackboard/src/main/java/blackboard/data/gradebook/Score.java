@@ -104,11 +104,12 @@ public class Score extends BbObject
     else
     {
       /* Return the string version of the related asset ID */
-      if (_attemptLocation == AttemptLocation.EXTERNAL)
+      AttemptLocation location = getAttemptLocation();
+      if (location == AttemptLocation.EXTERNAL)
       {
         return attempt.getLinkRefId();
       }
-      else if (_attemptLocation == AttemptLocation.INTERNAL)
+      else if (location == AttemptLocation.INTERNAL)
       {
         return (attempt.getResultObjectId().toExternalString());
       }
