@@ -105,7 +105,8 @@ public class FourPointGpaTranslator extends FormulaTranslator
   @Deprecated
   public float display2raw(String displayScore)
   {
-    return display2rawBigDecimal(displayScore).floatValue();
+    BigDecimal raw = display2rawBigDecimal(displayScore);
+    return raw == null ? 0.0f : raw.floatValue();
   }
 
   /**

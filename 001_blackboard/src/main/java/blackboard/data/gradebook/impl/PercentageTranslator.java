@@ -92,7 +92,8 @@ public class PercentageTranslator extends FormulaTranslator {
 	@Override
 	@Deprecated
 	public float display2raw(String displayScore) {
-		return display2rawBigDecimal(displayScore).floatValue();
+		BigDecimal raw = display2rawBigDecimal(displayScore);
+		return raw == null ? 0.0f : raw.floatValue();
 	}
 	
 	/**
@@ -122,8 +123,7 @@ public class PercentageTranslator extends FormulaTranslator {
   	  						GradeFormat.ONE_HUNDRED, 15, GradeFormat.ROUNDING_MODE);
   			return rawScoreBD;
   		} catch(ParseException e) {
-  			// Unparseable input yields null, and the deprecated display2raw then throws
-  			// NullPointerException on it.
+  			// Unparseable input yields null, which the deprecated display2raw turns into 0.
   			return null;
   		}
 	}
