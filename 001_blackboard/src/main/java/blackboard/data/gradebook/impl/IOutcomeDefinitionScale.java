@@ -20,7 +20,7 @@ public interface IOutcomeDefinitionScale extends IBbObject
      * GenericGrade compares getDataType() of a scale with the grade's valid type. A scale that
      * does not match is dropped by the constructor and refused by checkGrade.
      */
-    public static final DataType DATA_TYPE = new DataType(IOutcomeDefinition.class);
+    public static final DataType DATA_TYPE = new DataType(IOutcomeDefinitionScale.class);
 
     /**
      * Gets the data type for this object.
