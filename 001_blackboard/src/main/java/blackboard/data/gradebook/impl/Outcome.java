@@ -528,7 +528,8 @@ public class Outcome extends BbObject {
           if (null != a
               && a.getStatus() == IAttempt.Status.COMPLETED
               && (null == attempt
-                  || a.getScoreBigDecimal().compareTo(attempt.getScoreBigDecimal()) >= 0)) {
+                  || (a.getScoreBigDecimal() != null && (attempt.getScoreBigDecimal() == null
+                      || a.getScoreBigDecimal().compareTo(attempt.getScoreBigDecimal()) >= 0)))) {
             attempt = a;
           }
         }
@@ -545,7 +546,8 @@ public class Outcome extends BbObject {
             BigDecimal aBigDecimal = a.getScoreBigDecimal();
    // a.score <= attempt.score
             if (null == attempt
-                || (aBigDecimal != null && aBigDecimal.compareTo(attempt.getScoreBigDecimal() ) <= 0)) {
+                || (aBigDecimal != null && (attempt.getScoreBigDecimal() == null
+                    || aBigDecimal.compareTo(attempt.getScoreBigDecimal() ) <= 0))) {
               attempt = a;
             }
           }
