@@ -938,9 +938,10 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   public OutcomeDefinitionScale getScale()
   {
     Id scaleId = getScaleId();
-    // Unlike getCategory, a cached scale is never checked against scaleId. After setScaleId alone,
-    // this returns the previously cached scale.
-    if (_scale == null && scaleId != null)
+    // As in getCategory, the scale is reloaded when none is cached or when the cached one's id no
+    // longer matches scaleId. This catches changes made through setScaleId.
+    if (_scale == null && scaleId != null
+        || _scale != null && scaleId != null && !scaleId.equals(_scale.getId()))
     {
       try
       {
