@@ -373,8 +373,8 @@ public class OutcomeDefinitionWrapper {
 	 */
 	public BigDecimal getAverageBigDecimal(boolean onlyStudents) { //if column is calculated, include every user or only completed users?
 		BigDecimal outcomeCountBD = BigDecimal.ZERO;
-		// The divisor comes from getOutcomes(onlyStudents), but the total comes from
-		// getTotalPointsBigDecimal, which always uses getOutcomes(true); the two sets can differ.
+		BigDecimal sumPointsBD = BigDecimal.ZERO;
+		// The divisor and the total both come from getOutcomes(onlyStudents).
 		Outcome[] outcomes = _outcomeDefinition.getOutcomes(onlyStudents);
 		List<Outcome> outcomesList = Arrays.asList(outcomes);
 		Iterator<Outcome> i = null;
@@ -392,11 +392,12 @@ public class OutcomeDefinitionWrapper {
 				continue;
 			}
 			outcomeCountBD = outcomeCountBD.add(BigDecimal.ONE);
+			sumPointsBD = sumPointsBD.add(outcome.getScoreBigDecimal());
 		}
 		// Dividing only when the count is above zero avoids ArithmeticException; with no counted
 		// outcomes the result is 0.
 		if(outcomeCountBD != null && BigDecimal.ZERO.compareTo(outcomeCountBD) < 0) {
-			BigDecimal totalPointsBD = getTotalPointsBigDecimal();
+			BigDecimal totalPointsBD = sumPointsBD;
 			if(totalPointsBD != null) {
 				// Keeps 15 decimal places; for a total of 20 over 3 outcomes this gives
 				// 6.666666666666667 under the usual half-up rounding.
@@ -451,9 +452,9 @@ public class OutcomeDefinitionWrapper {
 	 * @return The variance
 	 */
 	public BigDecimal getVarianceBigDecimal() {
-		// The mean comes from the no-argument average, which counts all users, while the squared
-		// deviations below use getOutcomes(true).
-		BigDecimal averageBD = getAverageBigDecimal();
+		// The mean is taken over the same outcomes as the squared deviations below.
+		BigDecimal averageBD = BigDecimal.ZERO;
+		List<BigDecimal> scores = new ArrayList<BigDecimal>();
 		BigDecimal xMeanBD = null;
 		BigDecimal sumXMeanSquareBD = BigDecimal.ZERO;
 		BigDecimal outcomeCountBD = BigDecimal.ZERO;
@@ -471,9 +472,16 @@ public class OutcomeDefinitionWrapper {
 	    	if(_outcomeDefinition.isIgnoreUnscoredAttempts() && outcome.getScoreBigDecimal(false) == null) {
 	    		continue;
 	    	}
-		    xMeanBD = outcome.getScoreBigDecimal().subtract(averageBD);
-		    sumXMeanSquareBD = sumXMeanSquareBD.add(xMeanBD.multiply(xMeanBD));
+		    scores.add(outcome.getScoreBigDecimal());
+		    averageBD = averageBD.add(outcome.getScoreBigDecimal());
 		    outcomeCountBD = outcomeCountBD.add(BigDecimal.ONE);
+	    }
+	    if(!scores.isEmpty()) {
+	    	averageBD = averageBD.divide(outcomeCountBD, 15, GradeFormat.ROUNDING_MODE);
+	    }
+	    for(BigDecimal score : scores) {
+		    xMeanBD = score.subtract(averageBD);
+		    sumXMeanSquareBD = sumXMeanSquareBD.add(xMeanBD.multiply(xMeanBD));
 	    }
 	    BigDecimal varianceBD = BigDecimal.ZERO;
 		if(outcomeCountBD != null && BigDecimal.ZERO.compareTo(outcomeCountBD) < 0 && sumXMeanSquareBD != null) {
