@@ -140,13 +140,13 @@ public class WeightedTotalByCategoryHelper extends CalculatedOutcomeDefinitionHe
   private void setPossible(OutcomeDefinition nonCalculatedOutcomeDefinition, CalculatedOutcome calcOutcome,
       Outcome nonCalcOutcome)
   {
-    // A score counts toward possible unless the grade is "!"; a "!" grade still reaches the else
-    // branch and adds the weight, because its grade is not null.
+    // A score counts toward possible unless the grade is "!"; a "!" grade is also kept out of the
+    // else branch, so it adds no weight.
     if ((nonCalcOutcome.getScoreBigDecimal(false) != null) && (!"!".equals(nonCalcOutcome.getGrade())))
     {
       calcOutcome.setPossible(calcOutcome.getPossibleBigDecimal().add(nonCalculatedOutcomeDefinition.getWeightBigDecimal()));
     }
-    else if (nonCalcOutcome.getGrade() != null)
+    else if ((nonCalcOutcome.getGrade() != null) && (!"!".equals(nonCalcOutcome.getGrade())))
     {
       calcOutcome.setPossible(calcOutcome.getPossibleBigDecimal().add(nonCalculatedOutcomeDefinition.getWeightBigDecimal()));
     }
