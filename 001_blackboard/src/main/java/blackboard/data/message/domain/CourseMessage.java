@@ -220,8 +220,8 @@ public class CourseMessage extends AbstractIdentifiable
 		Map<String, User> lookup = new HashMap<>();
 		
 		try {
-			// A load failure is logged and leaves the lookup empty, so every list is then stored
-			// as an empty array instead of failing the constructor.
+			// A load failure is logged and rethrown unchecked, so the constructor fails instead of
+			// storing empty receiver lists.
 			List<User> users = UserDbLoaderEx.Default.getInstance().loadUsersList(new ArrayList<>(participants));
 			for (User user : users) {
 				// Unavailable users are left out of the lookup and so out of the stored receivers.
@@ -230,6 +230,7 @@ public class CourseMessage extends AbstractIdentifiable
 			}
 		} catch (Exception e) {
 			LogServiceFactory.getInstance().logError("Failed to load users", e);
+			throw new PersistenceRuntimeException(e);
 		}
 		
 		return lookup;
