@@ -125,9 +125,12 @@ public class FlatFileConversationPersistence implements ConversationPersistence 
     
     if(null != conversationDir){
       File messageDir = (File) conversationDir.getFolderImpl();
-      // listFiles returns null when the directory is missing, and the loop below would then throw
-      // a NullPointerException.
+      // listFiles returns null when the directory is missing, which is treated as an empty
+      // listing.
       File[] files = messageDir.listFiles();
+      if (null == files) {
+        files = new File[0];
+      }
       for (File file : files) {
         if (".metadata".equals(FileUtil.getFileExtension(file))){
           try{
@@ -554,9 +557,9 @@ public class FlatFileConversationPersistence implements ConversationPersistence 
   
   @Override
   public Message loadMessageByMessageId(ConversationDataHolder dataHolder, String messageId) throws KeyNotFoundException, MessageLoadingException{
-    // The cached map is used whenever it is present, even when it is empty, so a null map is the
-    // only case that triggers a disk search.
-    Message msg = null == dataHolder.getMessages() ? findMessage(dataHolder, messageId) : dataHolder.getMessages().get(messageId);
+    // The cached map is used whenever it holds messages, so a null or empty map triggers a disk
+    // search.
+    Message msg = MapUtils.isEmpty(dataHolder.getMessages()) ? findMessage(dataHolder, messageId) : dataHolder.getMessages().get(messageId);
     if(null != msg){
       return msg;
     }else{
