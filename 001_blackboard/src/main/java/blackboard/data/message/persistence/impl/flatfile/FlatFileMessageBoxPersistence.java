@@ -161,7 +161,12 @@ public class FlatFileMessageBoxPersistence implements MessageBoxPersistence
     {
       throw new MessagePersistingException("Not a personal folder: " + name);
     }
-    File dir = new File(getMessageBoxDirectory(box), name);
+    File boxDir = getMessageBoxDirectory(box);
+    File dir = new File(boxDir, name);
+    if (!boxDir.equals(dir.getParentFile()) || ".".equals(dir.getName()) || "..".equals(dir.getName()))
+    {
+      throw new MessagePersistingException("Not a personal folder: " + name);
+    }
     if (FileUtil.exists(dir) && !FileUtilEx.deleteRecursively(dir))
     {
       throw new MessagePersistingException("Failed to delete the personal folder " + name);
