@@ -200,8 +200,8 @@ public class SystemRegistryUtil
         sre.setValue(targetvalue);
       }
       
-      if (valueTooLong && useLongIfRequired) {
-        sre.setLongValue(targetvalue);
+      if (useLongIfRequired) {
+        sre.setLongValue(valueTooLong ? targetvalue : null);
       }
       
       SystemRegistryEntryDbPersister.Default.getInstance().persist(sre);
@@ -216,8 +216,8 @@ public class SystemRegistryUtil
           SystemRegistryEntry sre = getEntryByKeyFromDb(keyname);
           if (sre != null) {
             sre.setValue(targetvalue);
-            if (valueTooLong && useLongIfRequired) {
-              sre.setLongValue(targetvalue);
+            if (useLongIfRequired) {
+              sre.setLongValue(valueTooLong ? targetvalue : null);
             }
             SystemRegistryEntryDbPersister.Default.getInstance().persist(sre);
             return;
