@@ -586,6 +586,10 @@ public class ConnectionManager
       // the transaction fails and releases the connection itself
       return;
     }
+    if ( con == state._pinnedConnection )
+    {
+      state._pinnedConnection = null;
+    }
     OpenConnection open = state._open.remove( con );
     ConnectionPoolImpl pool = open != null ? open._pool : _pools.get( Priority.STANDARD );
     try
