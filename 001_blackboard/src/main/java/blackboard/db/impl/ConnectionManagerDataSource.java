@@ -72,7 +72,7 @@ public class ConnectionManagerDataSource implements DataSource
                                                   {
                                                     return con;
                                                   }
-                                                  if ( released[0] )
+                                                  if ( released[0] && method.getDeclaringClass() != Object.class )
                                                   {
                                                     throw new SQLException( "Connection is closed" );
                                                   }
