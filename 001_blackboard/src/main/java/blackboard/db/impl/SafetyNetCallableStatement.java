@@ -1,6 +1,7 @@
 package blackboard.db.impl;
 
 import java.sql.CallableStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.apache.commons.dbcp2.DelegatingCallableStatement;
@@ -39,6 +40,14 @@ public class SafetyNetCallableStatement extends DelegatingCallableStatement
   public int[] executeBatch() throws SQLException
   {
     int[] result = super.executeBatch();
+    _connection.setHasPendingCommit();
+    return result;
+  }
+
+  @Override
+  public ResultSet executeQuery() throws SQLException
+  {
+    ResultSet result = super.executeQuery();
     _connection.setHasPendingCommit();
     return result;
   }
