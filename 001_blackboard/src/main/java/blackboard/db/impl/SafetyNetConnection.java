@@ -43,7 +43,10 @@ public class SafetyNetConnection extends DelegatingConnection<Connection>
     // physical connection, discarding any open transaction first.
     if (resetConnection)
     {
-      delegate.rollback();
+      if (!delegate.getAutoCommit())
+      {
+        delegate.rollback();
+      }
       delegate.setAutoCommit(true);
       delegate.setReadOnly(false);
       delegate.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);

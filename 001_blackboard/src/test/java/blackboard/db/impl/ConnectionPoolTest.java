@@ -101,4 +101,23 @@ class ConnectionPoolTest
       pool.close();
     }
   }
+
+  @Test
+  void safetyNetResetsAConnectionInAutoCommit() throws Exception
+  {
+    TomcatConnectionPool pool = new TomcatConnectionPool(ConnectionManager.getDefaultInstance().getDescriptor(),
+                                                         ConnectionManager.Priority.STANDARD);
+    pool.init();
+    try
+    {
+      SafetyNetConnection con = new SafetyNetConnection(pool.getConnection(), false, false, true);
+      assertTrue(con.getAutoCommit());
+      assertEquals(1, count(con, "SELECT 1"));
+      pool.releaseConnection(con);
+    }
+    finally
+    {
+      pool.close();
+    }
+  }
 }
