@@ -119,6 +119,14 @@ public final class MiscUtil
           inQuote = false;
         }
       }
+      else if ( c == '/' && script.startsWith( "/*", i ) )
+      {
+        int end = script.indexOf( "*/", i + 2 );
+        int stop = end < 0 ? len : end + 2;
+        current.append( script, i, stop );
+        i = stop;
+        continue;
+      }
       else if ( c == '\'' )
       {
         inQuote = true;

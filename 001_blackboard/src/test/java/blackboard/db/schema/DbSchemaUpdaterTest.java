@@ -112,4 +112,11 @@ class DbSchemaUpdaterTest
     DbSchemaUpdaterFactory.getInstance(Collections.singletonList(new File(SCHEMAS, "v2"))).remove();
     assertEquals(List.of("second|id type bigint|0"), rows());
   }
+
+  @Test
+  void blockCommentsDoNotSplitScripts()
+  {
+    assertEquals(List.of("/* first; the view */ SELECT 1", "SELECT 2"),
+                 MiscUtil.splitStatements("/* first; the view */ SELECT 1;\nSELECT 2;\n"));
+  }
 }
