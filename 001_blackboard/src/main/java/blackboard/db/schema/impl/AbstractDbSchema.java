@@ -645,10 +645,13 @@ public abstract class AbstractDbSchema implements DbSchema
     Preconditions.checkNotNull(sequence);
 
     Optional<String> desiredSize = Optional.fromNullable(sequence.getSequenceCache());
-    // This throws NullPointerException if no table has been loaded yet, because
-    // _sequenceCacheSizes is filled only by fillInSequences. A name missing from the map also
-    // gives null here.
-    Optional<String> currentSize = _sequenceCacheSizes.get(sequence.getSequenceName());
+    // The sequence map is loaded here if no table has been loaded yet, and reloaded while caching
+    // is off. A name missing from the map counts as having no cache size.
+    if (null == _sequenceCacheSizes || !_cacheEnabled)
+    {
+      _sequenceCacheSizes = getSequenceCacheSizes();
+    }
+    Optional<String> currentSize = _sequenceCacheSizes.containsKey(sequence.getSequenceName()) ? _sequenceCacheSizes.get(sequence.getSequenceName()) : Optional.<String>absent();
 
     // The size counts as changed when exactly one side is present, or both are present and differ.
     // For example, current "20" and desired "50" means changed, and both absent means unchanged.
