@@ -582,9 +582,9 @@ public class DataWarehouseSchema extends AbstractDbSchema
     {
       if (byTableName.isPresent())
       {
-        // The name is lower-cased before binding, and the same value is added to the error log
+        // The name is upper-cased before binding, and the same value is added to the error log
         // text.
-        String param = byTableName.get().toLowerCase();
+        String param = byTableName.get().toUpperCase();
         stmt.setString(1, param);
         params.append(" : ").append(param);
       }
