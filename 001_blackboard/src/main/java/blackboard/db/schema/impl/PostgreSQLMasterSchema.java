@@ -129,7 +129,7 @@ public final class PostgreSQLMasterSchema extends PostgreSQLSchema implements Ma
         // for an existing database only re-runs the grants and ownership change.
         if(!userExists(dbName)) 
         {
-            executeSQL(String.format(CREATE_USER_FMT, dbName, dbPassword));
+            executeSQL(String.format(CREATE_USER_FMT, dbName, dbPassword.replace("'", "''")));
         }
         // Tablespaces must exist and carry CREATE for the new user before CREATE DATABASE names
         // the data tablespace.
