@@ -1648,7 +1648,7 @@ public class PostgreSQLSchema
 
       // Execute the drop
       StringBuilder sql = new StringBuilder(" DROP ");
-      sql.append(entityType.name().toUpperCase());
+      sql.append(entityType.getEntityName());
       sql.append(" IF EXISTS ");
       String name;
       switch (entityType)
