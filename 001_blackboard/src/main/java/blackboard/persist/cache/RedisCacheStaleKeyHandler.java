@@ -1,9 +1,10 @@
 package blackboard.persist.cache;
 
+import blackboard.persist.cache.ehcache.SoftReferenceElement;
 import blackboard.platform.redis.RedisCache;
 import blackboard.platform.redis.RedisCacheEventListener;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.CacheException;
@@ -18,7 +19,8 @@ import net.sf.ehcache.event.CacheEventListener;
  */
 public class RedisCacheStaleKeyHandler implements CacheEventListener, RedisCacheEventListener
 {
-  private final Set<String> _staleKeys = ConcurrentHashMap.newKeySet();
+  private static final Object REMOVED = new Object();
+  private final Map<String, Object> _staleKeys = new ConcurrentHashMap<>();
   private volatile boolean _allStale = false;
 
   /**
@@ -26,7 +28,7 @@ public class RedisCacheStaleKeyHandler implements CacheEventListener, RedisCache
    */
   public boolean isStale( String key )
   {
-    return _allStale || _staleKeys.contains( key );
+    return _allStale || _staleKeys.containsKey( key );
   }
 
   // ============== local cache events: the Redis copy falls behind ===============
@@ -46,7 +48,7 @@ public class RedisCacheStaleKeyHandler implements CacheEventListener, RedisCache
   @Override
   public void notifyElementRemoved( Ehcache cache, Element element ) throws CacheException
   {
-    markStale( element );
+    markStale( element, REMOVED );
   }
 
   @Override
@@ -73,13 +75,13 @@ public class RedisCacheStaleKeyHandler implements CacheEventListener, RedisCache
   @Override
   public void notifyEntryPut( RedisCache cache, String key, Object value )
   {
-    _staleKeys.remove( key );
+    _staleKeys.remove( key, value );
   }
 
   @Override
   public void notifyEntryDeleted( RedisCache cache, String key )
   {
-    _staleKeys.remove( key );
+    _staleKeys.remove( key, REMOVED );
     if ( _allStale && _staleKeys.isEmpty() )
     {
       _allStale = false;
@@ -88,9 +90,14 @@ public class RedisCacheStaleKeyHandler implements CacheEventListener, RedisCache
 
   private void markStale( Element element )
   {
+    markStale( element, element == null ? null : SoftReferenceElement.getValue( element ) );
+  }
+
+  private void markStale( Element element, Object pending )
+  {
     if ( element != null && element.getObjectKey() != null )
     {
-      _staleKeys.add( element.getObjectKey().toString() );
+      _staleKeys.put( element.getObjectKey().toString(), pending == null ? REMOVED : pending );
     }
   }
 
