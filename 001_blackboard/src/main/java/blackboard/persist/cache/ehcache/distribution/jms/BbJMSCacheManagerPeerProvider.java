@@ -183,6 +183,10 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider {
                 _cachePeer.dispose();
             }
 
+            if (_replicationTopicConnection != null) {
+                JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
+            }
+
             _replicationTopicConnection = topicConnectionFactory.createTopicConnection();
             // The flag is reset for the new connection; the listener sets it from a JMS thread
             // when that connection fails.
@@ -206,6 +210,7 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider {
             // The final true means noLocal, so this node ignores the messages it publishes itself.
             topicSubscriber = topicSubscriberSession.createSubscriber(replicationTopic, null, true);
         } catch (JMSException ex) {
+            JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
             String msg = "Exception while creating JMS connections";
             LogServiceFactory.getInstance().logError("Exception while creating JMS connections", ex);
             throw new CacheException(msg, ex);
@@ -223,6 +228,7 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider {
             _replicationTopicConnection.start();
             _connectionStarted = true;
         } catch (JMSException ex) {
+            JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
             String msg = "Exception while starting message publishing and listening";
             LogServiceFactory.getInstance().logError("Exception while starting message publishing and listening", ex);
             throw new CacheException(msg, ex);
