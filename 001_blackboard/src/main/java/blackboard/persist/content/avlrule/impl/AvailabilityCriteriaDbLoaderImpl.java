@@ -484,9 +484,9 @@ public class AvailabilityCriteriaDbLoaderImpl extends NewBaseDbLoader<Availabili
     try {
       query.run();
       List<Map.Entry<Id, Id>> rulesAndUserGroup = query.getResults();
-      // Keyed by rule id; Collectors.toMap throws IllegalStateException if the same rule id
-      // appears on two rows.
-      Map<Id, Id> ruleIdToUserGroupIdMap = rulesAndUserGroup.stream().collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+      // Keyed by rule id; a rule id that appears on several rows keeps the user or group id of
+      // each row.
+      Map<Id, List<Id>> ruleIdToUserGroupIdsMap = rulesAndUserGroup.stream().collect(Collectors.groupingBy(Map.Entry::getKey, Collectors.mapping(Map.Entry::getValue, Collectors.toList())));
       List<Id> ruleIds = rulesAndUserGroup.stream().map(Map.Entry::getKey).collect(Collectors.toList());
       // Result is keyed by user or group id; when several criteria map to the same id, the last
       // one put wins.
@@ -497,8 +497,9 @@ public class AvailabilityCriteriaDbLoaderImpl extends NewBaseDbLoader<Availabili
       }
       List<AvailabilityCriteria> crits = loadByRuleIdsAndType(ruleIds, type);
       crits.forEach(item -> {
-        Id userGorupId = ruleIdToUserGroupIdMap.get(item.getRuleId());
-        userGroupIdToAvlCritMap.put(userGorupId, item);
+        for (Id userGorupId : ruleIdToUserGroupIdsMap.get(item.getRuleId())) {
+          userGroupIdToAvlCritMap.put(userGorupId, item);
+        }
       });
       return userGroupIdToAvlCritMap;
     } catch (PersistenceException e) {
