@@ -300,9 +300,8 @@ public class ContentDbPersisterImpl extends NewBaseDbPersister<Identifiable> imp
     try
     {
 
-      // Loaded without the given connection, so it reads committed state rather than uncommitted
-      // changes on that connection.
-      content = ContentDbLoader.Default.getInstance().loadById(contentId);
+      // Loaded on the given connection, so it sees changes made earlier on that connection.
+      content = ContentDbLoader.Default.getInstance().loadById(contentId, con);
 
       ContentLifecycleEventManager.Factory.getInstance().fireBeforeRemove(content);
 
