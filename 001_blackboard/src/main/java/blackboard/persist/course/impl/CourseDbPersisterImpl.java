@@ -54,6 +54,8 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
 
   private Id _nodeId = null;
 
+  private final ThreadLocal<Id> _threadNodeId = new ThreadLocal<>();
+
   @Override
   public void init(BbPersistenceManager pm, AppVersion appVersion)
   {
@@ -125,9 +127,9 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
     // Bypassing inserts and updates when the object isn't changed
     if (!target.getIsDirty())
       return;
-    // The node id is kept in a field because doInsert, reached through doPersist, has no parameter
-    // for it. Concurrent persist calls on one instance can therefore see each other's node id.
-    _nodeId = nodeId;
+    // The node id is kept in a thread-local field because doInsert, reached through doPersist, has
+    // no parameter for it. Each thread therefore sees only its own node id.
+    _threadNodeId.set(nodeId);
 
     // Load old course if it is not given
     if (oldCourse == null)
@@ -252,9 +254,10 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
   {
     // A non-null node id sends the insert through the course insert procedure. Without one, the
     // generic insert is used.
-    if (_nodeId != null)
+    Id nodeId = _threadNodeId.get();
+    if (nodeId != null)
     {
-      runQuery(new CourseInsertProcedureQuery(map, target, _nodeId), con);
+      runQuery(new CourseInsertProcedureQuery(map, target, nodeId), con);
     }
     else
     {
