@@ -13,6 +13,7 @@ import blackboard.persist.user.UserDbLoader;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,5 +83,13 @@ class CourseMembershipPersistenceTest
   {
     List<Id> courseIds = CourseMembershipDAO.get().loadCourseIdsByUser(_admin.getId());
     assertTrue(courseIds.contains(_parentId), courseIds.toString());
+  }
+
+  @Test
+  void membershipIdsOfACourseLoadByUserId() throws Exception
+  {
+    Map<Id, Id> ids = CourseMembershipDAO.get().loadIdByCourseIdQuery(_parentId);
+    assertEquals(1, ids.size());
+    assertTrue(ids.containsKey(_admin.getId()), ids.toString());
   }
 }

@@ -1508,14 +1508,18 @@ public class CourseMembershipDAO extends SimpleDAO<CourseMembership>
    * @return user ids mapped to course membership ids
    * @throws PersistenceRuntimeException
    */
-  @SuppressWarnings("rawtypes")
+  @SuppressWarnings({ "unchecked", "rawtypes" })
   public Map<Id, Id> loadIdByCourseIdQuery(Id courseId) throws PersistenceRuntimeException
   {
-    // Each row is added as its own one-entry map, so despite the cast the result is a list of maps
-    // keyed by user id.
+    // Each row is added as its own one-entry map; the maps are merged into one keyed by user id.
     final LoadIdByCourseIdQuery query = new LoadIdByCourseIdQuery(courseId);
 
-    return (Map) getDAOSupport().loadList(query);
+    Map<Id, Id> result = new HashMap<Id, Id>();
+    for (Object row : getDAOSupport().loadList(query))
+    {
+      result.putAll((Map) row);
+    }
+    return result;
   }
   
   /**
