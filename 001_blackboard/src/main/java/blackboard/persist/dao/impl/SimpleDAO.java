@@ -236,6 +236,7 @@ public class SimpleDAO<T extends Identifiable> implements DAO<T>
       // The operation callback cannot return a value, so a one-element array carries the result
       // out of it.
       final Object[] returnValue = new Object[1];
+      final Throwable[] failure = new Throwable[1];
       DatabaseOperation operation = new DatabaseOperation()
       {
         @Override
@@ -249,6 +250,7 @@ public class SimpleDAO<T extends Identifiable> implements DAO<T>
           {
             // The cause is unwrapped so callers see the exception thrown by the DAO method itself,
             // not the reflection wrapper.
+            failure[0] = e.getCause();
             throw new PersistenceRuntimeException(e.getCause());
           }
           catch(final IllegalAccessException e)
@@ -260,7 +262,18 @@ public class SimpleDAO<T extends Identifiable> implements DAO<T>
       };
       // Every intercepted call, including getDAOSupport itself, runs as its own operation on the
       // supplied connection.
-      ConnectionManager.getDefaultInstance().performOperation(operation, _con);
+      try
+      {
+        ConnectionManager.getDefaultInstance().performOperation(operation, _con);
+      }
+      catch(final Exception e)
+      {
+        if(failure[0] instanceof Exception)
+        {
+          throw (Exception) failure[0];
+        }
+        throw e;
+      }
 
       return returnValue[0];
     }
