@@ -368,7 +368,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
                 results.put(query.getId(1, Message.DATA_TYPE), query.getId(2, User.DATA_TYPE));
             }
         } catch (Exception e) {
-            LogServiceFactory.getInstance().logError("Failed to retrieve child messages for message id: " + parentId, e);
+            throw new PersistenceException("Failed to retrieve child messages for message id: " + parentId, e);
         } finally {
             if (query != null) {
                 query.close();
@@ -808,7 +808,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
     public List<Message> loadMessagesByForumIdWithStatus(Id forumId, Id userId, boolean unreadOnly,
                                                          boolean unreadRepliesToMeOnly, boolean heavyAttachment,
                                                          boolean includeTopic, boolean loadTags) throws PersistenceException {
-        return loadMessagesByForumIdWithStatus(forumId, userId, false, unreadRepliesToMeOnly,
+        return loadMessagesByForumIdWithStatus(forumId, userId, unreadOnly, unreadRepliesToMeOnly,
                 heavyAttachment, includeTopic, loadTags, (Connection)null);
     }
 
