@@ -40,6 +40,9 @@ public class MessageTagDAO extends SimpleDAO<MessageTag> {
      * groups joined by OR.
      */
     public Map<Id, List<Tag>> loadTagsByMessageIds(List<Id> messageIds) {
+        if (messageIds.isEmpty()) {
+            return new HashMap<Id, List<Tag>>();
+        }
         StringBuilder msgIdsInClause = new StringBuilder("m.msgmain_pk1 in (");
         
         int i = 0;
@@ -58,7 +61,7 @@ public class MessageTagDAO extends SimpleDAO<MessageTag> {
             i++;
         }
         
-        // An empty id list yields "m.msgmain_pk1 in ()".
+        // Closes the last IN group.
         msgIdsInClause.append(")");
         
         
@@ -110,6 +113,9 @@ public class MessageTagDAO extends SimpleDAO<MessageTag> {
      * Same 1000-id grouping as loadTagsByMessageIds, but on the pk1 column.
      */
     public Map<Id, List<Tag>> loadTagCloudForMessages(List<Id> messageIds) {
+        if (messageIds.isEmpty()) {
+            return new HashMap<Id, List<Tag>>();
+        }
         StringBuilder pk_IdsInClause = new StringBuilder("pk1 in (");
         
         int i = 0;
