@@ -121,8 +121,8 @@ public class DbBbObjectMapUnmarshaller implements DbObjectMapUnmarshaller
       // post-processing runs.
       if ( mapping.getIsPrimaryKey() && obj == null )
         return null;
-      // Values are set through the outer _map even when a nested objectMap is being read.
-      _map.setTargetValue(target, mapping.getName(), obj);
+      // Values are set through the objectMap being read, which may be a nested map.
+      objectMap.setTargetValue(target, mapping.getName(), obj);
     }
 
     List<UnmarshallingPostProcessing> uppList = objectMap.getUnmarshallingPostProcessing();
