@@ -434,10 +434,9 @@ public class JdbcQueryHelper implements AutoCloseable {
         if (_getGeneratedId) {
           final ResultSet keysRS = _ps.getGeneratedKeys();
           if (keysRS.next()) {
-            // The key is read with getInt, so a value above Integer.MAX_VALUE would not survive
-            // intact. If no key row comes back, _generatedPk1 keeps its earlier value, which
-            // starts at 0.
-            _generatedPk1 = keysRS.getInt(1);
+            // The key is read with getLong. If no key row comes back, _generatedPk1 keeps its
+            // earlier value, which starts at 0.
+            _generatedPk1 = keysRS.getLong(1);
           }
         }
         return numRows;
