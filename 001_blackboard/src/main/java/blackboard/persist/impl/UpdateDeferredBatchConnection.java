@@ -132,8 +132,11 @@ public class UpdateDeferredBatchConnection extends DelegatingConnection<Connecti
 		} finally {
 			// Any pending batch is sent before the connection goes back to the manager, also when
 			// the runnable threw.
-			Optional.ofNullable(bcon).ifPresent(b -> b.flushBatch());
-			Optional.ofNullable(ccon).ifPresent(c -> ConnectionManager.getDefaultInstance().releaseConnection(c));
+			try {
+				Optional.ofNullable(bcon).ifPresent(b -> b.flushBatch());
+			} finally {
+				Optional.ofNullable(ccon).ifPresent(c -> ConnectionManager.getDefaultInstance().releaseConnection(c));
+			}
 		}
 	}
 
