@@ -57,6 +57,8 @@ public class ExternalQueryHelper
   private final List<Object> _bindValues = new ArrayList<>();
   /** First placeholder of each rendered criteria, filled by {@link #buildSql(DbType)}. */
   private final Map<Criteria, Integer> _criteriaStart = new IdentityHashMap<>();
+  /** First placeholder of each later rendering of a criteria, filled by {@link #buildSql(DbType)}. */
+  private final Map<Criteria, List<Integer>> _criteriaRepeats = new IdentityHashMap<>();
 
   public ExternalQueryHelper( ExternalQueryDefinition definition )
   {
@@ -165,6 +167,10 @@ public class ExternalQueryHelper
         {
           e.setValue( e.getValue() + 1 );
         }
+        for ( List<Integer> starts : _criteriaRepeats.values() )
+        {
+          starts.replaceAll( p -> p + 1 );
+        }
       }
       else
       {
@@ -178,6 +184,7 @@ public class ExternalQueryHelper
   {
     _bindValues.clear();
     _criteriaStart.clear();
+    _criteriaRepeats.clear();
     StringBuilder sql = new StringBuilder( text.length() );
     int position = 0; // placeholders so far
     char quote = 0;
@@ -203,7 +210,15 @@ public class ExternalQueryHelper
       {
         int end = text.indexOf( MARK, i + 1 );
         int slot = Integer.parseInt( text.substring( i + 1, end ) );
-        _criteriaStart.put( criteriaSlots.get( slot ), position + 1 );
+        Criteria rendered = criteriaSlots.get( slot );
+        if ( _criteriaStart.containsKey( rendered ) )
+        {
+          _criteriaRepeats.computeIfAbsent( rendered, k -> new ArrayList<>() ).add( position + 1 );
+        }
+        else
+        {
+          _criteriaStart.put( rendered, position + 1 );
+        }
         i = end;
       }
       else if ( c == '?' )
@@ -388,6 +403,14 @@ public class ExternalQueryHelper
       if ( start != null )
       {
         c.bind( stmt, new BindIndex( start ) );
+      }
+      List<Integer> repeats = _criteriaRepeats.get( c );
+      if ( repeats != null )
+      {
+        for ( Integer repeat : repeats )
+        {
+          c.bind( stmt, new BindIndex( repeat ) );
+        }
       }
     }
   }
