@@ -36,7 +36,8 @@ public class BbFileMapping extends OneColumnMapping
     {
       return BbFile.UNSET_FILE;
     }
-    return new BbFile( _baseDir == null ? path : new java.io.File( _baseDir, path ).getPath() );
+    return new BbFile( _baseDir == null || new java.io.File( path ).isAbsolute() ? path
+        : new java.io.File( _baseDir, path ).getPath() );
   }
 
   private String toPath( BbFile file )
