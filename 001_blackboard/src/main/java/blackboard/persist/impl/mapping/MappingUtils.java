@@ -239,9 +239,9 @@ public final class MappingUtils
                 (allowDuplicate && 
                  !(mapping instanceof JoinColumnMapping)))
               {
-              // The separator is only added for later columns. If column 0 was skipped, the next
-              // one written has no leading comma.
-              if (j > 0)
+              // The separator is only added once this mapping has already written a column, so a
+              // skipped leading column does not produce a second comma.
+              if (sqlModified)
                 {
                 sql.append(", ");
                 }
