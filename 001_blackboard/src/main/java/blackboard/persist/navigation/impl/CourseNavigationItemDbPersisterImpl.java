@@ -99,8 +99,8 @@ public class CourseNavigationItemDbPersisterImpl extends NewBaseDbPersister<Cour
   }
 
   /**
-   * Updates the rows through a named external query and leaves the navigation cache untouched, so
-   * cached items can keep their old enabled state.
+   * Updates the rows through a named external query, then flushes the course's entries from the
+   * navigation cache.
    */
   public void updateByCourseIdAndApplication(Id courseId, String application, boolean enabled) throws PersistenceException
   {
@@ -112,5 +112,11 @@ public class CourseNavigationItemDbPersisterImpl extends NewBaseDbPersister<Cour
     query.setValue("application", new StringWrapper(application, false));
 
     _pm.runDbQuery(query);
+
+    try {
+      NavigationCache.getInstance().flushCourseNavItemsByCourseId(courseId);
+    } catch (Exception e) {
+      throw new PersistenceException("Unable to flush course nav item from cache by course id.", e);
+    }
   }
 }
