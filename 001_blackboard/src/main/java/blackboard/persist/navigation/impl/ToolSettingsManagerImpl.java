@@ -727,7 +727,7 @@ public class ToolSettingsManagerImpl implements ToolSettingsManager {
         try {
             CourseNavigationApplicationDbPersister.Default.getInstance().persist(courseApp);
             // Set navigation item availability
-            if (courseApp.getIsEnabled() && null != available) {
+            if (null != available) {
                 try {
                     CourseNavigationItemDbPersister itemPersister = CourseNavigationItemDbPersister.Default.getInstance();
                     itemPersister.updateByCourseIdAndApplication(courseId,
