@@ -345,9 +345,9 @@ public class PortalRoleDbLoaderImpl extends NewBaseDbLoader<PortalRole> implemen
     BbList<PortalRole> secondaryList = null;
     PortalRole primaryRole = null;
 
-    // Returns a copy of the cached secondary list, so adding the primary role below does not
+    // Works on a copy of the secondary list, so adding the primary role below does not
     // change the cache.
-    secondaryList = loadSecondaryRolesByUserId(userId, con);
+    secondaryList = new BbList<PortalRole>(loadSecondaryRolesByUserId(userId, con));
     primaryRole = loadPrimaryRoleByUserId(userId, con);
 
     // The primary role goes last. If it also appears as a secondary role, it shows up twice.
