@@ -183,8 +183,15 @@ public void deleteAnnouncement(Id announcementId) throws PersistenceException, V
   
   public void deleteAnnouncement(Id announcementId, Id courseId) throws PersistenceException, ValidationException
   {
-    ExtendedAnnouncement extAnnouncement = getAnnouncement(announcementId);
-    Announcement announcement = extAnnouncement.getAnnouncement();
+    Announcement announcement = AnnouncementDbLoader.Default.getInstance().loadById(announcementId);
+    Link announcementLink = null;
+    try {
+      announcementLink = LinkDbLoader.Default.getInstance()
+          .loadByReferrerIdAndType(announcementId, Link.ReferrerType.ANNOUNCEMENT);
+    }
+    catch (KeyNotFoundException e) {
+      //pass on this as there might be no link associated to the announcement
+    }
     // The course check runs only for a non-null, valid course id. The single-argument overload
     // passes null, so it deletes without any course ownership check.
     if(null != courseId && Id.isValid(courseId) && !announcement.getCourseId().equals(courseId))
@@ -196,10 +203,10 @@ public void deleteAnnouncement(Id announcementId) throws PersistenceException, V
     // The linked row is deleted before the announcement itself. If that delete throws, the
     // announcement and its positions stay unchanged.
     Id linkId;
-    if(extAnnouncement.getLink() != null)
+    if(announcementLink != null)
     {
       LinkDbPersister linkPersister = LinkDbPersister.Default.getInstance();
-      linkId = extAnnouncement.getLink().getId();
+      linkId = announcementLink.getId();
       linkPersister.deleteById(linkId);
     }
     AnnouncementDbPersister persister = AnnouncementDbPersister.Default.getInstance();
@@ -438,8 +445,7 @@ public void deleteAnnouncement(Id announcementId) throws PersistenceException, V
         if(link != null)
         {
             // A link to content the current user cannot reach makes this method return null rather
-            // than an announcement. getAnnouncement, and so deleteAnnouncement, then hit a null
-            // extended announcement.
+            // than an announcement. getAnnouncement then returns a null extended announcement.
             if(!isAnnouncementAvailableForUser(link, announcement.getCourseId(),
                 ContextManagerFactory.getInstance().getContext().getUserId()))
                 return null;
