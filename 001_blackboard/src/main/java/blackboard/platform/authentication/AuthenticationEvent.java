@@ -181,7 +181,7 @@ public class AuthenticationEvent
     }
     if ( _session != null )
     {
-      sb.append( " session=" ).append( _session.getBbSessionKey() );
+      sb.append( " session=present" );
     }
     if ( _originIp != null )
     {
