@@ -516,7 +516,7 @@ public class BasicLTIConstants
 	 */
 	public final static String LTI_JWT_ROLE_SYSTEM_ADMIN            = "http://purl.imsglobal.org/vocab/lis/v2/system/person#Administrator";
 	public final static String LTI_JWT_ROLE_SYSTEM_NONE             = "http://purl.imsglobal.org/vocab/lis/v2/system/person#None";
-	public final static String LTI_JWT_ROLE_SYSTEM_ACCOUNT_ADMIN    = "http://purl.imsglobal.org/lis/v2/system/person#AccountAdmin";
+	public final static String LTI_JWT_ROLE_SYSTEM_ACCOUNT_ADMIN    = "http://purl.imsglobal.org/vocab/lis/v2/system/person#AccountAdmin";
 	public final static String LTI_JWT_ROLE_SYSTEM_CREATOR          = "http://purl.imsglobal.org/vocab/lis/v2/system/person#Creator";
 	public final static String LTI_JWT_ROLE_SYSTEM_SYS_ADMIN        = "http://purl.imsglobal.org/vocab/lis/v2/system/person#SysAdmin";
 	public final static String LTI_JWT_ROLE_SYSTEM_SYS_SUPPORT      = "http://purl.imsglobal.org/vocab/lis/v2/system/person#SysSupport";
@@ -632,7 +632,7 @@ public class BasicLTIConstants
 	 * Keys used inside the lis claim object.
 	 */
 	public final static String LTI_JWT_KEY_PERSON_SOURCEDID           = "person_sourcedid";
-	public final static String LTI_JWT_KEY_COURSE_OFFERING_SOURCEDID  = "course_offering_souredid";
+	public final static String LTI_JWT_KEY_COURSE_OFFERING_SOURCEDID  = "course_offering_sourcedid";
 	public final static String LTI_JWT_KEY_COURSE_SECTION_SOURCEDID   = "course_section_sourcedid";
 
 	/**
