@@ -162,4 +162,10 @@ class LTIFilterTokenAndDeepLinkTest
     assertThrows(IllegalArgumentException.class, () -> BasicLTIDeepLinkingData.parseDataString("_12_1::_7_1::3"));
     assertThrows(IllegalArgumentException.class, () -> BasicLTIDeepLinkingData.parseDataString(""));
   }
+
+  @Test
+  void deepLinkingDataWithAnEmptyNonceReadsTheNoNonceMarker()
+  {
+    assertEquals("NoNonce", BasicLTIDeepLinkingData.parseDataString("_12_1::::3::true::false::_5_1::").getNonce());
+  }
 }

@@ -37,7 +37,7 @@ public class BasicLTIDeepLinkingData {
 	public static BasicLTIDeepLinkingData parseDataString(String data) {
 		String[] returnData = null;
 		if (StringUtil.notEmpty(data)) {
-			returnData = data.split("::");
+			returnData = data.split("::", -1);
 
 			if (returnData.length == 7) {
 				try {
