@@ -558,6 +558,10 @@ public class CartridgeDownloader
         is = uc.getInputStream();
       }
       catch (FileNotFoundException fnf) {
+        if (_isFileNotFound) {
+          // the HEAD request has already read the status code and message
+          return;
+        }
         // the server answered with a 400 level code; repeat the request as HEAD to read the status
         _logService.logDebug("the server returned a 400 level code, so closing process and re-initializing requests...");
         this._isFileNotFound = true;
