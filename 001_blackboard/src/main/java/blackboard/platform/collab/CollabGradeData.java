@@ -96,11 +96,11 @@ public class CollabGradeData
   //
   public BigDecimal getGradeScore()
   {
-    // Uses isOverridden, while the other getters treat a non-null manual grade as the override
+    // Like the other getters, treats a non-null manual grade as the override
     // signal.
-    if(_gradeDetail.isOverridden())
+    if(isGradeOverridden())
       return _gradeDetail.getManualScoreBigDecimal();
-    return _attempt.getScoreBigDecimal();
+    return _attempt == null ? null : _attempt.getScoreBigDecimal();
   }
 
   public String getGradePoints()
