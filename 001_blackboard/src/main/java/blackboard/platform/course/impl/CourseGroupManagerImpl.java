@@ -205,7 +205,7 @@ public class CourseGroupManagerImpl implements CourseGroupManager
   {
     for ( Group group : groups().loadGroupSetList( groupSetId ) )
     {
-      groups().deleteById( group.getId() );
+      deleteGroup( group.getId() );
     }
     groups().deleteById( groupSetId );
   }
@@ -243,12 +243,16 @@ public class CourseGroupManagerImpl implements CourseGroupManager
           break;
         }
         case UPDATE:
+          checkGroupOfSet( groupIds, update.getGroupId() );
           groups().updateGroupName( update.getGroupId(), update.getTitle() );
           break;
         case DELETE:
-          groups().deleteById( update.getGroupId() );
+          checkGroupOfSet( groupIds, update.getGroupId() );
+          deleteGroup( update.getGroupId() );
           break;
         case MOVE:
+          checkGroupOfSet( groupIds, update.getGroupId() );
+          checkGroupOfSet( groupIds, update.getTargetGroupId() );
           for ( Id memberId : update.getMemberIds() )
           {
             moveMember( update.getGroupId(), update.getTargetGroupId(), memberId );
@@ -261,6 +265,14 @@ public class CourseGroupManagerImpl implements CourseGroupManager
       changed = true;
     }
     return changed;
+  }
+
+  private static void checkGroupOfSet( Collection<Id> groupIds, Id groupId ) throws GroupsMismatchException
+  {
+    if ( !groupIds.contains( groupId ) )
+    {
+      throw new GroupsMismatchException( "Group " + Id.safeGetExternalString( groupId ) + " is not a group of the set" );
+    }
   }
 
   private void moveMember( Id fromGroupId, Id toGroupId, Id courseMembershipId )
