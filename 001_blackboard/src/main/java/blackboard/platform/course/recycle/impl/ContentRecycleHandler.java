@@ -27,9 +27,28 @@ public class ContentRecycleHandler extends AbstractRecycleHandler
     try
     {
       ContentDbPersister persister = ContentDbPersister.Default.getInstance();
+      PersistenceRuntimeException failure = null;
       for ( Id contentId : _contentIds )
       {
-        persister.deleteById( contentId );
+        try
+        {
+          persister.deleteById( contentId );
+        }
+        catch ( PersistenceException e )
+        {
+          if ( failure == null )
+          {
+            failure = new PersistenceRuntimeException( e );
+          }
+          else
+          {
+            failure.addSuppressed( new PersistenceRuntimeException( e ) );
+          }
+        }
+      }
+      if ( failure != null )
+      {
+        throw failure;
       }
     }
     catch ( PersistenceException e )

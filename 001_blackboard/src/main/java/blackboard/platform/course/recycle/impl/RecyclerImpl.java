@@ -52,6 +52,11 @@ public class RecyclerImpl implements Recycler
         LogServiceFactory.getInstance().logError( "Recycling " + entry.getKey() + " of course " + _course.getCourseId()
                                                   + " failed", e );
         errors.add( new RecycleError( entry.getKey(), String.valueOf( e.getMessage() ) ) );
+        // a handler that goes on past failed items reports the further ones as suppressed
+        for ( Throwable item : e.getSuppressed() )
+        {
+          errors.add( new RecycleError( entry.getKey(), String.valueOf( item.getMessage() ) ) );
+        }
       }
     }
     return errors;
