@@ -93,8 +93,8 @@ public class GroupAssignmentManagerImpl
       return isGroupMember;
     }
     // A submission is allowed only for a student-role member. Viewing (submitAssignment false)
-    // needs membership only. A null courseMembership fails here when submitAssignment is true.
-    return (RoleUtil.isStudentRole(courseMembership.getRole())) && (isGroupMember);
+    // needs membership only. A null courseMembership is never a member, so it is refused here.
+    return (isGroupMember) && (RoleUtil.isStudentRole(courseMembership.getRole()));
   }
   
   @Override

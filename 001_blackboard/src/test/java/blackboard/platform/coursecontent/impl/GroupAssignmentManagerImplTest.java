@@ -1,6 +1,7 @@
 package blackboard.platform.coursecontent.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,5 +84,13 @@ class GroupAssignmentManagerImplTest
     new JdbcQueryHelper("INSERT INTO group_users (groups_pk1, course_users_pk1) SELECT ?, pk1 FROM course_users WHERE crsmain_pk1 = ?")
         .setId(1, red.getId()).setId(2, courseId).executeUpdate(); // the user is a member of Red
     assertEquals(contentId, manager.getLiteContentByGroupAndUser(red.getId(), userId).get(0).getId());
+  }
+
+  @Test
+  void noCourseMembershipMayNotSubmit() throws Exception
+  {
+    Id groupId = Id.generateId(Group.DATA_TYPE, 1);
+    Id contentId = Id.generateId(Content.DATA_TYPE, 1);
+    assertFalse(GroupAssignmentManagerFactory.getInstance().isAllowedSubmission(groupId, contentId, null, true));
   }
 }
