@@ -228,9 +228,9 @@ public List<Deployment> loadReleasedDeploymentsByCourseIdAndInstrument(final Id 
       // each date gets its own Calendar so later dates don't overwrite earlier ones
       Calendar cal =  Calendar.getInstance();
       
-      if(rst.getTime("start_date") != null )
+      if(rst.getTimestamp("start_date") != null )
       {
-        cal.setTime(rst.getTime("start_date"));
+        cal.setTime(rst.getTimestamp("start_date"));
         dep.setStartDate(cal);
       }
       else
@@ -238,30 +238,30 @@ public List<Deployment> loadReleasedDeploymentsByCourseIdAndInstrument(final Id 
         dep.setStartDate(null);
       }
       
-      if(rst.getTime("end_date") != null )
+      if(rst.getTimestamp("end_date") != null )
       {
         cal = Calendar.getInstance();
-        cal.setTime(rst.getTime("end_date"));
+        cal.setTime(rst.getTimestamp("end_date"));
         dep.setEndDate(cal);
       }
       else
       {
         dep.setEndDate(null);
       }
-      if(rst.getTime("scheduled_start_date") != null )
+      if(rst.getTimestamp("scheduled_start_date") != null )
       {
         cal = Calendar.getInstance();
-        cal.setTime(rst.getTime("scheduled_start_date"));
+        cal.setTime(rst.getTimestamp("scheduled_start_date"));
         dep.setScheduledStartDate(cal);
       }
       else
       {
         dep.setScheduledStartDate(null);
       }
-      if(rst.getTime("scheduled_end_date") != null )
+      if(rst.getTimestamp("scheduled_end_date") != null )
       {
         cal = Calendar.getInstance();
-        cal.setTime(rst.getTime("scheduled_end_date"));
+        cal.setTime(rst.getTimestamp("scheduled_end_date"));
         dep.setScheduledEndDate(cal);
       }
       else
@@ -280,10 +280,10 @@ public List<Deployment> loadReleasedDeploymentsByCourseIdAndInstrument(final Id 
         dep.setIsEmailDeployment(false);
       }
       
-      if(rst.getTime("dtmodified") != null )
+      if(rst.getTimestamp("dtmodified") != null )
       {
         cal = Calendar.getInstance();
-        cal.setTime(rst.getTime("dtmodified"));
+        cal.setTime(rst.getTimestamp("dtmodified"));
         dep.setModifiedDate(cal);
       }
       else

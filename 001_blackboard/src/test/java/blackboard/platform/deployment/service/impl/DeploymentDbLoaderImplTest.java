@@ -88,4 +88,13 @@ class DeploymentDbLoaderImplTest
     assertEquals(List.of(feedback.getId()),
                  loader.loadReleasedDeploymentsByCourseId(_courseId).stream().map(Deployment::getId).toList());
   }
+
+  @Test
+  void releasedDeploymentsKeepTheDateOfTheirStart() throws Exception
+  {
+    DeploymentDbLoader loader = DeploymentDbLoader.Default.getInstance();
+    Deployment feedback = loader.load("Course feedback", "SURVEY", KEY, null, null);
+    Deployment released = loader.loadReleasedDeploymentsByCourseIdAndInstrument(_courseId, KEY).get(0);
+    assertEquals(feedback.getStartDate().getTimeInMillis(), released.getStartDate().getTimeInMillis());
+  }
 }
