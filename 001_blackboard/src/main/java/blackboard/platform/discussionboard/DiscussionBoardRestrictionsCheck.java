@@ -233,11 +233,10 @@ public final class DiscussionBoardRestrictionsCheck {
             // User can delete group if discussion in indirect folder
             Id indirectFolderId = ContentUtil.getTopContentLabeled(content.getCourseId(),
                 LabelEnum.ULTRA_COURSE_TOC_INDIRECT_LABEL.getLabel());
-            // The first forum-link content whose group has posts decides the result. Its placement
-            // in the indirect folder allows the change; otherwise it is refused. Later assignments
-            // are not examined either way.
+            // A forum-link content whose group has posts refuses the change unless it is placed
+            // in the indirect folder; in that case the later assignments are still examined.
             if (Id.isValid(indirectFolderId) && content.getParentId().equals(indirectFolderId)) {
-              return true;
+              continue;
             }
 
             return false;
