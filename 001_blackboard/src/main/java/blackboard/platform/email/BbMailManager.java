@@ -503,15 +503,23 @@ public class BbMailManager
   void sendAsync(BbMail email, AsyncEmailExceptionHandler exHandler)
   {
     init();
-    // The read lock covers only handing the task to the pool. The send itself takes its own lock
-    // later, on the worker thread.
+    // The read lock covers only handing the task to the pool. On a worker thread the send takes its
+    // own lock later; when the caller runs the task, it sends under the read lock it already holds.
     doWithReadLock(() -> {
       _threadPool.execute(() -> {
         try
         {
           // Exceptions are passed to the handler, because nothing else observes failures of a task
           // run on the pool.
-          send(email);
+          if (_lock.getReadHoldCount() > 0)
+          {
+            // Run on the calling thread, which holds the read lock and cannot take the write lock.
+            sendMimeMessage(email);
+          }
+          else
+          {
+            send(email);
+          }
         }
         catch (UnsupportedEncodingException | MessagingException | ValidationException e)
         {
@@ -1040,10 +1048,10 @@ public class BbMailManager
       batchedBcc.add(currentList);
 
       // There is room to add bcc recipients
-      if (bcc.size() > 0 && ccCount < adjustedMaxRecipients)
+      if (bcc.size() > 0 && Math.max(toCount, ccCount) < adjustedMaxRecipients)
       {
         // BCC continues from the combined TO+CC count, so the batch limit covers all three types.
-        bccCount = ccCount;
+        bccCount = Math.max(toCount, ccCount);
         while (bccCount < adjustedMaxRecipients && bccMarker <= bcc.size() - 1)
         {
           bccCount++;

@@ -9,6 +9,7 @@ import blackboard.platform.queue.data.QueueTask;
 import blackboard.stubs.smtp.LocalSmtpServer;
 import blackboard.test.PlatformTestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -53,6 +54,35 @@ class BbMailManagerTest
     assertTrue(msg.recipients.contains("student@school.example") && msg.recipients.contains("parent@school.example"));
     assertTrue(msg.data.contains("Field trip") && msg.data.contains("Bring lunch."));
     assertEquals(2, mail.getSentEmailsAddresses().size());
+  }
+
+  @Test
+  void toAndBccTogetherStayWithinTheRecipientLimit() throws Exception
+  {
+    List<String> to = new ArrayList<>();
+    List<String> bcc = new ArrayList<>();
+    for (int i = 0; i < 60; i++)
+    {
+      to.add("to" + i + "@school.example");
+      bcc.add("bcc" + i + "@school.example");
+    }
+    BbMail mail = BbMailManagerFactory.getInstance().createMessage();
+    mail.setFrom("teacher@school.example");
+    mail.setTo(to);
+    mail.setBcc(bcc);
+    mail.setSubject("Newsletter");
+    mail.setBody("News");
+    int before = _smtp.getMessages().size();
+
+    BbMailManagerFactory.getInstance().send(mail);
+
+    // 120 recipients at the default limit of 100 per message go out in two messages
+    List<LocalSmtpServer.Received> received = _smtp.getMessages();
+    assertEquals(before + 2, received.size());
+    for (LocalSmtpServer.Received msg : received.subList(before, received.size()))
+    {
+      assertTrue(msg.recipients.size() <= 100, "recipients: " + msg.recipients.size());
+    }
   }
 
   @Test
