@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -26,7 +27,7 @@ public class ExtensionProxyFactory {
    * Keyed by unique identifier. It is read and written only under that extension's lock, never
    * under a map-wide lock.
    */
-  private static Map<String, ExtensionInvocationHandler> SINGLETON_HANDLER_CACHE = new HashMap<>();
+  private static Map<String, ExtensionInvocationHandler> SINGLETON_HANDLER_CACHE = new ConcurrentHashMap<>();
 
   /**
    * Stores a lock per extension. Could end up being "leaky" since we don't have a corresponding method that removes these locks
@@ -36,7 +37,9 @@ public class ExtensionProxyFactory {
 
   private static ReadWriteLock getLock(String uid) {
     // Returns null for an extension that has never been proxied as a singleton.
-    return SINGLETON_LOCKS.get(uid);
+    synchronized (SINGLETON_LOCKS) {
+      return SINGLETON_LOCKS.get(uid);
+    }
   }
 
   private static ReadWriteLock createLock(String uid) {
@@ -132,14 +135,15 @@ public class ExtensionProxyFactory {
     @Override
     public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
       // This fails only after invalidateSingleton has cleared the handler's extension.
-      Preconditions.checkState(_extension != null, "The extension is invalid. Please get a new instance of the extension from the extension framework.");
+      final Extension extension = _extension;
+      Preconditions.checkState(extension != null, "The extension is invalid. Please get a new instance of the extension from the extension framework.");
       // For a non-singleton this can be null, so it is locked only when isSingleton holds.
-      ReadWriteLock lock = ExtensionProxyFactory.getLock(_extension.getUniqueIdentifier());
-      if (_extension.isSingleton()) {
+      ReadWriteLock lock = ExtensionProxyFactory.getLock(extension.getUniqueIdentifier());
+      if (extension.isSingleton()) {
         lock.readLock().lock();
       }
       try {
-        final ExtensionSourceInfo sourceInfo = _extension.getSourceInfo();
+        final ExtensionSourceInfo sourceInfo = extension.getSourceInfo();
         // The call runs as the extension's plugin and with the target's loader, so the plugin code
         // sees its own context.
         return PlugInUtilEx.callWithCurrentPlugInAndContextClassLoader(() -> method.invoke(_target, args), sourceInfo.getVendorId(),
@@ -151,7 +155,7 @@ public class ExtensionProxyFactory {
       } finally {
         // Checked again on the extension read at entry. The extension that was locked is the one
         // unlocked, unless a singleton flag changes between the two reads.
-        if (_extension.isSingleton()) {
+        if (extension.isSingleton()) {
           lock.readLock().unlock();
         }
       }
