@@ -175,9 +175,10 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
     }
     String key = line.substring(0, eq).trim();
     String value = line.substring(eq + 1).trim();
-    for (String suffix : new String[] { ".point", ".class", ".singleton", ".property." })
+    for (String suffix : new String[] { ".property.", ".point", ".class", ".singleton" })
     {
-      int pos = key.indexOf(suffix);
+      int pos = suffix.equals(".property.") ? key.indexOf(suffix)
+          : (key.endsWith(suffix) ? key.length() - suffix.length() : -1);
       if (pos <= 0)
       {
         continue;
