@@ -147,21 +147,28 @@ public class RecycleBinCleanupTask extends SingletonTimerTask
   {
     // Sets the context first, since getRecycleDirectory picks its VI from the current context.
     _cMgr.setContext(vInst);
-    FileSystemService fss = FileSystemServiceFactory.getInstance();
-    File recycleDir = fss.getRecycleDirectory();
-    File tmpDir = new File(recycleDir, TEMP_FILE_DIR);
+    try
+    {
+      FileSystemService fss = FileSystemServiceFactory.getInstance();
+      File recycleDir = fss.getRecycleDirectory();
+      File tmpDir = new File(recycleDir, TEMP_FILE_DIR);
 
-    Calendar cutoffTmp = Calendar.getInstance();
-    // With 48 hours, a temp file last modified before now minus 48 hours is purged.
-    cutoffTmp.add(Calendar.HOUR, -_hoursToRetainTmpFiles);
+      Calendar cutoffTmp = Calendar.getInstance();
+      // With 48 hours, a temp file last modified before now minus 48 hours is purged.
+      cutoffTmp.add(Calendar.HOUR, -_hoursToRetainTmpFiles);
 
-    Calendar cutoff = Calendar.getInstance();
-    cutoff.add(Calendar.HOUR, -_hoursToRetainOtherFiles);
+      Calendar cutoff = Calendar.getInstance();
+      cutoff.add(Calendar.HOUR, -_hoursToRetainOtherFiles);
 
-    purgeOldFiles(tmpDir, cutoffTmp);
-    // bb_tmp sits inside recycleDir, so this second pass visits temp files again with the longer
-    // cutoff; the first pass has already removed the old ones.
-    purgeOldFiles(recycleDir, cutoff);
+      purgeOldFiles(tmpDir, cutoffTmp);
+      // bb_tmp sits inside recycleDir, so this second pass visits temp files again with the longer
+      // cutoff; the first pass has already removed the old ones.
+      purgeOldFiles(recycleDir, cutoff);
+    }
+    finally
+    {
+      _cMgr.releaseContext();
+    }
   }
 
   /**
