@@ -272,7 +272,6 @@ public class AttemptDetail extends BaseAttempt implements SubmittableAndStagable
   }
 
   public void setPublicFeedbackToUser(boolean publicFeedbackToUser) {
-    publicFeedbackToUser = true;
     this._publicFeedbackToUser = publicFeedbackToUser;
   }
 

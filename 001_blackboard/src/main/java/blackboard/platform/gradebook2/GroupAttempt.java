@@ -447,9 +447,6 @@ public class GroupAttempt extends AbstractIdentifiable implements SubmittableAnd
 
   public void setPublicFeedbackToUser(boolean publicFeedbackToUser)
   {
-    // The argument is overwritten, so this setter always stores true and the caller's value has no
-    // effect.
-    publicFeedbackToUser = true;  // feedback is always stored as public
     this._publicFeedbackToUser = publicFeedbackToUser;
   }
 
