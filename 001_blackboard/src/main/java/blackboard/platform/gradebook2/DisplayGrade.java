@@ -370,7 +370,7 @@ public final class DisplayGrade {
         }
       }
       // Overridden by a pending manual grade.
-      else if (isOverridenPendingGrades) {
+      else if (viewCourseGradesAllowed && isOverridenPendingGrades) {
         grade = gradeDetail.getPendingManualGrade();
         scoreBD = gradeDetail.getPendingManualScoreBigDecimal();
         if (scoreBD != null)
