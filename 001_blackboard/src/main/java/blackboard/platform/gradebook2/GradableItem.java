@@ -960,7 +960,7 @@ implements GranularlyEntitled<GradableItem>, Positionable, ScoreProviderTool.Gra
 
   public BigDecimal getScore(String schemaValue)
   {
-    return getGradingSchema().getScore(schemaValue, getPointsBigDecimal());
+    return loadGradingSchema().getScore(schemaValue, getPointsBigDecimal());
   }
 
   private boolean isGradeSpecified(String grade)
