@@ -71,6 +71,9 @@ implements CumulativeGrading
           pointsBD = item.getPointsBigDecimal();
 
         }
+        else if (item.getPointsBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
+          // A zero-point item has no percentage to compare, so it cannot replace the current pick.
+        }
         else if (_max) {
           BigDecimal maxminPointsDivBD = null;
           BigDecimal outcomeBD = null;
