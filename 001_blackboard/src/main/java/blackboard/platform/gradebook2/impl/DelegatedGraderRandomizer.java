@@ -69,9 +69,12 @@ public class DelegatedGraderRandomizer
     for (DelegatedGrader grader : randomGraders)
     {
       Set<Id> assigned = new HashSet<>();
-      for (DelegatedGraderUser user : grader.getDelegatedUsers())
+      if (grader.getDelegatedUsers() != null)
       {
-        assigned.add(user.getCourseUserId());
+        for (DelegatedGraderUser user : grader.getDelegatedUsers())
+        {
+          assigned.add(user.getCourseUserId());
+        }
       }
       List<Id> candidates = new ArrayList<>();
       for (Id student : students)
