@@ -79,6 +79,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -288,18 +289,18 @@ public class GradableItemDAO
     {
       Id itemId = item.getId();
       //Temporarily save and reset random counts, restored after the extraneous attempts are removed.
-      Map<Id, Integer> randomCountMap = new HashMap<>();
+      Map<DelegatedGrader, Integer> randomCountMap = new IdentityHashMap<>();
 
       for(DelegatedGrader grader : graders)
       {
         grader.setGradableItemId(itemId);
 
         // RANDOM counts are set to zero while extraneous attempts are deleted and restored
-        // afterwards; graders are keyed by id here, so a new grader without an id shares the null
-        // key with the others.
+        // afterwards; graders are keyed by object identity here, so new graders without an id keep
+        // their own counts.
         if(DelegatedGrader.GraderType.RANDOM.equals(grader.getType()))
         {
-          randomCountMap.put(grader.getId(), grader.getRandomCount());
+          randomCountMap.put(grader, grader.getRandomCount());
           grader.setRandomCount(0);
         }
       }
@@ -313,7 +314,7 @@ public class GradableItemDAO
         {
           // The restored counts must be back in place before random distribution, which reads
           // them.
-          grader.setRandomCount(randomCountMap.get(grader.getId()));
+          grader.setRandomCount(randomCountMap.get(grader));
         }
       }
 
