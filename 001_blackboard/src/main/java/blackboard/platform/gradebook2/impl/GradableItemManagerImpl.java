@@ -235,12 +235,12 @@ public class GradableItemManagerImpl implements GradableItemManager
     //If we are changing the grading schema, we may need to translate the stored grades as well
     if (oldItem != null)
     {
-      // Grades are translated only when the new schema is TEXT; other schema changes leave stored
+      // Grades are translated only when the old schema is TEXT; other schema changes leave stored
       // scores as they are.
       if (!newItem.getGradingSchemaId().equals(oldItem.getGradingSchemaId()))
       {
-        //If the new grading schema is a text schema, translate the grades
-        GradingSchema gs = newItem.loadGradingSchema();
+        //If the old grading schema is a text schema, translate the grades
+        GradingSchema gs = oldItem.loadGradingSchema();
         BaseGradingSchema.Type scaleType = gs.getScaleType();
         if (BaseGradingSchema.Type.TEXT.equals(scaleType))
         {
