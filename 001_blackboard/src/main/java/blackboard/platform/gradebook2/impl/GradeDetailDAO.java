@@ -1040,9 +1040,9 @@ public final class GradeDetailDAO extends SimpleDAO<GradeDetail>
     {
       fields.add("instructorComments");
     }
-    // Student comments are skipped while a pending grade exists, so they are kept even when
-    // changed.
-    if (commentsChanged && gd.getPendingManualGrade() == null)
+    // Student comments changed to null are skipped while a pending grade exists, so the stored
+    // ones are kept.
+    if (commentsChanged && (gd.getPendingManualGrade() == null || gd.getStudentComments() != null))
     {
       fields.add("studentComments");
     }
