@@ -485,9 +485,9 @@ public class GradebookManagerFacade implements GradebookManager
   public GradableItem getGradebookItem(final Id courseId, final Id gradeableItemId)
       throws KeyNotFoundException, PersistenceRuntimeException, BbSecurityException
   {
-    // This overload delegates to the item manager's method that takes a course id and an item id,
-    // the same call used by getGradebookItemWithoutSecurityCheck above.
-    return _itemMgr.getGradebookItemWithoutSecurityCheck(courseId, gradeableItemId);
+    // This overload delegates to the item manager's checked method that takes a course id and an
+    // item id, which honours the securityCheck flag.
+    return _itemMgr.getGradebookItem(courseId, gradeableItemId);
   }
 
 
