@@ -478,7 +478,7 @@ public final class GradebookManagerImpl implements GradebookManagerCore
 
       //Return only the changed items, plus all calculated columns and corrupted cumulative items, since their values
       //may have changed with the grades.
-      if (bookVersion > 0)
+      if (bookVersion > 0 && !fullRecalculation)
       {
         List<GradableItem> deltaItems = GradableItemDAO.get().loadCourseGradebook(
             courseId, false, bookVersion, -1);

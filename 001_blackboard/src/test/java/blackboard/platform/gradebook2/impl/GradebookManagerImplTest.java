@@ -94,6 +94,25 @@ class GradebookManagerImplTest
     assertEquals( 0, new BigDecimal( "30" ).compareTo( book.getItem( total.getId() ).getPointsBigDecimal() ) );
   }
 
+  @Test
+  void changedColumnAfterTheCallersVersionSendsTheWholeBook() throws Exception
+  {
+    String suffix = Long.toString( System.nanoTime() );
+    Id courseId = GradebookTestData.course( "FULL-" + suffix, null );
+    Id member = GradebookTestData.student( courseId, GradebookTestData.user( "fullstudent-" + suffix, "Full" ) );
+    GradableItem quiz = GradebookTestData.column( courseId, "Quiz", "10" );
+    AttemptManager attempts = GradebookManagerFactory.getAttemptManagerWithoutSecurityCheck();
+    AttemptDetail attempt = attempts.createAttempt( quiz.getId(), member );
+    attempts.updateAttemptGrade( member, quiz.getId(), attempt.getId(), new BigDecimal( "9" ), "9" );
+    // a column changed after the caller's copy (version 2) makes the book send every column and grade again
+    GradableItem essay = GradebookTestData.column( courseId, "Essay", "20" );
+    new JdbcQueryHelper( "UPDATE gradebook_main SET version = 3 WHERE pk1 = ?" ).setId( 1, essay.getId() ).executeUpdate();
+    BookData book = GradebookManagerFactory.getInstanceWithoutSecurityCheck().getBookData( new BookDataRequest( courseId, 2 ) );
+
+    assertEquals( 2, book.getGradableItems().size() );
+    assertNotNull( book.get( member, quiz.getId() ) );
+  }
+
   /** A score column of a new course. */
   private static GradableItem columnOfNewCourse( long key, String title ) throws Exception
   {
