@@ -83,9 +83,9 @@ public class GradingPeriodManagerImpl implements GradingPeriodManager {
 
     public boolean validateGradingPeriodBelongsToCourse(Id periodId, Id courseId) throws BbSecurityException, PersistenceRuntimeException {
         boolean belongs = false;
-        // Passes true, so this permission check is made even when the manager was built with
-        // security checks off.
-        GradebookSecurityUtil.checkCanViewGradebook(true);
+        // Passes the manager's flag, so this permission check follows the manager's security
+        // setting.
+        GradebookSecurityUtil.checkCanViewGradebook(_securityCheck);
         // getGradingPeriods repeats the view check, using the manager's own flag.
         List<GradingPeriod> allPeriodForTheCourse = this.getGradingPeriods(courseId);
         for(GradingPeriod gp: allPeriodForTheCourse){
