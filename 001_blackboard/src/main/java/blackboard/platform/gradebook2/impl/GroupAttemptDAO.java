@@ -389,14 +389,14 @@ public final class GroupAttemptDAO extends SimpleDAO<GroupAttempt> {
   private List<Id> getGroupAttemptsPostedQuery(String foreginKeyNameInQuery,
       Id foreginKeyIdInQuery) {
     // A group attempt counts as posted if it is itself in status 7, or if all of its attempts are
-    // in status 7. The inner WHERE already limits the attempts to status 7, so the HAVING sum
-    // there is always 0. The column name comes only from the two public callers.
+    // in status 7. The HAVING sum counts the attempts not in status 7, so any such attempt
+    // excludes the group attempt. The column name comes only from the two public callers.
     String sql = String.format("select ga.pk1 from group_attempt ga where %s = ? and "
             /*
              * select all attempt groups in the rows set that have been posted (that is, the entire attempt group was posted)
              */
             + "(ga.status = 7 or ga.pk1 in ( "
-            + "select a.group_attempt_pk1 from attempt a where a.status = 7 "
+            + "select a.group_attempt_pk1 from attempt a "
             + "group by a.group_attempt_pk1 "
             /*
              * if we have an attempt that is not in the posted state, we don't have any group
