@@ -335,7 +335,9 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager
           reconcileGrade(groupAttempt.getId(), groupAttempt.getGroupId(), gradableItem.getId(), gradableItem, gradeTextInput, autoRecon, null, null, true);
         } catch (BbSecurityException e)
         {
-          ;
+          LogServiceFactory.getInstance().logError("Failed to automatically reconcile group attempt " + groupAttempt.getId(), e);
+          // Left for a person to reconcile, as with a custom mode.
+          GradebookManagerFactory.getInstanceWithoutSecurityCheck().createOrUpdateNeedsReconciliationNotification(gradableItem);
         }
       }
 
@@ -1096,10 +1098,10 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager
     List<GroupMembership> membership = gmDao.loadByGroupId(courseContentGroup.getGroupId());
     for (GroupMembership groupMembership : membership)
     {
-      // Assumes every member has a grade row for the item; a member without one would fail here.
+      // A member without a grade row for the item has no manual grade, so the group stays hidden.
       GradeDetail gd = gdDao.getGradeDetail(gItemId, groupMembership.getCourseMembershipId());
       // We have a mixed group, leave it hidden
-      if (null == gd.getManualGrade() && null == gd.getPendingManualGrade())
+      if (null == gd || (null == gd.getManualGrade() && null == gd.getPendingManualGrade()))
       {
         // One member without a manual or pending grade stops the whole group from being posted.
         return Collections.emptyList();
@@ -1243,20 +1245,20 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager
 
     for (AttemptFile attemptFile : attemptFiles)
     {
-      // Copied out before the save; the finally block below removes both the temp copy and the
-      // stored source, even when the save fails.
+      // Copied out before the save; the finally block below removes the temp copy even when the
+      // save fails, while the stored source is removed only after a successful save.
       File sourceAttemptFile = getSourceAttemptFile(attemptDetail.getId(), group, course, attemptFile);
       try
       {
         groupSubmissionMgr.saveGroupAttemptFile(groupAttempt, sourceAttemptFile, attemptFile.getName(),
                 attemptFile.getLinkName(), convertToAttemptFileType(attemptFile.getFileType()));
+        // Now delete the existing file
+        String xythosPath = getXythosPath(attemptDetail.getId(), group, course, attemptFile);
+        documentManager.removeResource(course, xythosPath);
       } finally
       {
         // Delete the temp file
         sourceAttemptFile.delete();
-        // Now delete the existing file
-        String xythosPath = getXythosPath(attemptDetail.getId(), group, course, attemptFile);
-        documentManager.removeResource(course, xythosPath);
       }
     }
   }
