@@ -112,9 +112,8 @@ public class StudentToStagedAttemptLookupItemDAO
                 lookupItem.setStagedAttemptId(resultSetHelper.getId(2, GroupAttemptStagedGrading.DATA_TYPE));
                 lookupItem.setStatus(AttemptStatus.fromDbValue(resultSetHelper.getString(3)));
                 lookupItem.setIsDraftGraded(resultSetHelper.getYesNo(4));
-                // Flags set the same way as the individual query, so callers tell the two lists
-                // apart by which method they called.
-                lookupItem.setIsGroupStagedAttempt(false);
+                // Flagged as a group staged attempt, so callers can tell the two kinds apart.
+                lookupItem.setIsGroupStagedAttempt(true);
 
                 lookupItems.add(lookupItem);
             }
