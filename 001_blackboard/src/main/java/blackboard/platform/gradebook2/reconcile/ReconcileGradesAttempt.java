@@ -271,13 +271,13 @@ public class ReconcileGradesAttempt
     if (_reconciledFromAnonymous != other._reconciledFromAnonymous) {
         return false;
       }
-    // equals itself replaces a null reconciled score with ZERO, so comparing two attempts can
-    // change this object; after that, getReconciledScoreBigDecimal returns 0 and not null.
-    if (_reconciledScore == null) {
-    	_reconciledScore = BigDecimal.ZERO;
+    // A null reconciled score is compared as ZERO, without changing this object.
+    BigDecimal reconciledScore = _reconciledScore;
+    if (reconciledScore == null) {
+    	reconciledScore = BigDecimal.ZERO;
     }
     // The scores are compared as doubles, so 3.0 and 3.00 are equal, matching hashCode.
-    if (Double.doubleToLongBits(_reconciledScore.doubleValue()) != Double.doubleToLongBits(other.getReconciledScore())) {
+    if (Double.doubleToLongBits(reconciledScore.doubleValue()) != Double.doubleToLongBits(other.getReconciledScore())) {
       return false;
     }
     if (_reconciliationMode != other._reconciliationMode) {
