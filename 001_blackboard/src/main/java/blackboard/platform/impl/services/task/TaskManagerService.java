@@ -323,7 +323,7 @@ public class TaskManagerService
         cal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
 
         // The delay needs to be related to the period.
-        Integer days = (int)((td.getPeriod() / 1000) / 60 / 60 / 24);
+        Integer days = td.getPeriod() == null ? 0 : (int)((td.getPeriod() / 1000) / 60 / 60 / 24);
         cal.add(Calendar.DAY_OF_YEAR, days);
 
         td.setCalendar(cal);
@@ -371,7 +371,7 @@ public class TaskManagerService
         cal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
 
         // The delay needs to be related to the period.
-        Integer days = (int)((td.getPeriod() / 1000) / 60 / 60 / 24);
+        Integer days = td.getPeriod() == null ? 0 : (int)((td.getPeriod() / 1000) / 60 / 60 / 24);
         cal.add(Calendar.DAY_OF_YEAR, days);
 
         td.setCalendar(cal);
