@@ -306,8 +306,8 @@ public class ContextualizedNodeAffiliateCache extends SimpleCache
       else
       {
         _map = new ConcurrentHashMap<>(existing._map);
-        // The copy is shallow, so the per-type lists are shared with the existing bolus; adding to
-        // them in addAffiliateForObjectType also changes the old bolus.
+        // The copy is shallow, so the per-type lists are shared with the existing bolus; the
+        // collection constructor replaces them before adding, so the old bolus is not changed.
         _mapByObjectType = new ConcurrentHashMap<>(existing._mapByObjectType);
         // Completeness is never lost: once a bolus is complete, any bolus copied from it stays
         // complete.
@@ -337,6 +337,14 @@ public class ContextualizedNodeAffiliateCache extends SimpleCache
     public AffiliateBolus(AffiliateBolus existing, Collection<ContextualizedNodeAffiliate<?>> caList)
     {
       this(existing, true);
+      // per-type lists copied from the existing bolus are shared with it, so the types in this list start fresh
+      for (ContextualizedNodeAffiliate<?> ca : caList)
+      {
+        if (null != ca.getContext().getAssociatedObjectType())
+        {
+          _mapByObjectType.remove(ca.getContext().getAssociatedObjectType());
+        }
+      }
       for (ContextualizedNodeAffiliate<?> ca : caList)
       {
         addAffiliate(ca);

@@ -16,6 +16,7 @@ import blackboard.test.PlatformTestSupport;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,5 +96,19 @@ class ContextualizedNodeAffiliateCacheTest
     // a change at the department reaches the settings cached for the nodes below it
     cache.clearForNode(_department, "h5pai-cache");
     assertNull(cache.getContextualizedNodeAffiliate(nodeId, "h5pai-cache", "blogs", AssociatedObjectType.Course));
+  }
+
+  @Test
+  void cachingTheSameSettingsAgainKeepsOneEntryPerType()
+  {
+    ContextualizedNodeAffiliateCache cache = ContextualizedNodeAffiliateCache.get();
+    Id nodeId = _program;
+    cache.clearForNode(_department, "h5pai-cache");
+
+    cache.cacheNodeAffiliates(nodeId, List.of(blogsSetting(nodeId)));
+    cache.cacheNodeAffiliates(nodeId, List.of(blogsSetting(nodeId)));
+
+    assertEquals(1, cache.getContextualizedNodeAffiliates(nodeId, "h5pai-cache", AssociatedObjectType.Course).size());
+    cache.clearForNode(_department, "h5pai-cache");
   }
 }
