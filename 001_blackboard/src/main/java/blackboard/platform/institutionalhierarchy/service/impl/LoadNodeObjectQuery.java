@@ -300,9 +300,8 @@ class LoadNodeObjectQuery<T extends Identifiable> extends PagedUnmarshallSelectQ
       query.setVariable("objectIdList", objectIds);
       query.setVariable("collTable", oType.getAssociationTableName());
       query.setVariable("objectIdColumn", oType.getObjectIdMapping().getName());
-      // The association name is read here without a null check, so a null association cannot reach
-      // this point once there are results.
-      query.setVariable("association", association.name());
+      // A null association is passed on as a null variable, so both direct and inherited rows match.
+      query.setVariable("association", association == null ? null : association.name());
       query.setValue("nodeId", nodeId);
       // Each row holds the object and then a node; rows are grouped by object ID so that an object
       // gets every node it is associated with.
