@@ -11,6 +11,7 @@ import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.persistence.PersistenceService;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,7 +54,7 @@ public class LocaleManagerImpl implements LocaleManager
   public synchronized void reInit() throws PersistenceException
   {
     ConfigurationService config = ConfigurationServiceFactory.getInstance();
-    _locales.clear();
+    Map<String, BbLocale> locales = new HashMap<String, BbLocale>();
     for (boolean custom : new boolean[] { false, true })
     {
       File[] dirs = config.getLocaleDir(custom).listFiles(File::isDirectory);
@@ -63,26 +64,35 @@ public class LocaleManagerImpl implements LocaleManager
         {
           BbLocale locale = new BbLocale(dir.getName());
           locale.setIsEditable(custom);
-          _locales.putIfAbsent(dir.getName(), locale);
+          locales.putIfAbsent(dir.getName(), locale);
         }
       }
     }
     String code = config.getBbProperty(DEFAULT_LOCALE, "en_US");
-    _default = _locales.computeIfAbsent(code, BbLocale::new);
-    if (BbServiceManager.isServiceInitialized(PersistenceService.class.getName()))
+    BbLocale def = locales.computeIfAbsent(code, BbLocale::new);
+    try
     {
-      for (BbLocale record : BbLocaleDbLoader.Default.getInstance().loadAll())
+      if (BbServiceManager.isServiceInitialized(PersistenceService.class.getName()))
       {
-        // A record without its folder is a pack whose files are gone: it is not installed.
-        if (_locales.containsKey(record.getLocale()))
+        for (BbLocale record : BbLocaleDbLoader.Default.getInstance().loadAll())
         {
-          _locales.put(record.getLocale(), record);
-          if (record.getLocale().equals(code))
+          // A record without its folder is a pack whose files are gone: it is not installed.
+          if (locales.containsKey(record.getLocale()))
           {
-            _default = record;
+            locales.put(record.getLocale(), record);
+            if (record.getLocale().equals(code))
+            {
+              def = record;
+            }
           }
         }
       }
+    }
+    finally
+    {
+      _locales.putAll(locales);
+      _locales.keySet().retainAll(locales.keySet());
+      _default = def;
     }
   }
 
