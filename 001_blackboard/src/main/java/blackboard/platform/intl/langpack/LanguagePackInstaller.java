@@ -336,11 +336,30 @@ public class LanguagePackInstaller
       isMovedSuccess = false;
     }
     
-    // The moved-aside directory is deleted whether or not the new move succeeded. After a failed
-    // move the target path can therefore be left empty.
+    // The moved-aside directory is deleted only once the new move succeeded. After a failed
+    // move it is moved back into place at the target path.
     if (null != delTmpDir && delTmpDir.exists())
     {
-      FileUtil.delete(delTmpDir);
+      if (isMovedSuccess)
+      {
+        FileUtil.delete(delTmpDir);
+      }
+      else
+      {
+        try
+        {
+          if (targetDir.exists())
+          {
+            FileUtil.delete(targetDir);
+          }
+          FileUtil.moveDirectory(delTmpDir, targetDir);
+        }
+        catch (IOException e)
+        {
+          LogServiceFactory.getInstance().logError("Could not restore locale directory " +
+                                                   targetDir.getAbsolutePath() + ": " + e.getLocalizedMessage());
+        }
+      }
     }
     if (!isMovedSuccess)
     {

@@ -24,6 +24,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A language pack exported to a zip, installed from it under another code, copied, edited (the
@@ -106,5 +107,22 @@ class LanguagePackManagerTest
     assertFalse(LanguagePackUtil.getLocaleTopLevelDir(COPY).exists());
     assertFalse(LanguagePackUtil.getSharedLocaleDir(COPY).exists());
     assertThrows(BbLocaleNotFoundException.class, () -> LocaleManagerFactory.getInstance().getLocale(COPY));
+  }
+
+  @Test
+  void aFailedMoveKeepsTheInstalledFiles(@TempDir File dir) throws Exception
+  {
+    LanguagePackExporter exporter = new LanguagePackExporter("en_US");
+    exporter.export();
+    LanguagePackInstaller installer = new LanguagePackInstaller(exporter.getZippedFile());
+    LanguagePackExporter.deleteZippedFileFolder(exporter);
+    File target = new File(dir, "locale/" + INSTALLED);
+    File bundle = new File(target, "bundles/common.properties");
+    bundle.getParentFile().mkdirs();
+    Files.writeString(bundle.toPath(), "date.yesterday=Yesterday\n");
+
+    assertThrows(LanguagePackInstallationException.class,
+                 () -> installer.copyEditableLPToSystemLocale(new File(dir, "missing"), target));
+    assertTrue(bundle.isFile());
   }
 }
