@@ -41,9 +41,9 @@ public class ActiveMQBrokerService
 
   public void stop()
   {
+    _brokerThread.setStopping(true);
     if(_brokerThread.isStarted())
     {
-      _brokerThread.setStopping(true);
       try
       {
         _broker.stop();
@@ -91,7 +91,7 @@ public class ActiveMQBrokerService
   {
     private boolean _actuallyStarted;
 
-    private boolean _stopping = false;
+    private volatile boolean _stopping = false;
 
     public BrokerThread()
     {
