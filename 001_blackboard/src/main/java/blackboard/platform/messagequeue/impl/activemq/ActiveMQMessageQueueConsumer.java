@@ -119,6 +119,7 @@ public class ActiveMQMessageQueueConsumer
         private final MessageQueueHandler _handler;
         private final ActiveMQConnectionPool _connectionPool;
         private boolean _alive;
+        private volatile boolean _stopRequested;
         private int _numRetries;
 
         public ConsumerThread(String name, String queueIdentifier, MessageQueueHandler handler, boolean exclusive, 
@@ -171,7 +172,7 @@ public class ActiveMQMessageQueueConsumer
                             String.format("Error starting message handler for queue: %s", _queueIdentifier), e);
                 }
 
-                while (_alive)
+                while (_alive && !_stopRequested)
                 {
                     try
                     {
@@ -285,11 +286,12 @@ public class ActiveMQMessageQueueConsumer
         }
 
         /**
-         * A thread that never reached the loop, or has already left it, is interrupted instead. A
+         * A thread that never reached the loop, or has already left it, is also interrupted. A
          * running thread finishes its current message before it sees the flag.
          */
         public void stopGracefully()
         {
+            _stopRequested = true;
             if (!_alive)
             {
                 interrupt();
