@@ -29,6 +29,7 @@ public abstract class ActiveMQTopicSubscriber implements ActiveMQTopicSubscriber
      */
     private ActiveMQTopicSubscriber _topicSubscriber;
     private ActiveMQConnection _connection;
+    private ActiveMQTopicSession _session;
 
 
     /**
@@ -53,6 +54,7 @@ public abstract class ActiveMQTopicSubscriber implements ActiveMQTopicSubscriber
                     final ActiveMQTopicSession session =
                             (ActiveMQTopicSession) _connection.createTopicSession(false,
                             Session.AUTO_ACKNOWLEDGE);
+                    _session = session;
                     final TopicSubscriber subscriber = session.createSubscriber(session.createTopic(_topicName));
                     subscriber.setMessageListener(_topicSubscriber);
                 }
@@ -86,15 +88,31 @@ public abstract class ActiveMQTopicSubscriber implements ActiveMQTopicSubscriber
     @Override
     public void unregister()
     {
-        // Only the connection is handed back; the session and subscriber made in register() are
-        // not closed here.
+        // The session made in register() is closed, which also closes its subscriber, and the
+        // connection is handed back.
+        if (_session != null)
+        {
+            try
+            {
+                _session.close();
+            }
+            catch (JMSException e)
+            {
+                LogServiceFactory.getInstance().logError("Could not close active mq subscriber session.", e);
+            }
+            _session = null;
+        }
         if (_connection != null)
         {
             try
             {
-                // Throws NullPointerException if the service is no longer initialized at this
+                // The pool is null if the service is no longer initialized at this
                 // point.
-                getConnectionPool().release(_connection);
+                final ActiveMQConnectionPool activeMQPool = getConnectionPool();
+                if (activeMQPool != null)
+                {
+                    activeMQPool.release(_connection);
+                }
             }
             catch (MessageQueueException mqe)
             {
