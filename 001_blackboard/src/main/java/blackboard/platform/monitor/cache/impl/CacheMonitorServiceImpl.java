@@ -112,6 +112,10 @@ public class CacheMonitorServiceImpl implements CacheMonitorService, CorePlatfor
     if ( monitor != null && _monitors.get( monitor.getCacheName() ) == monitor )
     {
       _monitors.remove( monitor.getCacheName() );
+      if ( !( monitor instanceof CacheMonitorImpl ) || !( (CacheMonitorImpl) monitor ).isClosed() )
+      {
+        monitor.close();
+      }
     }
   }
 }
