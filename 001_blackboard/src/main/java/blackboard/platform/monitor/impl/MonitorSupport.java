@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 
@@ -276,7 +277,7 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
     }
   }
 
-  private final Set<L> _listeners = new HashSet<>();
+  private final Set<L> _listeners = new CopyOnWriteArraySet<>();
   private final EventHandler<E, L> _handler;
   private ExecutorService _executor = null;
   private boolean _isClosed = false;
