@@ -11,6 +11,7 @@ import java.lang.management.ThreadMXBean;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -54,8 +55,8 @@ public class ThreadMonitorServiceImpl extends AbstractMonitorService<ThreadMonit
     @Override
     public String get(int index)
     {
-      // A null entry (a thread that ended between the id lookup and the info lookup) throws
-      // NullPointerException here.
+      // Entries are never null; threads that ended between the id lookup and the info lookup
+      // are dropped from the list.
       return _threads.get(index).getThreadName();
     }
 
@@ -142,10 +143,12 @@ public class ThreadMonitorServiceImpl extends AbstractMonitorService<ThreadMonit
     {
       return Collections.emptyList();
     }
-    // The array from getThreadInfo may hold null entries for threads that ended; they are kept in
-    // the list.
-    return Collections.unmodifiableList(Arrays.asList(
+    // The array from getThreadInfo may hold null entries for threads that ended; they are dropped
+    // from the list.
+    List<ThreadInfo> infos = new ArrayList<ThreadInfo>(Arrays.asList(
       _threadMXBean.getThreadInfo(ids, MAXIMUM_STACKTRACE_DEPTH)));
+    infos.removeAll(Collections.singleton(null));
+    return Collections.unmodifiableList(infos);
   }
   
   /**
