@@ -28,8 +28,8 @@ public class DistributionMessageResolver implements ResolverComponent
   private static final String ULTRA_NAUTILUS_REDIRECT_PATH = ULTRA_REDIRECT_PATH + "?redirectType=nautilus";
   private static final String CLASSIC_REDIRECT_PATH = "/webapps/blackboard/execute/nautilus/notificationResponse?action=dispatch";
   /**
-   * This is static and shared by all instances. It is set per user in buildNotificationResponseUrl
-   * and then reused by every later getFullUrl call, including calls for other users.
+   * This is static and shared by all instances. It holds only the default host; branded hosts are
+   * looked up per user and never stored here.
    */
   private static String _hostName;
 
@@ -138,15 +138,15 @@ public class DistributionMessageResolver implements ResolverComponent
     responseUrl.append("new_loc");
     responseUrl.append("=");
     responseUrl.append(UrlUtil.encodeUrl(frameUrl));
+    String hostName = null;
     if (StringUtil.notEmpty(userId))
     {
       BrandingManager brandingManager = BrandingManager.Factory.getInstance();
-      // The branded host must be set before getFullUrl below, which falls back to the default host
-      // only when none is set yet.
-      _hostName = brandingManager.getFirstAvailableBrandedHostName(userId);
+      // The branded host is used for this user only; the default host is used when none is found.
+      hostName = brandingManager.getFirstAvailableBrandedHostName(userId);
     }
 
-    return getFullUrl(responseUrl.toString());
+    return getFullUrlForHost(hostName, responseUrl.toString());
   }
 
   /**
@@ -205,8 +205,9 @@ public class DistributionMessageResolver implements ResolverComponent
   {
     if (UltraUiManager.Factory.getInstance().isUltraUiEnabled())
     {
-      // In Ultra mode the settings screen ignores userId and uses the shared host.
-      return getFullUrl(ULTRA_UI_REDIRECT_PATH + "&screen=email-notifications-settings");
+      // In Ultra mode the settings screen uses the user's branded host, or the default host.
+      String ultraHost = StringUtil.notEmpty(userId) ? BrandingManager.Factory.getInstance().getFirstAvailableBrandedHostName(userId) : null;
+      return getFullUrlForHost(ultraHost, ULTRA_UI_REDIRECT_PATH + "&screen=email-notifications-settings");
     }
 
     String host;
@@ -233,12 +234,17 @@ public class DistributionMessageResolver implements ResolverComponent
    */
   private static String getFullUrl(String url)
   {
-    // The default host is looked up only if no branded host has been cached by an earlier call.
+    // The default host is looked up only if it has not been cached by an earlier call.
     if (_hostName == null)
     {
       _hostName = UrlUtil.getHostName(null);
     }
     return UrlUtil.calculateFullUrl(_hostName, url, false, false, true);
+  }
+
+  private static String getFullUrlForHost(String hostName, String url)
+  {
+    return hostName == null ? getFullUrl(url) : UrlUtil.calculateFullUrl(hostName, url, false, false, true);
   }
 
   private static String getContextLabel(NotificationDistributionInfo distribution){
