@@ -114,12 +114,14 @@ public final class NautilusUtils
   public static HashSet<Role> getInstructorAndStudentRoles()
   {
     // Calls the two cached getters, so inside a scope all three keys fill from at most two role
-    // lookups. Nesting is fine because computeIfAbsent only stores under this key after both inner
-    // calls have already stored theirs.
+    // lookups. They run before tryCache because computeIfAbsent must not modify the same map from
+    // within its own mapping function.
+    final HashSet<Role> instructorRoles = getInstructorRoles();
+    final HashSet<Role> studentRoles = getStudentRoles();
     return tryCache("getInstructorAndStudentRoles", () -> {
       final HashSet<Role> roles = new HashSet<>();
-      roles.addAll(getInstructorRoles());
-      roles.addAll(getStudentRoles());
+      roles.addAll(instructorRoles);
+      roles.addAll(studentRoles);
       return roles;
     });
   }
