@@ -705,12 +705,12 @@ public class DiscoveryManagerImpl extends BaseManager implements DiscoveryManage
         final Calendar now = Calendar.getInstance();
         
         if  (item.getEventType().equals("DUE")
-        && item.getDueDate().before(now))
+        && item.getDueDate() != null && item.getDueDate().before(now))
         {
             item.setEventType("OVERDUE");
         }
         else if (item.getEventType().equals("OVERDUE")
-        && item.getDueDate().after(now))
+        && item.getDueDate() != null && item.getDueDate().after(now))
         {
             item.setEventType("DUE");
         }
