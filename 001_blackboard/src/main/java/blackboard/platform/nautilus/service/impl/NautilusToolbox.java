@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class NautilusToolbox implements ILogger
 
   private static Properties _distributorProperties;
   /**
-   * Memoizes enhasherizeProperties results per property prefix; a plain HashMap, so concurrent
+   * Memoizes enhasherizeProperties results per property prefix; a synchronized map, so concurrent
    * first calls may both build and store the same string.
    */
   private static final Map<String, String> _hasherizedProperties;
@@ -63,7 +64,7 @@ public class NautilusToolbox implements ILogger
     {
       initializeLog();
     }
-    _hasherizedProperties = new HashMap<>();
+    _hasherizedProperties = Collections.synchronizedMap(new HashMap<String, String>());
   }
 
   private static synchronized void initializeLog()
@@ -95,9 +96,9 @@ public class NautilusToolbox implements ILogger
     }
   }
 
-  public static Properties getNautilusProperties() throws InitializationException
+  public static synchronized Properties getNautilusProperties() throws InitializationException
   {
-    // Unsynchronized check before the synchronized initializer; the initializer checks again so
+    // Synchronized check before the synchronized initializer; the initializer checks again so
     // the files load only once.
     if (_distributorProperties == null)
     {
