@@ -130,8 +130,8 @@ public class NotificationBatchHelper {
     private Id _previousCourseId;
     private Resolver _previousResolver;
     /**
-     * This holds the context of the most recently read row, even when it is used to look up
-     * settings for the previous recipient and course.
+     * This holds the context of the course of the most recent row that added a digest entry, and
+     * is used to look up settings for the previous recipient and course.
      */
     private NotificationMethodSetting.ContextType _currentContextType;
 
@@ -152,8 +152,7 @@ public class NotificationBatchHelper {
             processNewRecord(query, resultSet, queryIncludeMap, existingAncestors);
         }
 
-        // _recipientCount is never reset by init(), so on a reused instance this total includes
-        // pairs from earlier calls.
+        // _recipientCount is reset by init(), so this total covers only this call.
         NautilusToolbox.logInfo("Readying " + _recipientCount + " users for distribution.");
 
         if ((_notificationIdToUserIdMap != null) && (_notificationIdToUserIdMap.size() > 0)) {
@@ -260,11 +259,12 @@ public class NotificationBatchHelper {
     }
 
     /**
-     * This resets only the regular-batch maps. The digest maps and the previous-row state are left
-     * as they are.
+     * This resets only the regular-batch maps and recipient count. The digest maps and the
+     * previous-row state are left as they are.
      */
     private void init() throws PersistenceException {
         _notificationIdToUserIdMap.clear();
+        _recipientCount = 0;
         _notificationDistributionInfoMap.clear();
 
         // Once per instance, we need to create a user loader.
@@ -447,11 +447,11 @@ public class NotificationBatchHelper {
                 final String courseName = rst.getString(COURSE_NAME);
                 final Course.ServiceLevel courseServiceLevel = (Course.ServiceLevel) CourseDbMap.SERVICE_LEVEL_TYPE_MAPPING.stringToEnum(rst.getString(SERVICE_LEVEL));
 
-                // Setting this before the previous message is completed means the previous
-                // recipient's extra info is looked up with the current row's context.
-                _currentContextType = getMethodSettingContextType(item.getCourseId());
+                // The current row's context is stored only after the previous message's extra
+                // info has been added, so that info uses the previous course's context.
+                final NotificationMethodSetting.ContextType contextType = getMethodSettingContextType(item.getCourseId());
                 final InternalNotificationStoreManager.NotificationMethodEnabledInfo enabledInfo = _internalNotificationManager.isNotificationMethodEnabledForCourseUser(
-                        item.getSourceType(), item.getEventType(), _currentContextType, "EM", recipientUserId, item.getCourseId());
+                        item.getSourceType(), item.getEventType(), contextType, "EM", recipientUserId, item.getCourseId());
 
                 // The id is recorded before the DIGEST check, so notifications the user does not
                 // receive by digest are still tied to them in the batch.
@@ -508,6 +508,7 @@ public class NotificationBatchHelper {
                         if (!currentCourseId.equals(_previousCourseId) && (_previousCourseId != null) && currentRecipientUserId.equals(_previousRecipientUserId)) {
                             addDigestOnlyExtraInfo();
                         }
+                        _currentContextType = contextType;
                         _digestTemplateRenderer.addDigestEntry(currentSourceType, currentSourceName, messageBody, currentResolver);
                     }
                 }
