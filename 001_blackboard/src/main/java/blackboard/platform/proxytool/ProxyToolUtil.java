@@ -196,7 +196,7 @@ public final class ProxyToolUtil
   /**
    * Guest role.
    */
-  private static final String LTI_ROLE_IMS_LIS_V2_GUEST = "http://purl.imsglobal.org/vocab/lis/v2/membership/TeachingAssistant#Grader";
+  private static final String LTI_ROLE_IMS_LIS_V2_GUEST = "http://purl.imsglobal.org/vocab/lis/v2/membership/Learner#GuestLearner";
 
   /**
    * Assistant role.

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
 import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.PkId;
@@ -119,5 +121,17 @@ public class ProxyToolUtilTest
     wsMgr.updateClient(client);
     assertFalse(util.sendCourseDeleted(tool, "_6_1"));
     assertEquals(2, _server.getEvents().size());
+  }
+
+  @Test
+  void aGuestIsSentTheGuestLearnerRole()
+  {
+    User user = ContextManagerFactory.getInstance().getContext().getUser();
+    CourseMembership guest = new CourseMembership();
+    guest.setUserId(user.getId());
+    guest.setRole(CourseMembership.Role.GUEST);
+
+    assertEquals("http://purl.imsglobal.org/vocab/lis/v2/membership/Learner#GuestLearner",
+                 ProxyToolUtil.getInstance().getLtiRole(user, guest, "LTI-2p0"));
   }
 }
