@@ -13,7 +13,9 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stores the deferred events of each proxy tool (identified by vendor and program id) in a file
@@ -28,6 +30,11 @@ public final class DeferredEventDAO
    * Directory under the system data directory that holds the event files.
    */
   public static final String DEFERRED_EVENTS_DIR = "proxytool_deferred_events";
+
+  /**
+   * Tools whose lock is held (or being taken) by a thread of this process, with the file lock once taken.
+   */
+  private final Map<String, FileLock> heldLocks = new HashMap<>();
 
   private DeferredEventDAO()
   {
@@ -71,16 +78,50 @@ public final class DeferredEventDAO
    */
   public FileLock lockDeferredEvents(String vendorId, String programId)
   {
-    File lockFile = new File(getDirectory(), vendorId + "-" + programId + ".lock");
+    String key = vendorId + "-" + programId;
+    File lockFile = new File(getDirectory(), key + ".lock");
+    synchronized (heldLocks)
+    {
+      while (heldLocks.containsKey(key))
+      {
+        try
+        {
+          heldLocks.wait();
+        }
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+          throw new IllegalStateException("Interrupted while waiting for " + lockFile, e);
+        }
+      }
+      heldLocks.put(key, null);
+    }
+    FileLock lock = null;
     try
     {
       @SuppressWarnings("resource")
       FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel();
-      return channel.lock();
+      lock = channel.lock();
+      return lock;
     }
     catch (IOException e)
     {
       throw new IllegalStateException("Cannot lock " + lockFile, e);
+    }
+    finally
+    {
+      synchronized (heldLocks)
+      {
+        if (lock == null)
+        {
+          heldLocks.remove(key);
+          heldLocks.notifyAll();
+        }
+        else
+        {
+          heldLocks.put(key, lock);
+        }
+      }
     }
   }
 
@@ -101,6 +142,14 @@ public final class DeferredEventDAO
     catch (IOException e)
     {
       throw new IllegalStateException("Cannot release deferred event lock", e);
+    }
+    finally
+    {
+      synchronized (heldLocks)
+      {
+        heldLocks.values().remove(lock);
+        heldLocks.notifyAll();
+      }
     }
   }
 
