@@ -150,12 +150,16 @@ public class QueueTaskSearch extends PagedSimpleJoinQuery
   }  
   
   /**
-   * The column name is matched without regard to case against _fields; a name not in that list
+   * The column name is matched without regard to case against _fields; the STATUS_SORT,
+   * TITLE_SORT and ID_SORT constants map to their fields, and any other name not in that list
    * maps to null.
    */
   public void setSortColumn(String sortCol, boolean ascending)
   {
     OrderBuilder builder = getOrderBy().createBuilder(ALIAS);
+    if (STATUS_SORT.equalsIgnoreCase(sortCol)) sortCol = "Status";
+    else if (TITLE_SORT.equalsIgnoreCase(sortCol)) sortCol = "Title";
+    else if (ID_SORT.equalsIgnoreCase(sortCol)) sortCol = "id";
     sortCol = _fieldsIndex.get(sortCol.toLowerCase());
     getOrderBy().add(ascending ? builder.ascending(sortCol) : builder.descending(sortCol));
   }
