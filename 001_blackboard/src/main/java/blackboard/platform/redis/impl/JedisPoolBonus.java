@@ -89,6 +89,11 @@ public class JedisPoolBonus extends JedisPool
   {
     checkRedisAvailability();
 
+    if(!_redisAvailable)
+    {
+      throw new JedisConnectionException("Redis operations are disabled");
+    }
+
     try
     {
       return getResourceInternal();
