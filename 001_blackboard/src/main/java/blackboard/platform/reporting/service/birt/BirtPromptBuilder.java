@@ -114,8 +114,8 @@ public class BirtPromptBuilder extends AbstractBirtPromptBuilder
             }
 
             // For a cascading parameter the group's recorded values must stay in step with what is
-            // shown. A non-null value is recorded only when it matches a choice; a null value
-            // records the first choice's value as the default.
+            // shown. A non-null value is recorded when it matches a choice; a null value or one not
+            // among the choices records the first choice's value as the default.
             if (choices != null && choices.size() > 0) {
               boolean isValueSet = false;
               if (value != null) {
@@ -131,7 +131,7 @@ public class BirtPromptBuilder extends AbstractBirtPromptBuilder
                   }
                 }
               }
-              else if (!isValueSet) {
+              if (!isValueSet) {
                 reportParameters.addCascadingParamValue(paramInfo.getCascadingParamGrpName(), 
                   String.valueOf(((IParameterSelectionChoice)choices.iterator().next()).getValue()));
               }
