@@ -333,7 +333,7 @@ public class BirtReportProviderImpl implements BirtReportProvider
       try
       {
         // send in the engine context
-        HashMap<String, Object> context = _config.getAppContext();
+        HashMap<String, Object> context = new HashMap<String, Object>(_config.getAppContext());
         BbUtil bbUtil = new BbUtil(LocaleManagerFactory.getInstance().getLocale(), report, dir);
         context.put("BbUtil", bbUtil);
         context.put("bbUtil", bbUtil);
