@@ -57,7 +57,10 @@ public class ETLManagerImpl implements ETLManager
   public void run(boolean refreshActivityData, boolean refreshNonActivityData)
   {
     //check if current user has "system.report.VIEW" entitlement
-    SecurityUtil.userHasEntitlement(SYSTEM_REPORT_VIEW);
+    if (!SecurityUtil.userHasEntitlement(SYSTEM_REPORT_VIEW))
+    {
+      throw new SecurityException("Current user lacks entitlement: " + SYSTEM_REPORT_VIEW);
+    }
     
     if (etlEnabled())
     {
