@@ -129,7 +129,7 @@ public abstract class BaseContentHandlerProvider implements ContentHandlerProvid
   @Override
   public void deleteContent(Id contentId, Map<String,String> allRequestParams) throws ContentHandlerException {
 
-    if (!CourseEntitlement.MODIFY_COURSE_CONTENT.isEntitled()) {
+    if (!CourseEntitlement.DELETE_COURSE_CONTENT.isEntitled()) {
       throw new ContentHandlerException("User not authorized to delete content items", ExceptionType.NotEntitled);
     }
 
