@@ -19,10 +19,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Comment;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -147,7 +149,14 @@ public class BbMLUtil {
         }
 
         final String safe = rawText;
-        final Whitelist wl = Whitelist.none();
+        final Whitelist wl = new Whitelist() {
+            @Override
+            protected boolean isSafeAttribute(String tagName, Element el, Attribute attr) {
+                final String key = attr.getKey().toLowerCase(Locale.ROOT);
+                return super.isSafeAttribute(tagName, el, attr)
+                        && !((key.endsWith("href") || key.endsWith("src")) && isScriptUrl(attr.getValue()));
+            }
+        };
         wl.addTags(WHITELIST.keySet().toArray(new String[0]));
         for (final Map.Entry<String, String[]> cfg : WHITELIST.entrySet()) {
             if (cfg.getValue().length > 0) {
@@ -275,6 +284,11 @@ public class BbMLUtil {
         return bbmlFileParts;
     }
 
+    private static boolean isScriptUrl(final String url) {
+        final String value = url.replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase(Locale.ROOT);
+        return value.startsWith("javascript:") || value.startsWith("vbscript:");
+    }
+
     protected static Comment getBbMLMetadataNode(Document doc) {
         if (null == doc || doc.childNodeSize() <= 0) {
             return null;
@@ -399,8 +413,14 @@ public class BbMLUtil {
                 return;
             }
 
+            final String replacement = getReplacement(stringToReplace);
             _originalStrings.add(stringToReplace);
-            _replacementStrings.add(getReplacement(stringToReplace));
+            _replacementStrings.add(replacement);
+            final String escaped = stringToReplace.replace("&", "&amp;");
+            if (!escaped.equals(stringToReplace) && !_originalStrings.contains(escaped)) {
+                _originalStrings.add(escaped);
+                _replacementStrings.add(replacement.replace("&", "&amp;"));
+            }
         }
 
         protected abstract String getReplacement(final String stringToReplace) throws BbSecurityException;

@@ -39,4 +39,14 @@ public class BbMLUtilTest
     assertEquals(1, dropped.size());
     assertEquals("/bbcswebdav/xid-1", dropped.get(0).getFileReference().getRawText());
   }
+
+  @Test
+  void dropsScriptLinksAndKeepsOthers()
+  {
+    String text = BbMLUtil.handleTextAsPureBlackboardMarkup(
+        "<p><a href=\"javascript:alert(1)\">x</a><a href=\"/webapps/page\">y</a></p>", false);
+
+    assertFalse(text.contains("javascript"), text);
+    assertTrue(text.contains("href=\"/webapps/page\""), text);
+  }
 }
