@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.AccessController;
 import java.security.Permission;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 /**
@@ -72,15 +73,22 @@ public class PermissionInterfaceFactory
       // The check runs against the caller's context first; only after it passes does the call run
       // privileged.
       SecurityUtil.checkPermission(perm);
-      return AccessController.doPrivileged(
-          new PrivilegedExceptionAction<Object>()
-          {
-            public Object run()
-                throws Exception
+      try
+      {
+        return AccessController.doPrivileged(
+            new PrivilegedExceptionAction<Object>()
             {
-              return invokeMethod(method, args);
-            }
-          });
+              public Object run()
+                  throws Exception
+              {
+                return invokeMethod(method, args);
+              }
+            });
+      }
+      catch (PrivilegedActionException err)
+      {
+        throw err.getException();
+      }
     }
 
     private Object invokeMethod(Method method, Object[] args)
