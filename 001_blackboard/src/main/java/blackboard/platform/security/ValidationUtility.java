@@ -456,7 +456,7 @@ public class ValidationUtility
     StringBuilder enumElements = new StringBuilder();
     // The constant names are appended with no separator, for example "ABC" for A, B and C. This
     // text is used only in the failure message.
-    for (Enum<?> e : enumeratedType.getClass().getEnumConstants())
+    for (Enum<?> e : enumeratedType.getDeclaringClass().getEnumConstants())
     {
       enumElements.append(e.name());
     }
