@@ -57,10 +57,12 @@ public class SecurityEventLogger
    */
   public void flush()
   {
-    // Throws NullPointerException if called before any event has been logged or twice in a row,
+    // Closes nothing if called before any event has been logged or twice in a row,
     // since _delegate is only set by init. Resetting _initDone makes the next event reopen the
     // log.
-    this._delegate.close();
+    if (this._delegate != null) {
+      this._delegate.close();
+    }
     this._delegate = null;
     this._initDone = false;
   }
