@@ -468,7 +468,7 @@ public class FileFilterConfigurationImpl implements FileFilterConfiguration
     
     type = type.toLowerCase();
     
-    // Known types are filtered only if explicitly filtered and not allowed
-    return !_allowedTypes.contains(type) && _filteredTypes.contains(type);
+    // Known types are filtered unless allowed, if explicitly filtered or the catch-all policy is FILTER
+    return !_allowedTypes.contains(type) && (_filteredTypes.contains(type) || _default == DefaultFilter.FILTER);
   }
 }

@@ -36,10 +36,9 @@ class FileFilterConfigurationImplTest
     assertTrue(filter.isFilteredFileType("html"));
     assertTrue(filter.isFilteredMimeType("text/html"));
     assertTrue(filter.filteredMimeTypes().contains("image/svg+xml"));
-    // not listed: uploaded, filtered only when the type is unknown (filter.all), with the default
-    // MIME type
+    // not listed: uploaded and filtered (filter.all), with the default MIME type
     assertTrue(filter.isUploadPermittedFileType(".xyz"));
-    assertFalse(filter.isFilteredFileType(".xyz"));
+    assertTrue(filter.isFilteredFileType(".xyz"));
     assertTrue(filter.isFilteredMimeType(null));
     assertEquals("application/octet-stream", filter.getMappedMimeTypeForFileType("xyz"));
     assertEquals("text/plain", filter.getMappedMimeTypeForMimeType("text/plain"));
