@@ -22,7 +22,9 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,7 +254,8 @@ public class CloudSessionFilter implements Filter
       String expectedSignature = signHeaders(headers);
 
       // Missing or mismatched signatures yield null, and no session is attached.
-      if (!signature.equals(expectedSignature))
+      if (expectedSignature == null
+          || !MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8), expectedSignature.getBytes(StandardCharsets.UTF_8)))
       {
         LogServiceFactory.getInstance().logError("Invalid cloud session signature");
         return null;
