@@ -50,8 +50,7 @@ public class DirectRequestValidationFilter implements Filter
   static boolean isIncludeOnlyPath(String path)
   {
     // path parameters (";jsessionid=...") are not part of the resource name
-    int semi = path.indexOf(';');
-    String p = (semi >= 0 ? path.substring(0, semi) : path).toLowerCase(Locale.ROOT).replace('\\', '/');
+    String p = path.replace('\\', '/').replaceAll(";[^/]*", "").toLowerCase(Locale.ROOT);
     while (p.contains("//"))
     {
       p = p.replace("//", "/");

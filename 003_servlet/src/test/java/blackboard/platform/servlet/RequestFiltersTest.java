@@ -60,6 +60,12 @@ class RequestFiltersTest
   }
 
   @Test
+  void pathParameterDoesNotHideIncludeOnlyFile() throws Exception
+  {
+    assertEquals( 404, run( new DirectRequestValidationFilter(), new ServletMocks.Request( "GET", "/webapps/x;v=1/part.jspf" ) ).status );
+  }
+
+  @Test
   void cleanRequestPassesWithSecurityHeaders() throws Exception
   {
     ServletMocks.Request request = new ServletMocks.Request( "GET", "/webapps/portal/index.jsp" ).param( "course_id", "_1_1" );
