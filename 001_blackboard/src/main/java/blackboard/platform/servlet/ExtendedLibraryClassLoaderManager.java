@@ -254,7 +254,7 @@ public class ExtendedLibraryClassLoaderManager
     boolean isPluginContext = isPlugInContext(rootDir);
     // if there already exists a classloader, and we're a plugin with unchanged files, go ahead and
     // use that.
-    _lock.readLock().lock();
+    _lock.writeLock().lock();
     try
     {
       LibClassLoader cl = _classloaders.get(rootDir);
@@ -262,12 +262,13 @@ public class ExtendedLibraryClassLoaderManager
       // only while the cached jars still match lib_ext.
       if (null != cl && (!isPluginContext || !cachedJarsStale(rootDir)))
       {
+        _contextPathMap.put(contextPath, rootDir);
         return cl;
       }
     }
     finally
     {
-      _lock.readLock().unlock();
+      _lock.writeLock().unlock();
     }
     
     // now check for presence of lib_ext contents
