@@ -234,7 +234,13 @@ public class InlineReceiptUtil
 
     Context context = ContextManagerFactory.getInstance().getContext();
     BbSession session = context.getSession();
-    // This replaces whatever receipt is already stored in the session rather than appending to it.
+    // Messages are appended to whatever receipt is already stored in the session.
+    ReceiptOptions existing = loadReceipt(session);
+    if (existing != null && ro != null && existing != ro)
+    {
+      existing.addMessages(ro.getMessages());
+      ro = existing;
+    }
     storeReceipt(session, ro);
   }
 
