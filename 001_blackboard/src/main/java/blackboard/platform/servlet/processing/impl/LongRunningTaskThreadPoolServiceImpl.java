@@ -146,7 +146,7 @@ public class LongRunningTaskThreadPoolServiceImpl implements LongRunningTaskThre
      */
     @Override
     public Class<?> getServiceInterface() {
-        return LongRunningTaskThreadPoolServiceImpl.class;
+        return LongRunningTaskThreadPoolService.class;
     }
 
     private Future<?> submitTaskToPool(final Callable<?> aWorker, final boolean storeTask) {
