@@ -126,12 +126,11 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
     // value fails init rather than falling back to 1000.
     String chunk = taskProps.getProperty(CHUNK_SIZE, DEFAULT_SESSION_INVALIDATION_CHUNK_SIZE.toString());
 
-    // "-1" parses as a valid number, so an absent property becomes -1 ms, which is -1000 / 60
-    // truncated to 0 minutes, not the default. Only unparseable text falls back to 180 minutes.
+    // An absent property, like unparseable text, falls back to 180 minutes.
     String nonauthSessionInvalidationTimeout =
-        taskProps.getProperty(NONAUTH_SESSION_INVALIDATION_TIMEOUT_PROPERTY_NAME, "-1");
+        taskProps.getProperty(NONAUTH_SESSION_INVALIDATION_TIMEOUT_PROPERTY_NAME);
     String authSessionInvalidationTimeout =
-        taskProps.getProperty(AUTH_SESSION_INVALIDATION_TIMEOUT_PROPERTY_NAME, "-1");
+        taskProps.getProperty(AUTH_SESSION_INVALIDATION_TIMEOUT_PROPERTY_NAME);
 
     setSessionInvalidationChunkSize(Integer.valueOf(chunk));
     setAndStoreAuthenticatedSessionInactiveTimeoutInterval(authSessionInvalidationTimeout);
@@ -204,8 +203,9 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
    */
   private void cleanupSessions(VirtualInstallation vInst, SessionTypes sessionType)
   {
-    // Declared outside the loop so the finally block can close whichever list was loaded last.
+    // Declared outside the loop so the finally block can close a loaded list not yet closed.
     List<BbSession> sessions = null;
+    List<BbSession> loadedSessions = null;
     BbSessionManagerServiceEx sessionManager = BbSessionManagerServiceExFactory.getInstance();
     Collection<SessionInvalidationFilter> filters = ExtensionRegistryFactory.getInstance().getExtensions("blackboard.platform.sessionInvalidationFilter", false);
 
@@ -224,6 +224,7 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
         } else {
           sessions = _sessionDAO.loadExpiredNonAuthenticatedSessions(_sessionInvalidationChunkSize, getNonAuthenticatedSessionExpirationTimeoutMinutes());
         }
+        loadedSessions = sessions;
         
         // A full chunk means more expired rows may remain, so the loop runs again. A short or
         // empty chunk ends it. With a chunk size of 0 the first empty load equals 0 and never ends
@@ -253,6 +254,11 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
         // Only the filtered list is deleted and announced. Each deletion shrinks the expired set,
         // and that is why the next load makes progress.
         performSessionInvalidationTasks(sessions, sessionManager, mgr, monitor);
+        if (loadedSessions instanceof ResultSetDataList)
+        {
+          ((ResultSetDataList<BbSession>)loadedSessions).close();
+        }
+        loadedSessions = null;
       } while (continueProcessing);
     }
     catch (Throwable t)
@@ -262,11 +268,11 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
     }
     finally
     {
-      // Only a result-set-backed list holds a database cursor, so earlier chunk lists are not
-      // closed here.
-      if (sessions instanceof ResultSetDataList)
+      // Only a result-set-backed list holds a database cursor; each chunk's loaded list is closed
+      // after processing, and here if processing stopped early.
+      if (loadedSessions instanceof ResultSetDataList)
       {
-        ((ResultSetDataList<BbSession>)sessions).close();
+        ((ResultSetDataList<BbSession>)loadedSessions).close();
       }
       _contextMgr.releaseContext();
     }
