@@ -291,6 +291,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
       // write a line for each mapped user
       for (UserMapping mapping : connectMappings)
       {
+        int rowStart = buf.length();
 
         try
         {
@@ -359,6 +360,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
         }
         catch (Exception e)
         {
+          buf.setLength(rowStart);
           LOG.logWarning("Error generating Connect import entry for user " + mapping.getUserId(), e);
         }
       }
