@@ -5,6 +5,8 @@ import blackboard.data.BbObject;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 
+import java.util.Objects;
+
 /**
  * @deprecated Use {@link Term}
  */
@@ -97,37 +99,40 @@ public class BbTerm extends BbObject
       _origTerm = term;
     }
 
-    if (!_origTerm.getModifiedDate().equals(_bbAttributes.getCalendar("dtmodified")))
+    if (!Objects.equals(_origTerm.getModifiedDate(), _bbAttributes.getCalendar("dtmodified")))
     {
       term.setModifiedDate(_bbAttributes.getCalendar("dtmodified"));
     }
-    if (!_origTerm.getName().equals(_bbAttributes.getString("name")))
+    if (!Objects.equals(_origTerm.getName(), _bbAttributes.getString("name")))
     {
       term.setName(_bbAttributes.getString("name"));
     }
     // The description is rebuilt from its text only, reusing the baseline's format type, so a
     // format change cannot be seen or copied here.
-    FormattedText desc = new FormattedText(_bbAttributes.getString("description"),
-                                           _origTerm.getDescription().getType());
-    if (!_origTerm.getDescription().equals(desc))
+    FormattedText origDesc = _origTerm.getDescription();
+    FormattedText desc = (null == origDesc) ? _bbAttributes.getFormattedText("description")
+                                            : new FormattedText(_bbAttributes.getString("description"),
+                                                                origDesc.getType());
+    if (!Objects.equals(origDesc, desc))
     {
       term.setDescription(desc);
     }
-    if (!_origTerm.getDataSrcId().equals(_bbAttributes.getId("dataSourceId")))
+    if (!Objects.equals(_origTerm.getDataSrcId(), _bbAttributes.getId("dataSourceId")))
     {
       term.setDataSrcId(_bbAttributes.getId("dataSourceId"));
     }
-    if (!_origTerm.getDuration().getValue().equals(_bbAttributes.getString("duration")))
+    if (!Objects.equals(null == _origTerm.getDuration() ? null : _origTerm.getDuration().getValue(),
+                        _bbAttributes.getString("duration")))
     {
       // An attribute value that matches no duration code makes fromValue return null, so the
       // duration is set to null.
       term.setDuration(Term.TermDuration.fromValue(_bbAttributes.getString("duration")));
     }
-    if (!_origTerm.getStartDate().equals(_bbAttributes.getCalendar("startDate")))
+    if (!Objects.equals(_origTerm.getStartDate(), _bbAttributes.getCalendar("startDate")))
     {
       term.setStartDate(_bbAttributes.getCalendar("startDate"));
     }
-    if (!_origTerm.getEndDate().equals(_bbAttributes.getCalendar("endDate")))
+    if (!Objects.equals(_origTerm.getEndDate(), _bbAttributes.getCalendar("endDate")))
     {
       term.setEndDate(_bbAttributes.getCalendar("endDate"));
     }
