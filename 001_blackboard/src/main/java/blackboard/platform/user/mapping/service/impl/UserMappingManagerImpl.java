@@ -131,7 +131,9 @@ public class UserMappingManagerImpl implements UserMappingManager
         }
         else
         {
-          update( mapName, userId, key, m.getMappingState(), status );
+          UserMapping.MappingState state = m.getMappingState() == UserMapping.MappingState.Deleted
+                                           ? UserMapping.MappingState.New : m.getMappingState();
+          update( mapName, userId, key, state, status );
         }
       }
     }
