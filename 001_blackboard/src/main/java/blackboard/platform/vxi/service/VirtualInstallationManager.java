@@ -228,7 +228,7 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
    */
   public List<VirtualHost> getVirtualHostsByVirtualInstallation(VirtualInstallation vi)
   {
-    Collection<VirtualHost> hosts = _hVirtualHostTable.values();
+    Collection<VirtualHost> hosts = new HashSet<VirtualHost>(_hVirtualHostTable.values());
     // Only hosts whose installation Id equals the given installation's Id are collected.
     List<VirtualHost> vHosts = new ArrayList<VirtualHost>();
     for (VirtualHost vHost : hosts)
@@ -501,6 +501,10 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
     {
       vHost = _hVirtualHostTable.get(_defaultHost.toLowerCase());
     }
+    if (null == vHost)
+    {
+      throw new VirtualSystemException(buildMessage("platform.vi.err.load", new Object[] { hostName }));
+    }
     // Only online hosts are loaded into the table, so this check applies to whatever entry the
     // lookup or the default fallback returned.
     if (!vHost.getOnlineIndicator())
@@ -662,11 +666,12 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
         continue;
       }
 
-      // Only hostnames not yet cached are added, and only under the hostname key; existing entries
-      // are not replaced and offline hosts are not removed.
+      // Only hostnames not yet cached are added, under both the hostname and Id keys; existing
+      // entries are not replaced and offline hosts are not removed.
       if (!_hVirtualHostTable.containsKey(vHost.getHostname().toLowerCase()))
       {
         _hVirtualHostTable.put(vHost.getHostname().toLowerCase(), vHost);
+        _hVirtualHostTable.put(vHost.getId().toExternalString(), vHost);
         if (vHost.getIsDefault())
         {
           _defaultHost = vHost.getHostname();
