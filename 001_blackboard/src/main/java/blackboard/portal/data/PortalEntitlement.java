@@ -9,7 +9,7 @@ public enum PortalEntitlement implements IEntitlement
   MANAGE_TABS_VIEW("system.portaloptions.managetabs.VIEW"),
   MANAGE_TABS_CREATE("system.portaloptions.managetabs.MODIFY"),
   MANAGE_TABS_DELETE("system.portaloptions.managetabs.DELETE"),
-  MANAGE_TABS_MODIFY("system.portaloptions.VIEW"),
+  MANAGE_TABS_MODIFY("system.portaloptions.managetabs.MODIFY"),
   MANAGE_TAB_GROUPS_VIEW("system.portaloptions.managetabgroups.VIEW"),
   MANAGE_TAB_GROUPS_CREATE("system.portaloptions.managetabgroups.CREATE"),
   MANAGE_TAB_GROUPS_DELETE("system.portaloptions.managetabgroups.DELETE"),
