@@ -213,8 +213,9 @@ public class HostUtil
       conn.setReadTimeout(TIMEOUT);
       conn.setConnectTimeout(TIMEOUT);
 
-      // Reading a header opens the connection. Failures surface as IOException, while a missing
-      // header yields null and so allows framing.
+      // Reading the response code opens the connection, and failures surface as IOException. A
+      // missing header yields null and so allows framing.
+      conn.getResponseCode();
       String value = conn.getHeaderField(X_FRAME_OPTIONS);
 
       /**
