@@ -57,8 +57,13 @@ public class ImageUtil
         BufferedImage bufferedImg = imageReader.read(0, param);
         Image tempImage = bufferedImg.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
         // getType() returns TYPE_CUSTOM (0) for some images, and that type cannot be constructed
-        // here.
-        BufferedImage resized = new BufferedImage(newWidth, newHeight, bufferedImg.getType());
+        // here, so a standard RGB or ARGB type is used for those instead.
+        int imageType = bufferedImg.getType();
+        if(imageType == BufferedImage.TYPE_CUSTOM)
+        {
+          imageType = bufferedImg.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+        }
+        BufferedImage resized = new BufferedImage(newWidth, newHeight, imageType);
 
         Graphics2D g2d = resized.createGraphics();
 
