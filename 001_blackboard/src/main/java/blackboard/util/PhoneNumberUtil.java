@@ -34,7 +34,7 @@ public final class PhoneNumberUtil
     }
     else if ( n.startsWith( "00" ) )
     {
-      n = n.substring( 2 );
+      n = n.substring( 2 ).trim();
       international = true;
     }
     if ( !international )
