@@ -89,9 +89,9 @@ public class ThreadUtil {
 
 	public static <T> T callWithContextClassLoader(Callable<T> callback, ClassLoader classLoader, ClassLoader finalLoader) throws Exception {
 
-		// A true value (also the fallback when the setting is unknown) sets the loader directly;
-		// false wraps the same steps in a privileged block.
-		if (getCallCodeSafely()) {
+		// A false value sets the loader directly; true (also the fallback when the setting is
+		// unknown) wraps the same steps in a privileged block.
+		if (!getCallCodeSafely()) {
 			try {
 				BbSecurityManager.setContextClassLoader(classLoader);
 				return callback.call();
