@@ -26,15 +26,19 @@ public class TimeUtil {
 		int pos = triggerTimeStr.indexOf(":");
 		int triggerHour = Integer.parseInt(triggerTimeStr.substring(0, pos));//Triggered hour
 		int triggerMin = Integer.parseInt(triggerTimeStr.substring(pos + 1));//Triggered minutes
-		// Starts from now, so seconds and milliseconds of the current moment stay on the trigger
-		// time.
+		// Starts from now, with seconds and milliseconds cleared so the trigger is the start of
+		// its minute.
 		Calendar triggerTime = Calendar.getInstance();
 		triggerTime.set(Calendar.HOUR_OF_DAY,triggerHour);
 		triggerTime.set(Calendar.MINUTE, triggerMin);
+		triggerTime.set(Calendar.SECOND, 0);
+		triggerTime.set(Calendar.MILLISECOND, 0);
 
 		//The check interval spans a day change: place the trigger on the day of the last check
 		if(lastCheckedTime.get(Calendar.DAY_OF_YEAR)!=currentTime.get(Calendar.DAY_OF_YEAR)
-				&& triggerTime.get(Calendar.HOUR_OF_DAY)>lastCheckedTime.get(Calendar.HOUR_OF_DAY)){
+				&& (triggerTime.get(Calendar.HOUR_OF_DAY)>lastCheckedTime.get(Calendar.HOUR_OF_DAY)
+					|| (triggerTime.get(Calendar.HOUR_OF_DAY)==lastCheckedTime.get(Calendar.HOUR_OF_DAY)
+						&& triggerTime.get(Calendar.MINUTE)>lastCheckedTime.get(Calendar.MINUTE)))){
 			// Example: last check 23:50 day 100, now 00:10 day 101, trigger 23:55; it is moved to
 			// day 100 so it falls inside the interval. Across a year boundary DAY_OF_YEAR alone
 			// keeps the current year.

@@ -26,6 +26,13 @@ class CoreUtilitiesTest
   }
 
   @Test
+  void scheduledTimeInTheLastMinutesBeforeMidnightArrivesAfterIt()
+  {
+    // last check 23:50 on day 100, now 00:10 on day 101: a 23:55 trigger fell in between
+    assertTrue(TimeUtil.hasScheduledTimeArrived("23:55", at(101, 0, 10), at(100, 23, 50)));
+  }
+
+  @Test
   void scheduledTimeJwtAndUrl() throws Exception
   {
     int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
