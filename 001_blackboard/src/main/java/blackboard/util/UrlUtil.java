@@ -2517,7 +2517,7 @@ public class UrlUtil {
         /*
         no query string, just return the full URI string encoded
          */
-        return encodeUrl(urlFile);
+        return encodePathSafeUrl(urlFile);
     }
     
     /**
