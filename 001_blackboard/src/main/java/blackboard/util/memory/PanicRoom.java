@@ -131,6 +131,7 @@ public class PanicRoom extends Thread {
 				//Reset the interrupted status if necessary
 				if (e instanceof InterruptedException) {
 					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
