@@ -38,15 +38,25 @@ public class LTIServicesResolver implements ResolverComponent {
 	@Override
 	public String resolve(String method, String[] attributes) {
 
-		// Context lookups and the placement load run on every call, even when the method is not an
-		// LTI URL variable, and fail if the context has no content or course.
-		String contentId = ContextManagerFactory.getInstance().getContext().getContentId().toExternalString();
+		// Context lookups and the placement load run only for LTI URL variables, and fail if the
+		// context has no course.
+		if (!isLTICustomUrlVariable(method, attributes)) {
+			return null;
+		}
+		Id contentIdValue = ContextManagerFactory.getInstance().getContext().getContentId();
+		if (contentIdValue == null || ContextManagerFactory.getInstance().getContext().getContent() == null) {
+			return null;
+		}
+		String contentId = contentIdValue.toExternalString();
 		String contextId = ContextManagerFactory.getInstance().getContext().getCourseId().getExternalString();
 
 		try {
 
 			String contentHandler = ContextManagerFactory.getInstance().getContext().getContent().getContentHandler();
 			BasicLTIPlacement placement = BasicLTIPlacementManager.Factory.getInstance().loadByContentHandle(contentHandler);
+			if (placement == null) {
+				return null;
+			}
 			Id messageId = placement.getLtiMessageId();
 			String toolProxyGuid = LTIMessageDAO.Factory.getInstance().loadById(messageId).getToolProxy().getToolProxyGuid();
 
