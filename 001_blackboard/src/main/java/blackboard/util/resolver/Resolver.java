@@ -311,7 +311,7 @@ public final class Resolver
       {
         // An unresolved token is kept verbatim unless fillEmpty is set, in which case it is
         // removed.
-        m.appendReplacement(sb, fillEmpty ? "" : copyOrigGroup);
+        m.appendReplacement(sb, fillEmpty ? "" : Matcher.quoteReplacement(copyOrigGroup));
       }
     }
 
