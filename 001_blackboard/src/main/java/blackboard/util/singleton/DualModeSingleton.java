@@ -57,6 +57,7 @@ public class DualModeSingleton extends AbstractSingleton
     if (result)
     {
       // Order of acquiring the lock
+      result = false;
       try
       {
         result = open(_redisLock);
