@@ -163,9 +163,11 @@ public class SingletonManager
 
       Thread.sleep(waitInterval);
       totalWaitTime += waitInterval;
-      // Each retry opens a fresh singleton for the same id, and the one that is returned is the
-      // last one obtained.
+      // Each retry opens a fresh singleton for the same id and closes the previous one; the one
+      // that is returned is the last one obtained.
+      Singleton previousLock = lock;
       lock = getSingletonInstance(lockId);
+      closeSingleton(previousLock, false);
       lockGranted = lock.isLockGranted();
     }
 
