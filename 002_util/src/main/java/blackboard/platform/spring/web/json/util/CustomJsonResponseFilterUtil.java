@@ -17,6 +17,7 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
 import java.util.Collection;
 import java.util.Collections;
@@ -610,9 +611,14 @@ public final class CustomJsonResponseFilterUtil
       // unbounded "?" resolves to Object.
       return guessDesiredReturnTypeInternal(wcType.getUpperBounds()[0]);
     }
+    else if (type instanceof TypeVariable)
+    {
+      // A type variable resolves through its first bound, so "T extends Foo" yields Foo and an
+      // unbounded T yields Object.
+      return guessDesiredReturnTypeInternal(((TypeVariable<?>) type).getBounds()[0]);
+    }
 
-    // A bare type variable is not a Class, so this cast throws ClassCastException for a getter
-    // typed with T.
+    // Anything left here is a plain Class.
     return (Class<?>) type;
   }
 }

@@ -7,6 +7,7 @@ import blackboard.platform.spring.web.json.ResponseFilterField;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,14 @@ class CustomJsonResponseFilterUtilTest
     public String description;
   }
 
+  static class PageView<T extends CourseView>
+  {
+    public List<T> getResults()
+    {
+      return null;
+    }
+  }
+
   @Test
   void requestedFieldsAreCollectedForTheType()
   {
@@ -32,5 +41,15 @@ class CustomJsonResponseFilterUtilTest
     assertEquals( new HashSet<>( Arrays.asList( "id", "name" ) ),
                   fields.get( ResponseFilterField.getFilterId( CourseView.class ) ).getFields() );
     assertNull( util.parseRequestedFields( CourseView.class, "" ) );
+  }
+
+  @Test
+  void nestedFieldsOfAGenericListReachItsElementType()
+  {
+    CustomJsonResponseFilterUtil util = CustomJsonResponseFilterUtil.Factory.getInstance();
+    Map<String, ResponseFilterField> fields = util.parseRequestedFields( PageView.class, "results.id" );
+
+    assertEquals( new HashSet<>( Arrays.asList( "id" ) ),
+                  fields.get( ResponseFilterField.getFilterId( CourseView.class ) ).getFields() );
   }
 }
