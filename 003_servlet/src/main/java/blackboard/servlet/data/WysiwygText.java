@@ -591,7 +591,7 @@ public class WysiwygText implements CoreWysiwygText
 		
 		while(matcher.find())
 		{
-			matcher.appendReplacement(sb, _base64Imgs.get(index++));
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(_base64Imgs.get(index++)));
 		}
 		
 		matcher.appendTail(sb);
@@ -697,10 +697,6 @@ public class WysiwygText implements CoreWysiwygText
 					{
 						text = StringUtil.replace(text, REQUEST_URL_STUB_TOKEN, _requestUrlStub);
 					}
-					if(ticksMustBeEncoded)
-					{
-						text = StringUtil.replace(text, "'", "&#039;");
-					}
 				}
 				if (StringUtil.isEmpty(text))
 				{
@@ -709,7 +705,7 @@ public class WysiwygText implements CoreWysiwygText
 			}
 			_atXAtEscapedText = text;
 		}
-		return _atXAtEscapedText;
+		return ticksMustBeEncoded ? StringUtil.replace(_atXAtEscapedText, "'", "&#039;") : _atXAtEscapedText;
 	}
 
 

@@ -1,5 +1,6 @@
 package blackboard.servlet.data;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,5 +33,16 @@ class WysiwygTextTest
 
     assertFalse( shown.contains( "@X@" ), shown );
     assertTrue( shown.contains( location.getFileUrlStub() + "pic.png" ), shown );
+  }
+
+  @Test
+  void legacyTextEncodesTicksOnlyWhenAsked()
+  {
+    ServletMocks.Request request = new ServletMocks.Request( "POST", "/webapps/blackboard/execute/editor" );
+    FormattedText text = new FormattedText( "<p>It's due today</p>", FormattedText.Type.HTML );
+    WysiwygText wt = new WysiwygText( text, new TempFileLocation( request.proxy() ), request.proxy() );
+
+    assertEquals( "<p>It&#039;s due today</p>", wt.getLegacyEditableText( true ) );
+    assertEquals( "<p>It's due today</p>", wt.getLegacyEditableText( false ) );
   }
 }
