@@ -12,6 +12,8 @@ import blackboard.util.UrlUtil;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
@@ -344,7 +346,8 @@ public final class FileUrlSignatory {
 
         // Any change to path, query or signature parameters after signing makes this comparison
         // fail.
-        if (!storedHash.equals(calculatedHash)) {
+        if (!MessageDigest.isEqual(storedHash.getBytes(StandardCharsets.UTF_8),
+                calculatedHash.getBytes(StandardCharsets.UTF_8))) {
             throw new FileUrlSignatureSecurityException(String.format(
                     "Url signature verification failure on [%s].", urlToProcess));
         }
