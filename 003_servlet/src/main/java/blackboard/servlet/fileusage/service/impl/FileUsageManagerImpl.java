@@ -426,9 +426,13 @@ public class FileUsageManagerImpl implements UltraFileUsageManager, ClassicFileU
         // as a local disk file, which must exist and must not be a directory.
         if (ResourceUtil.inPrivateStorage(decryptedFileLocation))
         {
-          String location = ResourceUtil.normalizeResourceLocation(new String[]
-          { decryptedFileLocation, fileName });
-          fileFound = new BbFile(location, fileName);
+          // The name must be a single path segment other than "." or "..".
+          if (fileName.equals(getBaseFileName(fileName)) && !".".equals(fileName) && !"..".equals(fileName))
+          {
+            String location = ResourceUtil.normalizeResourceLocation(new String[]
+            { decryptedFileLocation, fileName });
+            fileFound = new BbFile(location, fileName);
+          }
         }
         else
         {
