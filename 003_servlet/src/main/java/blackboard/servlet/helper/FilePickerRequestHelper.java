@@ -397,7 +397,7 @@ public class FilePickerRequestHelper implements FilePickerHelper
     for (int i = 0; i < getAttachmentCount(); i++) {
       if (getAttachmentType(i).equals(AttachmentType.NEW_CLOUD_FILE)) {
         BbFile bbFile = getNewCloudFile(i);
-        boolean bodyContentsNeededFiltering = _newCloudFileToWasFileFilteringNeededMap.get(i);
+        boolean bodyContentsNeededFiltering = Boolean.TRUE.equals(_newCloudFileToWasFileFilteringNeededMap.get(i));
         if (bodyContentsNeededFiltering) {
           filesNeedingFiltering.add(bbFile.getFilename());
         }
