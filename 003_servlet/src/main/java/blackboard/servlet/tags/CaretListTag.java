@@ -307,7 +307,7 @@ public class CaretListTag  extends TagSupport implements CaretBeanContainer
         colNum = (i%_numberOfColumns);
       } else {
         if(itemsPerColumn != 0) {
-          colNum = i/itemsPerColumn;
+          colNum = Math.max(0, i/itemsPerColumn);
         } else {
           colNum = i;
         }
@@ -695,9 +695,9 @@ public class CaretListTag  extends TagSupport implements CaretBeanContainer
   private void reset()
   {
     _description = null;
-    // _colAtt may be the collection handed in through setCollection, so clearing it empties the
-    // caller's collection; a collection that does not support clear throws here.
-    _colAtt.clear();
+    // _colAtt may be the collection handed in through setCollection, so it is replaced rather than
+    // cleared, leaving the caller's collection untouched.
+    _colAtt = new ArrayList<Object>();
     _colInherit.clear();
     _numberOfColumns = 1;
     filterForCourse = false;
