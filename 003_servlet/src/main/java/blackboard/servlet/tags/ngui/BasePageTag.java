@@ -695,6 +695,7 @@ public abstract class BasePageTag extends BodyTagSupport implements BasePageComp
   			return SKIP_PAGE;
   		}
     } catch (Exception e) {
+      reset();
       throw new JspException(e);
     } finally {
       // The thread instance is always released, both when the page is skipped and on error.
@@ -733,6 +734,7 @@ public abstract class BasePageTag extends BodyTagSupport implements BasePageComp
     _skipCoreCss = false;
     _skipTracking = false;
     _allowScale = false;
+    _uiStrategy = null;
     resetRenderers();
     resetConnection();
   }
@@ -1053,8 +1055,8 @@ public abstract class BasePageTag extends BodyTagSupport implements BasePageComp
    * @return String
    */
   protected String processMessages(Map<String, String> jsMessages) {
-    // Keys and values are written between single quotes without escaping, so a message that
-    // contains a quote ends the string early.
+    // Values arrive already JavaScript-encoded (JspResourceIncludeUtil.addJsBundleMessage), so keys
+    // and values are written between single quotes as they are.
     StringBuilder jsMessagesStr = new StringBuilder("<script type=\"text/javascript\">");
     for (Map.Entry<String, String> entry : jsMessages.entrySet()) {
       jsMessagesStr.append("page.bundle.addKey(")
