@@ -1298,7 +1298,7 @@ public class Content extends BbObject implements Available, GranularlyEntitled<C
         // Only the first matching file is removed. Its id is recorded so that removals can be
         // applied later. An id that is not in the list changes nothing.
         for (int i = 0; i < this._contentFiles.size(); i++) {
-            file = (ContentFile) this._contentFiles.get(i);
+            file = this._contentFiles.get(i);
             if (file.getId().equals(id))
             {
                 this._contentFiles.remove(i);
@@ -1329,7 +1329,7 @@ public class Content extends BbObject implements Available, GranularlyEntitled<C
       int len = children.size();
       for( int i=0; i<len; i++)
       {
-        traverseContent( visitor, (Content)children.get( i));
+        traverseContent( visitor, children.get( i));
       }
     }
     visitor.leaveContent( item);

@@ -2287,7 +2287,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
         for(int i=0; i<_membershipList.size(); i++){
           // Only the first membership for the course decides the result. Courses with no
           // membership fail.
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if(course.getId().equals(member.getCourseId())){
             return StringUtil.isEqual(member.getRole().getIdentifier(), _targetRole.getIdentifier());
           }
@@ -2313,7 +2313,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
         Course course = (Course)obj;
         CourseMembership member = null;
         for(int i=0; i<_membershipList.size(); i++){
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           // Any matching membership that has one of the target roles rejects the course. Courses
           // with no membership pass.
           if(course.getId().equals(member.getCourseId())){
@@ -2342,7 +2342,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
         Course course = (Course)obj;
         CourseMembership member = null;
         for(int i=0; i<_membershipList.size(); i++){
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           // The first matching membership's availability decides the result.
           if(course.getId().equals(member.getCourseId())){
             return member.getIsAvailable();
@@ -2369,7 +2369,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
         Course course = (Course)obj;
         CourseMembership member = null;
         for(int i=0; i<_membershipList.size(); i++){
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if(course.getId().equals(member.getCourseId())){
             // Requires both the role and the availability to match, using the first membership for
             // the course.
@@ -2428,7 +2428,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
         Course course = (Course)obj;
         CourseMembership member = null;
         for(int i=0; i<_membershipList.size(); i++){
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if(course.getId().equals(member.getCourseId())){
             if(!member.getChildCourseId().equals(Id.UNSET_ID)){
               return true;
@@ -2500,7 +2500,7 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
       public boolean passesFilter(Object obj) { 
         Course course = (Course)obj;
         for(int i=0; i<_membershipList.size(); i++){
-          CourseMembership member = (CourseMembership)_membershipList.get(i);
+          CourseMembership member = _membershipList.get(i);
           if(course.getId().equals(member.getCourseId())) { 
             Calendar _lastAccess = member.getLastAccessDate();
             // A membership with no last access date always passes. The date range is inclusive at

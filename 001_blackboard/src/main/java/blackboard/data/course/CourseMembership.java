@@ -344,7 +344,7 @@ public class CourseMembership extends BbObject implements Available, Validatable
           roles.add(new Role(role.getIdentifier(), COURSE_MEMBERSHIP_PRECEDENCE_50 * 2,
                              role.getIdentifier()));
         }
-        return (Role[]) roles.toArray(new Role[roles.size()]);
+        return roles.toArray(new Role[roles.size()]);
       }
     }
 
@@ -1103,11 +1103,11 @@ public class CourseMembership extends BbObject implements Available, Validatable
   {
     // The cast assumes RowStatus is set and throws NullPointerException if it is null. Without an
     // old object, the comparison is made against this object's own cache.
-    int newRowStatus = ((Integer)_bbAttributes.getInteger("RowStatus")).intValue();
+    int newRowStatus = _bbAttributes.getInteger("RowStatus").intValue();
     if (old != null)
       return newRowStatus != old.getBbAttributes().getInteger("RowStatusCache").intValue();
     else
-      return newRowStatus != ((Integer)_bbAttributes.getInteger("RowStatusCache")).intValue();
+      return newRowStatus != _bbAttributes.getInteger("RowStatusCache").intValue();
   }
 
   /**

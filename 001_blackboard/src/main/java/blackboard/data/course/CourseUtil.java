@@ -815,7 +815,7 @@ public class CourseUtil
      */
     public static boolean safeIsUltraCourse(Id courseId) {
         // Any exception, including a missing course, becomes false.
-        return (Boolean) ExceptionUtil.prepareSafeCaller(() -> isUltraCourse(courseId))
+        return ExceptionUtil.prepareSafeCaller(() -> isUltraCourse(courseId))
                 .onCatch(e -> Optional.of(false))
                 .get();
     }

@@ -287,7 +287,7 @@ public class CourseRole
   public RoleAvailability getRoleAvailability()
   {
     // Casting through the class throws ClassCastException if the stored enum is of another type.
-    return (RoleAvailability)CourseRole.RoleAvailability.class.cast(_bbAttributes.getJavaEnum("CourseOrgFlag"));
+    return CourseRole.RoleAvailability.class.cast(_bbAttributes.getJavaEnum("CourseOrgFlag"));
   }
 
   /**

@@ -54,7 +54,7 @@ public class RequestSecurityFilter implements Filter
 
     ConfigurationService configService = ConfigurationServiceFactory.getInstance();
     // Startup fails if the front-end protocol property is missing.
-    _protocol = (String) Preconditions.checkNotNull(configService.getBbProperty("bbconfig.frontend.protocol"));
+    _protocol = Preconditions.checkNotNull(configService.getBbProperty("bbconfig.frontend.protocol"));
     _useSts = Boolean.valueOf(configService.getBbProperty("bbconfig.appserver.https.sts.enabled"));
     // This throws NumberFormatException if the max-age property is missing or not numeric, which
     // stops the filter from initialising.

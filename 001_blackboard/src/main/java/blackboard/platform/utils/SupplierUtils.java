@@ -23,7 +23,7 @@ public class SupplierUtils {
   @SuppressWarnings("RedundantCast")
   public static <T extends Identifiable> Supplier<T> memoizeUntilPersistEventEmitted(Supplier<T> supplier){
     // wrap supplier<T> in a memoized supplier
-    Supplier<Supplier<T>> memoize = () ->Suppliers.memoize(() -> (T) supplier.get());
+    Supplier<Supplier<T>> memoize = () ->Suppliers.memoize(() -> supplier.get());
 
     // The returned supplier keeps unsynchronized mutable state (g, ret, isHookOn), so concurrent
     // callers may see a stale g or register the hook twice.

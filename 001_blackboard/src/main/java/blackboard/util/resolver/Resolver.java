@@ -271,12 +271,12 @@ public final class Resolver
 
         for (int i = 0; i < attsList.size(); i++)
         {
-          atts[i] = (String) attsList.get(i);
+          atts[i] = attsList.get(i);
         }
       }
 
       // An unknown object name leaves ec null, and the token is then left in place or blanked.
-      ResolverComponent ec = (ResolverComponent) _resolverComponents.get(objName.toLowerCase());
+      ResolverComponent ec = _resolverComponents.get(objName.toLowerCase());
 
       String replaceValue = null;
       if (ec != null)

@@ -247,7 +247,7 @@ public class BreadcrumbHelper
     {
       // The session flag is read first so that quick mode survives requests that carry no 'mode'
       // parameter.
-      final String sessionMode = (String) _session.getGlobalKey(SESSION_KEY);
+      final String sessionMode = _session.getGlobalKey(SESSION_KEY);
 
       if (QUICK_MODE.equals(sessionMode))
       {

@@ -555,7 +555,7 @@ public class CaretListTag  extends TagSupport implements CaretBeanContainer
           && !Id.UNSET_ID.equals(bbContext.getCourseId()))
       {
         try {
-          CourseNavigationItemDbLoader cniLoader = (CourseNavigationItemDbLoader) CourseNavigationItemDbLoader.Default.getInstance();
+          CourseNavigationItemDbLoader cniLoader = CourseNavigationItemDbLoader.Default.getInstance();
           CourseNavigationItem cni = cniLoader.loadByCourseIdAndInternalHandle(bbContext.getCourseId(), nic.getHandle());
           if (!cni.getIsEnabled()) {
             if (!nic.isAvailable())

@@ -1159,7 +1159,7 @@ public class TextboxTag extends TagSupport implements TextboxParameters
     try
     {
       // Attempt to load a regentry
-      SystemRegistryEntryDbLoader srel = (SystemRegistryEntryDbLoader)SystemRegistryEntryDbLoader.Default.getInstance();
+      SystemRegistryEntryDbLoader srel = SystemRegistryEntryDbLoader.Default.getInstance();
       SystemRegistryEntry enabledIe = srel.loadByKey(key);
       // A null result from the loader is cached too. isEnabled(RegistryEntry) treats null as
       // disabled.

@@ -108,7 +108,7 @@ public interface IAttempt
     public static Status[] getValues()
     {
       // Returns every registered status, including the deprecated ABANDONED, CANCELED and SAVED.
-      return (Status[])(Status[])BbEnum.getValues(Status.class);
+      return (Status[])BbEnum.getValues(Status.class);
     }
 
     /**

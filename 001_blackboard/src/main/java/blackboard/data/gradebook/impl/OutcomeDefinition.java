@@ -133,7 +133,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   @Override
   public Id getCourseId()
   {
-    return (Id) _bbAttributes.getId("courseId");
+    return _bbAttributes.getId("courseId");
   }
 
   /**
@@ -144,7 +144,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   @Override
   public void setCourseId(Id courseId)
   {
-    _bbAttributes.setId("courseId", (Id) courseId);
+    _bbAttributes.setId("courseId", courseId);
   }
 
   /**
@@ -155,7 +155,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   @Override
   public Id getCategoryId()
   {
-    return (Id) _bbAttributes.getId("categoryId");
+    return _bbAttributes.getId("categoryId");
   }
 
   /**
@@ -166,7 +166,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   @Override
   public void setCategoryId(Id categoryId)
   {
-    _bbAttributes.setId("categoryId", (Id) categoryId);
+    _bbAttributes.setId("categoryId", categoryId);
   }
 
   /**
@@ -177,7 +177,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   @Override
   public Id getScaleId()
   {
-    return (Id) _bbAttributes.getId("scaleId");
+    return _bbAttributes.getId("scaleId");
   }
 
   /**
@@ -188,7 +188,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   @Override
   public void setScaleId(Id scaleId)
   {
-    _bbAttributes.setId("scaleId", (Id) scaleId);
+    _bbAttributes.setId("scaleId", scaleId);
   }
 
   /**
@@ -198,7 +198,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
    */
   public Id getSecondaryScaleId()
   {
-    return (Id) _bbAttributes.getId("secondaryScaleId");
+    return _bbAttributes.getId("secondaryScaleId");
   }
 
   /**
@@ -208,7 +208,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
    */
   public void setSecondaryScaleId(Id scaleId)
   {
-    _bbAttributes.setId("secondaryScaleId", (Id) scaleId);
+    _bbAttributes.setId("secondaryScaleId", scaleId);
   }
 
   /**
@@ -218,7 +218,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
    */
   public Id getAsiDataId()
   {
-    return (Id) _bbAttributes.getId("asiObjectId");
+    return _bbAttributes.getId("asiObjectId");
   }
 
   /** {@inheritDoc} */
@@ -235,7 +235,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
    */
   public void setAsiDataId(Id asiDataId)
   {
-    _bbAttributes.setId("asiObjectId", (Id) asiDataId);
+    _bbAttributes.setId("asiObjectId", asiDataId);
   }
 
   /**
@@ -245,7 +245,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
    */
   public Id getContentId()
   {
-    return (Id) _bbAttributes.getId("contentId");
+    return _bbAttributes.getId("contentId");
   }
 
   /**
@@ -255,7 +255,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
    */
   public void setContentId(Id contentId)
   {
-    _bbAttributes.setId("contentId", (Id) contentId);
+    _bbAttributes.setId("contentId", contentId);
   }
 
   /**
@@ -804,7 +804,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
     Boolean b = _bbAttributes.getBoolean("ignoreUnscoredAttempts");
     if (b != null)
     {
-      isIgnoreUnscoredAttempts = ((Boolean)b).booleanValue();
+      isIgnoreUnscoredAttempts = b.booleanValue();
     }
     return isIgnoreUnscoredAttempts;
   }
@@ -1014,7 +1014,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
 
   public Outcome getOutcome(int index)
   {
-    return (Outcome) _outcomes.get(index);
+    return _outcomes.get(index);
   }
 
   /**
@@ -1046,7 +1046,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
       }
     }
     // The array is sized from the current list, so it reflects any outcomes just loaded.
-    return (Outcome[]) _outcomes.toArray(new Outcome[getOutcomeCount()]);
+    return _outcomes.toArray(new Outcome[getOutcomeCount()]);
   }
 
   public Outcome[] getOutcomes()
@@ -1484,7 +1484,7 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
 
     try
     {
-      _courseContent = (Content) ContentDbLoader.Default.getInstance().loadById(getContentId());
+      _courseContent = ContentDbLoader.Default.getInstance().loadById(getContentId());
     }
     // if the content doesn't exist, like it was deleted, it isn't a problem
     catch (KeyNotFoundException exc)

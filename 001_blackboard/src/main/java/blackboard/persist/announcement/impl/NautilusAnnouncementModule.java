@@ -334,7 +334,7 @@ public class NautilusAnnouncementModule extends BaseDiscoverableModule implement
 
   public DiscoverableModuleCharacteristics getCharacteristics()  {
     // The first call builds the events; later calls return the same instance.
-    return (DiscoverableModuleCharacteristics)this.__characteristicsInstance.get();
+    return this.__characteristicsInstance.get();
   }
 
   private static ArrayList<NautilusEvent> loadEvents()

@@ -64,7 +64,7 @@ public abstract class BaseCategoryDbLoaderImpl<T extends BbAdminCategory> extend
   @Override
   public T loadItemByQuery(SelectQuery query, Connection connection) throws PersistenceException
   {
-    return (T) super.loadObject(query, connection);
+    return super.loadObject(query, connection);
   }
 
   /**
@@ -85,7 +85,7 @@ public abstract class BaseCategoryDbLoaderImpl<T extends BbAdminCategory> extend
   {
     // With loadRoles true the category must have loaded, because getId() is called on it before
     // roles are joined.
-    T category = (T) super.loadObject(query, connection);
+    T category = super.loadObject(query, connection);
     if (loadRoles)
       joinRole(category, getLoadRoleAssociationQuery(category.getId()));
 
@@ -315,7 +315,7 @@ public abstract class BaseCategoryDbLoaderImpl<T extends BbAdminCategory> extend
       return category;
     } else
     {
-      category = (T) super.loadObject(getBaseQuery().searchByCategoryId(uuid), conn);
+      category = super.loadObject(getBaseQuery().searchByCategoryId(uuid), conn);
       cache.addEntry(ck, category);
       return category;
     }

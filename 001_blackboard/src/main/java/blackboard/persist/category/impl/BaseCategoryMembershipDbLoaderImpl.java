@@ -41,7 +41,7 @@ public abstract class BaseCategoryMembershipDbLoaderImpl<T extends BbCategoryMem
     // KeyNotFoundException when nothing matches.
     query.addWhere("id", id);
 
-    return (T) loadObject(query, connection);
+    return loadObject(query, connection);
   }
 
   /**
@@ -119,7 +119,7 @@ public abstract class BaseCategoryMembershipDbLoaderImpl<T extends BbCategoryMem
     // Both conditions are added to the same query and must match together. The result is expected
     // to be a single row.
     query.addWhere("CategoryId", categoryId);
-    return (T) loadObject(query, conn);
+    return loadObject(query, conn);
   }
 
   /**

@@ -641,7 +641,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
         ContentFile file = null;
         for (i = 0; i < files.size(); i++) {
             file = files.get(i);
-            content = (Content) contentMap.get(file.getContentId());
+            content = contentMap.get(file.getContentId());
             if (content != null) {
                 content.addContentFile(file);
             }
@@ -666,7 +666,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         // Get root node
         // The SQL needs root node to be the first item of the returned list.
-        Content root = (Content) list.get(0);
+        Content root = list.get(0);
         parentMap.put(root.getId(), root);
 
         // Build the tree structure

@@ -73,7 +73,7 @@ public class ContentStatusDbLoaderImpl extends NewBaseDbLoader<ContentStatus> im
             {
                 ExternalSelectQuery externalQuery = (ExternalSelectQuery)selectQuery;
                 DbBbObjectMapUnmarshaller um =
-                    (DbBbObjectMapUnmarshaller) externalQuery.<DbBbObjectMapUnmarshaller> buildDbBbObjectMapUnmarshaller(_statusMap);
+                    externalQuery.<DbBbObjectMapUnmarshaller> buildDbBbObjectMapUnmarshaller(_statusMap);
 
                 // The nested User and Membership mappings are added only on the first row.
                 if (!_hasUnmarshaller) {

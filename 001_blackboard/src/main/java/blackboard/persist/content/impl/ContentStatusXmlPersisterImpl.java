@@ -33,7 +33,7 @@ public class ContentStatusXmlPersisterImpl extends BaseXmlPersister
         for(Iterator<ContentStatus> i = list.iterator(); i.hasNext();
             rootElement.appendChild(persist(contentStatus, doc)))
         {
-            contentStatus = (ContentStatus)i.next();
+            contentStatus = i.next();
         }
 
         return rootElement;

@@ -42,7 +42,7 @@ public class CourseCourseDbLoaderImpl
     query.addWhere("ChildCourseId", childCourseId);
     // loadObject expects exactly one row; with no match it raises KeyNotFoundException rather than
     // returning null.
-    return (CourseCourse)super.loadObject(query,con);
+    return super.loadObject(query,con);
   }
 
 
@@ -61,7 +61,7 @@ public class CourseCourseDbLoaderImpl
   public CourseCourse loadParent(Id childCourseId, Connection con) throws KeyNotFoundException, PersistenceException {
     SimpleSelectQuery query = new SimpleSelectQuery(CourseCourseDbMap.MAP);
     query.addWhere("ChildCourseId", childCourseId);
-    return (CourseCourse)super.loadObject(query,con);
+    return super.loadObject(query,con);
   }
 
 

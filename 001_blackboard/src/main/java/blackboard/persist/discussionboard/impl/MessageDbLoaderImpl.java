@@ -1824,7 +1824,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
                 Message message = (Message)i.next();
                 Id parentId = message.getParentId();
                 if ((null != parentId) && parentId.isSet()) {
-                    Message parentMsg = (Message)messageMap.get(parentId);
+                    Message parentMsg = messageMap.get(parentId);
                     // Replies whose parent is missing from the list are logged and dropped from
                     // the tree.
                     if (parentMsg != null) {
@@ -1844,7 +1844,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
             // same message replaces an earlier one.
             if (attachments != null && attachments.size() > 0) {
                 for (MessageAttachment attach : attachments) {
-                    Message parentMsg = (Message)messageMap.get(attach.getParentMsgId());
+                    Message parentMsg = messageMap.get(attach.getParentMsgId());
                     if (parentMsg != null) {
                         parentMsg.setAttachment(attach);
                     } else {

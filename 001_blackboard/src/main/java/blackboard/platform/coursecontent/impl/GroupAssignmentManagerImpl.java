@@ -613,7 +613,7 @@ public class GroupAssignmentManagerImpl
   {
     Function<GroupAssignment, Id> funcIndexedByGroupId = groupAssignment -> groupAssignment.getGroupId();
     
-    Id[] associatedGroupIds = (Id[])Lists.transform(getGroupAssignmentsByContent(contentId), funcIndexedByGroupId)
+    Id[] associatedGroupIds = Lists.transform(getGroupAssignmentsByContent(contentId), funcIndexedByGroupId)
       .toArray(new Id[0]);
     // Every assignment of the content's groups, across all content, is indexed by group.
     Map<Id, Collection<GroupAssignment>> contentsByGroupId = Multimaps.index(getGroupAssignmentsByGroupIds(associatedGroupIds), funcIndexedByGroupId).asMap();

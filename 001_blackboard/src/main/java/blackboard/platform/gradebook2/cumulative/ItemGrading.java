@@ -87,7 +87,7 @@ implements CumulativeGrading
       if ((_exclude) || ((!previousItemIds.isEmpty()) && (!item.isScorable()))) {
         return null;
       }
-      GradeWithAttemptScore score = (GradeWithAttemptScore)bookData.get(studentId, item.getId());
+      GradeWithAttemptScore score = bookData.get(studentId, item.getId());
       // A stored grade on a plain column is used directly. Calculated columns fall through so they
       // can be recomputed.
       if ((score != null) && (!item.isCalculated())) {

@@ -55,7 +55,7 @@ implements CumulativeGrading
       }
       GradeWithAttemptScore grade = null;
       if (studentScores != null) {
-        grade = (GradeWithAttemptScore)studentScores.get(item.getId());
+        grade = studentScores.get(item.getId());
       }
       if (!isIgnored(item, grade, _running, bookData.isCalculateReadyToPostGrade())) {
         BigDecimal currentGradeBD = null;

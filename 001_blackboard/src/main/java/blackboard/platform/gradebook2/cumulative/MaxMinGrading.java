@@ -73,7 +73,7 @@ implements CumulativeGrading, RunningBareElementGrading
     }
     if (results.size() == 1) {
       // A single result is returned as is, without going through max or min.
-      return (Result)results.get(0);
+      return results.get(0);
     }
     if (_max) {
       return Result.max(results);

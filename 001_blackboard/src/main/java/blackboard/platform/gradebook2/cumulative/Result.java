@@ -305,7 +305,7 @@ public class Result implements Comparable<Result>
   // compares normalized scores between the two results
   public int compareTo(Result o)
   {
-    Result result = (Result) o;
+    Result result = o;
     BigDecimal thisNormalizedBD = this.getNormalizedScoreBigDecimal();
     BigDecimal otherNormalizedBD = result.getNormalizedScoreBigDecimal();
     if (thisNormalizedBD != null && 

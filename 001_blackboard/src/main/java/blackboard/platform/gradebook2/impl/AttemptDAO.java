@@ -1932,7 +1932,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
     // and whose status is above NEEDS_GRADING are counted.
     SimpleJoinQuery.Join join = query.addJoin(SimpleJoinQuery.JoinType.LeftOuter, 
         new FilteredDbObjectMap(AnnotationMappingFactory.getMap(AttemptDetail.class)) {
-          CountMapping cnt = new CountMapping("a", (Mapping) super.getMappingList().get(0));
+          CountMapping cnt = new CountMapping("a", super.getMappingList().get(0));
 
           @Override
           public ArrayList<Mapping> getMappingList()

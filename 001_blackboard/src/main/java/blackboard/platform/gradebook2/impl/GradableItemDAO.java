@@ -993,7 +993,7 @@ public class GradableItemDAO
     OrderBy ob = q.getOrderBy();
     ob.add(ob.ascending("position"));
 
-    return (List<GradableItem>)getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
 
   @SuppressWarnings("unchecked")
@@ -1919,7 +1919,7 @@ public class GradableItemDAO
 
     criteriaBuilder.accept(query);
 
-    return (List<GradableItem>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**
@@ -1933,7 +1933,7 @@ public class GradableItemDAO
       return false;
     SimpleCountQuery q = new SimpleCountQuery(GradeDetailDAO.get().getMap(), "gg");
     q.addJoin(SimpleJoinQuery.JoinType.Inner, getMap(), GRADEBOOK_MAIN, "id", "gradableItemId",  false);
-    q.addJoin(SimpleJoinQuery.JoinType.LeftOuter, (DbObjectMap) AttemptDAO.get().getMap(), "at", "gradeId",  "id",  false);
+    q.addJoin(SimpleJoinQuery.JoinType.LeftOuter, AttemptDAO.get().getMap(), "at", "gradeId",  "id",  false);
     Criteria c = q.getCriteria();
     c.add(c.createBuilder(GRADEBOOK_MAIN).in("courseContentId", (Object[]) contentIds));
     // A grade counts if it has a manual grade or any attempt at NEEDS_GRADING status or beyond;

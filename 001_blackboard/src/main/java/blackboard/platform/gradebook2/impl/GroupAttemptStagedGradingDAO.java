@@ -50,7 +50,7 @@ public class GroupAttemptStagedGradingDAO extends SimpleDAO<GroupAttemptStagedGr
 
     try
     {
-      return (GroupAttemptStagedGrading)getDAOSupport().load(q);
+      return getDAOSupport().load(q);
     }
     catch (KeyNotFoundException ex)
     {
@@ -82,7 +82,7 @@ public class GroupAttemptStagedGradingDAO extends SimpleDAO<GroupAttemptStagedGr
 
     try
     {
-      return (GroupAttemptStagedGrading)getDAOSupport().load(q);
+      return getDAOSupport().load(q);
     }
     catch (KeyNotFoundException ex)
     {

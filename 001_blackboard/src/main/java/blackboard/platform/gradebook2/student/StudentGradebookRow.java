@@ -361,7 +361,7 @@ public abstract class StudentGradebookRow
     if (_grade.isExempt()){
       gradeStr = _exempt1Html + _bundleManager.getBundle("gradebook2").getString("instructor.spreadsheet.icon.exempt.grade") + EXEMPT_2;      
     } else if (_grade.isNullGrade()){
-      AttemptStatus attemptStatus = (AttemptStatus) getBookData().getAttemptStatus().get(_grade.getId());
+      AttemptStatus attemptStatus = getBookData().getAttemptStatus().get(_grade.getId());
       if (attemptStatus == AttemptStatus.NEEDS_GRADING){        
         gradeStr = _needsGradingHtml;
       } else if (attemptStatus == AttemptStatus.IN_PROGRESS){        

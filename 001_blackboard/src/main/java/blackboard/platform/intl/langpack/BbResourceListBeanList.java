@@ -138,7 +138,7 @@ public class BbResourceListBeanList extends ArrayList<BbResourceListBean>
     BbResourceListBean next;
     FilteringIterator<BbResourceListBean> itr = getFilteringIterator();
     while (itr.hasNext()) {
-      next = (BbResourceListBean) itr.next();
+      next = itr.next();
       // The filter decides here through passesFilters, and matching elements are shared, not
       // copied, into the new sublist.
       if (filter.passesFilters(next)) sublist.add(next);

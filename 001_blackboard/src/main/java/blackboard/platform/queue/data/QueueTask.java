@@ -121,7 +121,7 @@ public class QueueTask extends BbObject
   public String getType()
   {
     // An empty or missing type reads as "NullQueuedOperation", so callers never get null.
-    String type = (String) _bbAttributes.getString(QueueTaskDef.TYPE);
+    String type = _bbAttributes.getString(QueueTaskDef.TYPE);
     if(StringUtil.isEmpty(type))
     {
       type = "NullQueuedOperation";

@@ -30,7 +30,7 @@ public interface ReportDefinitionDbLoader extends Loader
   {
     public static ReportDefinitionDbLoader getInstance() throws PersistenceException
     {
-      return (ReportDefinitionDbLoader) DbLoaderFactory.newInstance( ReportDefinitionDbLoader.class, TYPE ).getInstance();
+      return DbLoaderFactory.newInstance( ReportDefinitionDbLoader.class, TYPE ).getInstance();
     }
   }
 }

@@ -74,7 +74,7 @@ public class DomainAdminDAO extends SimpleDAO<DomainAdmin>
     query.setCacheable(true);
 
     // The count query always yields one row, so the result is unwrapped directly.
-    Integer result = (Integer)this.getDAOSupport().loadResult(query, Integer.class);
+    Integer result = this.getDAOSupport().loadResult(query, Integer.class);
     return result.intValue();
   }
 

@@ -57,7 +57,7 @@ public final class DomainDAO extends SimpleDAO<Domain>
     SimpleSelectQuery query = new SimpleSelectQuery(DomainDbMap.MAP);
     query.addWhere("batchUid", batchUid);
     // Throws KeyNotFoundException when no domain has this batch uid, unlike getDomainByBatchUid.
-    return ((Domain)getDAOSupport().load(query));
+    return getDAOSupport().load(query);
   }
 
 
@@ -165,7 +165,7 @@ public final class DomainDAO extends SimpleDAO<Domain>
   private Domain loadOrReturnNull(SelectQuery query)
   {
     try {
-      return (Domain)getDAOSupport().load(query);
+      return getDAOSupport().load(query);
     } catch (KeyNotFoundException ex) {
       // intentionally empty
     }

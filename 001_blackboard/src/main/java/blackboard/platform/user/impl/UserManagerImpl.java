@@ -149,7 +149,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
   {
     // RowStatus is present only when the map used to load the user included it, so a missing value
     // is reported here rather than being treated as "not enabled".
-    Integer rowStatus = (Integer) user.getBbAttributes().getInteger("RowStatus");
+    Integer rowStatus = user.getBbAttributes().getInteger("RowStatus");
 
     if (rowStatus == null)
       throw new IllegalArgumentException(
@@ -165,7 +165,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
   {
     // Unlike isUserEnabled, this does not reject a missing RowStatus. A null value goes straight
     // to UserRowStatus.getStatus.
-    Integer rowStatus = (Integer) user.getBbAttributes().getInteger("RowStatus");
+    Integer rowStatus = user.getBbAttributes().getInteger("RowStatus");
     return UserManager.UserRowStatus.getStatus(rowStatus) == UserManager.UserRowStatus.disabled;
   }
 
@@ -174,7 +174,7 @@ public class UserManagerImpl implements UserManager, UserManagerEx
    */
   public boolean isUserDeleted(User user)
   {
-    Integer rowStatus = (Integer) user.getBbAttributes().getInteger("RowStatus");
+    Integer rowStatus = user.getBbAttributes().getInteger("RowStatus");
     UserManager.UserRowStatus status = UserManager.UserRowStatus.getStatus(rowStatus);
     // Both delete-pending and soft-deleted count as deleted, so a user partway through deletion is
     // already reported as deleted.

@@ -135,7 +135,7 @@ public interface VirtualHostDbLoader extends Loader
       // surface as the PersistenceException declared on this method. The overloads above that take
       // a Connection let callers run lookups on a connection they already hold, for example inside
       // a transaction; the ones without it leave the choice of connection to the implementation.
-      return (VirtualHostDbLoader)DbLoaderFactory.newInstance(VirtualHostDbLoader.class, TYPE).getInstance();
+      return DbLoaderFactory.newInstance(VirtualHostDbLoader.class, TYPE).getInstance();
       }
     }
 

@@ -129,7 +129,7 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
     // default one, selects the installation by its Id's external string.
     VirtualHost vHost = getVirtualHost(hostName.toLowerCase());
 
-    VirtualInstallation vi = (VirtualInstallation) _hVirtualInstallationTable
+    VirtualInstallation vi = _hVirtualInstallationTable
         .get(vHost.getVirtualInstallationId().toExternalString());
 
     if (null == vi)
@@ -152,7 +152,7 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
   {
     // Only installations cached at init or by updateViCache are found; the database is not
     // queried.
-    VirtualInstallation vi = (VirtualInstallation) _hVirtualInstallationTable.get(id.toExternalString());
+    VirtualInstallation vi = _hVirtualInstallationTable.get(id.toExternalString());
 
     if (null == vi)
     {
@@ -368,7 +368,7 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
   public void saveVirtualHost(VirtualHost virtualHost, boolean syncGlobal)
       throws ValidationException, PersistenceException
   {
-    VirtualHostDbPersister hpersister = (VirtualHostDbPersister) VirtualHostDbPersister.Default.getInstance();
+    VirtualHostDbPersister hpersister = VirtualHostDbPersister.Default.getInstance();
     hpersister.persist(virtualHost);
 
     // Callers saving several hosts can pass false and refresh once at the end.
@@ -527,7 +527,7 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
   {
     // The Id's external string works here because every host cached at init is also keyed by its
     // Id.
-    VirtualHost vHost = (VirtualHost) _hVirtualHostTable.get(id.toExternalString());
+    VirtualHost vHost = _hVirtualHostTable.get(id.toExternalString());
     if (null == vHost)
     {
       String msg = buildMessage("platform.vi.err.load.vi.id", new Object[] { id.toExternalString() });

@@ -20,7 +20,7 @@ public class LayoutFamilyDAO extends SimpleDAO<LayoutFamily>
 
   public static LayoutFamilyDAO get()
   {
-    return (LayoutFamilyDAO)DAO_SUPPLIER.get();
+    return DAO_SUPPLIER.get();
   }
 
   public LayoutFamilyDAO()

@@ -12,7 +12,7 @@ public class ClassicFileUsageManagerFactory {
     public static ClassicFileUsageManager getInstance() {
         // The implementation is wrapped through the transaction interface factory, and a new
         // instance is created on each call.
-        return (ClassicFileUsageManager) TransactionInterfaceFactory.getInstance(ClassicFileUsageManager.class,
+        return TransactionInterfaceFactory.getInstance(ClassicFileUsageManager.class,
                 new FileUsageManagerImpl());
     }
 }

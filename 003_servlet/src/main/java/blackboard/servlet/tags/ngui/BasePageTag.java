@@ -620,7 +620,7 @@ public abstract class BasePageTag extends BodyTagSupport implements BasePageComp
         	track(_nic, ctx, _breadcrumbBarRenderer);
 
 					// Finish assembling body, do any necessary work in subclass.
-	      	Renderer bodyRenderer = (Renderer)doFinishPage(content);
+	      	Renderer bodyRenderer = doFinishPage(content);
 	      	String bodyHtml = bodyRenderer.render();
 
 	        // Assemple everything in order.

@@ -219,7 +219,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 
 		// A missing definition propagates as KeyNotFoundException, which is a
 		// PersistenceException.
-		return (OutcomeDefinition) ocLoader.loadByCourseIdAndLinkRefId(
+		return ocLoader.loadByCourseIdAndLinkRefId(
 									courseId, uuid);
     }
 
@@ -383,7 +383,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 			// If the course has no score schema, UNSET_ID is passed through and schema choice is
 			// left to the gradebook manager.
 			if (schemas != null && schemas.size() > 0)
-				schemaId = ((GradingSchema) schemas.get(0)).getId();
+				schemaId = schemas.get(0).getId();
 		}
 
 		try
@@ -415,7 +415,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 						Link.ReferredToType.FORUM);
 				if (links != null && links.size() == 1)
 				{
-					Link link = (Link) links.get(0);
+					Link link = links.get(0);
 					if (link.getReferrerType().equals(Link.ReferrerType.CONTENT))
 					{
 						return link.getReferrerId();
@@ -629,7 +629,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 
                 // A manual grade with no attempts is an override with no underlying grade.
                 if(oc.getManualGrade()!=null && oc.getFirstAttemptId()==null) {
-	        			String strOverrideGrade = (String)oc.getManualGrade();
+	        			String strOverrideGrade = oc.getManualGrade();
 						List<String> grades = new ArrayList<String>();
 						grades.add(strOverrideGrade);
 						grades.add("");
@@ -642,16 +642,16 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 				String strOverrideGrade = null;
 				if(strGrade!=null && !strGrade.equals("")) {
 					if(attempt != null) {
-						strOverrideGrade = (String) oc.getManualGrade();
+						strOverrideGrade = oc.getManualGrade();
 						// The second entry is the grade of the attempt chosen by the outcome's
 						// aggregation model.
-						strGrade = (String)attempt.getGrade();
+						strGrade = attempt.getGrade();
 						List<String> grades = new ArrayList<String>();
 						grades.add(strOverrideGrade);
 						grades.add(strGrade);
 						map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
 					} else {
-						strOverrideGrade = (String) oc.getManualGrade();
+						strOverrideGrade = oc.getManualGrade();
 						List<String> grades = new ArrayList<String>();
 						grades.add(strOverrideGrade);
 						grades.add("");
@@ -701,7 +701,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 				//outcome override grade
 				//if oc.getAttemptId then override is stored in attempt else in outcome object
 				if(oc.getManualGrade()!=null && oc.getFirstAttemptId()==null) {
-					String strOverrideGrade = (String)oc.getManualGrade();
+					String strOverrideGrade = oc.getManualGrade();
 					List<String> grades = new ArrayList<String>();
 					grades.add(strOverrideGrade);
 					grades.add("");
@@ -714,15 +714,15 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
 				String strOverrideGrade = null;
 				if(strGrade!=null && !strGrade.equals("")) {
 					if(attempt != null) {
-						strOverrideGrade = (String) oc.getManualGrade();
-						strGrade = (String)attempt.getGrade();
+						strOverrideGrade = oc.getManualGrade();
+						strGrade = attempt.getGrade();
 						List<String> grades = new ArrayList<String>();
 						grades.add(strOverrideGrade);
 						grades.add(strGrade);
 						map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
 					} else {
 						List<String> grades = new ArrayList<String>();
-						strOverrideGrade = (String) oc.getManualGrade();
+						strOverrideGrade = oc.getManualGrade();
 						grades.add(strOverrideGrade);
 						grades.add("");
 						map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);

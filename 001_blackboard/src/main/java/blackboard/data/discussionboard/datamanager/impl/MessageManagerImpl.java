@@ -181,7 +181,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
 
     if(list != null && list.size() > 0) {
       for(int i=0; i<list.size(); i++) {
-        Message message = (Message)list.get(i);
+        Message message = list.get(i);
         UserMsgState ums = UserMsgStateDbLoader.Default.getInstance().loadByMsgMainIdAndUserId(message.getId(), user_id);
         if(ums.getMsgReadCount() == 0) {
           ls.add(message);
@@ -205,7 +205,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
     List<Message> ls = new ArrayList<>();
     if(list != null && list.size() > 0) {
       for(int i=0; i<list.size(); i++) {
-        Message message = (Message)list.get(i);
+        Message message = list.get(i);
         if(Objects.equals(message.getUserId(), user_id)) {
           ls.add(message);
         }
@@ -431,7 +431,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
     String key = "";
     Message parent = null;
     if(msg.getParentId() != null && msg.getParentId().isSet()) {
-      parent = (Message)msgs_hash.get(msg.getParentId().toExternalString());
+      parent = msgs_hash.get(msg.getParentId().toExternalString());
       if(parent != null) {
         key = key + buildKey(msgs_hash, parent);
       }

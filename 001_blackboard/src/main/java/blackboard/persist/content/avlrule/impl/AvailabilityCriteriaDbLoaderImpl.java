@@ -79,7 +79,7 @@ public class AvailabilityCriteriaDbLoaderImpl extends NewBaseDbLoader<Availabili
     throws KeyNotFoundException, PersistenceException
   {
     // Light load first; the heavy flag only adds ACL predicates.
-    AvailabilityCriteria ac = (AvailabilityCriteria) loadById(id, con);
+    AvailabilityCriteria ac = loadById(id, con);
 
     if(bHeavy)
     {

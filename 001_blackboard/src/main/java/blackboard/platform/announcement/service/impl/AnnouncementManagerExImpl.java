@@ -445,7 +445,7 @@ public class AnnouncementManagerExImpl extends AnnouncementManagerImpl implement
     Iterator<Announcement> it = lst.iterator();
     while (it.hasNext()) 
     {
-        Announcement ann = (Announcement)it.next();
+        Announcement ann = it.next();
         Link link = null; 
         try
         {

@@ -372,7 +372,7 @@ public class DiscoveryManagerImpl extends BaseManager implements DiscoveryManage
                 {
                     // The last element of the content's ancestors is taken as the container
                     // checked for learning unit or lesson plan.
-                    Content parentContent = (Content) Iterables.getLast(content.getAncestors());
+                    Content parentContent = Iterables.getLast(content.getAncestors());
                     if (NautilusUtils.isLearningUnitOrLessonPlan(parentContent.getContentHandler()))
                     {
 

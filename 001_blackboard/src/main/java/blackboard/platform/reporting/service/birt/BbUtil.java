@@ -597,7 +597,7 @@ public class BbUtil
   public String formatName(String givenName, String middleName, String familyName, String title, String otherName,
       String nameSuffix, String formattingStyle)
   {
-    return _locale.formatName(givenName, middleName, familyName, title, otherName, nameSuffix, (BbLocale.Name) BbLocale.Name.fromFieldName(formattingStyle, BbLocale.Name.class));
+    return _locale.formatName(givenName, middleName, familyName, title, otherName, nameSuffix, BbLocale.Name.fromFieldName(formattingStyle, BbLocale.Name.class));
   }
 
   /**
@@ -614,7 +614,7 @@ public class BbUtil
   public String formatNameWithId(String id, String givenName, String middleName, String familyName, String title, String otherName,
       String nameSuffix, String formattingStyle)
   {
-    String name = _locale.formatName(givenName, middleName, familyName, title, otherName, nameSuffix, (BbLocale.Name) BbLocale.Name.fromFieldName(formattingStyle, BbLocale.Name.class));
+    String name = _locale.formatName(givenName, middleName, familyName, title, otherName, nameSuffix, BbLocale.Name.fromFieldName(formattingStyle, BbLocale.Name.class));
     // The id is shown next to the formatted name according to the common "common.pair.paren"
     // pattern.
     return _commonBundle.getString("common.pair.paren", name, id);

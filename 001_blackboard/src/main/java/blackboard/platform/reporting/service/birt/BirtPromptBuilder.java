@@ -123,7 +123,7 @@ public class BirtPromptBuilder extends AbstractBirtPromptBuilder
                   // A choice matches when its value equals the current value as a string, so 5 and
                   // "5" match; an empty current value matches the first choice and is stored as
                   // is.
-                  if ((String.valueOf(((IParameterSelectionChoice)iter.next()).getValue()).equals(String.valueOf(value))) || (StringUtil.isEmpty(String.valueOf(value)))) {
+                  if ((String.valueOf(iter.next().getValue()).equals(String.valueOf(value))) || (StringUtil.isEmpty(String.valueOf(value)))) {
                     reportParameters.addCascadingParamValue(paramInfo.getCascadingParamGrpName(), 
                       String.valueOf(value));
                     isValueSet = true;
@@ -133,7 +133,7 @@ public class BirtPromptBuilder extends AbstractBirtPromptBuilder
               }
               if (!isValueSet) {
                 reportParameters.addCascadingParamValue(paramInfo.getCascadingParamGrpName(), 
-                  String.valueOf(((IParameterSelectionChoice)choices.iterator().next()).getValue()));
+                  String.valueOf(choices.iterator().next().getValue()));
               }
             }
           }

@@ -266,7 +266,7 @@ public class FilePickerTag extends BaseListBasedPickerTag
       // further down, only if a client id and base URL are both configured.
       if (showCloud && (_mode == Mode.LOCAL_OR_CS_OR_CLOUD_OR_URL || _mode == Mode.LOCAL_OR_CS_FILE_OR_CLOUD))
       {
-        showCloud = ((CloudStorageIntegrationManager)CloudStorageIntegrationManager.Factory.getInstance()).isKloudlessAvailable();
+        showCloud = CloudStorageIntegrationManager.Factory.getInstance().isKloudlessAvailable();
       }
 
       DropboxOptions dropboxOptions = getDropboxOptions();
@@ -366,8 +366,8 @@ public class FilePickerTag extends BaseListBasedPickerTag
       // if we can show cloud, add the Kloudless js file.
       if (resourceIncludeUtil.isEnabled() && showCloud)
       {
-        final String clientId = ((CloudStorageIntegrationManager)CloudStorageIntegrationManager.Factory.getInstance()).getKloudlessClientId();
-        final String baseUrl = ((CloudStorageIntegrationManager)CloudStorageIntegrationManager.Factory.getInstance()).getKloudlessEndpointBaseURL();
+        final String clientId = CloudStorageIntegrationManager.Factory.getInstance().getKloudlessClientId();
+        final String baseUrl = CloudStorageIntegrationManager.Factory.getInstance().getKloudlessEndpointBaseURL();
         if (StringUtil.notEmpty(clientId) && StringUtil.notEmpty(baseUrl))
         {
           resourceIncludeUtil.addOnLoadJsSnippet(KLOUDLESS_APP_ID_INIT_JS_TEMPLATE, new String[] { clientId });

@@ -93,7 +93,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
                                              boolean markNotificationsSeen)
   throws NautilusViewException
   {
-    return ((NautilusViewDWRFacade) Factory.getInstance()).
+    return Factory.getInstance().
     mockableGetViewInfo(courseId, groupIdStr, sourceEvents, context, markNotificationsSeen, false);
   }
 
@@ -109,7 +109,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
                                              boolean markNotificationsSeen)
   throws NautilusViewException
   {
-    return ((NautilusViewDWRFacade) Factory.getInstance()).
+    return Factory.getInstance().
     mockableGetViewInfo(courseId, groupIdStr, sourceEvents, context, markNotificationsSeen, false, true);
   }
 
@@ -124,7 +124,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
                                               boolean forUpdatesStream)
   throws NautilusViewException
   {
-    return ((NautilusViewDWRFacade) Factory.getInstance()).
+    return Factory.getInstance().
       mockableGetViewInfo(courseIdStr, groupIdStr, sourceEvents, context, markNotificationsSeen, forUpdatesStream, false);
   }
 
@@ -136,7 +136,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
                                               boolean forUpdatesStream)
   throws NautilusViewException
   {
-    return ((NautilusViewDWRFacade) Factory.getInstance()).
+    return Factory.getInstance().
       mockableGetViewInfo(courseId, groupIdStr, sourceEvents, context, markNotificationsSeen, forUpdatesStream, false);
   }
 
@@ -161,7 +161,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
     {
       throw new NautilusViewException("Cannot generate courseId", e);
     }
-    return ((NautilusViewDWRFacade) Factory.getInstance()).
+    return Factory.getInstance().
         mockableGetViewInfo(courseId, groupIdStr, sourceEvents, context, markNotificationsSeen, forUpdatesStream, limitLoad);
   }
 
@@ -328,7 +328,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
       Id courseId = StringUtil.isEmpty(courseIdStr) ?
                     null :
                     Id.generateId(Course.DATA_TYPE, courseIdStr);
-      ((NautilusViewDWRFacade) Factory.getInstance()).initCourseContext(courseId);
+      Factory.getInstance().initCourseContext(courseId);
 
       Id userId = ContextManagerFactory.getInstance().getContext().getSessionUser().getId();
 
@@ -396,7 +396,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
       Id courseId = StringUtil.isEmpty(courseIdStr) ?
                     null :
                     Id.generateId(Course.DATA_TYPE, courseIdStr);
-      ((NautilusViewDWRFacade) Factory.getInstance()).initCourseContext(courseId);
+      Factory.getInstance().initCourseContext(courseId);
       HashMap<Long, String> courseLinkMap = new HashMap<Long, String>();
       NautilusEwsRuleDisplayInfo ewsInfo = NautilusEwsRuleDisplayHelper.getNautilusEwsRuleInfo(courseId);
       if (ewsInfo != null)
@@ -541,7 +541,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
                                         final String notificationId,
                                         final String actionKey) throws NautilusViewException
   {
-    return ((NautilusViewDWRFacade) Factory.getInstance()).mockableHandleNotificationAction(sourceType,
+    return Factory.getInstance().mockableHandleNotificationAction(sourceType,
       actorType, notificationId, actionKey);
   }
 
@@ -751,7 +751,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
     try
     {
       Id courseId = Id.generateId(Course.DATA_TYPE, Long.valueOf(courseIdStr).longValue());
-      ((NautilusViewDWRFacade) Factory.getInstance()).initCourseContext(courseId);
+      Factory.getInstance().initCourseContext(courseId);
 
       if (!sourceType.equals("EW"))
       {
@@ -986,7 +986,7 @@ public class NautilusViewDWRFacade extends BaseDWRFacade
     {
       Object object = null;
       Id courseId = Id.generateId(Course.DATA_TYPE, Long.valueOf(courseIdStr).longValue());
-      ((NautilusViewDWRFacade) Factory.getInstance()).initCourseContext(courseId);
+      Factory.getInstance().initCourseContext(courseId);
 
       if (sourceType.equals("EW"))
       {
