@@ -156,8 +156,7 @@ public class DataWarehouseDbType implements DbType, DbTypeDML, DbTypeProperties
     }
 
     String dwDbDomain = props.getProperty("bbconfig.database.dw.domain");
-    String url = getJdbcUrl(dwDbAccount, dwDbDomain, settings.getUserName(), settings.getDatabaseName(), settings.getSchemaName());
-    return url;
+    return getJdbcUrl(dwDbAccount, dwDbDomain, settings.getUserName(), settings.getDatabaseName(), settings.getSchemaName());
   }
 
   @Override

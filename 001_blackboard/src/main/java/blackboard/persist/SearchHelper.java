@@ -923,8 +923,7 @@ public class SearchHelper
     // %4$s and %5$s the sort words. Ascending gives " order by c.row_status desc, c.available  "
     // and descending gives " order by c.row_status , c.available desc ", so the two columns always
     // sort in opposite directions.
-    String orderByClause = String.format(" order by %1$s.%2$s %4$s, %1$s.%3$s %5$s ", tableAlias, rowStatusColumnName,
+    return String.format(" order by %1$s.%2$s %4$s, %1$s.%3$s %5$s ", tableAlias, rowStatusColumnName,
         isAvailableColumnName, (isAscending ? "desc" : ""), (isAscending ? "" : "desc"));
-    return orderByClause;
   }
 }

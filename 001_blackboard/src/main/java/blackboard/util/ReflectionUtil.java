@@ -279,8 +279,7 @@ public class ReflectionUtil
   {
     // The field is made accessible as a side effect, and that stays cached for later callers.
     Field f = getPrivateField(caller.getClass(), fieldName);
-    Object obj = f.get(caller);
-    return obj;
+    return f.get(caller);
   }
 
   public static void setFieldValue(String fieldName, Object caller, Object newValue)

@@ -65,8 +65,7 @@ public class CourseQuota
    */
   public static CourseQuota createInstance(Course course) throws KeyNotFoundException
   {
-    CourseQuota cq = new CourseQuota(course);
-    return cq;
+    return new CourseQuota(course);
   }
 
   public Course getCourse()

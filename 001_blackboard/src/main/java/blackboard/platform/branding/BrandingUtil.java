@@ -171,8 +171,7 @@ public class BrandingUtil
     BrandingFileManager bMgr = (BrandingFileManager) FileSystemServiceFactory.getInstance().getFileManager( Branding.DATA_TYPE );
     try
     {
-        String filePath = bMgr.getThemeDirectory(theme.getExtRef(),theme.getIsDefault()).getAbsolutePath()  + File.separatorChar + CSS_FILE_THEME;
-        return filePath;
+        return bMgr.getThemeDirectory(theme.getExtRef(),theme.getIsDefault()).getAbsolutePath()  + File.separatorChar + CSS_FILE_THEME;
     }
     catch ( FileSystemException e )
     {

@@ -98,8 +98,7 @@ public class MoveBrandingToPrivateDocStore
   protected File getCustomBrandingDir() throws FileSystemException
   {
     // The local source is the "branding" folder under the data directory.
-    File brandingDir = new File(FileSystemServiceFactory.getInstance().getVIDataDirectory(), "branding");
-    return brandingDir;
+    return new File(FileSystemServiceFactory.getInstance().getVIDataDirectory(), "branding");
   }
 
   private void copyToXythos(String customType, File baseComponentDir)

@@ -219,8 +219,7 @@ public class DownloadUrl
     {
       IOUtil.silentClose( dis );
     }
-    String hash = new String( md.digest(), MD5_ENCODING );
-    return hash;
+    return new String( md.digest(), MD5_ENCODING );
   }
 
 

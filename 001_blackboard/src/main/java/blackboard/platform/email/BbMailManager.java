@@ -1393,8 +1393,7 @@ public class BbMailManager
     FileUtil.createNewFile(logFile, true);
 
     // Each initialization with debugging on opens this file again and overwrites it.
-    PrintStream ps = new PrintStream(new FileOutputStream(logFile));
-    return ps;
+    return new PrintStream(new FileOutputStream(logFile));
   }
 
   private static <T> T doWithLock(Lock lock, Supplier<T> op)

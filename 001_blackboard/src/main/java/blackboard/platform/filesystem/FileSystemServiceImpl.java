@@ -688,8 +688,7 @@ public class FileSystemServiceImpl extends DeprecatedFileSystemService implement
   {
     // Unchecked cast: a caller asking for the wrong manager type gets a ClassCastException where
     // the result is used, not here.
-    T t = (T) _fileManagers.get(dataType);
-    return t;
+    return (T) _fileManagers.get(dataType);
   }
 
   /**

@@ -1531,8 +1531,7 @@ implements GranularlyEntitled<GradableItem>, Positionable, ScoreProviderTool.Gra
     else
     {
       ScoreProvider scoreProvider = getScoreProvider();
-      boolean scoreProviderAllowsManualDeletion = null != scoreProvider && scoreProvider.getScoreProviderTool().supportsItemManualDeletion();
-      return scoreProviderAllowsManualDeletion;
+      return null != scoreProvider && scoreProvider.getScoreProviderTool().supportsItemManualDeletion();
     }
   }
 

@@ -72,8 +72,7 @@ public class GradebookPrivateDocumentStoreUtil
    */
   public static boolean hasEmbeddedGradingNotesAndFeedbackFiles(Course course) throws PersistenceException
   {
-    boolean resourceExists = getPrivateDocManager().resourceExists(course, GRADEBOOK_PRIVATE_DOC_FOLDER_PATH);
-    return resourceExists;
+    return getPrivateDocManager().resourceExists(course, GRADEBOOK_PRIVATE_DOC_FOLDER_PATH);
   }
 
 
@@ -488,8 +487,7 @@ public class GradebookPrivateDocumentStoreUtil
 
   private static PrivateDocumentManager getPrivateDocManager()
   {
-    PrivateDocumentManager privateDocumentManager = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
-    return privateDocumentManager;
+    return ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
   }
 
   public static String createPrivateFolder(Course course, String child)

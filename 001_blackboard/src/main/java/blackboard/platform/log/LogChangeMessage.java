@@ -77,8 +77,7 @@ public class LogChangeMessage extends MessageQueueMessage
     // partial change is ever applied.
     if (StringUtil.isEmpty(sender) || StringUtil.isEmpty(logName) || StringUtil.isEmpty(verbosity))
       throw new JMSException("Fields can not be empty.");
-    LogChangeMessage logChangeMessage = new LogChangeMessage(logName, verbosity, sender);
-    return logChangeMessage;
+    return new LogChangeMessage(logName, verbosity, sender);
   }
 
 }

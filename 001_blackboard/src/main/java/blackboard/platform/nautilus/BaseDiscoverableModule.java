@@ -256,8 +256,7 @@ public abstract class BaseDiscoverableModule implements DiscoverableModule
   public boolean isOutcomeDefinitionCategory(String gradableCategory)
   {
     // Base modules treat no category as an outcome definition category.
-    boolean result = false;
-    return result;
+    return false;
   }
 
 
@@ -289,8 +288,7 @@ public abstract class BaseDiscoverableModule implements DiscoverableModule
   protected static Id getOwnerId()
   {
     Context context = ContextManagerFactory.getInstance().getContext();
-    Id userId = context.getUserId();
-    return userId;
+    return context.getUserId();
   }
 
 

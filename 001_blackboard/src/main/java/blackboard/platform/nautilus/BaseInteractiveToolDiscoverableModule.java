@@ -541,7 +541,6 @@ public abstract class BaseInteractiveToolDiscoverableModule extends BaseDiscover
   public List<NotificationRegistrationInfo> generateStartupNotifications(Id courseId, StartupType type, Set<String> extraFields)
   {
     // No startup notifications exist for these tools; callers get null, not an empty list.
-    final List<NotificationRegistrationInfo> notifications = null;
-    return notifications;
+    return null;
   }
 }

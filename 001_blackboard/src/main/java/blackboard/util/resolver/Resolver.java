@@ -98,8 +98,7 @@ public final class Resolver
     String text = original.getText();
     text = resolve(text);
 
-    FormattedText newFT = new FormattedText(text, original.getType());
-    return newFT;
+    return new FormattedText(text, original.getType());
   }
 
   /**
@@ -369,8 +368,7 @@ public final class Resolver
    */
   public static Resolver getBaseResolver()
   {
-    Resolver res = new Resolver();
-    return res;
+    return new Resolver();
   }
 
   public static Resolver getDefaultResolver()

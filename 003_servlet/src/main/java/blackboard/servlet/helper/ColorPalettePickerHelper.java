@@ -251,9 +251,8 @@ public class ColorPalettePickerHelper
       cssMap.put("schemePreviewBody", "background:#fff;color:#000;");
       cssMap.put("schemePreviewHead", "color:#FFF;background-color:#597298;");
       cssMaps.put("theme_type_", cssMap);
-      ColorPaletteBean colorPaletteBean = new ColorPaletteBean(palette.getExtRef(), "unknown", 
+      return new ColorPaletteBean(palette.getExtRef(), "unknown", 
           activeThemeType == null ? null : activeThemeType.getType(), "", cssMaps);
-      return colorPaletteBean;
     }
   }
 }

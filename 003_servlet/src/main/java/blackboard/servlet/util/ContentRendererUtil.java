@@ -1694,8 +1694,7 @@ public class ContentRendererUtil
     if (contentItem.getRenderType() == Content.RenderType.LINK && !contentItem.getIsFolder()) {
       try {
         CourseLinkHelper clh = new CourseLinkHelper(contentItem);
-        Content target = clh.getFinalTargetContentItem();
-        return target;
+        return clh.getFinalTargetContentItem();
       } catch (Exception e) {
         return null;
       }

@@ -125,8 +125,7 @@ public class FourPointGpaTranslator extends FormulaTranslator
       // ParseException.
       Number n = f.parse(displayScore);
       // The inverse of raw2display. "3" with possible 60 gives 3 × 60 / 4 = 45.
-      BigDecimal rawScoreBD = BigDecimal.valueOf(n.doubleValue()).multiply(_outcomeDefinition.getPossibleBigDecimal()).divide(BigDecimal.valueOf(4.0), 15, GradeFormat.ROUNDING_MODE);
-      return rawScoreBD;
+      return BigDecimal.valueOf(n.doubleValue()).multiply(_outcomeDefinition.getPossibleBigDecimal()).divide(BigDecimal.valueOf(4.0), 15, GradeFormat.ROUNDING_MODE);
     }
 
     //we'll catch a parse exception and return null

@@ -1363,9 +1363,8 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
         }
         // The quotient keeps 15 decimal places using the grade rounding mode. For example, scores
         // 7, 8 and 8 give 23 / 3 = 7.666666666666667 under half-up rounding.
-        BigDecimal avgBD = attemptSumBD.divide(BigDecimal.valueOf((long) attempts.size()),
+        return attemptSumBD.divide(BigDecimal.valueOf((long) attempts.size()),
             15, GradeFormat.ROUNDING_MODE);
-        return avgBD;
       }
 
       @Override

@@ -463,12 +463,11 @@ public abstract class OutcomeDefinitionScale extends BbObject
                 // The translation is a percentage of possible points. With a translation of 90 and
                 // 50 possible, 90 × 50 / 100 gives 45 at scale 15, which is 45.000000000000000.
                 // Use compareTo rather than equals on the result.
-                final BigDecimal scoreBD = symbol.getAbsoluteTranslationBigDecimal()
+                return symbol.getAbsoluteTranslationBigDecimal()
                     .multiply(outcomeDefinition.getPossibleBigDecimal())
                     .divide(GradeFormat.ONE_HUNDRED, 
                         15,
                         GradeFormat.ROUNDING_MODE);
-                return scoreBD;
               }
             }
           }

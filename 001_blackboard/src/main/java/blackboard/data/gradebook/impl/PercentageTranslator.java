@@ -118,10 +118,9 @@ public class PercentageTranslator extends FormulaTranslator {
   			// arithmetic.
   			BigDecimal leftValue = BigDecimal.valueOf(n.doubleValue());
   			// Inverse of raw2display: 75 percent of 60 possible gives 45.
-  			BigDecimal rawScoreBD = leftValue.multiply(
+  			return leftValue.multiply(
   					_outcomeDefinition.getPossibleBigDecimal()).divide(
   	  						GradeFormat.ONE_HUNDRED, 15, GradeFormat.ROUNDING_MODE);
-  			return rawScoreBD;
   		} catch(ParseException e) {
   			// Unparseable input yields null, which the deprecated display2raw turns into 0.
   			return null;

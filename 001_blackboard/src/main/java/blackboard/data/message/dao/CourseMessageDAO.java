@@ -225,8 +225,7 @@ public class CourseMessageDAO extends SimpleDAO<CourseMessage>
     addFolderToQuery(folder, query);
 
     query.setRowTransformer(new CourseMessageWithParticipantInfoRowTransformer());
-    List<CourseMessage> courseMessages = getDAOSupport().loadList (query);
-    return courseMessages;
+    return getDAOSupport().loadList (query);
   }
 
   private void addFolderToQuery(MessageFolder folder, ExternalSelectQuery query) throws PersistenceException

@@ -875,8 +875,7 @@ public class PostgreSQLSchema
   @Override
   protected final Properties getDataSourceProperties(String url, String username, String password)
   {
-    Properties info = new Properties();
-    return info;
+    return new Properties();
   }
 
   /**

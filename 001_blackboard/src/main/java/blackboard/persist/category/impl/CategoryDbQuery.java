@@ -221,8 +221,7 @@ public class CategoryDbQuery extends PagedSimpleJoinQuery {
                 // The first element is assumed to be the BbAdminCategory; any further joined
                 // values in the row are dropped.
                 List<Object> origResult = (List<Object>)defaultUnmarshaller.unmarshall();
-                BbAdminCategory cat = (BbAdminCategory)origResult.get(0);
-                return cat;
+                return (BbAdminCategory)origResult.get(0);
             }
         };
     }

@@ -401,8 +401,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
         query.addWhere("CourseId", id);
         query.addWhere("IsReviewable", Boolean.TRUE);
         query.addOrderBy("Title");
-        List<Content> list = super.loadList(query, con);
-        return list;
+        return super.loadList(query, con);
     }
 
     @Override
@@ -415,8 +414,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
         SimpleSelectQuery query = new SimpleSelectQuery(ContentDbMap.BASE_MAP);
         query.addWhere("CourseId", courseId);
         query.addWhere("Title", title);
-        List<Content> list = super.loadList(query, con);
-        return list;
+        return super.loadList(query, con);
     }
 
     @Override
@@ -544,8 +542,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
         List<Content> rawList = (new QueryLoader<Content>()).getResults(query);
         // Rows with an unset parent become roots. Children join a parent only if that parent
         // appeared in an earlier row, which depends on the SQL's order.
-        List<Content> rootList = buildTrees(rawList);
-        return rootList;
+        return buildTrees(rawList);
     }
 
 
@@ -553,8 +550,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
     public List<Content> loadMapView(Id courseId, Connection con) throws PersistenceException {
         SelectQuery query = new LoadMapViewQuery(courseId);
         List<Content> rawList = super.loadList(query, con);
-        List<Content> rootList = buildTrees(rawList);
-        return rootList;
+        return buildTrees(rawList);
     }
 
     @Override
@@ -739,8 +735,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         @Override
         protected DbUnmarshaller createUnmarshaller() {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
-            return um;
+            return new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
         }
 
         @Override
@@ -1009,8 +1004,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         @Override
         protected DbUnmarshaller createUnmarshaller() {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
-            return um;
+            return new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
         }
 
         @Override
@@ -1069,8 +1063,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         @Override
         protected DbUnmarshaller createUnmarshaller() {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
-            return um;
+            return new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
         }
 
         @Override
@@ -1288,8 +1281,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         @Override
         protected DbUnmarshaller createUnmarshaller() {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
-            return um;
+            return new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
         }
 
         @Override
@@ -1342,8 +1334,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         @Override
         protected DbUnmarshaller createUnmarshaller() {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
-            return um;
+            return new DbBbObjectMapUnmarshaller(ContentDbMap.MAP, "cc");
         }
 
         @Override
@@ -1383,8 +1374,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
 
         @Override
         protected DbUnmarshaller createUnmarshaller() {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(_contentMap, "");
-            return um;
+            return new DbBbObjectMapUnmarshaller(_contentMap, "");
         }
 
         @Override

@@ -213,8 +213,7 @@ public class ContentStatusDbLoaderImpl extends NewBaseDbLoader<ContentStatus> im
         @Override
         protected DbUnmarshaller createUnmarshaller()
         {
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(_statusMap);
-            return um;
+            return new DbBbObjectMapUnmarshaller(_statusMap);
         }
 
         @Override
@@ -284,8 +283,7 @@ public class ContentStatusDbLoaderImpl extends NewBaseDbLoader<ContentStatus> im
         @Override
         protected DbUnmarshaller createUnmarshaller()
         {
-            final DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(_statusMap);
-            return um;
+            return new DbBbObjectMapUnmarshaller(_statusMap);
         }
 
         @Override

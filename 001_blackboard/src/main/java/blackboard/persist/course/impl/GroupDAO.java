@@ -788,8 +788,7 @@ public final class GroupDAO extends SimpleDAO<Group> implements UniversallyIdent
       // If no row has this pk1, next() returns false and the read below may fail. The caller must
       // pass an existing id.
       query.next();
-      String name = query.getString(1);
-      return name;
+      return query.getString(1);
     }
     finally
     {

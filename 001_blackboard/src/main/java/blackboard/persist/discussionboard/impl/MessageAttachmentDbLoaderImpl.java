@@ -104,9 +104,8 @@ public class MessageAttachmentDbLoaderImpl extends NewBaseDbLoader<MessageAttach
         protected DbUnmarshaller createUnmarshaller() {
             // The "a" alias must match the alias used for the attachment table in the SQL below,
             // or column lookup fails.
-            DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(MessageAttachmentDbMap.MAP,
+            return new DbBbObjectMapUnmarshaller(MessageAttachmentDbMap.MAP,
                     "a");
-            return um;
         }
 
         protected Statement prepareStatement(Connection con) throws KeyNotFoundException,

@@ -3153,8 +3153,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
         try {
             getCountQuery.executeQuery();
             getCountQuery.next();
-            int result = getCountQuery.getInt(1);
-            return result;
+            return getCountQuery.getInt(1);
         } finally {
             getCountQuery.close();
         }
@@ -3231,8 +3230,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
         try {
             getCountQuery.executeQuery();
             getCountQuery.next();
-            int result = getCountQuery.getInt(1);
-            return result;
+            return getCountQuery.getInt(1);
         } finally {
             getCountQuery.close();
         }

@@ -52,8 +52,7 @@ public class TimeLimitAccomodationMapping extends OneColumnMapping
     int number = rst.getInt(getFullColumnName(strTableAlias));
     // A null column yields a TimeLimitExceptionType wrapping null rather than a null object, so
     // callers always receive an instance.
-    TimeLimitExceptionType timeLimitExceptionType = new TimeLimitExceptionType(rst.wasNull() ? null : number);
-    return timeLimitExceptionType;
+    return new TimeLimitExceptionType(rst.wasNull() ? null : number);
   }
 
   /**

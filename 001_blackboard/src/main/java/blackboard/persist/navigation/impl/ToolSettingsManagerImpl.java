@@ -1406,13 +1406,12 @@ public class ToolSettingsManagerImpl implements ToolSettingsManager {
                 null != retrievedCourseApp
                         ? CourseToolSettings.translate(retrievedCourseApp.getAllowObservers())
                                 : null);
-        CourseToolSettings courseSettings = new CourseToolSettings(course,
+        return new CourseToolSettings(course,
                                                                    parentSettings.getApplication(),
                                                                    retrievedCourseApp,
                                                                    toolEnabledSetting,
                                                                    guestAllowedSetting,
                                                                    observerAllowedSetting);
-        return courseSettings;
     }
 
     private CourseToolSettings createCourseContentHandlerSettings(final Course course,

@@ -137,8 +137,7 @@ public class UserRegistryEntryDbLoaderImpl extends NewBaseDbLoader<UserRegistryE
 		// Value is compared for exact equality; longValue is not consulted.
 		query.addWhere("Value", value);
 
-		List<UserRegistryEntry> lst = super.loadList(query, con);
-		return lst;
+		return super.loadList(query, con);
 	}
 
 }

@@ -499,8 +499,7 @@ public class PortalRoleDbLoaderImpl extends NewBaseDbLoader<PortalRole> implemen
     @Override
     protected DbUnmarshaller createUnmarshaller()
     {
-      DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(PortalRoleDbMap.MAP, "pr");
-      return um;
+      return new DbBbObjectMapUnmarshaller(PortalRoleDbMap.MAP, "pr");
     }
 
 
@@ -569,8 +568,7 @@ public class PortalRoleDbLoaderImpl extends NewBaseDbLoader<PortalRole> implemen
     @Override
     protected DbUnmarshaller createUnmarshaller()
     {
-      DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(PortalRoleDbMap.MAP, "pr");
-      return um;
+      return new DbBbObjectMapUnmarshaller(PortalRoleDbMap.MAP, "pr");
     } // PortalRoleDbLoaderImpl.LoadSecondaryRolesByUserIdQuery.createUnmarshaller()
 
 
@@ -638,8 +636,7 @@ public class PortalRoleDbLoaderImpl extends NewBaseDbLoader<PortalRole> implemen
     @Override
     protected DbUnmarshaller createUnmarshaller()
     {
-      DbBbObjectMapUnmarshaller um = new DbBbObjectMapUnmarshaller(PortalRoleDbMap.MAP, "pr");
-      return um;
+      return new DbBbObjectMapUnmarshaller(PortalRoleDbMap.MAP, "pr");
     } // PortalRoleDbLoaderImpl.LoadPrimaryRoleByUserIdQuery.createUnmarshaller()
 
 

@@ -24,9 +24,8 @@ public class BasicLTIParameterFilterHelper  {
     private Collection<LTIFilter> getFilterImplementations() {
         // The registry is queried on every call rather than cached, so the set of filters is
         // whatever is registered at the time of the call.
-        Collection<LTIFilter> filters = ExtensionRegistryFactory.getInstance()
+        return ExtensionRegistryFactory.getInstance()
                 .getExtensions("blackboard.platform.bltiParamFilter", true);
-        return filters;
     }
 
     /**

@@ -99,9 +99,8 @@ public class AssignmentAttemptManagerImpl implements AssignmentAttemptManager
   {
     try
     {
-      GradeDetail gd = GradebookManagerFactory.getGradeManagerWithoutSecurityCheck()
+      return GradebookManagerFactory.getGradeManagerWithoutSecurityCheck()
           .getGradeDetailForAttempt(attempt.getId());
-      return gd;
     }
     catch (BbSecurityException e)
     {
@@ -745,8 +744,7 @@ public class AssignmentAttemptManagerImpl implements AssignmentAttemptManager
     String name = af.getName();
 
     // Handle any invalid characters in the file name before looking for the file.
-    File file = new File(dir, FileUtil.encodeFileName(name));
-    return file;
+    return new File(dir, FileUtil.encodeFileName(name));
   }
 
   private File getAttemptDir(Id courseId, AttemptFile af) throws FileSystemException

@@ -231,8 +231,7 @@ public class AssignmentManagerImpl implements AssignmentManager
   @Override
   public Content getContent(GradableItem gradableItem) throws KeyNotFoundException, PersistenceException
   {
-    Content content = ContentDbLoader.Default.getInstance().loadById(gradableItem.getCourseContentId());
-    return content;
+    return ContentDbLoader.Default.getInstance().loadById(gradableItem.getCourseContentId());
   }
 
   /**

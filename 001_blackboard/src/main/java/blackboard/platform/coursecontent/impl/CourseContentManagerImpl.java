@@ -1397,15 +1397,13 @@ public class CourseContentManagerImpl implements CourseContentManager {
         if (ContentHandlerInfo.CourseLink.getHandle().equals(content.getContentHandler())) {
             Link softLink = LinkDbLoader.Default.getInstance().
                 loadByReferrerIdAndType(content.getId(), Link.ReferrerType.CONTENT);
-            Id targetContentId = softLink.getReferredToId();
-            return targetContentId;
+            return softLink.getReferredToId();
         } else if (ContentHandlerInfo.DiscussionBoard.getHandle().equals(content.getContentHandler())) {
             List<Link> links = loadLinksByReferredToIdAndType(content.getId(), Link.ReferredToType.CONTENT);
             
             if (CollectionUtils.notEmpty(links)) {
                 Link softLink = links.get(0);
-                Id targetContentId = softLink.getReferrerId();
-                return targetContentId;
+                return softLink.getReferrerId();
             }
         }
         

@@ -190,8 +190,7 @@ public class GroupSubmissionManagerImpl implements GroupSubmissionManager
   @Override
   public List<GroupAttempt> getGroupAttempts(Id groupId, Id assignmentId)
   {
-    final List<GroupAttempt> attempts = GroupAttemptDAO.get().loadByContentAndGroup(assignmentId, groupId, false);
-    return attempts;
+    return GroupAttemptDAO.get().loadByContentAndGroup(assignmentId, groupId, false);
   }
 
   @Override
@@ -664,8 +663,7 @@ public class GroupSubmissionManagerImpl implements GroupSubmissionManager
   private File getAttemptDirectory(GroupAttempt gAttempt, Content content, AttemptFileType attemptFileType) throws FileSystemException
   {
     GradebookFileManager gMgr = (GradebookFileManager)FileSystemServiceFactory.getInstance().getFileManager(GradableItem.DATA_TYPE);
-    File attemptDir = gMgr.getAttemptDirectory(content.getCourseId(), gAttempt.getId(), attemptFileType);
-    return attemptDir;
+    return gMgr.getAttemptDirectory(content.getCourseId(), gAttempt.getId(), attemptFileType);
   }
 
   @Override

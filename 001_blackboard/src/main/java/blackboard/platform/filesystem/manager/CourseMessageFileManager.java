@@ -108,8 +108,7 @@ public class CourseMessageFileManager extends AbstractFileManager
        try
        {
           // Only builds the File; nothing is created on disk.
-          File messagesDir = new File(getCourseFileManager().getRootDirectory(getCourseObject(crsId)),MESSAGES);
-          return messagesDir;
+          return new File(getCourseFileManager().getRootDirectory(getCourseObject(crsId)),MESSAGES);
        }
        catch ( Exception e )
        {
@@ -128,8 +127,7 @@ public class CourseMessageFileManager extends AbstractFileManager
        try
        {
           // Uses the "messaging" directory, not "messages", and takes the course id as a string.
-          File messagesDir = new File(getCourseFileManager().getRootDirectory(courseIdStr),"messaging");
-          return messagesDir;
+          return new File(getCourseFileManager().getRootDirectory(courseIdStr),"messaging");
        }
        catch ( Exception e )
        {

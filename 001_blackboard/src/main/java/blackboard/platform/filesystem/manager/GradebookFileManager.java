@@ -81,8 +81,7 @@ public class GradebookFileManager extends AbstractFileManager
     {
       throw new FileSystemException("Invalid Course Id:" + courseId);
     }
-    File result = new File(getCourseFileManager().getRootDirectory(courseId), "gradebook");
-    return result;
+    return new File(getCourseFileManager().getRootDirectory(courseId), "gradebook");
   }
 
   /**
@@ -105,8 +104,7 @@ public class GradebookFileManager extends AbstractFileManager
     }
     // The attempt folder is named by the external form of the attempt id, directly under "<course
     // root>/gradebook".
-    File result = new File(getGradebookDirectory(courseId), attemptId.toExternalString());
-    return result;
+    return new File(getGradebookDirectory(courseId), attemptId.toExternalString());
   }
 
   /**
@@ -132,8 +130,7 @@ public class GradebookFileManager extends AbstractFileManager
     // The name uses the platform separator, and File accepts this nested relative child. Example:
     // "instructor/abc/" under "<course>/gradebook/<attemptId>".
     String localDirName = "instructor" + File.separatorChar + fileGuid + File.separatorChar;
-    File result = new File(getGradebookDirectory(courseId, attemptId), localDirName);
-    return result;
+    return new File(getGradebookDirectory(courseId, attemptId), localDirName);
   }
 
   /**
@@ -157,8 +154,7 @@ public class GradebookFileManager extends AbstractFileManager
       throw new FileSystemException("Invalid File GUID:" + fileGuid);
     }
     String localDirName = "student" + File.separatorChar + fileGuid + File.separatorChar;
-    File result = new File(getGradebookDirectory(courseId, attemptId), localDirName);
-    return result;
+    return new File(getGradebookDirectory(courseId, attemptId), localDirName);
   }
 
   /**
@@ -359,8 +355,7 @@ public class GradebookFileManager extends AbstractFileManager
 
     try
     {
-      File fAttemptDir = new File(getCourseFileManager().getRootDirectory(courseId), strAttemptDir);
-      return fAttemptDir;
+      return new File(getCourseFileManager().getRootDirectory(courseId), strAttemptDir);
     }
     catch (Exception e)
     {
@@ -452,8 +447,7 @@ public class GradebookFileManager extends AbstractFileManager
       String strAttemptDir = new StringBuilder().append("attempt").append(File.separatorChar).append(strAttemptFolder).append(File.separatorChar).append(typeDir)
           .append(File.separatorChar).toString();
 
-      File fAttemptDir = new File(getCourseFileManager().getRootDirectory(courseId), strAttemptDir);
-      return fAttemptDir;
+      return new File(getCourseFileManager().getRootDirectory(courseId), strAttemptDir);
     }
     catch (Exception e)
     {

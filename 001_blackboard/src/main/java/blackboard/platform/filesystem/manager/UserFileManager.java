@@ -42,8 +42,7 @@ public class UserFileManager extends AbstractFileManager
     String strAvatarDir = getWebAvatarDirectory(userUploaded, defaultInitLoc, userId);
     // The relative avatar web path is resolved against the VI data directory. This variant has no
     // per-user digit subfolders.
-    File fAvatarDir = new File(FileSystemServiceFactory.getInstance().getVIDataDirectory(), strAvatarDir);
-    return fAvatarDir;
+    return new File(FileSystemServiceFactory.getInstance().getVIDataDirectory(), strAvatarDir);
   }
 
   /**

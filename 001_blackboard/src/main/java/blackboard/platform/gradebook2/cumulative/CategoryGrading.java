@@ -251,9 +251,8 @@ public class CategoryGrading implements CumulativeGrading
     pointsPossibleBD = pointsPossibleBD.divide(BigDecimal.valueOf(results.size()), 15, GradeFormat.ROUNDING_MODE);
     // Non-proportional example: 5/10 and 15/30 average to 0.5, times 20 gives 10 out of 20;
     // proportional gives (5+15)/(10+30) times 20, also 10.
-    Result finalAverage = new Result(sumBD.divide(avgRatioBD, 15, GradeFormat.ROUNDING_MODE).multiply(pointsPossibleBD)
+    return new Result(sumBD.divide(avgRatioBD, 15, GradeFormat.ROUNDING_MODE).multiply(pointsPossibleBD)
         .setScale(15, GradeFormat.ROUNDING_MODE), pointsPossibleBD);
-    return finalAverage;
   }
 
   private void dropLowest(List<Result> results)
@@ -296,8 +295,7 @@ public class CategoryGrading implements CumulativeGrading
       {
         minBD = minBD.multiply(GradeFormat.ONE_HUNDRED);
       }
-      Result finalMin = new Result(minBD, GradeFormat.ONE_HUNDRED);
-      return finalMin;
+      return new Result(minBD, GradeFormat.ONE_HUNDRED);
     }
     else
     {
@@ -325,8 +323,7 @@ public class CategoryGrading implements CumulativeGrading
       {
         maxBD = maxBD.multiply(GradeFormat.ONE_HUNDRED);
       }
-      Result finalMax = new Result(maxBD, GradeFormat.ONE_HUNDRED);
-      return finalMax;
+      return new Result(maxBD, GradeFormat.ONE_HUNDRED);
     }
     else
     {

@@ -179,8 +179,7 @@ implements CumulativeGrading
     
     BigDecimal scoreValueBD = score.getScoreValueBigDecimal(includeReadyToPost);
     
-    Result result = new Result(scoreValueBD, pointsPossibleBD);
-    return result;
+    return new Result(scoreValueBD, pointsPossibleBD);
   }
   
   private static boolean hasReadyToPostAttemptGrade(GradeWithAttemptScore score) {

@@ -796,8 +796,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
     String queryKey = "gradebook2/gradebook/gradebook.count_attempts_needing_reconciliation"+(isAnonymous?"_anon":"");
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect(queryKey);
     query.setValue("gradableItemId", gradableItemId);
-    long outstandingReconciliations = ExternalQueryPatterns.getFirstLong(query, 0L);
-    return outstandingReconciliations;
+    return ExternalQueryPatterns.getFirstLong(query, 0L);
   }
 
   /**
@@ -1472,8 +1471,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
         "gradebook2/gradebook/gradebook.count_attempts_needing_delegated_user");
     query.setValue("gradableItemId", gradableItemId);
     query.setValue("graderUserId", graderUserId);
-    long submissions = ExternalQueryPatterns.getFirstLong(query, 0L);
-    return submissions;
+    return ExternalQueryPatterns.getFirstLong(query, 0L);
   }
 
   /**
@@ -1491,8 +1489,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
         "gradebook2/gradebook/gradebook.count_group_attempts_needing_delegated_user");
     query.setValue("gradableItemId", gradableItemId);
     query.setValue("graderUserId", graderUserId);
-    long groupSubmissions = ExternalQueryPatterns.getFirstLong(query, 0L);
-    return groupSubmissions;
+    return ExternalQueryPatterns.getFirstLong(query, 0L);
   }
 
   /**
@@ -1907,8 +1904,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
         "gradebook2/gradebook/gradebook.count_attempts_posted_for_grade");
     query.setValue("gradeId", gradeId);
 
-    long attemptsCount = ExternalQueryPatterns.getFirstLong(query, 0L);
-    return attemptsCount;
+    return ExternalQueryPatterns.getFirstLong(query, 0L);
   }
 
   public Map<Id,Long> countAttemptsPostedForGradeByCourseMembership(Id courseMembershipId)
@@ -1999,8 +1995,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
     {
       throw new PersistenceRuntimeException(e);
     }
-    List<Id> results = query.getResults();
-    return results;
+    return query.getResults();
   }
 
   /**
@@ -2028,8 +2023,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
     {
       throw new PersistenceRuntimeException(e);
     }
-    List<Id> results = query.getResults();
-    return results;
+    return query.getResults();
   }
 
   public List<Id> getAttemptIds(Id itemId, AttemptManager.AttemptSelectionOption type, Calendar startDate, Calendar endDate)
@@ -2053,8 +2047,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
     {
       throw new PersistenceRuntimeException(e);
     }
-    List<Id> results = query.getResults();
-    return results;
+    return query.getResults();
   }
 
   /**

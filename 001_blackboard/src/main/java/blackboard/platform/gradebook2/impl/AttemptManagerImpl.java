@@ -202,8 +202,7 @@ public final class AttemptManagerImpl implements AttemptManager
   @Override
   public AttemptDetail getAttempt(Id courseId, Id gradableItemId, Id attemptId)
   {
-    AttemptDetail attempt = AttemptDAO.get().loadById(courseId, gradableItemId, attemptId);
-    return attempt;
+    return AttemptDAO.get().loadById(courseId, gradableItemId, attemptId);
   }
 
   @Override
@@ -213,8 +212,7 @@ public final class AttemptManagerImpl implements AttemptManager
       if (!Id.isValidPkId(attemptId) ){
         return null;
       }
-      AttemptDetail attempt = getAttemptWithException(attemptId);
-      return attempt;
+      return getAttemptWithException(attemptId);
     } catch (KeyNotFoundException knfe) {
       return null;
     }
@@ -665,9 +663,7 @@ public final class AttemptManagerImpl implements AttemptManager
     // Grade must exist before an attempt gets created
     Id gradeId = new GradeManagerImpl(_securityCheck).getOrCreateGradeId(courseUserId, itemId);
 
-    long historyTime =
-      AttemptDAO.get().persistAttemptGradeWithHistoryLog(attemptId, gradeId, scoreBD, textInput);
-    return historyTime;
+    return AttemptDAO.get().persistAttemptGradeWithHistoryLog(attemptId, gradeId, scoreBD, textInput);
   }
 
   /**
@@ -892,9 +888,8 @@ public final class AttemptManagerImpl implements AttemptManager
     {
       attempt.setGradeId(new GradeManagerImpl(_securityCheck).getOrCreateGradeId(courseUserId, itemId));
     }
-    long historyDate = AttemptDAO.get().persistAttemptGradeWithHistoryLog
+    return AttemptDAO.get().persistAttemptGradeWithHistoryLog
         (attempt, "", exemptChanged, notesChanged, commentsChanged, null, coreGradedRubricRequest, true, true, true);
-    return historyDate;
   }
 
   @Override
@@ -1238,8 +1233,7 @@ public final class AttemptManagerImpl implements AttemptManager
   {
     GradableItem g = GradebookManagerFactory.
         getGradableItemManagerWithoutSecurityCheck().getGradebookItem(gradableItemId);
-    ReconcileGradesView result = new ReconcileGradesView(g);
-    return result;
+    return new ReconcileGradesView(g);
   }
 
   @Override
@@ -1806,11 +1800,10 @@ public final class AttemptManagerImpl implements AttemptManager
 
     // remove persisted Group
     currentGroupList.removeAll(originalGroupIds);
-    List<GroupAttempt> groupAttempts = GroupAttemptDAO.get().
+    return GroupAttemptDAO.get().
         getGroupAttemptListByGroupIdsAndColumn(currentGroupList,
                                                currentGradableItem.getId(),
                                                true);
-    return groupAttempts;
   }
 
   @Override

@@ -124,8 +124,7 @@ public class GradableItemDAO
 
   public DbObjectMap getMap()
   {
-    DbObjectMap returnMap = AnnotationMappingFactory.getMap(GradableItem.class);
-    return returnMap;
+    return AnnotationMappingFactory.getMap(GradableItem.class);
   }
   
   /**

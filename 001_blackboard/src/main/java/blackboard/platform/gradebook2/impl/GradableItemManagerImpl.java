@@ -1559,8 +1559,7 @@ public class GradableItemManagerImpl implements GradableItemManager
     try
     {
       // Retrieve external gradable item
-      GradableItem column = gradableItemDAO.loadExternalGradeItem(courseId);
-      return column;
+      return gradableItemDAO.loadExternalGradeItem(courseId);
     }
     catch (KeyNotFoundException e)
     {

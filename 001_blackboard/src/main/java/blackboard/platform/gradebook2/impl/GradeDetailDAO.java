@@ -873,13 +873,11 @@ public final class GradeDetailDAO extends SimpleDAO<GradeDetail>
         // The unmarshaller is reused across rows, so it must be re-initialised with the current
         // result set row before each unmarshall.
         gradeDetailUnmarshaller.init(query.getContainer(), rst);
-        GradeDetail grade = (GradeDetail) gradeDetailUnmarshaller.unmarshall();
-        return grade;
+        return (GradeDetail) gradeDetailUnmarshaller.unmarshall();
       }
 
     });
-    List<GradeDetail> results = getDAOSupport().loadList(query);
-    return results;
+    return getDAOSupport().loadList(query);
   }
 
   /**

@@ -47,8 +47,7 @@ public class GradebookSettingsDAO extends SimpleDAO<GradebookSettings>
 
     public DbObjectMap getMap()
     {
-        DbObjectMap map = AnnotationMappingFactory.getMap(GradebookSettings.class);
-        return map;
+        return AnnotationMappingFactory.getMap(GradebookSettings.class);
     }
 
     /**

@@ -60,8 +60,7 @@ public class GradingPeriodDAO extends SimpleDAO<GradingPeriod>
      */
     private DbObjectMap getMap()
     {
-        DbObjectMap map = AnnotationMappingFactory.getMap(GradingPeriod.class);
-        return map;
+        return AnnotationMappingFactory.getMap(GradingPeriod.class);
     }
 
     /**

@@ -375,8 +375,7 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager
     }
     try
     {
-      AttemptDetail attempt = AttemptDAO.get().getAttemptByGradeAndGroup(gradeDetailId, groupAttempt.getId());
-      return attempt;
+      return AttemptDAO.get().getAttemptByGradeAndGroup(gradeDetailId, groupAttempt.getId());
     } catch (Exception e)
     {
       return null;
@@ -950,8 +949,7 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager
   @Override
   public GroupAttemptStagedGrading loadAnonymousRowByAttemptId(Id groupAttemptId)
   {
-    GroupAttemptStagedGrading anonRow = GroupAttemptStagedGradingDAO.get().loadAnonymousRowByAttemptId(groupAttemptId);
-    return anonRow;
+    return GroupAttemptStagedGradingDAO.get().loadAnonymousRowByAttemptId(groupAttemptId);
   }
 
   @Override

@@ -134,8 +134,7 @@ public class LimitedGraderUtil
    */
   public static List<LimitedGraderStudent> getLimitedGraderStudents(Id graderCourseMembershipId)
   {
-    List<LimitedGraderStudent> limitedGraderStudents = getLimitedGraderStudentDAO().loadByGraderCourseUserId(graderCourseMembershipId);
-    return limitedGraderStudents;
+    return getLimitedGraderStudentDAO().loadByGraderCourseUserId(graderCourseMembershipId);
   }
 
   /**

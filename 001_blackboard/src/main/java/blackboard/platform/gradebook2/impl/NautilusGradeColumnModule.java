@@ -1065,10 +1065,9 @@ public class NautilusGradeColumnModule extends BaseDiscoverableModule implements
 			ownerId = getOwnerId();
 
 		SourceId sourceId = getGradeColumnSourceId(gradeItem);
-		SchedulableItem schedulableItem = new SchedulableItem(courseId, title, sourceId, ownerId,
+		return new SchedulableItem(courseId, title, sourceId, ownerId,
 				gradeItem.getCourseContentId(), startDate, dueDate, endDate, sourceId.getEventType()
 						.equals(COLUMN_DUE_EVENT));
-		return schedulableItem;
 	}
 
 	private static void addGradeColumnNotification(GradableItem gradeItem)

@@ -29,8 +29,7 @@ public class ReconcilerHelper
     public static Set<CourseMembership.Role> getReconcilerRoles()
     {
         String uid = GradebookEntitlement.ReconcileGrades.getEntitlementUid();
-        Set<CourseMembership.Role> roles = RoleUtil.getAllCourseRolesWithEntitlement(uid);
-        return roles;
+        return RoleUtil.getAllCourseRolesWithEntitlement(uid);
     }
 
     /**

@@ -111,8 +111,7 @@ public class LanguagePackInstaller
   {
     try
     {
-      ZipFile zip = new ZipFile(zipFile);
-      return zip;
+      return new ZipFile(zipFile);
     } catch(IOException e) {
       LogServiceFactory.getInstance().logError("Error on Language Pack installation:" +
                                                e.getLocalizedMessage());

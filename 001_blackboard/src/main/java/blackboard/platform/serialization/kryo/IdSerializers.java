@@ -188,8 +188,7 @@ public class IdSerializers
                 return new DataType(typeClass);
             }
 
-            DataType dataType = new DataType(name);
-            return dataType;
+            return new DataType(name);
         }
 
     }

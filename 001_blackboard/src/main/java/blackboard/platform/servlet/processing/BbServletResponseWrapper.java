@@ -37,8 +37,7 @@ public class BbServletResponseWrapper extends HttpServletResponseWrapper {
     public ServletOutputStream getOutputStream() {
         // Anything written as bytes is thrown away; only character output through getWriter is
         // kept.
-        ServletOutputStream retStream = new BogusServletOutputStream();
-        return retStream;
+        return new BogusServletOutputStream();
     }
 
     /**
@@ -51,8 +50,7 @@ public class BbServletResponseWrapper extends HttpServletResponseWrapper {
     public java.io.PrintWriter getWriter() {
         // Each call returns a new writer, but every writer appends to the same builder, so output
         // from all of them collects in one place.
-        PrintWriter retWriter = new CustomWriter(getOutputStream());
-        return retWriter;
+        return new CustomWriter(getOutputStream());
     }
 
     /**

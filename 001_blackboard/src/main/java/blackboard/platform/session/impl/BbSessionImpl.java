@@ -226,8 +226,7 @@ public class BbSessionImpl extends BbObject implements BbSession
   {
     FileSystemService fss = FileSystemServiceFactory.getInstance();
     SessionFileManager mgr = (SessionFileManager) fss.getFileManager(DATA_TYPE);
-    String sessionDirectory = mgr.getWebRootDirectory(this);
-    return sessionDirectory;
+    return mgr.getWebRootDirectory(this);
   }
 
   @Override

@@ -176,8 +176,7 @@ public class TermManagerImpl implements TermManager {
     @Override
     public List<CourseTerm> getCourseTermsForUser(Id userId) {
         try {
-            List<CourseTerm> usersTerms = CourseTermDAO.get().loadByUserId(userId);
-            return usersTerms;
+            return CourseTermDAO.get().loadByUserId(userId);
         } catch (PersistenceException e) {
             // Log error and return an empty list
             LogServiceFactory.getInstance().logError("failure loading terms", e);

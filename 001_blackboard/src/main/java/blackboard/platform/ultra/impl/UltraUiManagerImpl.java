@@ -145,8 +145,7 @@ public class UltraUiManagerImpl implements UltraUiManager
 
 		try
 		{
-			LandingPage landingPageEnum = LandingPage.valueOf(landingPageSystemSetting);
-			return landingPageEnum;
+			return LandingPage.valueOf(landingPageSystemSetting);
 		}
 		catch (Exception e)
 		{
@@ -192,8 +191,7 @@ public class UltraUiManagerImpl implements UltraUiManager
 
 		try
 		{
-			CourseCatalogLink courseCatalogLinkEnum = CourseCatalogLink.valueOf(courseCatalogLinkSystemSetting);
-			return courseCatalogLinkEnum;
+			return CourseCatalogLink.valueOf(courseCatalogLinkSystemSetting);
 		}
 		catch (Exception e)
 		{

@@ -327,8 +327,7 @@ public class AnnouncementManagerExImpl extends AnnouncementManagerImpl implement
     query.setRowHandler((innerQuery, rst) ->
     {
         Announcement announcement = (Announcement) ((ExternalSelectQuery) innerQuery).getUnmarshaller().unmarshall();
-        ExtendedAnnouncement ea =  convertAnnouncementToExtendedAnnouncement(announcement);
-        return ea;
+        return convertAnnouncementToExtendedAnnouncement(announcement);
     });
 
     try

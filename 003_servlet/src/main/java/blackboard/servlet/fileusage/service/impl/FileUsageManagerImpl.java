@@ -384,8 +384,7 @@ public class FileUsageManagerImpl implements UltraFileUsageManager, ClassicFileU
   @Override
   public WysiwygText processEmbeddedLinks(String serverName, FormattedText formattedText, Location fileLocation, boolean bCSProcess)
   {
-    WysiwygText wt = new WysiwygText(formattedText, (FileLocation) fileLocation, bCSProcess, serverName);
-    return wt;
+    return new WysiwygText(formattedText, (FileLocation) fileLocation, bCSProcess, serverName);
   }
 
   @Override

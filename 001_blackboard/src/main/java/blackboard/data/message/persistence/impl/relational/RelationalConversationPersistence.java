@@ -139,9 +139,8 @@ public class RelationalConversationPersistence implements ConversationPersistenc
   private Map<String, List<CourseMessage>> makeConversationIdToCourseMessagesLookup(Id courseId, Id ownerUserId)
   {
     List<CourseMessage> conversationMessages = loadConversationMessages(courseId, ownerUserId);
-    Map<String, List<CourseMessage>> conversationIdToCourseMessageMap = conversationMessages.stream().collect(
+    return conversationMessages.stream().collect(
         Collectors.groupingBy(w -> w.getConversationMetadataId().toExternalString()));
-    return conversationIdToCourseMessageMap;
   }
 
   /**
@@ -209,15 +208,13 @@ public class RelationalConversationPersistence implements ConversationPersistenc
 
   private List<CourseMessage> loadConversationMessages(Id courseId, Id ownerUserId)
   {
-    List<CourseMessage> conversationMessages = CourseMessageDAO.get().loadConversationMessages(courseId, ownerUserId);
-    return conversationMessages;
+    return CourseMessageDAO.get().loadConversationMessages(courseId, ownerUserId);
   }
 
   public List<CourseMessage> loadConversationMessages(Id courseId, Id ownerUserId, Id conversationId)
   {
-    List<CourseMessage> conversationMessages = CourseMessageDAO.get().loadConversationMessages(courseId, ownerUserId,
+    return CourseMessageDAO.get().loadConversationMessages(courseId, ownerUserId,
         conversationId);
-    return conversationMessages;
   }
 
   /**

@@ -329,8 +329,7 @@ public class TextboxTag extends BaseFormElementTag implements TextboxParameters
   {
     // Spell check shows only when it is both requested and allowed in settings. The allowed flag
     // is refreshed from the settings at the end of init().
-    boolean isSpellcheck = _isSpellcheck && _isSpellcheckAllowed;
-    return isSpellcheck;
+    return _isSpellcheck && _isSpellcheckAllowed;
   }
 
   /**
