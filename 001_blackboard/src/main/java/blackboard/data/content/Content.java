@@ -259,7 +259,7 @@ public class Content extends BbObject implements Available, GranularlyEntitled<C
 	 *
 	 * @return the short description of this content item
 	 */
-    @Length(max = 250, message = "description.length")
+    @Length(max = DESCRIPTION_LENGTH, message = "description.length")
 	public String getShortDescription()
 	{
 	  return _bbAttributes.getSafeString( "Description");

@@ -149,7 +149,7 @@ public class BlogEntry extends AbstractIdentifiable
     this.creatorCourseUserId = creatorId;
   }
 
-  @Length(max = 255, message = "blog.journal.entry.validation.title.length")
+  @Length(max = TITLE_MAX_LENGTH, message = "blog.journal.entry.validation.title.length")
   public String getTitle()
   {
     return title;

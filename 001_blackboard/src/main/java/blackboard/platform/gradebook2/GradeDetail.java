@@ -497,8 +497,8 @@ public class GradeDetail
   {
     // Truncated to MAX_COMMENT_LENGTH (80) only when longer. Shorter or null comments leave the
     // field null, so callers fall back to the full text.
-    if ((null == this._shortInstructorComments) && (null != this._instructorComments) && (this._instructorComments.getFormattedText().length() > 80)) {
-      this._shortInstructorComments = StringUtil.truncate(this._instructorComments.getFormattedText(), 80, true);
+    if ((null == this._shortInstructorComments) && (null != this._instructorComments) && (this._instructorComments.getFormattedText().length() > MAX_COMMENT_LENGTH)) {
+      this._shortInstructorComments = StringUtil.truncate(this._instructorComments.getFormattedText(), MAX_COMMENT_LENGTH, true);
     }
     return this._shortInstructorComments;
   }
@@ -510,8 +510,8 @@ public class GradeDetail
   
   public String getShortStudentComments()
   {
-    if ((null == this._shortStudentComments) && (null != this._studentComments) && (this._studentComments.getFormattedText().length() > 80)) {
-      this._shortStudentComments = StringUtil.truncate(this._studentComments.getFormattedText(), 80, true);
+    if ((null == this._shortStudentComments) && (null != this._studentComments) && (this._studentComments.getFormattedText().length() > MAX_COMMENT_LENGTH)) {
+      this._shortStudentComments = StringUtil.truncate(this._studentComments.getFormattedText(), MAX_COMMENT_LENGTH, true);
     }
     return this._shortStudentComments;
   }

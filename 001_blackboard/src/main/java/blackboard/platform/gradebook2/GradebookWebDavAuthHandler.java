@@ -44,7 +44,7 @@ public class GradebookWebDavAuthHandler implements ExtensionAuthHandler
   {
     String[] parsedURI = resourcePath.split("/");
     // Guards the index so short paths are simply not handled.
-    if(parsedURI.length > 4) {
+    if(parsedURI.length > GRADEBOOK_INDEX) {
       return "gradebook".equals(parsedURI[GRADEBOOK_INDEX]);
     } else {
       return false;
