@@ -72,13 +72,26 @@ public class LocalSmtpServer implements AutoCloseable
   {
     while (!_socket.isClosed())
     {
-      try (Socket s = _socket.accept())
+      try
       {
-        handle(s);
+        Socket s = _socket.accept();
+        // Each session gets its own thread, as the platform keeps several connections open at once.
+        Thread session = new Thread(() -> {
+          try (s)
+          {
+            handle(s);
+          }
+          catch (IOException e)
+          {
+            // a broken session: the others go on
+          }
+        }, "local-smtp-session");
+        session.setDaemon(true);
+        session.start();
       }
       catch (IOException e)
       {
-        // closed socket or a broken session: accept the next one
+        // closed socket: the loop ends
       }
     }
   }
