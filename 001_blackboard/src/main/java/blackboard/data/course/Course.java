@@ -2605,21 +2605,21 @@ public class Course extends BbObject implements Available, UniversallyIdentifiab
     return _originalUltraStatusIfChanged;
   }
 
-  private transient Boolean _isClosedFlagChanged;
+  private transient boolean _isClosedFlagChanged;
 
   public boolean isClosed() {
     return _bbAttributes.getSafeBoolean("IsClosed");
   }
 
   public void setIsClosed(boolean isClosed) {
-    // Records whether the latest call changed the value. The field stays null until setIsClosed is
+    // Records whether the latest call changed the value. The field stays false until setIsClosed is
     // called.
     _isClosedFlagChanged = isClosed != isClosed();
     _bbAttributes.setBoolean("IsClosed", isClosed);
   }
 
   public boolean isClosedFlagChanged() {
-    return Boolean.TRUE.equals(_isClosedFlagChanged);
+    return _isClosedFlagChanged;
   }
 
   /**

@@ -1460,14 +1460,14 @@ public class CourseMembership extends BbObject implements Available, Validatable
   /**
    * The course is loaded once, on first use, ignoring row status. A load failure is rethrown
    * unchecked on each call, since a memoized supplier that throws keeps no value. The field is
-   * transient, so a deserialized instance rebuilds the supplier on first use.
+   * transient and built on first use, so a deserialized instance builds it again.
    */
-  private transient Supplier<Course> _courseGetter = newCourseGetter();
+  private transient Supplier<Course> _courseGetter;
   
   /**
    * This depends on getCourse, so it can trigger the course load and its failure.
    */
-  private transient Supplier<Boolean> _isOrganizationMembership = newIsOrganizationMembership();
+  private transient Supplier<Boolean> _isOrganizationMembership;
   
   private Supplier<Course> newCourseGetter() {
     return Suppliers.memoize(() -> {

@@ -119,9 +119,10 @@ public class Lineitem extends BbObject implements Available
   public Object getAssessmentId()
   {
 		   /* Return the string version of the related asset ID */
-    if (getAssessmentLocation() == AssessmentLocation.EXTERNAL)
+    AssessmentLocation location = getAssessmentLocation();
+    if (location == AssessmentLocation.EXTERNAL)
       return (_outcomeDefinition.getLinkId());
-    else if (_assessmentLocation == AssessmentLocation.INTERNAL)
+    else if (location == AssessmentLocation.INTERNAL)
       return (_outcomeDefinition.getAsiDataId().toExternalString());
     else
       return null;

@@ -1030,12 +1030,12 @@ public class BbMailManager
       currentList = new ArrayList<>();
       batchedCc.add(currentList);
 
+      // CC counting starts from the TO count, so TO and CC together share the one per-batch
+      // limit rather than each getting its own.
+      ccCount = toCount;
       // There is room to add cc recipients
       if (cc.size() > 0 && toCount < adjustedMaxRecipients)
       {
-        // CC counting starts from the TO count, so TO and CC together share the one per-batch
-        // limit rather than each getting its own.
-        ccCount = toCount;
         while (ccCount < adjustedMaxRecipients && ccMarker <= cc.size() - 1)
         {
           ccCount++;
@@ -1048,10 +1048,10 @@ public class BbMailManager
       batchedBcc.add(currentList);
 
       // There is room to add bcc recipients
-      if (bcc.size() > 0 && Math.max(toCount, ccCount) < adjustedMaxRecipients)
+      if (bcc.size() > 0 && ccCount < adjustedMaxRecipients)
       {
         // BCC continues from the combined TO+CC count, so the batch limit covers all three types.
-        bccCount = Math.max(toCount, ccCount);
+        bccCount = ccCount;
         while (bccCount < adjustedMaxRecipients && bccMarker <= bcc.size() - 1)
         {
           bccCount++;

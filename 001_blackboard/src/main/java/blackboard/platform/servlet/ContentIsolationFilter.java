@@ -153,9 +153,7 @@ public class ContentIsolationFilter implements Filter
     // replaceFirst treats serverName as a regex and swaps only its first occurrence, which in a
     // full URL is the host part.
     String redirectURL = request.getRequestURL().toString().replaceFirst(serverName, fileHostName);
-    String queryString = request.getQueryString();
-    if (StringUtil.notEmpty(queryString))
-      redirectURL = redirectURL + "?" + queryString;
+    redirectURL = UrlUtil.appendQueryParamStringToUrl(redirectURL, request.getQueryString());
     if (StringUtil.notEmpty(hashParam))
       redirectURL = UrlUtil.appendQueryParamStringToUrl(redirectURL, hashParam);
     

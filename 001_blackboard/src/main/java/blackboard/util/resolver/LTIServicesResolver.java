@@ -39,7 +39,8 @@ public class LTIServicesResolver implements ResolverComponent {
 	public String resolve(String method, String[] attributes) {
 
 		// Context lookups and the placement load run only for LTI URL variables, and fail if the
-		// context has no course.
+		// context has no course. attributes must be ["LTI-2p0", objectName, ...] with method "url" or
+		// "custom.url", matched case-insensitively.
 		if (!isLTICustomUrlVariable(method, attributes)) {
 			return null;
 		}
@@ -60,35 +61,31 @@ public class LTIServicesResolver implements ResolverComponent {
 			Id messageId = placement.getLtiMessageId();
 			String toolProxyGuid = LTIMessageDAO.Factory.getInstance().loadById(messageId).getToolProxy().getToolProxyGuid();
 
-			// attributes must be ["LTI-2p0", objectName, ...] with method "url" or "custom.url",
-			// matched case-insensitively.
-			if (isLTICustomUrlVariable(method, attributes)) {
-				String objectName = attributes[1];
+			String objectName = attributes[1];
 
-				// Matching here is case-sensitive, unlike the prefix check; an unknown name is
-				// returned unchanged.
-				switch (objectName) {
-					case "ToolConsumerProfile": {
-						String templateSuffix = "LTI-2p0";
-						return BasicLTILauncher.buildProfileUrl(templateSuffix);
-					}
-					case "ToolProxy": {
-						return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/toolsettings/toolproxy/" + toolProxyGuid);
-					}
-					case "ToolProxyBinding": {
-						return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/toolsettings/toolbinding/" + contextId);
-					}
-					case "LtiLink": {
-						return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/toolsettings/link/" + contentId);
-					}
-					case "Result": {
-						// The "{sourcedId}" placeholder is left in the URL literally for the tool
-						// to fill in.
-						return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/result/{sourcedId}");
-					}
-					default:
-						return objectName;
+			// Matching here is case-sensitive, unlike the prefix check; an unknown name is
+			// returned unchanged.
+			switch (objectName) {
+				case "ToolConsumerProfile": {
+					String templateSuffix = "LTI-2p0";
+					return BasicLTILauncher.buildProfileUrl(templateSuffix);
 				}
+				case "ToolProxy": {
+					return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/toolsettings/toolproxy/" + toolProxyGuid);
+				}
+				case "ToolProxyBinding": {
+					return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/toolsettings/toolbinding/" + contextId);
+				}
+				case "LtiLink": {
+					return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/toolsettings/link/" + contentId);
+				}
+				case "Result": {
+					// The "{sourcedId}" placeholder is left in the URL literally for the tool
+					// to fill in.
+					return UrlUtil.calculateFullUrl("/learn/api/v1/lti/external/result/{sourcedId}");
+				}
+				default:
+					return objectName;
 			}
 
 		} catch (PersistenceException ex) {
@@ -96,7 +93,6 @@ public class LTIServicesResolver implements ResolverComponent {
 			// checked ones.
 			throw new RuntimeException(ex);
 		}
-		return null;
 	}
 
 	private boolean isLTICustomUrlVariable(String method, String[] attributes) {

@@ -472,8 +472,9 @@ public class OutcomeDefinitionWrapper {
 	    	if(_outcomeDefinition.isIgnoreUnscoredAttempts() && outcome.getScoreBigDecimal(false) == null) {
 	    		continue;
 	    	}
-		    scores.add(outcome.getScoreBigDecimal());
-		    averageBD = averageBD.add(outcome.getScoreBigDecimal());
+		    BigDecimal score = outcome.getScoreBigDecimal();
+		    scores.add(score);
+		    averageBD = averageBD.add(score);
 		    outcomeCountBD = outcomeCountBD.add(BigDecimal.ONE);
 	    }
 	    if(!scores.isEmpty()) {

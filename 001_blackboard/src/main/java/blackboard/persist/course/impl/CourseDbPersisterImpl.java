@@ -52,8 +52,6 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
    */
   private static final String DATASOURCE_CONSTRAINT = "course_main_fk4";
 
-  private Id _nodeId = null;
-
   private final ThreadLocal<Id> _threadNodeId = new ThreadLocal<>();
 
   @Override

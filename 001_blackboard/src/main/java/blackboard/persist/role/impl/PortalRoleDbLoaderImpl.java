@@ -347,7 +347,7 @@ public class PortalRoleDbLoaderImpl extends NewBaseDbLoader<PortalRole> implemen
 
     // Works on a copy of the secondary list, so adding the primary role below does not
     // change the cache.
-    secondaryList = new BbList<PortalRole>(loadSecondaryRolesByUserId(userId, con));
+    secondaryList = loadSecondaryRolesByUserId(userId, con);
     primaryRole = loadPrimaryRoleByUserId(userId, con);
 
     // The primary role goes last. If it also appears as a secondary role, it shows up twice.
@@ -427,12 +427,11 @@ public class PortalRoleDbLoaderImpl extends NewBaseDbLoader<PortalRole> implemen
   {
     BbList<PortalRole> portalRoles = null;
     UserPortalRoleCache userPortalRoleCache = UserPortalRoleCache.getInstance();
-    // On a cache hit the cached list itself is returned, but a database load returns a copy, so
-    // whether a caller may change the result depends on which path ran.
+    // Both paths return a copy, so a caller may change the result without changing the cache.
     portalRoles = userPortalRoleCache.getSecondaryRoleByUserId(userId);
     if (portalRoles != null)
     {
-      return portalRoles;
+      return new BbList<PortalRole>(portalRoles);
     }
 
     final LoadSecondaryRolesByUserIdQuery query = new LoadSecondaryRolesByUserIdQuery(userId);

@@ -103,7 +103,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         if (cacheable) {
             // Check to see if the user is in the cache
             user = _userCache.getById(id);
-            if (user != null && user.getBbAttributes().getSafeInteger("RowStatus").intValue() == 0) {
+            if (isUserEnabled(user)) {
                 return user; // The user is in the cache, don't hit the database
             }
         }
@@ -206,7 +206,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
             // Check to see if this user has already been stashed into the
             // cache.
             user = _userCache.getByUserName(userName);
-            if (user != null && user.getBbAttributes().getSafeInteger("RowStatus").intValue() == 0) {
+            if (isUserEnabled(user)) {
                 return user; // The user is in the cache, don't hit the database
             }
         }
@@ -795,7 +795,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
             // Check to see if this user has already been stashed into the
             // cache.
             user = _userCache.getByBatchUid(batchUid);
-            if (user != null && user.getBbAttributes().getSafeInteger("RowStatus").intValue() == 0) {
+            if (isUserEnabled(user)) {
                 return user; // The user is in the cache, don't hit the database
             }
         }

@@ -83,10 +83,7 @@ public class GradingPeriodManagerImpl implements GradingPeriodManager {
 
     public boolean validateGradingPeriodBelongsToCourse(Id periodId, Id courseId) throws BbSecurityException, PersistenceRuntimeException {
         boolean belongs = false;
-        // Passes the manager's flag, so this permission check follows the manager's security
-        // setting.
-        GradebookSecurityUtil.checkCanViewGradebook(_securityCheck);
-        // getGradingPeriods repeats the view check, using the manager's own flag.
+        // getGradingPeriods makes the view check, using the manager's own flag.
         List<GradingPeriod> allPeriodForTheCourse = this.getGradingPeriods(courseId);
         for(GradingPeriod gp: allPeriodForTheCourse){
             // Returns false for a null periodId, or when the course has no periods.

@@ -138,15 +138,7 @@ public class DistributionMessageResolver implements ResolverComponent
     responseUrl.append("new_loc");
     responseUrl.append("=");
     responseUrl.append(UrlUtil.encodeUrl(frameUrl));
-    String hostName = null;
-    if (StringUtil.notEmpty(userId))
-    {
-      BrandingManager brandingManager = BrandingManager.Factory.getInstance();
-      // The branded host is used for this user only; the default host is used when none is found.
-      hostName = brandingManager.getFirstAvailableBrandedHostName(userId);
-    }
-
-    return getFullUrlForHost(hostName, responseUrl.toString());
+    return getFullUrlForUser(userId, responseUrl.toString());
   }
 
   /**
@@ -206,8 +198,7 @@ public class DistributionMessageResolver implements ResolverComponent
     if (UltraUiManager.Factory.getInstance().isUltraUiEnabled())
     {
       // In Ultra mode the settings screen uses the user's branded host, or the default host.
-      String ultraHost = StringUtil.notEmpty(userId) ? BrandingManager.Factory.getInstance().getFirstAvailableBrandedHostName(userId) : null;
-      return getFullUrlForHost(ultraHost, ULTRA_UI_REDIRECT_PATH + "&screen=email-notifications-settings");
+      return getFullUrlForUser(userId, ULTRA_UI_REDIRECT_PATH + "&screen=email-notifications-settings");
     }
 
     String host;
@@ -242,8 +233,10 @@ public class DistributionMessageResolver implements ResolverComponent
     return UrlUtil.calculateFullUrl(_hostName, url, false, false, true);
   }
 
-  private static String getFullUrlForHost(String hostName, String url)
+  private static String getFullUrlForUser(String userId, String url)
   {
+    // The branded host is used for this user only; the default host is used when none is found.
+    String hostName = StringUtil.notEmpty(userId) ? BrandingManager.Factory.getInstance().getFirstAvailableBrandedHostName(userId) : null;
     return hostName == null ? getFullUrl(url) : UrlUtil.calculateFullUrl(hostName, url, false, false, true);
   }
 

@@ -87,9 +87,7 @@ public class JedisPoolBonus extends JedisPool
   @Override
   public Jedis getResource() throws JedisConnectionException
   {
-    checkRedisAvailability();
-
-    if(!_redisAvailable)
+    if(!isAvailable())
     {
       throw new JedisConnectionException("Redis operations are disabled");
     }

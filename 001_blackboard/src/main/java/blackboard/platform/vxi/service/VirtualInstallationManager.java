@@ -228,7 +228,7 @@ public class VirtualInstallationManager implements CorePlatformService, Singleto
    */
   public List<VirtualHost> getVirtualHostsByVirtualInstallation(VirtualInstallation vi)
   {
-    Collection<VirtualHost> hosts = new HashSet<VirtualHost>(_hVirtualHostTable.values());
+    Collection<VirtualHost> hosts = getAllVirtualHosts();
     // Only hosts whose installation Id equals the given installation's Id are collected.
     List<VirtualHost> vHosts = new ArrayList<VirtualHost>();
     for (VirtualHost vHost : hosts)

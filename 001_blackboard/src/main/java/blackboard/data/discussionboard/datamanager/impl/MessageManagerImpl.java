@@ -98,9 +98,6 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
 
   private static final MessageTagDAO _msgTagDAO = new MessageTagDAO();
 
-  // Per-thread cache of top-level messages keyed by the external message id
-  private static final ThreadLocal<Map<String, Message>> _topThreadMap = ThreadLocal.withInitial(() -> new HashMap<String, Message>());
-
   /* (non-Javadoc)
    * @see blackboard.data.discussionboard.datamanager.MessageManager#loadById(blackboard.persist.Id)
    */
@@ -110,7 +107,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
   }
 
   /**
-   * Loads the top thread for the given message id. The per-thread cache is cleared before returning.
+   * Loads the top thread for the given message id, from the database on every call.
    * @param message_id
    * @return
    * @throws PersistenceException
@@ -118,18 +115,7 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx {
    */
   @Override
   public Message loadTopThreadById(Id message_id) throws PersistenceException, KeyNotFoundException {
-    // The cache is keyed by the id of the message passed in, not by the top thread id. Each reply
-    // therefore gets its own entry, and they all point to the same top message.
-    Message message = _topThreadMap.get().get(message_id.toExternalString());
-    if(message == null) {
-      message = MessageDbLoader.Default.getInstance().loadTopThreadById(message_id);
-      // A loaded result is cached as is for the rest of this call. Messages that are not found
-      // throw before this point and are never cached.
-      _topThreadMap.get().put(message_id.toExternalString(), message);
-    }
-    _topThreadMap.remove();
-    return message;
-    
+    return MessageDbLoader.Default.getInstance().loadTopThreadById(message_id);
   }
 
   

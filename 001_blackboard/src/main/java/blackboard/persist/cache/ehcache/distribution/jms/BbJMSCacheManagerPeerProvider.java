@@ -183,9 +183,7 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider {
                 _cachePeer.dispose();
             }
 
-            if (_replicationTopicConnection != null) {
-                JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
-            }
+            JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
 
             _replicationTopicConnection = topicConnectionFactory.createTopicConnection();
             // The flag is reset for the new connection; the listener sets it from a JMS thread
