@@ -600,6 +600,7 @@ public final class AttemptManagerImpl implements AttemptManager
       {
         attempt.setStatusBasedOnAttemptGrade();
       }
+      attempt.setReadyToPost(newAttempt.isReadyToPost());
       // A cleared grade (zero score with "-" or empty text) keeps a not attempted
       // status and is not ready to post
       BigDecimal attemptScoreBigDecimal = attempt.getScoreBigDecimal();
@@ -615,8 +616,6 @@ public final class AttemptManagerImpl implements AttemptManager
       attempt.setExempt(newAttempt.isExempt());
       attempt.setInstructorNotes(newAttempt.getInstructorNotes());
       attempt.setOverrideStatus(newAttempt.getOverrideStatus());
-
-      attempt.setReadyToPost(newAttempt.isReadyToPost());
 
       long historytime = updateAttemptGrade(attempt, courseUserId, gradableItemId, coreGradedRubricRequest, 
           exemptChanged, instructorNotesChanged, commentsToUserChanged);

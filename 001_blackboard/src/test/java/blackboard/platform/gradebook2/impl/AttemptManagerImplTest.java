@@ -1,6 +1,7 @@
 package blackboard.platform.gradebook2.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import blackboard.data.course.Course;
@@ -83,6 +84,31 @@ class AttemptManagerImplTest
     assertEquals( 1L, AttemptDAO.get().countAttemptsPostedForGrade( graded.getGradeId() ) );
     assertEquals( Long.valueOf( 1L ), AttemptDAO.get().countAttemptsPostedForGradeByCourseMembership( membershipId )
         .get( graded.getGradeId() ) );
+  }
+
+  @Test
+  void clearedGradeIsNotReadyToPost() throws Exception
+  {
+    long key = 900000L + System.nanoTime() % 100000L;
+    Id courseId = Id.generateId( Course.DATA_TYPE, key );
+    Id membershipId = Id.generateId( CourseMembership.DATA_TYPE, key );
+    new JdbcQueryHelper( "INSERT INTO gradebook_translator (crsmain_pk1, title, scale_type, user_defined)"
+                         + " VALUES (?, ?, 'S', 'N')" ).setId( 1, courseId )
+        .setString( 2, BaseGradingSchema.Type.SCORE.getTitle() ).executeUpdate();
+    GradableItem item = new GradableItem();
+    item.setCourseId( courseId );
+    item.setTitle( "Assignment 3" );
+    item.setPointsBigDecimal( new BigDecimal( "10" ) );
+    GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck().persistGradebookItem( item );
+    AttemptManager attempts = GradebookManagerFactory.getAttemptManagerWithoutSecurityCheck();
+    AttemptDetail attempt = attempts.createAttempt( item.getId(), membershipId );
+    attempt.setStatus( AttemptStatus.NEEDS_GRADING );
+    attempt.setScore( BigDecimal.ZERO );
+    attempt.setGrade( "" );
+    attempt.setReadyToPost( true );
+    attempts.updateAttemptGrade( attempt, membershipId, item.getId(), null );
+
+    assertFalse( AttemptDAO.get().loadById( attempt.getId() ).isReadyToPost() );
   }
 
   @Test
