@@ -73,6 +73,12 @@ class LineitemTest
   }
 
   @Test
+  void unsetPositionReadsAsZero()
+  {
+    assertEquals( 0, new OutcomeDefinition().getPosition() );
+  }
+
+  @Test
   void definitionIsRenamedRepositionedAndShownInTheGradeCenter() throws Exception
   {
     Id courseId = GradebookTestData.course( "LI-" + System.nanoTime(), null );

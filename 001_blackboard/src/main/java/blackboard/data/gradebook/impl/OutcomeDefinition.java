@@ -369,12 +369,12 @@ public class OutcomeDefinition extends BbObject implements ScoreProviderTool.Gra
   /**
    * The position of the column in the Grade Center to instructors.
    * 
-   * @return the outcome definition column position
+   * @return the outcome definition column position, or 0 when it is not set
    */
   @Override
   public int getPosition()
   {
-    return _bbAttributes.getInteger("position");
+    return _bbAttributes.getSafeInteger("position");
   }
 
   /**
