@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Table definition parsed from a table element; ordering and equality use only the table name,
- * while hashCode also mixes in columns and constraints.
+ * Table definition parsed from a table element; ordering, equality and hashCode use only the table
+ * name.
  */
 public class TableDefinition extends AbstractAvailableSchemaElement implements Comparable<TableDefinition> {
 
@@ -202,8 +202,7 @@ public class TableDefinition extends AbstractAvailableSchemaElement implements C
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof TableDefinition) {
-			// Equality uses only the table name, while hashCode also covers columns and
-			// constraints, so two equal tables can hash differently.
+			// Equality uses only the table name, as hashCode does.
 			return (0 == compareTo((TableDefinition) obj));
 		} else {
 			return false;
@@ -215,32 +214,8 @@ public class TableDefinition extends AbstractAvailableSchemaElement implements C
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime
-				* result
-				+ ((_columnDefinitionByName == null) ? 0
-						: _columnDefinitionByName.hashCode());
-		result = prime
-				* result
-				+ ((_columnDefinitions == null) ? 0 : _columnDefinitions
-				.hashCode());
-		result = prime
-				* result
-				+ ((_foreignKeyConstraints == null) ? 0
-						: _foreignKeyConstraints.hashCode());
-		result = prime
-				* result
-				+ ((_indexDefinitions == null) ? 0 : _indexDefinitions
-						.hashCode());
-		result = prime
-				* result
-				+ ((_primaryKeyConstraint == null) ? 0 : _primaryKeyConstraint
-						.hashCode());
 		result = prime * result
 				+ ((_tableName == null) ? 0 : _tableName.hashCode());
-		result = prime
-				* result
-				+ ((_uniqueConstraints == null) ? 0 : _uniqueConstraints
-						.hashCode());
 		return result;
 	}
 	

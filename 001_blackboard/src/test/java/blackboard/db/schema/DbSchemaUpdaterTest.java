@@ -114,6 +114,14 @@ class DbSchemaUpdaterTest
   }
 
   @Test
+  void equalTableDefinitionsHashAlike()
+  {
+    TableDefinition withKey = new TableDefinition("tst_schema_upd");
+    withKey.setPrimaryKeyConstraint(new PrimaryKeyConstraint("tst_schema_upd_pk", "tst_schema_upd", new ArrayList<>(), false));
+    assertEquals(new TableDefinition("tst_schema_upd").hashCode(), withKey.hashCode());
+  }
+
+  @Test
   void blockCommentsDoNotSplitScripts()
   {
     assertEquals(List.of("/* first; the view */ SELECT 1", "SELECT 2"),
