@@ -1,6 +1,7 @@
 package blackboard.platform.gradebook2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import blackboard.persist.Id;
 import blackboard.platform.gradebook2.impl.GradingSchemeSymbolDAO;
@@ -62,5 +63,23 @@ class GradingSchemaDisplayTest
     assertEquals( "Pass", stored.getTitle() );
     assertEquals( "P", BaseGradingSchema.Type.TABULAR.getSchemaValue( new BigDecimal( "6" ), BigDecimal.TEN,
                                                                       GradingSchemeSymbolDAO.get().getSymbolsForSchema( schema.getId() ) ) );
+  }
+
+  @Test
+  void removedSchemaIsClearedFromColumnsShowingItSecond() throws Exception
+  {
+    Id courseId = GradebookTestData.course( "GS-" + System.nanoTime(), null );
+    GradingSchema schema = new GradingSchema();
+    schema.setCourseId( courseId );
+    schema.setTitle( "Second" );
+    schema.setScaleType( BaseGradingSchema.Type.PERCENT );
+    GradebookManagerFactory.getGradingSchemaManagerNoSec().createGradingSchema( schema );
+    GradableItem item = GradebookTestData.column( courseId, "Quiz", "10" );
+    item.setSecondaryGradingSchemaId( schema.getId() );
+    GradableItemManager items = GradebookManagerFactory.getGradableItemManagerWithoutSecurityCheck();
+    items.persistGradebookItem( item );
+
+    GradebookManagerFactory.getGradingSchemaManagerNoSec().removeGradingSchema( schema.getId() );
+    assertNull( items.getGradebookItem( item.getId() ).getSecondaryGradingSchemaId() );
   }
 }

@@ -16,6 +16,8 @@ public class GradingSchemaDAO extends SimpleDAO<GradingSchema>
 {
   private static final String UNLINK_ITEMS =
       "UPDATE gradebook_main SET gradebook_translator_pk1 = NULL WHERE gradebook_translator_pk1 = ?";
+  private static final String UNLINK_SECONDARY =
+      "UPDATE gradebook_main SET secondary_translator_pk1 = NULL WHERE secondary_translator_pk1 = ?";
 
   private GradingSchemaDAO()
   {
@@ -75,12 +77,14 @@ public class GradingSchemaDAO extends SimpleDAO<GradingSchema>
   }
 
   /**
-   * Deletes the schema and its symbols; columns that used it are left without a schema.
+   * Deletes the schema and its symbols; columns that used it, as their schema or as
+   * their secondary display schema, are left without it.
    */
   @Override
   public void deleteById(Id id)
   {
     new JdbcQueryHelper(UNLINK_ITEMS).setId(1, id).executeUpdate();
+    new JdbcQueryHelper(UNLINK_SECONDARY).setId(1, id).executeUpdate();
     GradingSchemeSymbolDAO.get().replaceSymbols(id, null);
     super.deleteById(id);
   }
