@@ -14,6 +14,7 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.util.StringUtil;
 
 import com.google.common.base.Suppliers;
+import com.google.common.collect.MapMaker;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -217,8 +219,7 @@ public class JoinColumnMapping
           thisList.addAll(query.getResults());
           });
           if(this._postUnmarshall != null) {
-              // Runs for every unmarshalled row, so any listener it registers is registered once
-              // per row.
+              // Runs for every unmarshalled row, adding its list to those the eviction listener checks.
               this._postUnmarshall.accept(sourceValues.toArray(), list);
           } 
           
@@ -389,12 +390,12 @@ public class JoinColumnMapping
   }
   
   /**
-   * Registers, per unmarshalled row, a listener for this event type, and returns this mapping for
-   * chaining.
+   * Registers one listener for this event type that checks the lists of the unmarshalled rows still
+   * in use (held weakly, so a dropped row's list leaves it), and returns this mapping for chaining.
    */
   public JoinColumnMapping shouldEvictByPersistEvent(PersistEvent event, PersistEventPredicate targetTriggerColumn) {
-      this._postUnmarshall = (sourceValues, list) -> {
-          EventBus.on(event, ev -> {
+      Map<JoinColumnMappingList<Object>, Object[]> rows = new MapMaker().weakKeys().makeMap();
+      EventBus.on(event, ev -> rows.forEach((list, sourceValues) -> {
             boolean isTarget = targetTriggerColumn.test( ev, sourceValues );
                 // Evicts only a list that has already loaded, matches the predicate for this row's
                 // source values, and does not already hold the event payload. contains() does not
@@ -402,8 +403,8 @@ public class JoinColumnMapping
                 if( isTarget && list.isInitialized() && !list.contains( ev.getPayload() ) ){
                 list.evictToReload();
                 }
-          });
-      };
+      }));
+      this._postUnmarshall = (sourceValues, list) -> rows.put(list, sourceValues);
       return this;
   }
 }

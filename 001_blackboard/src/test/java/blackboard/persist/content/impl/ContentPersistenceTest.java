@@ -10,8 +10,12 @@ import blackboard.persist.Id;
 import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.content.ContentFileDbLoader;
+import blackboard.persist.event.EventBus;
+import blackboard.persist.event.PersistEvent;
 import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.plugin.ContentHandlerInfo;
+import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
@@ -100,5 +104,39 @@ class ContentPersistenceTest
     assertEquals( "Page 1", children.get( 0 ).getTitle() );
     assertEquals( 1, children.get( 1 ).getPosition() );
     assertEquals( 2, loader.loadContentPath( items[0].getId() ).size() );
+  }
+
+  @Test
+  void droppedItemsStopListeningForGradeColumns() throws Exception
+  {
+    Content item = new Content();
+    item.setCourseId( GradebookTestData.course( "LISTEN-" + System.nanoTime(), null ) );
+    item.setTitle( "Listened" );
+    item.setContentHandler( ContentHandlerInfo.Item.getHandle() );
+    ContentDbPersister.Default.getInstance().persist( item );
+    int[] checks = { 0 };
+    GradableItem column = new GradableItem()
+    {
+      @Override
+      public Id getCourseContentId()
+      {
+        checks[0]++; // once per loaded item that the grade column event is checked against
+        return null;
+      }
+    };
+    int before = checksAfterGc( column, checks );
+    for ( int i = 0; i < 20; i++ )
+    {
+      ContentDbLoader.Default.getInstance().loadById( item.getId() );
+    }
+    assertEquals( before, checksAfterGc( column, checks ) );
+  }
+
+  private static int checksAfterGc( GradableItem column, int[] checks )
+  {
+    System.gc();
+    checks[0] = 0;
+    EventBus.emit( new PersistEvent<GradableItem>( GradableItem.DATA_TYPE ).withArg( column ) );
+    return checks[0];
   }
 }
