@@ -404,15 +404,17 @@ public class CacheEhImpl implements CacheEh
 
       final CacheWriterConfiguration cacheWriterConfig = config.getCacheWriterConfiguration();
 
+      // The RedisCache is kept in _redisCaches for every redis-enabled cache, as getKeys reads it.
+      _redisCaches.put(cacheName, redisCache);
+
       // Stale-key tracking is set up only for write-behind writers, where redis may briefly lag
-      // the local cache; the RedisCache is kept in _redisCaches only in this case.
+      // the local cache.
       if (null != cacheWriterConfig && cacheWriterConfig.getWriteMode().equals(CacheWriterConfiguration.WriteMode.WRITE_BEHIND))
       {
         final RedisCacheStaleKeyHandler staleKeyHandler = new RedisCacheStaleKeyHandler();
 
         redisCache.registerEventListener(staleKeyHandler);
 
-        _redisCaches.put(cacheName, redisCache);
         _redisCacheStaleKeyHandlers.put(cacheName, staleKeyHandler);
 
         cacheToAdd.getCacheEventNotificationService().registerListener(staleKeyHandler);

@@ -3,12 +3,15 @@ package blackboard.persist.cache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import blackboard.persist.CacheEh;
+import blackboard.persist.CacheProperties;
 import blackboard.platform.redis.RedisCache;
 import blackboard.platform.redis.RedisCacheFactory;
 import blackboard.platform.redis.RedisServiceFactory;
 import blackboard.test.PlatformTestSupport;
 
 import java.util.List;
+import java.util.Properties;
 
 import net.sf.ehcache.CacheEntry;
 import net.sf.ehcache.Element;
@@ -47,5 +50,27 @@ class RedisCacheWriterTest
     assertNull( redis.get( prefix + "a" ) );
     assertNull( redis.get( prefix + "b" ) );
     assertEquals( "third", redis.get( prefix + "c" ) );
+  }
+
+  @Test
+  void writeThroughCacheFlushesByPrefix() throws Exception
+  {
+    String name = "writeThrough" + System.nanoTime();
+    CacheEh cache = CacheEhService.Factory.getInstance().getCache();
+    cache.addCache( name, new CacheProperties( name )
+    {
+      @Override
+      protected Properties loadCacheSettings()
+      {
+        Properties props = new Properties();
+        props.setProperty( "bbconfig.cache.default.redis.enable", "true" );
+        props.setProperty( "bbconfig.cache.default.redis.write.mode", "write-through" );
+        return props;
+      }
+    } );
+    cache.put( name, "k1", "v1" );
+    assertEquals( List.of( "k1" ), cache.getKeys( name ) );
+    cache.flushStartsWith( name, "k" );
+    assertNull( cache.get( name, "k1" ) );
   }
 }
