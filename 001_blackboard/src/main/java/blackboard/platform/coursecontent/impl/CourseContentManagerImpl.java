@@ -308,8 +308,8 @@ public class CourseContentManagerImpl implements CourseContentManager {
                 courseMembership = context.getCourseMembership();
                 course = context.getCourse();
             } else {
-                courseMembership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(courseId, user.getId());
                 course = CourseDbLoader.Default.getInstance().loadById(courseId);
+                courseMembership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(courseId, user.getId());
             }
         } catch (final KeyNotFoundException knfe) {
             // no enrollment or course found; access is decided below

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import blackboard.base.FormattedText;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
+import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -15,6 +16,7 @@ import blackboard.platform.context.impl.ContextManagerServerImpl;
 import blackboard.platform.coursecontent.CourseContentManager;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.plugin.ContentHandlerInfo;
+import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.test.PlatformTestSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -70,5 +72,44 @@ class CourseContentManagerImplTest
 
     manager.removeContent(id);
     assertThrows(KeyNotFoundException.class, () -> manager.getContent(id));
+  }
+
+  @Test
+  void readContentOfAnotherCourseWithoutEnrollment() throws Exception
+  {
+    String batch = "CC-" + System.nanoTime();
+    Id[] courseIds = new Id[2];
+    for (int i = 0; i < 2; i++)
+    {
+      try (JdbcQueryHelper h = new JdbcQueryHelper("INSERT INTO course_main (course_id, batch_uid, course_name) VALUES (?, ?, ?)", true))
+      {
+        h.setString(1, batch + i).setString(2, batch + i).setString(3, batch + i).executeUpdate();
+        courseIds[i] = h.getGeneratedKey(Course.DATA_TYPE);
+      }
+    }
+    Id userId;
+    try (JdbcQueryHelper h = new JdbcQueryHelper("INSERT INTO users (user_id, batch_uid) VALUES (?, ?)", true))
+    {
+      h.setString(1, batch).setString(2, batch).executeUpdate();
+      userId = h.getGeneratedKey(User.DATA_TYPE);
+    }
+    ContextManagerServerImpl cMgr = (ContextManagerServerImpl) ContextManagerFactory.getInstance();
+    Context ctx = cMgr.getContext();
+    new JdbcQueryHelper("INSERT INTO course_users (crsmain_pk1, users_pk1, role) VALUES (?, ?, 'P')")
+        .setId(1, courseIds[0]).setId(2, ctx.getUserId()).executeUpdate();
+    cMgr.setContext(ctx.getVirtualHost().getId(), courseIds[0], ctx.getUserId(), Id.UNSET_ID, Id.UNSET_ID);
+    Content content = new Content();
+    content.setCourseId(courseIds[0]);
+    content.setTitle("Syllabus");
+    content.setContentHandler(ContentHandlerInfo.Item.getHandle());
+    content.setIsAvailable(true);
+    CourseContentManager manager = CourseContentManagerFactory.getInstance();
+    Id id = manager.saveContent(content);
+    new JdbcQueryHelper("INSERT INTO course_toc (crsmain_pk1, course_contents_pk1) VALUES (?, ?)")
+        .setId(1, courseIds[0]).setId(2, id).executeUpdate();
+
+    // a user with no membership in the course asks from the context of another course
+    cMgr.setContext(ctx.getVirtualHost().getId(), courseIds[1], userId, Id.UNSET_ID, Id.UNSET_ID);
+    assertThrows(BbSecurityException.class, () -> manager.getContentIfContextUserIsAllowedToSeeIt(id, courseIds[0], false));
   }
 }
