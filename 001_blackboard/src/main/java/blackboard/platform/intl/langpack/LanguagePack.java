@@ -3,6 +3,7 @@ package blackboard.platform.intl.langpack;
 import blackboard.base.GenericFieldComparator;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.intl.BbLocale;
+import blackboard.platform.intl.BbLocaleNotFoundException;
 import blackboard.platform.intl.BundleManagerEx;
 import blackboard.platform.intl.BundleManagerExFactory;
 import blackboard.platform.intl.LocaleManagerFactory;
@@ -43,11 +44,12 @@ public class LanguagePack
 
   /**
    * Gets a language pack specified by the locale code.
+   * @throws BbLocaleNotFoundException when no such locale is installed
    */
-  public LanguagePack(String locale)
+  public LanguagePack(String locale) throws BbLocaleNotFoundException
   {
     // The locale code is kept only for getLocale, which prefers it when the locale object is null.
-    this(LocaleManagerFactory.getInstance().getLocale(), locale);
+    this(LocaleManagerFactory.getInstance().getLocale(locale), locale);
   }
 
   /**

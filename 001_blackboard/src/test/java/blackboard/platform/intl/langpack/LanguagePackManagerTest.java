@@ -89,6 +89,7 @@ class LanguagePackManagerTest
     assertEquals("Yesterday", new LanguagePack(LocaleManagerFactory.getInstance().getLocale(COPY)).getBundles("Yesterday")
         .stream().filter(b -> b.getBundleName().equals("common")).findFirst().orElseThrow().getResourceBundle(copy)
         .getString("date.yesterday"));
+    assertEquals(COPY, new LanguagePack(COPY).getBundles().get(0).getLocale());
 
     // an edited bundle goes to the shared copy with the daily task
     File edited = new File(LanguagePackUtil.getLocaleTopLevelDir(COPY), "bundles/common.properties");
