@@ -2,6 +2,7 @@ package blackboard.data.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.base.FormattedText;
@@ -153,5 +154,20 @@ class CourseMessagesTest
     Map<String, Conversation> migrated = MessageBox.initMessageBox(_instructor, course).getConversations();
     assertEquals(1, migrated.size());
     assertEquals(Arrays.asList("<p>Hello</p>", "Hi back"), bodiesOf(migrated.values().iterator().next()));
+  }
+
+  @Test
+  void flatFileLatestMessageLeavesOutSystemMessages() throws Exception
+  {
+    Course course = insertUltraCourse("MSG-S-" + _suffix);
+    CourseRegistryUtil.setString(course.getId(), PersistenceFactoryBuilder.MODE_KEY, PersistenceFactoryBuilder.MODE_FLAT_FILE);
+    Message message = Message.createMessage(MessageBox.initMessageBox(_instructor, course), Message.MessageType.SYSTEM);
+    message.setSubject("Notice");
+    message.setBody(FormattedText.toFormattedText("<p>Notice</p>"));
+    message.setToListWithDelimiter(Collections.singletonList(_student), "/");
+    String id = Conversation.createConversation(message, true, false, false).getConversationId();
+    Conversation conversation = MessageBox.initMessageBox(_student, course).getConversations().get(id);
+    assertEquals(Message.MessageType.SYSTEM, conversation.getLatestMessage(false).getType());
+    assertNull(conversation.getLatestMessage(true));
   }
 }

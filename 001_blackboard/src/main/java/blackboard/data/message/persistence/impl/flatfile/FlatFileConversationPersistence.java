@@ -918,8 +918,8 @@ public class FlatFileConversationPersistence implements ConversationPersistence 
   /**
    * Finds the newest message in one folder by the "Date" property in each header file rather than
    * the file's modification time. Headers without a Date are logged and skipped. It returns null
-   * when the folder holds no files for this conversation. When every candidate is a system message
-   * and those are excluded, it returns the last system message that was loaded.
+   * when the folder holds no files for this conversation, or when every candidate is a system
+   * message and those are excluded.
    */
   private Message loadLatestMessageByFolder(MessageFolder folder, String conversationId, boolean excludeSysMsg) throws MessageLoadingException {
     Message latestMessage = null;
@@ -979,6 +979,8 @@ public class FlatFileConversationPersistence implements ConversationPersistence 
         if(latestMessage.getType().equals(Message.MessageType.SYSTEM) && excludeSysMsg){
           sysMsgLastModified = lastModified;
           lastModified = Long.MIN_VALUE;
+          latestMessageFile = null;
+          latestMessage = null;
           // Removing through the entry-set iterator also removes the entry from the map built by
           // getConversationFilesInFolder.
           for (Iterator<Map.Entry<String, File>> it = fileMap.iterator(); it.hasNext();) {
