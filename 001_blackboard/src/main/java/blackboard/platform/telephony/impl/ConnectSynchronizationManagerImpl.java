@@ -8,7 +8,7 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.registry.SystemRegistryEntryDbLoader;
 import blackboard.persist.registry.SystemRegistryEntryDbPersister;
-import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.UserDbLoaderEx;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.email.BbMail;
@@ -295,7 +295,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
 
         try
         {
-          User user = UserDbLoader.Default.getInstance().loadById(mapping.getUserId());
+          User user = UserDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(mapping.getUserId());
 
           if (synchronizationData.getInstitutionSisCode() != null)
           {

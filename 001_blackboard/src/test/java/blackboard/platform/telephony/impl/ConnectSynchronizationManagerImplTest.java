@@ -115,4 +115,22 @@ public class ConnectSynchronizationManagerImplTest
     assertFalse(UserMappingManagerFactory.getInstance().mapExists("ConnectUserMap"));
     assertNull(mgr.getSynchronizationData());
   }
+
+  @Test
+  void disabledUserIsSentAsTerminated() throws Exception
+  {
+    ConnectSynchronizationData data = new ConnectSynchronizationData();
+    data.setConnectUserName("inst-user");
+    data.setConnectUserPassword("inst-pass");
+    data.setMappingKeyField("StudentId");
+    UserMappingManagerFactory.getInstance().registerMap("ConnectUserMap", true, "blackboard.platform.connectUserMappingSupport");
+    sql("INSERT INTO users (user_id, lastname, student_id, row_status) VALUES ('h8piz-c-3', 'Cole', 'H8PIX-S3', 2)",
+        "INSERT INTO user_mapping SELECT 'ConnectUserMap', pk1, 'H8PIX-S3', 'None', 'None' FROM users WHERE user_id = 'h8piz-c-3'");
+    ConnectSynchronizationManager mgr = ConnectSynchronizationManagerFactory.getInstance();
+    mgr.saveSynchronizationData(data);
+    mgr.performFullSynchronization(data);
+    mgr.cleanupAllConnectData();
+    assertEquals("Y", _importer.getContacts().stream().filter(r -> r.get("ReferenceCode").equals("H8PIX-S3"))
+        .findFirst().orElseThrow().get("Terminate"));
+  }
 }
