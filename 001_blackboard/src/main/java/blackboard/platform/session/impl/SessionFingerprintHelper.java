@@ -304,7 +304,7 @@ public class SessionFingerprintHelper
    */
   private void filterIp(LinkedList<String> ipList, List<FilterIpEntry> rules)
   {
-    // Do the 'local' check, removes a trailing 127.0.0.1 and then ignoreCount more entries from the end.
+    // Do the 'local' check: a trailing 127.0.0.1 is removed with ignoreCount more entries from the end.
     final Optional<FilterIpEntry> localHostRule = rules.stream().filter(entry -> LOCALHOST_IP == entry.getIp()).findFirst();
 
     if (localHostRule.isPresent() && CollectionUtils.notEmpty(ipList))
@@ -314,11 +314,11 @@ public class SessionFingerprintHelper
       if(ipList.getLast().equals("127.0.0.1"))
       {
         ipList.removeLast();
-      }
-      //Once the pointer is in front of that entry, removes all ips within the ignoreCount.
-      for(int i =0; i<entry.getIgnoreCount() && !ipList.isEmpty(); i++)
-      {
-        ipList.removeLast();
+        //Once the pointer is in front of that entry, removes all ips within the ignoreCount.
+        for(int i =0; i<entry.getIgnoreCount() && !ipList.isEmpty(); i++)
+        {
+          ipList.removeLast();
+        }
       }
     }
 
