@@ -2,6 +2,7 @@ package blackboard.persist.cache.ehcache.distribution.jms;
 
 import blackboard.platform.config.ConfigurationServiceFactory;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.jms.TopicConnectionFactory;
@@ -42,8 +43,9 @@ public class BbJMSCacheManagerPeerProviderFactory extends CacheManagerPeerProvid
       connectionFactory.setPassword( get( properties, JMSUtil.PASSWORD, ConfigurationServiceFactory.getInstance()
           .getBbProperty( "bbconfig.messagequeue.password" ) ) );
     }
-    // replicated objects are application classes
-    connectionFactory.setTrustAllPackages( true );
+    // replicated objects are ehcache's messages and elements holding keys and values of the
+    // platform's and the JDK's classes (a calendar brings its zone); no other class is read
+    connectionFactory.setTrustedPackages( Arrays.asList( "java", "blackboard", "net.sf.ehcache", "sun.util.calendar" ) );
 
     BbJMSCacheManagerPeerProvider provider = new BbJMSCacheManagerPeerProvider( cacheManager, null, listen );
     provider.handleBrokerAdd( (TopicConnectionFactory) connectionFactory, new ActiveMQTopic( topicName ), ackMode );

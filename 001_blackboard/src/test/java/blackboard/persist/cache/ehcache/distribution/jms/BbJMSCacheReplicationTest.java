@@ -1,12 +1,16 @@
 package blackboard.persist.cache.ehcache.distribution.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import blackboard.test.PlatformTestSupport;
 
 import java.io.File;
+import java.util.GregorianCalendar;
 import java.util.Properties;
+
+import javax.management.ObjectName;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -19,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two cache managers built from the shipped ehcache-jms.xml, on one broker: a put and a removal on
- * one node reach the other through the peer provider and the replicator.
+ * one node reach the other through the peer provider and the replicator; a value of a class outside
+ * the trusted packages does not.
  */
 class BbJMSCacheReplicationTest
 {
@@ -36,6 +41,12 @@ class BbJMSCacheReplicationTest
 
       a.put(new Element("course:1", "Biology"));
       assertEquals("Biology", waitFor(b, "course:1", true).getObjectValue());
+
+      // only classes of the trusted packages are read from the topic
+      a.put(new Element("course:2", new ObjectName("bb:type=other")));
+      a.put(new Element("course:3", new GregorianCalendar()));
+      assertNotNull(waitFor(b, "course:3", true));
+      assertNull(b.get("course:2"));
 
       a.remove("course:1");
       assertNull(waitFor(b, "course:1", false));
