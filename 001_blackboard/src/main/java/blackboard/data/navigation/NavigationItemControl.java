@@ -11,6 +11,7 @@ import blackboard.persist.navigation.NavigationApplicationDbLoader;
 import blackboard.persist.navigation.NavigationItemDbLoader;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.security.Entitlement;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.util.BundleUtil;
 import blackboard.util.StringUtil;
@@ -402,7 +403,8 @@ public class NavigationItemControl
     {
       return true;
     }
-    if ( !userHasAccess() )
+    String uid = _navigationItem.getEntitlementUid();
+    if ( StringUtil.notEmpty( uid ) && !SecurityUtil.userHasEntitlement( user, membership, new Entitlement( uid ) ) )
     {
       return false;
     }

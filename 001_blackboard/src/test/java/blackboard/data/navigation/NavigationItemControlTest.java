@@ -109,6 +109,17 @@ class NavigationItemControlTest
     assertFalse( NavigationApplicationUtil.isCourseAppVisibleToUser( course, admin, null, "tool_crs_off_" + S ) );
   }
 
+  @Test
+  void accessIsThatOfTheGivenUser() throws Exception
+  {
+    new JdbcQueryHelper( "INSERT INTO navigation_item (internal_handle, label, href, family, entitlement_uid, navigation_type)"
+                         + " VALUES (?, 'x', '/webapps/x', 'x', 'system.admin.VIEW', 'COURSE')" ).setString( 1, "ent_" + S ).executeUpdate();
+    User plain = UserDbLoader.Default.getInstance().loadById( GradebookTestData.user( "nav-" + S, "Plain" ) );
+    Course course = CourseDbLoader.Default.getInstance().loadById( _courseId );
+    // the request's user is the administrator, who holds the entitlement; the given user does not
+    assertFalse( NavigationItemControl.createInstance( "ent_" + S ).userHasAccess( plain, course, null ) );
+  }
+
   private static void setCourseContext( Id courseId ) throws Exception
   {
     ContextManagerServerImpl cMgr = (ContextManagerServerImpl) ContextManagerFactory.getInstance();
