@@ -5,7 +5,9 @@ import blackboard.platform.config.ConfigurationServiceFactory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
@@ -66,11 +68,26 @@ public final class BlowfishKeyManager
     generator.init(KEY_BITS);
     SecretKey key = generator.generateKey();
     File dir = keyFile.getParentFile();
-    if (!dir.isDirectory() && !dir.mkdirs())
+    if (!dir.mkdirs() && !dir.isDirectory())
     {
       throw new IOException("Unable to create " + dir.getAbsolutePath());
     }
-    Files.write(keyFile.toPath(), Base64.getEncoder().encode(key.getEncoded()));
+    Path written = Files.createTempFile(dir.toPath(), "blowfish", ".tmp");
+    try
+    {
+      Files.write(written, Base64.getEncoder().encode(key.getEncoded()));
+      // the key file appears at once with its content, and only if no other node made it first
+      Files.createLink(keyFile.toPath(), written);
+    }
+    catch (FileAlreadyExistsException e)
+    {
+      // another node wrote its key first; that one is the installation's key
+      return loadOrCreate(keyFile);
+    }
+    finally
+    {
+      Files.delete(written);
+    }
     try
     {
       Files.setPosixFilePermissions(keyFile.toPath(), PosixFilePermissions.fromString("rw-------"));
