@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import blackboard.base.FormattedText;
 import blackboard.data.content.Content;
 import blackboard.data.course.Course;
-import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -17,6 +16,7 @@ import blackboard.platform.coursecontent.CourseContentManager;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.plugin.ContentHandlerInfo;
 import blackboard.platform.security.authentication.BbSecurityException;
+import blackboard.test.GradebookTestData;
 import blackboard.test.PlatformTestSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,21 +78,8 @@ class CourseContentManagerImplTest
   void readContentOfAnotherCourseWithoutEnrollment() throws Exception
   {
     String batch = "CC-" + System.nanoTime();
-    Id[] courseIds = new Id[2];
-    for (int i = 0; i < 2; i++)
-    {
-      try (JdbcQueryHelper h = new JdbcQueryHelper("INSERT INTO course_main (course_id, batch_uid, course_name) VALUES (?, ?, ?)", true))
-      {
-        h.setString(1, batch + i).setString(2, batch + i).setString(3, batch + i).executeUpdate();
-        courseIds[i] = h.getGeneratedKey(Course.DATA_TYPE);
-      }
-    }
-    Id userId;
-    try (JdbcQueryHelper h = new JdbcQueryHelper("INSERT INTO users (user_id, batch_uid) VALUES (?, ?)", true))
-    {
-      h.setString(1, batch).setString(2, batch).executeUpdate();
-      userId = h.getGeneratedKey(User.DATA_TYPE);
-    }
+    Id[] courseIds = { GradebookTestData.course(batch + 0, null), GradebookTestData.course(batch + 1, null) };
+    Id userId = GradebookTestData.user(batch, "Plain");
     ContextManagerServerImpl cMgr = (ContextManagerServerImpl) ContextManagerFactory.getInstance();
     Context ctx = cMgr.getContext();
     new JdbcQueryHelper("INSERT INTO course_users (crsmain_pk1, users_pk1, role) VALUES (?, ?, 'P')")
